@@ -1,0 +1,12 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.runtime.Composable
+
+/**
+ * One entry's key, divider flag and composable content; key may be null.
+ */
+private class CardListGroupItem(
+    val key: Any?,
+    val showDivider: Boolean,
+    val content: @Composable () -> Unit
+)

@@ -1,0 +1,11 @@
+package io.github.dortalor.coui.kmp.basic
+
+import java.util.concurrent.CancellationException
+
+/**
+ * Because this is a CancellationException, throwing it ends a coroutine without counting as a
+ * failure.
+ */
+private class CardPressTintThresholdReached : CancellationException(
+    "Press tint reached the minimum visible progress",
+)

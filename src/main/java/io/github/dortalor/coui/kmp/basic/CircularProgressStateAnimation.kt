@@ -1,0 +1,14 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.animation.core.Animatable
+
+// 状态动画
+private class CircularProgressStateAnimation {
+    /**
+     * Starts with the ring fully shown, pause icon hidden, no error.
+     */
+    val ringAlpha = Animatable(1f)
+    val pauseIconAlpha = Animatable(0f)
+    val pauseIconScale = Animatable(1f)
+    val error = Animatable(0f)
+}

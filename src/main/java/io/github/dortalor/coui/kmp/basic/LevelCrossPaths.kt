@@ -1,0 +1,8 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.ui.graphics.Path
+
+/**
+ * Read-only grouping of a fill path, an outline path and a size.
+ */
+private class LevelCrossPaths(val fill: Path, val outline: Path, val size: Float)

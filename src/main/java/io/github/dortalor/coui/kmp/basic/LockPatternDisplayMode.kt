@@ -1,0 +1,9 @@
+package io.github.dortalor.coui.kmp.basic
+
+enum class LockPatternDisplayMode {
+    Correct,
+    Animate,
+    Wrong,
+    FingerprintMatch,
+    FingerprintNoMatch,
+}

@@ -1,0 +1,6 @@
+package io.github.dortalor.coui.kmp.basic
+
+enum class LockScreenPasswordInputMode {
+    Setting,
+    Desktop,
+}

@@ -1,0 +1,13 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.runtime.Immutable
+
+/**
+ * Immutable lets Compose skip recomposition when an equal position is passed again.
+ */
+@Immutable
+internal data class PopupLayoutPosition(
+    val showBelow: Boolean,
+    val showAbove: Boolean,
+    val isRightAligned: Boolean
+)

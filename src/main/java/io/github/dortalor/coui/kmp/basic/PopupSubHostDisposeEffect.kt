@@ -1,0 +1,13 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PopupSubHostDisposeEffect(
+    private val relay: PopupGestureRelay,
+    private val host: PopupListGestureHost,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Clear only if this host still holds the slot; a newer host may own it.
+        if (relay.subHost === host) relay.subHost = null
+    }
+}

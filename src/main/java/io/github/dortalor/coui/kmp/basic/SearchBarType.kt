@@ -1,0 +1,3 @@
+package io.github.dortalor.coui.kmp.basic
+
+enum class SearchBarType { Instant, NonInstant }

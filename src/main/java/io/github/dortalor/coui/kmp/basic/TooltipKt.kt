@@ -1,0 +1,107 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.clearAndSetSemantics
+import androidx.compose.ui.unit.Dp
+import io.github.dortalor.coui.kmp.theme.COUITheme
+
+@Composable
+private fun TooltipBubbleSlotContent(
+    probe: Boolean,
+    bubble: @Composable () -> Unit
+) {
+    // propagateMinConstraints passes this Box's minimum size on to the bubble, so the bubble is
+    // never smaller than the slot's minimum.
+    Box(
+        modifier = if (probe) {
+            // When probe is true, the bubble's semantics are cleared and replaced by none, so its
+            // text and any close action stay out of the accessibility tree.
+            Modifier.clearAndSetSemantics { }
+        } else {
+            Modifier
+        },
+        contentAlignment = Alignment.TopStart,
+        propagateMinConstraints = true
+    ) {
+        bubble()
+    }
+}
+
+/**
+ * 在 [TooltipScope] 内部使用的提示气泡弹窗。
+ *
+ * @param text 提示气泡中的文本消息。
+ * @param modifier 提示气泡内容的修饰符。
+ * @param mode 气泡模式，用于区分提示（Tooltips）和菜单（Actions）。
+ * @param colors 用于自定义气泡各个部分（如背景色、文本颜色）的颜色配置。
+ * @param maxWidth 气泡的最大宽度。默认为 [TooltipDefaults.maxWidth]。
+ * @param onCloseClick 点击关闭按钮时的回调。
+ */
+@Composable
+fun TooltipScope.Tooltip(
+    text: String,
+    modifier: Modifier = Modifier,
+    mode: TooltipMode? = TooltipMode.Tooltips,
+    colors: TooltipColors = TooltipDefaults.tooltipColors(mode = mode),
+    maxWidth: Dp = TooltipDefaults.maxWidth,
+    onCloseClick: (() -> Unit)? = null
+) {
+    Tooltip(
+        modifier = modifier,
+        mode = mode,
+        colors = colors,
+        maxWidth = maxWidth,
+        onCloseClick = onCloseClick
+    ) {
+        Text(
+            text = text,
+            color = colors.contentColor,
+            style = COUITheme.textStyles.bodyS
+        )
+    }
+}
+
+/**
+ * 在 [TooltipScope] 内部使用的提示气泡弹窗，允许自定义内容。
+ *
+ * @param modifier 提示气泡内容的修饰符。
+ * @param mode 气泡模式，用于区分提示（Tooltips）和菜单（Actions）。
+ * @param colors 用于自定义气泡各个部分（如背景色、文本颜色）的颜色配置。
+ * @param maxWidth 气泡的最大宽度。默认为 [TooltipDefaults.maxWidth]。
+ * @param onCloseClick 点击关闭按钮时的回调。
+ * @param content 放置在弹窗中的可组合内容。
+ */
+@Composable
+fun TooltipScope.Tooltip(
+    modifier: Modifier = Modifier,
+    mode: TooltipMode? = TooltipMode.Tooltips,
+    colors: TooltipColors = TooltipDefaults.tooltipColors(mode = mode),
+    maxWidth: Dp = TooltipDefaults.maxWidth,
+    onCloseClick: (() -> Unit)? = null,
+    content: @Composable () -> Unit
+) {
+    // State comes only from CouiTooltipScopeImpl. Any other TooltipScope yields null, and that
+    // null is still passed to the bubble content.
+    val state: TooltipState? = (this as? CouiTooltipScopeImpl)?.state
+
+    TooltipBubble(
+        modifier = modifier,
+        style = TooltipStyle.Default,
+        containerColor = colors.containerColor,
+        mode = mode,
+        maxWidth = maxWidth
+    ) {
+        // tooltips is true only for TooltipMode.Tooltips. A null mode is treated like any
+        // non-tooltip mode.
+        tooltipBubbleContent(
+            tooltips = mode == TooltipMode.Tooltips,
+            colors = colors,
+            state = state,
+            onCloseClick = onCloseClick,
+            content = content
+        )
+    }
+}

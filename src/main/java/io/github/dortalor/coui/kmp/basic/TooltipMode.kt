@@ -1,0 +1,6 @@
+package io.github.dortalor.coui.kmp.basic
+
+/**
+ * The tooltip variant: [Tooltips] or [Info].
+ */
+internal enum class TooltipMode { Tooltips, Info }

@@ -1,0 +1,6 @@
+package io.github.dortalor.coui.kmp.basic
+
+/**
+ * Group and index within the group, together with the item itself.
+ */
+private class TopMenuLocation(val group: Int, val index: Int, val item: CameraTopMenuItem)

@@ -1,0 +1,8 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Pairs a corner radius with a Float weight.
+ */
+private class TopTipsCorner(val radius: Dp, val weight: Float)

@@ -1,0 +1,102 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Inline layout of the top tips: places the start icon, the title and message, the action button
+// and the close button in one row. Declared elsewhere in this file:
+//   TopTipsParts, TopTipsArrangement, TopTipsDefaults, TopTipsColors,
+//   TextToButtonGap, ActionCloseGap, CloseEndMargin,
+//   TopTipsIcon, TopTipsTitle, TopTipsMessage, TopTipsActionButton, TopTipsCloseButton
+
+@Composable
+private fun TopTipsInlineLayout(
+    parts: TopTipsParts,
+    arrangement: TopTipsArrangement,
+) {
+    val hasTitle = parts.title != null
+    val hasTrailing = parts.action != null || parts.onClose != null
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(
+                start = TopTipsDefaults.horizontalPadding,
+                top = 0.dp,
+                end = 0.dp,
+                bottom = 0.dp
+            ),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The icon and its gap are larger when a title is shown.
+        parts.startIcon?.let { icon ->
+            TopTipsIcon(
+                size = if (hasTitle) TopTipsDefaults.titleIconSize else TopTipsDefaults.iconSize,
+                content = icon,
+            )
+
+            Spacer(modifier = Modifier.width(if (hasTitle) TopTipsDefaults.titleIconSpacing else TopTipsDefaults.iconSpacing))
+        }
+
+        if (hasTitle) {
+            // weight(1f) lets the text take the width left over, so the icon and buttons keep
+            // their own size.
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(vertical = TopTipsDefaults.verticalPadding),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                TopTipsTitle(parts = parts)
+                TopTipsMessage(parts = parts)
+            }
+        } else {
+            TopTipsMessage(
+                parts = parts,
+                modifier = Modifier
+                    .weight(1f)
+                    .padding(vertical = TopTipsDefaults.verticalPadding),
+            )
+        }
+
+        // The Row pads only the start, so a trailing spacer supplies the end margin; with no
+        // action or close button, this gap is that margin.
+        Spacer(modifier = Modifier.width(if (hasTrailing) TextToButtonGap else TopTipsDefaults.horizontalPadding))
+
+        if (parts.action != null) {
+            TopTipsActionButton(parts = parts)
+
+            Spacer(
+                modifier = Modifier.width(
+                    when {
+                        // When a close button follows, this is the gap between the two buttons;
+                        // otherwise it is the row's end margin.
+                        parts.onClose != null -> ActionCloseGap
+                        // A lone single-line message without a title ends with the narrower
+                        // text-to-button gap rather than the full horizontal padding.
+                        !hasTitle && arrangement.singleLineText -> TextToButtonGap
+                        else -> TopTipsDefaults.horizontalPadding
+                    }
+                )
+            )
+        }
+
+        parts.onClose?.let { onClose ->
+            TopTipsCloseButton(
+                colors = parts.colors,
+                onClick = onClose,
+            )
+            // The close button is always last, so this spacer is the end margin.
+            Spacer(modifier = Modifier.width(if (hasTitle || parts.action != null) CloseEndMargin else TopTipsDefaults.horizontalPadding))
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.github.dortalor.coui.kmp.layout
+
+/**
+ * 强度横条的三态。
+ */
+private enum class BarSlot { Neutral, Positive, Negative }

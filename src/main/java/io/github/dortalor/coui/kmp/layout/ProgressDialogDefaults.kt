@@ -1,0 +1,24 @@
+package io.github.dortalor.coui.kmp.layout
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import io.github.dortalor.coui.kmp.basic.ProgressIndicatorColors
+import io.github.dortalor.coui.kmp.basic.ProgressIndicatorDefaults
+import io.github.dortalor.coui.kmp.theme.COUITheme
+
+object ProgressDialogDefaults {
+    val ProgressWidth: Dp = 200.dp
+    val ProgressHeight: Dp = 4.dp
+    val PaddingTop: Dp = 16.dp
+    val PaddingBottom: Dp = 16.dp
+
+    /**
+     * Composable because it reads COUITheme. The indicator takes the theme's divider color, and
+     * other colors keep the library defaults.
+     */
+    @Composable
+    fun progressColors(): ProgressIndicatorColors = ProgressIndicatorDefaults.progressIndicatorColors(
+        indicatorColor = COUITheme.colorScheme.divider,
+    )
+}

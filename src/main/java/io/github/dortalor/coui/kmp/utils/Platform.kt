@@ -1,0 +1,13 @@
+package io.github.dortalor.coui.kmp.utils
+
+/**
+ * Adding an entry breaks every exhaustive when expression written over this enum.
+ */
+enum class Platform {
+    Android,
+    IOS,
+    Desktop,
+    WasmJs,
+    MacOS,
+    Js,
+}
