@@ -135,7 +135,7 @@ fun ModelPickerScreen(
         },
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).consumeWindowInsets(padding).imePadding().verticalScroll(scrollState), horizontalAlignment = Alignment.CenterHorizontally) {
-            Column(modifier = Modifier.widthIn(max = pageWidth).fillMaxWidth().padding(horizontal = pageGutter, vertical = 12.dp)) {
+            Column(modifier = Modifier.widthIn(max = PageWidth).fillMaxWidth().padding(horizontal = PageGutter, vertical = 12.dp)) {
                 if (manualMode) {
                     ManualModelEditor(input = manualInput, current = current, onInput = { manualInput = it }, onSelect = ::useModel)
                 } else if (activeFamily != null) {
@@ -145,7 +145,7 @@ fun ModelPickerScreen(
                     CatalogResults(items = families[activeFamily].orEmpty(), current = current, onSelect = ::useModel)
                 } else {
                     if (catalog.isNotEmpty()) {
-                        TextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), mode = TextFieldMode.Rectangle, hint = "搜索机型、地区或代码", maxLength = 96, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }), trailingIcon = { Spacer(Modifier.size(18.dp)) }, quickDelete = true)
+                        TextField(value = query, onValueChange = { query = it }, modifier = Modifier.fillMaxWidth(), mode = TextFieldMode.Rectangle, hint = "搜索机型、地区或代码", maxLength = 96, singleLine = true, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }), trailingIcon = { Spacer(Modifier.size(18.dp)) }, showClearButton = true)
                     }
                     // With an empty catalog the search field is not shown, so the top gap is
                     // dropped to keep the card at the top edge.
@@ -221,7 +221,7 @@ private fun ManualModelEditor(input: String, current: String, onInput: (String) 
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The keyboard Done action follows the same rule as the enabled state of the button
             // below: only a valid normalized code is submitted.
-            TextField(value = input, onValueChange = onInput, modifier = Modifier.fillMaxWidth().semantics { if (hasErrorState) this.error(error) }, mode = TextFieldMode.Rectangle, hint = "例如 miwear.watch.n67cn", isError = hasErrorState, maxLength = 96, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done, autoCorrectEnabled = false), keyboardActions = KeyboardActions(onDone = { if (valid) onSelect(normalized) }), quickDelete = true)
+            TextField(value = input, onValueChange = onInput, modifier = Modifier.fillMaxWidth().semantics { if (hasErrorState) this.error(error) }, mode = TextFieldMode.Rectangle, hint = "例如 miwear.watch.n67cn", isError = hasErrorState, maxLength = 96, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Ascii, imeAction = ImeAction.Done, autoCorrectEnabled = false), keyboardActions = KeyboardActions(onDone = { if (valid) onSelect(normalized) }), showClearButton = true)
             // The rule text is always shown as a hint and turns to the error colour only while the
             // input is invalid.
             Text(text = error, style = COUITheme.textStyles.bodyS, color = if (hasErrorState) COUITheme.colorScheme.error else COUITheme.colorScheme.labelSecondary)

@@ -1,6 +1,6 @@
 package io.github.solvebex.bandspoof
 
-internal fun String.normalizeModel(): String = trim { it <= ' ' }
+internal fun normalizeModel(value: String): String = value.trim { it <= ' ' }
 
 
 internal fun filterModels(

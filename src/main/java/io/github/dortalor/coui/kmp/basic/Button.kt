@@ -144,7 +144,7 @@ internal fun CouiButton(
         when {
             !pressTintEnabled -> pressTintLayer.snapTo(0f)
             tintPressed -> pressTintLayer.animateTo(1f)
-            else -> pressTintLayer.fadeOut(minVisibleProgress = PressedTintMinVisibleProgress)
+            else -> pressTintLayer.fadeOut(minProgress = PressedTintMinVisibleProgress)
         }
     }
     val hoverLayer = remember { StateLayerAnimator() }
@@ -177,9 +177,9 @@ internal fun CouiButton(
         // Dp.Unspecified selects a capsule: full radius with capsule smoothing. The surface below
         // must use the same branch so the fill, focus stroke and backdrop share one outline.
         if (cornerRadius == Dp.Unspecified)
-            SquircleShape(cornerRadius = COUIRoundCorner.full, cornerSmoothing = COUIRoundCorner.capsuleWeight)
+            SquircleShape(cornerRadius = COUIRoundCorner.full, weight = COUIRoundCorner.capsuleWeight)
         else
-            SquircleShape(cornerRadius = cornerRadius, cornerSmoothing = COUIRoundCorner.Large.weight)
+            SquircleShape(cornerRadius = cornerRadius, weight = COUIRoundCorner.Large.weight)
     }
     val backdropProvider = LocalMaterialBackdrop.current
     // A backdrop requires an active material, the backdrop flag, and a provider. backdropSpec
@@ -200,30 +200,27 @@ internal fun CouiButton(
     // 有 backdrop 时不再填充容器色。
     val effectiveContainerColor = if (backdropSpec != null) Color.Transparent else containerColor
     val surfaceModifier = if (cornerRadius == Dp.Unspecified) {
-        squircleSurface(
-            modifier = Modifier,
+        Modifier.squircleSurface(
             color = effectiveContainerColor,
             cornerRadius = COUIRoundCorner.full,
-            cornerSmoothing = COUIRoundCorner.capsuleWeight
+            weight = COUIRoundCorner.capsuleWeight
         )
     } else {
-        squircleSurface(
-            modifier = Modifier,
+        Modifier.squircleSurface(
             color = effectiveContainerColor,
             cornerRadius = cornerRadius,
-            cornerSmoothing = COUIRoundCorner.Large.weight
+            weight = COUIRoundCorner.Large.weight
         )
     }
 
     CompositionLocalProvider(LocalContentColor provides contentColor) {
         val materialModifier = when (materialType) {
             null -> Modifier
-            else -> COUIMaterialEffect.contentButtonMaterial(
-                modifier = Modifier,
+            else -> with(COUIMaterialEffect) { Modifier.contentButtonMaterial(
                 type = materialType,
                 enabled = enabled,
                 cornerRadius = cornerRadius,
-            )
+            ) }
         }
 
         // Order matters here. The state layers draw over the surface fill and the backdrop, and
@@ -233,10 +230,10 @@ internal fun CouiButton(
             modifier = modifier
                 .semantics { this.role = Role.Button }
                 .couiTouchMotion(
-                    source = source,
+                    interactionSource = source,
                     enabled = enabled,
                     pressScaleEnabled = pressScaleEnabled,
-                    touchMotionState = touchMotionState
+                    state = touchMotionState
                 )
                 .couiFocusStroke(
                     interactionSource = source,

@@ -3,9 +3,9 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.ui.graphics.Color
 
 /**
- * The private constructor means no code outside this class can create instances directly.
+ * The internal constructor means no code outside this module can create instances directly.
  */
-data class ButtonColors private constructor(
+data class ButtonColors internal constructor(
     val color: Color,
     val disabledColor: Color,
     val contentColor: Color,

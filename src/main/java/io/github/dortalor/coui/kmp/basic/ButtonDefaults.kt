@@ -17,19 +17,19 @@ import io.github.dortalor.coui.kmp.utils.COUILayoutGrid
  * COUITheme or LocalWindowInfo, so they can only be called during composition.
  */
 object ButtonDefaults {
-    val MinWidth = 132.dp
-    val MinHeight = 44.dp
-    val CornerRadius = Dp.Unspecified
+    val minWidth = 132.dp
+    val minHeight = 44.dp
+    val cornerRadius = Dp.Unspecified
 
     /**
      * 按钮的内部边距
      * */
-    val InsideMargin = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+    val insideMargin = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
 
     val MinWidthSmall = 52.dp
     val MinHeightSmall = 28.dp
     val CornerRadiusSmall = Dp.Unspecified
-    val InsideMarginSmall = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
+    val insideMarginSmall = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
 
     /**
      * Same as buttonL with only the font size changed to 14sp.
@@ -68,8 +68,8 @@ object ButtonDefaults {
     /**
      * 0.dp places no lower bound on the description variant's width.
      */
-    val MinWidthDesc = 0.dp
-    val InsideMarginDesc = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
+    val minWidthDesc = 0.dp
+    val insideMarginDesc = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
 
     @Composable
     fun textStyleDesc(): TextStyle {

@@ -168,7 +168,7 @@ fun Card(
     }
     val sinkEnabled = pressFeedbackType == PressFeedbackType.Sink
     val scaleModifier = if (sinkEnabled) {
-        Modifier.couiPressScale(isPressActive = isPressActive)
+        Modifier.couiPressScale(pressed = isPressActive)
     } else {
         Modifier
     }

@@ -44,7 +44,7 @@ fun CardListGroup(
     val retainedKeys = keys.toSet()
     // Drops states whose key vanished, so the map only holds current rows.
     itemStates.keys.retainAll(retainedKeys)
-    val dividerColor = DividerDefaults.dividerColor
+    val dividerColor = DividerDefaults.DividerColor
 
     items.forEachIndexed { index, item ->
         key(keys[index]) {

@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Data class gives value equality, so keys with equal index compare equal.
  */
-private data class CardListGroupIndexKey(val index: Int)
+internal data class CardListGroupIndexKey(val index: Int)

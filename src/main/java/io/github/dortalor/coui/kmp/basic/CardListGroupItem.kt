@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * One entry's key, divider flag and composable content; key may be null.
  */
-private class CardListGroupItem(
+internal class CardListGroupItem(
     val key: Any?,
     val showDivider: Boolean,
     val content: @Composable () -> Unit

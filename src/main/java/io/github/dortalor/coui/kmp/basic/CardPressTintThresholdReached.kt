@@ -6,6 +6,6 @@ import java.util.concurrent.CancellationException
  * Because this is a CancellationException, throwing it ends a coroutine without counting as a
  * failure.
  */
-private class CardPressTintThresholdReached : CancellationException(
+internal class CardPressTintThresholdReached : CancellationException(
     "Press tint reached the minimum visible progress",
 )

@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.animation.core.Animatable
 
 // 状态动画
-private class CircularProgressStateAnimation {
+internal class CircularProgressStateAnimation {
     /**
      * Starts with the ring fully shown, pause icon hidden, no error.
      */

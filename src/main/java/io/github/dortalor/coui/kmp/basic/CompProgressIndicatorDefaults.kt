@@ -10,13 +10,13 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * Sizes and spacings shared by the indicator types.
  */
 object CompProgressIndicatorDefaults {
-    val LargeSize: Dp = 26.dp
-    val SmallSize: Dp = 14.dp
-    val HorizontalTextSpacing: Dp = 4.dp
-    val LargeVerticalTextSpacing: Dp = 16.dp
-    val SmallVerticalTextSpacing: Dp = 12.dp
-    val VerticalTextBottomMargin: Dp = 4.dp
-    val VerticalTextMinWidth: Dp = 40.dp
+    val largeSize: Dp = 26.dp
+    val smallSize: Dp = 14.dp
+    val horizontalTextSpacing: Dp = 4.dp
+    val largeVerticalTextSpacing: Dp = 16.dp
+    val smallVerticalTextSpacing: Dp = 12.dp
+    val verticalTextBottomMargin: Dp = 4.dp
+    val verticalTextMinWidth: Dp = 40.dp
 
     /**
      * Composable because it reads the current theme colours.

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 /**
  * Dims the button to half opacity over 200 ms.
  */
-private suspend fun dimStepButton(alpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun dimStepButton(alpha: Animatable<Float, AnimationVector1D>) {
     alpha.animateTo(
         targetValue = 0.5f,
         animationSpec = tween(200, easing = ZoomStandardEasing),

@@ -11,52 +11,52 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * Default values used by dropdown.
  */
 public object DropdownDefaults {
-    public val MinHeight: Dp = 50.dp
-    public val MinWidth: Dp = 200.dp
-    public val PopupItemMinHeight: Dp = 40.dp
-    public val CheckIconSize: Dp = 24.dp
-    public val ArrowSize: DpSize = DpSize(width = 14.dp, height = 24.dp)
-    public val ChevronSize: DpSize = DpSize(width = 24.dp, height = 24.dp)
-    public val IconMinSize: Dp = 20.dp
-    public val MaxItemTextWidth: Dp = 248.dp
+    public val minHeight: Dp = 50.dp
+    public val minWidth: Dp = 200.dp
+    public val popupItemMinHeight: Dp = 40.dp
+    public val checkIconSize: Dp = 24.dp
+    public val arrowSize: DpSize = DpSize(width = 14.dp, height = 24.dp)
+    public val chevronSize: DpSize = DpSize(width = 24.dp, height = 24.dp)
+    public val iconMinSize: Dp = 20.dp
+    public val maxItemTextWidth: Dp = 248.dp
 
-    public val InsideHorizontalPadding: Dp = 20.dp
-    public val DialogHorizontalPadding: Dp = 28.dp
-    public val MiddleVerticalPadding: Dp = 8.dp
-    public val PopupHeaderTopPadding: Dp = 4.dp
-    public val PopupGroupDividerThickness: Dp = 12.dp
-    public val PopupGroupDividerLineThickness: Dp = 0.5.dp
-    public val PopupGroupDividerMargin: Dp = 20.dp
+    public val insideHorizontalPadding: Dp = 20.dp
+    public val dialogHorizontalPadding: Dp = 28.dp
+    public val middleVerticalPadding: Dp = 8.dp
+    public val popupHeaderTopPadding: Dp = 4.dp
+    public val popupGroupDividerThickness: Dp = 12.dp
+    public val popupGroupDividerLineThickness: Dp = 0.5.dp
+    public val popupGroupDividerMargin: Dp = 20.dp
 
-    public val HorizontalIconCellSize: Dp = 40.dp
-    public val HorizontalIconSize: Dp = 24.dp
-    public val HorizontalIconEdgeMargin: Dp = 12.dp
-    public val HorizontalIconSpacing: Dp = 8.dp
-    public val HorizontalTextEdgeMargin: Dp = 8.dp
-    public val HorizontalTextSpacing: Dp = 4.dp
-    public val HorizontalMinSpacing: Dp = 4.dp
-    public val HorizontalTextMinWidth: Dp = 52.dp
-    public val HorizontalTextMinHeight: Dp = 40.dp
-    public val HorizontalTextPadding: Dp = 6.dp
-    public val HorizontalIconTitleGap: Dp = 4.dp
-    public val HorizontalIconMaskRadius: Dp = 17.dp
-    public val HorizontalTextMaskRadius: Dp = 23.dp
+    public val horizontalIconCellSize: Dp = 40.dp
+    public val horizontalIconSize: Dp = 24.dp
+    public val horizontalIconEdgeMargin: Dp = 12.dp
+    public val horizontalIconSpacing: Dp = 8.dp
+    public val horizontalTextEdgeMargin: Dp = 8.dp
+    public val horizontalTextSpacing: Dp = 4.dp
+    public val horizontalMinSpacing: Dp = 4.dp
+    public val horizontalTextMinWidth: Dp = 52.dp
+    public val horizontalTextMinHeight: Dp = 40.dp
+    public val horizontalTextPadding: Dp = 6.dp
+    public val horizontalIconTitleGap: Dp = 4.dp
+    public val horizontalIconMaskRadius: Dp = 17.dp
+    public val horizontalTextMaskRadius: Dp = 23.dp
 
-    public val IconEndPadding: Dp = 12.dp
-    public val CheckIconStartPadding: Dp = 8.dp
-    public val HintMaxWidth: Dp = 40.dp
-    public val HintEndPadding: Dp = 4.dp
+    public val iconEndPadding: Dp = 12.dp
+    public val checkIconStartPadding: Dp = 8.dp
+    public val hintMaxWidth: Dp = 40.dp
+    public val hintEndPadding: Dp = 4.dp
 
     /**
      * These are line counts, not Dp. The title allows 3 lines alone but 2 when
-     * TitleWithSummaryMaxLines applies, leaving room for the summary's 2.
+     * titleWithSummaryMaxLines applies, leaving room for the summary's 2.
      */
-    public val TitleMaxLines: Int = 3
-    public val TitleWithSummaryMaxLines: Int = 2
-    public val SummaryMaxLines: Int = 2
-    public val HeaderMaxLines: Int = 2
+    public val titleMaxLines: Int = 3
+    public val titleWithSummaryMaxLines: Int = 2
+    public val summaryMaxLines: Int = 2
+    public val headerMaxLines: Int = 2
 
-    public val PopupGroupDividerColor: Color
+    public val popupGroupDividerColor: Color
         @Composable
         get() = COUITheme.colorScheme.divider
 
@@ -78,7 +78,7 @@ public object DropdownDefaults {
         alertContentColor: Color = COUITheme.colorScheme.error,
         headerColor: Color = COUITheme.colorScheme.labelSecondary,
         submenuIndicatorColor: Color = COUITheme.colorScheme.labelTertiary,
-    ): DropdownColors = rememberDropdownColorsImpl(
+    ): DropdownColors = rememberDropdownColors(
         contentColor = contentColor,
         summaryColor = summaryColor,
         containerColor = containerColor,
@@ -110,7 +110,7 @@ public object DropdownDefaults {
         alertContentColor: Color = COUITheme.colorScheme.error,
         headerColor: Color = COUITheme.colorScheme.labelSecondary,
         submenuIndicatorColor: Color = COUITheme.colorScheme.labelTertiary,
-    ): DropdownColors = rememberDropdownColorsImpl(
+    ): DropdownColors = rememberDropdownColors(
         contentColor = contentColor,
         summaryColor = summaryColor,
         containerColor = containerColor,

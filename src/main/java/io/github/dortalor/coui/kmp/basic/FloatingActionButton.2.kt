@@ -199,7 +199,7 @@ fun FloatingActionButton(
                     } while (!event.changes.all { it.changedToUpIgnoreConsumed() })
                     // Feedback fires only when the loop ends without either cancellation path.
                     if (!cancelCurrentDown) {
-                        currentHaptic.value(CouiHapticEffect.HapticSwitch)
+                        currentHaptic.value(CouiHapticEffect.Switch)
                     }
                 }
             }

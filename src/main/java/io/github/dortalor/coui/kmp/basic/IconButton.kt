@@ -269,9 +269,9 @@ private fun IconButtonContainer(
                 )
         }
             .squircleSurface(
-                backgroundColor = backgroundColor,
+                color = backgroundColor,
                 cornerRadius = cornerRadius,
-                smoothing = if (isCapsule) COUIRoundCorner.unspecifiedWeight else COUIRoundCorner.circularWeight
+                weight = if (isCapsule) COUIRoundCorner.unspecifiedWeight else COUIRoundCorner.circularWeight
             )
             .then(finalModifier),
         contentAlignment = Alignment.Center

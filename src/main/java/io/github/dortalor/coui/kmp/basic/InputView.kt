@@ -145,10 +145,9 @@ fun InputView(
             readOnly = readOnly,
             isError = errorVisible,
             // 仅单行时由 TextField 显示计数；多行计数由 MultiInputArea 单独绘制。
-            counterLength = if (countVisible && singleLine) maxCount else null,
+            maxCount = if (countVisible && singleLine) maxCount else null,
             showClearButton = showClearButton,
             showPasswordToggle = showPasswordToggle,
-            showBackground = true,
             textStyle = textStyle,
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,

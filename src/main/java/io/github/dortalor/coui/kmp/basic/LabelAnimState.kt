@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * 标签动画状态
  */
-private enum class LabelAnimState { Hidden, Placeholder, Normal, Floating }
+internal enum class LabelAnimState { Hidden, Placeholder, Normal, Floating }

@@ -67,6 +67,9 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.basic.PopupPositionProvider.Align
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import io.github.dortalor.coui.kmp.effect.TouchMotionState
 import io.github.dortalor.coui.kmp.squircle.isSquircleEnabled
 import io.github.dortalor.coui.kmp.squircle.squircleSurface
@@ -86,7 +89,7 @@ private const val POPUP_MASK_CAPSULE_WEIGHT = 1.0f
 private const val POPUP_MASK_CORNER_WEIGHT = 3.0f
 private const val POPUP_MASK_MIN_VISIBLE_PROGRESS = 0.7f
 const val POPUP_SUBMENU_LONG_PRESS_TIMEOUT_MILLIS = 650L
-internal val PopupListVerticalPadding = 8.dp
+internal val popupListVerticalPadding = 8.dp
 private val PopupScrollBarVerticalPadding = 18.dp
 private val PopupMaskHorizontalMargin = 8.dp
 private val PopupMaskCornerRadius = 28.dp
@@ -109,13 +112,13 @@ internal val PopupMaskTravelSpringMixed = spring<Float>(
 )
 
 /** The row-selection controller of the enclosing list, if any. */
-val LocalPopupListGestureHost = staticCompositionLocalOf<PopupListGestureHost?> { null }
+internal val LocalPopupListGestureHost = staticCompositionLocalOf<PopupListGestureHost?> { null }
 
 /** The role of the enclosing list within a cascading popup. */
-val LocalPopupListRole = staticCompositionLocalOf { PopupListRole.Standalone }
+internal val LocalPopupListRole = staticCompositionLocalOf { PopupListRole.Standalone }
 
 /** The cascading-list relay. Absence leaves ordinary list and gesture behavior intact. */
-val LocalPopupGestureRelay = staticCompositionLocalOf<PopupGestureRelay?> { null }
+internal val LocalPopupGestureRelay = staticCompositionLocalOf<PopupGestureRelay?> { null }
 
 internal fun Align.resolve(layoutDirection: LayoutDirection): Align {
     // Left-to-right layouts keep the alignment as given.
@@ -213,6 +216,15 @@ fun Modifier.preciseClickAnchor(state: PreciseClickState): Modifier =
             }
         }
 
+// Records each press position on the anchor, without consuming it, so the popup can open at the
+// touch point.
+private suspend fun AwaitPointerEventScope.preciseClickAnchorHandler(state: PreciseClickState) {
+    while (true) {
+        val event = awaitPointerEvent(PointerEventPass.Initial)
+        event.changes.firstOrNull { it.changedToDownIgnoreConsumed() }?.let { state.touchPoint = it.position }
+    }
+}
+
 private val IntrinsicMeasurable.popupListItemHandle: PopupListItemHandle?
     get() = (parentData as? PopupListItemParentData)?.handle
 
@@ -265,7 +277,7 @@ fun Modifier.popupListItem(
         if (held) host.hold(handle)
         // [held] is captured when the effect is created, so the hold is cleared only if this
         // effect placed it.
-        onDispose { if (held) host.clear(handle) }
+        onDispose { if (held) host.release(handle) }
     }
     val relay = LocalPopupGestureRelay.current
     LaunchedEffect(host, handle, pressHandoff) {
@@ -333,7 +345,7 @@ fun ListPopupColumn(content: @Composable () -> Unit) {
 }
 
 @Composable
-fun ListPopupColumn(
+internal fun ListPopupColumn(
     host: PopupListGestureHost,
     content: @Composable () -> Unit,
 ) {
@@ -350,7 +362,7 @@ fun ListPopupColumn(
     val maskColor = COUITheme.colorScheme.hover
     val squircleEnabled = isSquircleEnabled()
     // Selection follows the finger only when the list cannot scroll in either direction.
-    host.dynamicSelection = !scrollState.canScrollForward && !scrollState.canScrollBackward
+    host.isDynamicSelection = !scrollState.canScrollForward && !scrollState.canScrollBackward
     host.scope = scope
     val relay = LocalPopupGestureRelay.current
     val role = LocalPopupListRole.current
@@ -398,7 +410,7 @@ fun ListPopupColumn(
                     parentMin = constraints.minWidth,
                     parentMax = constraints.maxWidth,
                 )
-                val verticalPadding = PopupListVerticalPadding.roundToPx()
+                val verticalPadding = popupListVerticalPadding.roundToPx()
                 val rowConstraints = Constraints(minWidth = width, maxWidth = width)
                 val placeables = ArrayList<Placeable>(measurables.size)
                 val childTops = ArrayList<Int>(measurables.size)
@@ -436,7 +448,7 @@ fun ListPopupColumn(
                 // Includes the padding on both sides. The viewport is limited separately by the
                 // outer layout modifier and the scroll.
                 val totalHeight = y + verticalPadding
-                host.width = width
+                host.width = width.toFloat()
                 host.maskHorizontalMargin = PopupMaskHorizontalMargin.toPx()
                 host.maskCornerRadius = PopupMaskCornerRadius.toPx()
                 host.onPlaced(rowHandles, neutralSegments)
@@ -480,7 +492,7 @@ fun ListPopupColumn(
                 )
                 // Ignores the offered width and sums child heights at the list's own intrinsic
                 // width, the width the rows are actually measured at.
-                return PopupListVerticalPadding.roundToPx() * 2 +
+                return popupListVerticalPadding.roundToPx() * 2 +
                     measurables.fold(0) { height, item -> height + item.minIntrinsicHeight(intrinsicWidth) }
             }
         }
@@ -541,7 +553,7 @@ fun ListPopupColumn(
             VerticalScrollBar(
                 adapter = rememberScrollBarAdapter(scrollState),
                 modifier = Modifier.matchParentSize(),
-                contentPadding = PaddingValues(vertical = PopupScrollBarVerticalPadding),
+                trackPadding = PaddingValues(vertical = PopupScrollBarVerticalPadding),
             )
         }
     }
@@ -556,8 +568,8 @@ private fun Modifier.popupListGestures(
     performHaptic: (CouiHapticEffect) -> Unit,
     performLongPressHaptic: () -> Unit,
 ): Modifier = pointerInput(host, relay, subRelay) {
-    awaitPointerEventScope {
-        popupListGestureHandler(
+    with(
+        PopupListGestureHandler(
             host = host,
             relay = relay,
             subRelay = subRelay,
@@ -566,12 +578,12 @@ private fun Modifier.popupListGestures(
             performHaptic = performHaptic,
             performLongPressHaptic = performLongPressHaptic,
         )
-    }
+    ) { run() }
 }
 
 // Moves a cascading touch to the submenu row under its window position. Leaving the submenu
 // cancels the relayed press.
-private fun relaySubMenuMove(
+internal fun relaySubMenuMove(
     relay: PopupGestureRelay?,
     host: PopupListGestureHost,
     relayed: PopupListGestureHost?,
@@ -617,7 +629,7 @@ private fun relaySubMenuMove(
 }
 
 // Converts a host-local position to window coordinates when the host is attached.
-private fun relayWindowPoint(host: PopupListGestureHost, position: Offset): Offset {
+internal fun relayWindowPoint(host: PopupListGestureHost, position: Offset): Offset {
     // A detached or missing host returns the position unchanged.
     val source = host.coordinates ?: return position
     return if (source.isAttached) source.localToWindow(position) else position
@@ -626,6 +638,14 @@ private fun relayWindowPoint(host: PopupListGestureHost, position: Offset): Offs
 fun Modifier.consumePopupTouches(): Modifier = pointerInput(Unit) {
     awaitPointerEventScope {
         consumePopupTouchesHandler()
+    }
+}
+
+// Consumes every pointer change inside the popup, so gestures behind it (such as an outside-tap
+// dismiss) never see them. Runs until the pointer input is cancelled.
+private suspend fun AwaitPointerEventScope.consumePopupTouchesHandler() {
+    while (true) {
+        awaitPointerEvent().changes.forEach { it.consume() }
     }
 }
 
@@ -900,7 +920,6 @@ fun rememberListPopupLayoutInfo(
         effectiveTransformOrigin,
         TransformOrigin.Center,
         popupLayoutPosition,
-        null,
     )
 }
 
@@ -976,12 +995,12 @@ fun ListPopupContent(
 
             transformOrigin = localTransformOrigin
         }
-        .popupTouchMotion(touchMotion, originFor = touchMotionOrigin)
+        .popupTouchMotion(touchMotion, transformOrigin = touchMotionOrigin)
         .popupDropShadow(shape, alphaProgress)
         .graphicsLayer { alpha = alphaProgress().coerceIn(0f, 1f) }
         .squircleSurface(backgroundColor, PopupCornerRadius, PopupCornerWeight)
         .then(backgroundModifier)
-        .popupMaterialEffect(enabled = materialEffect, light = rememberPopupPanelLight())
+        .popupMaterialEffect(enabled = materialEffect, spotLight = rememberPopupPanelLight())
         .consumePopupTouches()
 
     Box(modifier = sizedModifier) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 
 import io.github.dortalor.coui.kmp.anim.folmeSpring
-import io.github.dortalor.coui.kmp.anim.sinOutEasing
+import io.github.dortalor.coui.kmp.anim.SinOutEasing
 import io.github.dortalor.coui.kmp.effect.MaterialBlurBlendMode
 import io.github.dortalor.coui.kmp.effect.MaterialBlurSpec
 import io.github.dortalor.coui.kmp.theme.COUITheme
@@ -39,19 +39,19 @@ object ListPopupDefaults {
     )
 
     val alphaEnterAnimationSpec: SpringSpec<Float> =
-        folmeSpring(difference = 0.80f, response = 0.35f)
+        folmeSpring(damping = 0.80f, response = 0.35f)
 
     val alphaExitAnimationSpec: SpringSpec<Float> =
-        folmeSpring(difference = 1.00f, response = 0.25f)
+        folmeSpring(damping = 1.00f, response = 0.25f)
 
     val pathEnterAnimationSpec: SpringSpec<Float> =
-        popupSpring(damping = 0.29f, response = 0.13f)
+        popupSpring(response = 0.29f, bounce = 0.13f)
 
     val scaleEnterAnimationSpec: SpringSpec<Float> =
-        popupSpring(damping = 0.40f, response = 0.20f)
+        popupSpring(response = 0.40f, bounce = 0.20f)
 
     val opacityEnterAnimationSpec: SpringSpec<Float> =
-        popupSpring(damping = 0.27f, response = 0.00f)
+        popupSpring(response = 0.27f, bounce = 0.00f)
 
     val pathExitAnimationSpec: SpringSpec<Float> =
         popupSpring(0.26f, 0.0f)
@@ -65,15 +65,15 @@ object ListPopupDefaults {
     val topBarrier = 16.dp
     val bottomBarrier = 32.dp
     private val popupMaterialBlurLight = MaterialBlurSpec(
-        alpha = 160f,
-        segmentLightColor = Color(0x99CDCDCD),
-        segmentDarkColor = Color(0xBFEEEEEE),
+        blurRadiusPx = 160f,
+        mixColor = Color(0x99CDCDCD),
+        blendColor = Color(0xBFEEEEEE),
         blendMode = MaterialBlurBlendMode.GlowOverlay,
     )
     private val popupMaterialBlurDark = MaterialBlurSpec(
-        alpha = 160f,
-        segmentLightColor = Color(0x99262626),
-        segmentDarkColor = Color(0x99262626),
+        blurRadiusPx = 160f,
+        mixColor = Color(0x99262626),
+        blendColor = Color(0x99262626),
         blendMode = MaterialBlurBlendMode.GlowOverlay,
     )
 
@@ -88,17 +88,17 @@ object ListPopupDefaults {
 
     val dimEnterAnimationSpec = tween<Float>(
         durationMillis = 300,
-        easing = sinOutEasing
+        easing = SinOutEasing
     )
 
     val dimExitAnimationSpec = tween<Float>(
         durationMillis = 150,
-        easing = sinOutEasing
+        easing = SinOutEasing
     )
 
     val resetAnimationSpec: SpringSpec<Float> = popupSpring(
-        damping = 0.40f,
-        response = 0.20f
+        response = 0.40f,
+        bounce = 0.20f
     )
 
     val minWidth = 168.dp
@@ -136,7 +136,7 @@ object ListPopupDefaults {
             var y: Int
             // The alignment is resolved against layoutDirection before matching, so the branches
             // below see the resolved value.
-            val align = resolve(alignment, layoutDirection)
+            val align = alignment.resolve(layoutDirection)
 
             when (align) {
                 // Top variants open below the anchor, with the popup's top at the anchor's bottom.
@@ -165,7 +165,7 @@ object ListPopupDefaults {
                 else -> {
                     // Start, End and any other alignment land here. Only End aligns the popup's
                     // right edge with the anchor's right edge; everything else aligns left edges.
-                    x = if (resolve(alignment, layoutDirection) == PopupPositionProvider.Align.End) {
+                    x = if (alignment.resolve(layoutDirection) == PopupPositionProvider.Align.End) {
                         anchorBounds.right - popupContentSize.width - popupMargin.right
                     } else {
                         anchorBounds.left + popupMargin.left
@@ -217,14 +217,14 @@ object ListPopupDefaults {
                 val isPointAnchored =
                     anchorBounds.width == 0 && anchorBounds.height == 0
                 return locateDropdownPopup(
-                    anchorBounds = anchorBounds,
-                    windowBounds = windowBounds.copy(
+                    anchor = anchorBounds,
+                    available = windowBounds.copy(
                         left = windowBounds.left + popupMargin.left,
                         right = windowBounds.right - popupMargin.right
                     ),
-                    constraints = popupContentSize,
-                    anchorOffsetY = if (isPointAnchored) 0 else popupMargin.top,
-                    bottomSpace = if (isPointAnchored) 0 else popupMargin.bottom,
+                    size = popupContentSize,
+                    gapAbove = if (isPointAnchored) 0 else popupMargin.top,
+                    gapBelow = if (isPointAnchored) 0 else popupMargin.bottom,
                 )
             }
         }

@@ -422,11 +422,11 @@ private fun PasswordField(
                 keyboardOptions = keyboardOptions,
                 keyboardActions = keyboardActions,
                 singleLine = true,
-                insideMargin = DpSize(0.dp, LockScreenPasswordInputDefaults.fieldPaddingVertical),
+                contentPadding = DpSize(0.dp, LockScreenPasswordInputDefaults.fieldPaddingVertical),
                 colors =
                     TextFieldDefaults.textFieldColors(
                         labelColor = colors.hintColor,
-                        passwordToggleColor = colors.eyeColor
+                        iconColor = colors.eyeColor
                     ),
                 textStyle =
                     TextFieldDefaults.textStyle(TextFieldMode.None).merge(

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Immutable
  * Immutable lets Compose skip recomposition when an equal position is passed again.
  */
 @Immutable
-internal data class PopupLayoutPosition(
+data class PopupLayoutPosition(
     val showBelow: Boolean,
     val showAbove: Boolean,
     val isRightAligned: Boolean

@@ -64,7 +64,7 @@ internal class PopupListGestureHandler(
                     if (change.changedToUpIgnoreConsumed()) {
                         if (relayed != null) {
                             relay?.subPanel?.up(
-                                host.relayWindowPoint(change.position),
+                                relayWindowPoint(host, change.position),
                                 change.uptimeMillis,
                             )
                             // While relayed, the sub panel gets the window point first, then the

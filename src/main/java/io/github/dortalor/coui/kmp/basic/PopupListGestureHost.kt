@@ -182,6 +182,17 @@ internal class PopupListGestureHost {
 
     fun active(): PopupListItemHandle? = activeItem
 
+    /**
+     * A horizontal row leaving composition drops its cells as active, held or pending rows and
+     * takes the highlight off them.
+     */
+    fun clearHorizontalRow(cells: List<PopupListItemHandle>) {
+        if (activeItem in cells) activeItem = null
+        if (heldItem in cells) heldItem = null
+        if (pendingHandoff in cells) pendingHandoff = null
+        if (mask.target in cells) scope?.let { mask.exit(it) }
+    }
+
     fun isInsideList(x: Float, y: Float): Boolean {
         // Written as a negation so a NaN x counts as outside.
         if (!(x >= 0f && x < width)) return false

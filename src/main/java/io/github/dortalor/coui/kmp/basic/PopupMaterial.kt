@@ -145,7 +145,7 @@ fun DrawScope.drawPopupSpotLight(
         SpotLightShader.radius(progress, light.extinguishing, preset.endRadius),
         preset.endIntensity(isDark) * progress,
     )
-    drawRect(brush = asBrush(shader), blendMode = BlendMode.SrcOver)
+    drawRect(brush = shader.asBrush(), blendMode = BlendMode.SrcOver)
 }
 
 /** Material 圆角描边 + 菜单面板局部特殊效果光。 */
@@ -163,11 +163,11 @@ fun Modifier.popupMaterialEffect(
     val isDark = COUITheme.colorScheme.isDark()
     return this
         .materialStroke(
-            presetLight = MaterialStrokePresets.PopupLight,
-            presetDark = MaterialStrokePresets.PopupDark,
-            cornerRadius = popupCornerRadius,
-            innerCornerRadius = popupCornerRadius,
-            weight = popupCornerWeight,
+            light = MaterialStrokePresets.PopupLight,
+            dark = MaterialStrokePresets.PopupDark,
+            topCornerRadius = PopupCornerRadius,
+            bottomCornerRadius = PopupCornerRadius,
+            weight = PopupCornerWeight,
         )
         .then(
             if (trackTouches) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.channels.Channel
  * [run] drives the springs frame by frame while anything is moving and
  * sleeps until the next pointer event otherwise.
  */
-internal class PopupSpotLight {
+class PopupSpotLight {
     var progress by mutableFloatStateOf(0f)
         private set
     var x by mutableFloatStateOf(0f)

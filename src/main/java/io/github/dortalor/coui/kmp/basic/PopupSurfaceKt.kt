@@ -25,7 +25,7 @@ internal fun rememberPopupSurface(
 ): PopupSurface {
     // Without materialBlur no provider is read.
     val blur: MaterialBlurProvider? = if (materialBlur) LocalPopupMaterialBlur.current else null
-    val dark = COUITheme.colorScheme.isDark()
+    val dark = COUITheme.colorScheme.isDark
     // The blur spec follows the color scheme.
     val paint = remember(blur, dark) {
         // Null both when materialBlur is off and when no provider is present; either way the panel

@@ -5,6 +5,6 @@ import java.util.concurrent.CancellationException
 /**
  * Signals that the press mask reached its minimum visible progress.
  */
-private class PressMaskThresholdReached : CancellationException(
+internal class PressMaskThresholdReached : CancellationException(
     "Press mask reached the minimum visible progress",
 )

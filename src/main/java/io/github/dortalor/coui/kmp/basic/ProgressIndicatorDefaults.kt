@@ -64,13 +64,13 @@ object ProgressIndicatorDefaults {
     // --- Rotating Progress Indicator Defaults ---
 
     /** The default size for a rotating progress indicator. */
-    val DefaultRotatingProgressIndicatorSize = 26.dp
+    val defaultRotatingProgressIndicatorSize = 26.dp
 
     /** The diameter of the spinner inside the default rotating progress indicator. */
-    val DefaultRotatingProgressIndicatorRingDiameter = 24.14.dp
+    val defaultRotatingProgressIndicatorRingDiameter = 24.14.dp
 
     /** The stroke width of the spinner in the default rotating progress indicator. */
-    val DefaultRotatingProgressIndicatorStrokeWidth = 1.857.dp
+    val defaultRotatingProgressIndicatorStrokeWidth = 1.857.dp
 
     /** The size for a small rotating progress indicator. */
     val SmallRotatingProgressIndicatorSize = 16.dp
@@ -86,6 +86,12 @@ object ProgressIndicatorDefaults {
 
 
     // --- Colors ---
+
+    /** Opacity of the rotating spinner over labelPrimary. */
+    private const val RotatingSpinnerOpacity = 0.55f
+
+    /** Opacity of the small rotating spinner over labelPrimary. */
+    private const val SmallRotatingSpinnerOpacity = 0.45f
 
     @Composable
     fun rotatingProgressIndicatorColor(): Color {

@@ -7,7 +7,7 @@ import androidx.compose.animation.core.tween
 /**
  * Restores full opacity over 340 ms, more slowly than the 200 ms dim.
  */
-private suspend fun restoreStepButton(alpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun restoreStepButton(alpha: Animatable<Float, AnimationVector1D>) {
     alpha.animateTo(
         targetValue = 1f,
         animationSpec = tween(340, easing = ZoomStandardEasing),

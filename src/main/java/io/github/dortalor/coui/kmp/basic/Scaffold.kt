@@ -80,7 +80,7 @@ fun Scaffold(
     // the same system bar twice.
     val modifier = modifier.onConsumedWindowInsetsChanged { consumedInsets ->
         // 动态更新 safeInsets
-        safeInsets.setInsets(contentWindowInsets.exclude(consumedInsets))
+        safeInsets.insets = contentWindowInsets.exclude(consumedInsets)
     }
 
     Surface(
@@ -159,7 +159,13 @@ private fun ScaffoldLayout(
     val bottomBarContent = @Composable { Box(contentAlignment = Alignment.TopStart) { bottomBar() } }
     val main =
         @Composable { Box(contentAlignment = Alignment.TopStart) { content(contentPadding) } }
-    val popupContent = @Composable { Box(contentAlignment = Alignment.TopStart) { popup() } }
+    val popupContent = @Composable {
+        Box(contentAlignment = Alignment.TopStart) {
+            popup()
+            // Popups and dialogs registered through COUIPopupUtils draw above the other slots.
+            COUIPopupUtils.PopupHost()
+        }
+    }
 
     SubcomposeLayout(
         measurePolicy = remember(

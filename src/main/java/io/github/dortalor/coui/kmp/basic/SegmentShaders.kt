@@ -5,7 +5,7 @@ import io.github.dortalor.coui.kmp.shader.RuntimeShader
 /**
  * Holds the four runtime shaders used for track and indicator effects.
  */
-private class SegmentShaders(
+internal class SegmentShaders(
     val trackShadow: RuntimeShader,
     val trackEdge: RuntimeShader,
     val indicatorEdge: RuntimeShader,

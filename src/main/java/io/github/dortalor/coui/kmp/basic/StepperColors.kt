@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors used by the number stepper to indicate different states.
  */
-data class StepperColors private constructor(
+data class StepperColors internal constructor(
     val buttonColor: Color,
     val contentColor: Color,
     val disabledContentColor: Color

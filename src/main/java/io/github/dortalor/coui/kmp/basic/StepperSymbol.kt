@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Symbol shown on a stepper button.
  */
-private enum class StepperSymbol {
+internal enum class StepperSymbol {
     /** Use a minus symbol. */
     Minus,
     /** Use a plus symbol. */

@@ -239,7 +239,7 @@ fun Switch(
 
     val baseTrackModifier = modifier
         .wrapContentSize(Alignment.Center)
-        .size(SwitchDefaults.trackWidth, SwitchDefaults.trackHeight)
+        .size(SwitchDefaults.TrackWidth, SwitchDefaults.TrackHeight)
         .couiFocusStroke(interactionSource, SwitchTrackShape, isSelectableEnabled)
         .squircleClip(COUIRoundCorner.full, COUIRoundCorner.unspecifiedWeight)
 
@@ -289,14 +289,14 @@ fun Switch(
                     // The thumb is placed from the absolute left, so in RTL progress 0 sits at the
                     // right end.
                     val effectiveDirection = if (isRtl) 1f - progress else progress
-                    val trackMove = effectiveDirection * SwitchDefaults.travel.toPx()
+                    val trackMove = effectiveDirection * SwitchDefaults.Travel.toPx()
                     IntOffset(
-                        x = (SwitchDefaults.thumbStartOffset.toPx() + trackMove).roundToInt(),
+                        x = (SwitchDefaults.ThumbStartOffset.toPx() + trackMove).roundToInt(),
                         y = 0,
                     )
                 }
                 .layout { measurable, constraints ->
-                    val baseDiameter = SwitchDefaults.thumbSize.roundToPx()
+                    val baseDiameter = SwitchDefaults.ThumbSize.roundToPx()
 
                     // Stretch is off while dragging so the thumb keeps its size under the finger.
                     val scaleFactor = if (state.isDragging) {
@@ -332,7 +332,7 @@ fun Switch(
                         if (enabled) {
                             Modifier.dropShadow(
                                 shape = CircleShape,
-                                shadow = SwitchDefaults.thumbShadow,
+                                shadow = SwitchDefaults.ThumbShadow,
                             )
                         } else Modifier
                     )
@@ -363,11 +363,11 @@ fun Switch(
                             // 0.8666667 is 312 / 360, so the gradient runs from transparent at the
                             // arc's start to full alpha at its end across the 312 degree sweep.
                             val cuiSweepGradient = Brush.sweepGradient(
-                                arrayOf(
+                                *arrayOf(
                                     0f to currentThumbColor.copy(alpha = 0f),
                                     0.8666667f to currentThumbColor.copy(alpha = currentThumbColor.alpha * currentAlpha)
                                 ),
-                                Offset(size.width / 2f, size.height / 2f)
+                                center = Offset(size.width / 2f, size.height / 2f)
                             )
 
                             withTransform({
@@ -433,7 +433,7 @@ private suspend fun PointerInputScope.detectSwitchDrag(
         // Clamped to at least 1 px so the velocity division never divides by zero before layout
         // has a size.
         val trackWidth = size.width.toFloat().coerceAtLeast(1f)
-        val trackDelta = SwitchDefaults.travel.toPx().coerceAtLeast(1f)
+        val trackDelta = SwitchDefaults.Travel.toPx().coerceAtLeast(1f)
         val velocityTracker = VelocityTracker()
         velocityTracker.addPointerInputChange(down)
         var isDragging = false

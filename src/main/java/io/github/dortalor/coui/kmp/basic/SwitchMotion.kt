@@ -32,26 +32,26 @@ object SwitchMotion {
     private val FractionVisibilityThreshold: Float = 0.0015f
 
     private val ToggleSpring: SpringSpec<Float> = TouchMotion.spring(
-        dampingRatio = 0.4f,
-        stiffness = 0.3f,
+        response = 0.4f,
+        bounce = 0.3f,
         visibilityThreshold = FractionVisibilityThreshold,
     )
 
     private val DragSpring: SpringSpec<Float> = TouchMotion.spring(
-        dampingRatio = 0.3f,
-        stiffness = 0.0f,
+        response = 0.3f,
+        bounce = 0.0f,
         visibilityThreshold = FractionVisibilityThreshold,
     )
 
     private val AttachSpring: SpringSpec<Float> = TouchMotion.spring(
-        dampingRatio = 0.4f,
-        stiffness = 0.2f,
+        response = 0.4f,
+        bounce = 0.2f,
         visibilityThreshold = FractionVisibilityThreshold,
     )
 
     private val StateEffectSpring: SpringSpec<Float> = TouchMotion.spring(
-        dampingRatio = 0.3f,
-        stiffness = 0.0f,
+        response = 0.3f,
+        bounce = 0.0f,
         visibilityThreshold = 1.0E-3f,
     )
 

@@ -13,7 +13,7 @@ internal suspend fun PointerInputScope.settleSwitch(
 ) {
     // With zero travel the limit becomes 0, so attachTarget ignores velocity and the initial
     // velocity clamps to 0.
-    val travelPx = SwitchDefaults.travel.toPx()
+    val travelPx = SwitchDefaults.Travel.toPx()
     // Velocity limit expressed in fractions of the thumb travel per second.
     val attachVelocityLimit =
         if (travelPx > 0f) SwitchMotion.transformVelocity.toPx() / travelPx else 0f
@@ -22,7 +22,7 @@ internal suspend fun PointerInputScope.settleSwitch(
         velocity = velocity,
         velocityLimit = attachVelocityLimit,
     )
-    motion.attaching = true
+    motion.isAttaching = true
     try {
         motion.fraction.animateTo(
             targetValue = target,
@@ -39,7 +39,7 @@ internal suspend fun PointerInputScope.settleSwitch(
         motion.settleCount++
     } finally {
         // The flags are cleared even on cancellation, so they never stay set.
-        motion.attaching = false
-        motion.dragging = false
+        motion.isAttaching = false
+        motion.isDragging = false
     }
 }

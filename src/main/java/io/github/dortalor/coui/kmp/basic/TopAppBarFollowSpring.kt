@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Drives state.followOffset toward state.heightOffset with the given spring, one value per frame,
  * and resets it to NaN when done.
  */
-private class TopAppBarFollowSpring(
+internal class TopAppBarFollowSpring(
     private val state: TopAppBarState,
     private val scope: CoroutineScope,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * An empty onTap still makes this layout consume taps; nothing else happens.
  */
-private object TopAppBarSmallLayoutTapHandler : PointerInputEventHandler {
+internal object TopAppBarSmallLayoutTapHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(onTap = {})
     }

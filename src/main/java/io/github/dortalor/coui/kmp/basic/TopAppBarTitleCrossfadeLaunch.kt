@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.launchTitleCrossfade(
+internal fun CoroutineScope.launchTitleCrossfade(
     exitAlpha: Animatable<Float, AnimationVector1D>,
     enterAlpha: Animatable<Float, AnimationVector1D>,
 ): Job {

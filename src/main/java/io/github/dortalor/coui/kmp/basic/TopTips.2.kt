@@ -19,6 +19,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 import io.github.dortalor.coui.kmp.squircle.squircleSurface
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import io.github.dortalor.coui.kmp.theme.Colors
 
 /** 操作按钮文字两侧的内边距。 */
 private val ActionHorizontalPadding = 12.dp
@@ -47,7 +49,7 @@ object TopTipsDefaults {
     /** 根据主题方案与操作风格生成默认颜色。 */
     @Composable
     fun colors(
-        colorScheme: ColorScheme = MiuixTheme.colorScheme,
+        colorScheme: Colors = COUITheme.colorScheme,
         actionStyle: ButtonActionStyle = ButtonActionStyle.None,
     ): TopTipsColors =
         TopTipsColors(

@@ -60,7 +60,7 @@ public fun TwoTextButton(
         minHeight = minHeight,
         colors = colors,
         insideMargin = insideMargin,
-        material = material,
+        material = material ?: ButtonMaterial.None,
         materialBackdrop = materialBackdrop
     ) {
         // One style is shared so both labels measure alike.

@@ -99,8 +99,8 @@ object COUIMaterialEffect {
 
         return couiTouchMotion(
             interactionSource = interactionSource,
-            displayEnabled = motionEnabled,
-            inputSuppressed = touchMotionSuppressed,
+            enabled = motionEnabled,
+            touchSuppressed = touchMotionSuppressed,
         ).dropShadow(
             shape,
             MaterialShadow,
@@ -126,7 +126,7 @@ object COUIMaterialEffect {
             val shadowStrokeBrush = if (shaders != null && edgeShader != null) {
                 configureShadowEdge(shaders.first, size.width, size.height, radius, isDark)
                 configureShadowEdge(edgeShader, size.width, size.height, radius, isDark)
-                shaders.first.splitFrameworkStroke(edgeShader)
+                splitFrameworkStroke(shaders.first, edgeShader)
                 shaders.first.asBrush()
             } else {
                 null
@@ -199,13 +199,13 @@ object COUIMaterialEffect {
         // The eased area factor spans 0.85 (t = 0, small targets shrink most) to 0.97 (t = 1).
         val areaScale = bezier0001(t) * (0.97f - 0.85f) + 0.85f
         val aspectRatio = pressAspectRatio(width, height)
-        val scale = if (aspectRatio <= pressAspectRatioThreshold) {
+        val scale = if (aspectRatio <= PressAspectRatioThreshold) {
             areaScale
         } else {
             // Aspect ratios from the threshold up to 15 map onto 0..1, and anything wider
             // saturates at 1. The aspect factor spans 0.85..1 and is averaged with the area
             // factor, so elongated targets shrink less.
-            val arT = ((aspectRatio - pressAspectRatioThreshold) / (15f - pressAspectRatioThreshold)).coerceIn(0f, 1f)
+            val arT = ((aspectRatio - PressAspectRatioThreshold) / (15f - PressAspectRatioThreshold)).coerceIn(0f, 1f)
             val arScale = bezier0001(arT) * (1f - 0.85f) + 0.85f
             (areaScale + arScale) / 2f
         }
@@ -233,10 +233,10 @@ object COUIMaterialEffect {
         // presets with weight 2.
         val isCapsule = abs(width - height) >= 0.5f
         val params = when {
-            isCapsule && isDark -> ShadowEdgePresets.capsuleDark
-            isCapsule -> ShadowEdgePresets.capsuleLight
-            isDark -> ShadowEdgePresets.circleDark
-            else -> ShadowEdgePresets.circleLight
+            isCapsule && isDark -> ShadowEdgePresets.CapsuleDark
+            isCapsule -> ShadowEdgePresets.CapsuleLight
+            isDark -> ShadowEdgePresets.CircleDark
+            else -> ShadowEdgePresets.CircleLight
         }
         configureShadowEdge(
             shader = shader,
@@ -267,7 +267,7 @@ object COUIMaterialEffect {
         shader.setFloatUniform(
             "u_shadowArray",
             ShadowEdgeShader.shadowArray(
-                if (isCapsule) ShadowEdgePresets.capsuleShadow else ShadowEdgePresets.circleShadow,
+                if (isCapsule) ShadowEdgePresets.CapsuleShadow else ShadowEdgePresets.CircleShadow,
                 width,
                 height,
                 params.shadowFadeScale,
@@ -280,7 +280,7 @@ object COUIMaterialEffect {
         shader.setFloatUniform(
             "u_edgeArray",
             ShadowEdgeShader.edgeArray(
-                if (isCapsule) ShadowEdgePresets.capsuleEdge else ShadowEdgePresets.circleEdge,
+                if (isCapsule) ShadowEdgePresets.CapsuleEdge else ShadowEdgePresets.CircleEdge,
                 width,
                 height,
                 Dp(params.edgeWidth).toPx(),
@@ -344,7 +344,7 @@ object COUIMaterialEffect {
             val framework = !type.drawable
             if (framework) {
                 configureShadowEdge(edgeShader, size.width, size.height, radius, weight, isCapsule, stroke)
-                shaders.first.splitFrameworkStroke(edgeShader)
+                splitFrameworkStroke(shaders.first, edgeShader)
             }
             val shadowStrokeBrush = shaders.first.asBrush()
             val frameworkStrokeBrush = if (framework) edgeShader.asBrush() else null

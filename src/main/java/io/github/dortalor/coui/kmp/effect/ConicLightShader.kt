@@ -60,7 +60,7 @@ object ConicLightShader {
         val g = (color.green * 255f).coerceIn(0f, 255f)
         val b = (color.blue * 255f).coerceIn(0f, 255f)
 
-        // Uniform names and component order must match Source exactly. The vertical extent is
+        // Uniform names and component order must match source exactly. The vertical extent is
         // always LIGHT_HEIGHT, so the light's axis sits at 225 px whatever height is passed.
         shader.setFloatUniform("u_resolution", width, LIGHT_HEIGHT)
         // Start and end colors are equal, so the shader's height gradient never changes the hue.
@@ -100,7 +100,7 @@ object ConicLightShader {
      * Output is zero wherever q.x is at or past the spot, so the cone only extends toward negative
      * x (positive x under RTL) and fades in over its first 15 px, since 0.03 * 500 = 15.
      */
-    val Source: String =
+    val source: String =
         """
         uniform float2 u_resolution;
         uniform float3 u_startColor;

@@ -69,45 +69,45 @@ enum class ContentButtonMaterialType(
             Primary -> when {
                 // Disabled cases must come first, otherwise a disabled dark button would match the
                 // isDark branch. The branches below keep the same order.
-                !enabled && !isDark -> ShadowEdgePresets.contentCapsule1DisabledLight
-                !enabled -> ShadowEdgePresets.contentCapsule1DisabledDark
-                isDark -> ShadowEdgePresets.contentCapsule1Dark
-                else -> ShadowEdgePresets.contentCapsule1Light
+                !enabled && !isDark -> ShadowEdgePresets.ContentCapsule1DisabledLight
+                !enabled -> ShadowEdgePresets.ContentCapsule1DisabledDark
+                isDark -> ShadowEdgePresets.ContentCapsule1Dark
+                else -> ShadowEdgePresets.ContentCapsule1Light
             }
 
             Secondary -> when {
-                !enabled && !isDark -> ShadowEdgePresets.contentCapsule2DisabledLight
-                !enabled -> ShadowEdgePresets.contentCapsule2DisabledDark
-                isDark -> ShadowEdgePresets.contentCapsule2Dark
-                else -> ShadowEdgePresets.contentCapsule2Light
+                !enabled && !isDark -> ShadowEdgePresets.ContentCapsule2DisabledLight
+                !enabled -> ShadowEdgePresets.ContentCapsule2DisabledDark
+                isDark -> ShadowEdgePresets.ContentCapsule2Dark
+                else -> ShadowEdgePresets.ContentCapsule2Light
             }
 
             // Transparent strokes ignore the theme.
             Transparent -> if (enabled) {
-                ShadowEdgePresets.contentCapsule3
+                ShadowEdgePresets.ContentCapsule3
             } else {
-                ShadowEdgePresets.contentCapsule3Disabled
+                ShadowEdgePresets.ContentCapsule3Disabled
             }
 
             DrawablePrimary -> when {
-                !enabled && !isDark -> ShadowEdgePresets.contentCapsule4DisabledLight
-                !enabled -> ShadowEdgePresets.contentCapsule4DisabledDark
-                isDark -> ShadowEdgePresets.contentCapsule4Dark
-                else -> ShadowEdgePresets.contentCapsule4Light
+                !enabled && !isDark -> ShadowEdgePresets.ContentCapsule4DisabledLight
+                !enabled -> ShadowEdgePresets.ContentCapsule4DisabledDark
+                isDark -> ShadowEdgePresets.ContentCapsule4Dark
+                else -> ShadowEdgePresets.ContentCapsule4Light
             }
 
             DrawableSecondary -> when {
-                !enabled && !isDark -> ShadowEdgePresets.contentCapsule5DisabledLight
-                !enabled -> ShadowEdgePresets.contentCapsule5DisabledDark
-                isDark -> ShadowEdgePresets.contentCapsule5Dark
-                else -> ShadowEdgePresets.contentCapsule5Light
+                !enabled && !isDark -> ShadowEdgePresets.ContentCapsule5DisabledLight
+                !enabled -> ShadowEdgePresets.ContentCapsule5DisabledDark
+                isDark -> ShadowEdgePresets.ContentCapsule5Dark
+                else -> ShadowEdgePresets.ContentCapsule5Light
             }
 
             DrawableTransparent -> when {
-                !enabled && !isDark -> ShadowEdgePresets.contentCapsule6DisabledLight
-                !enabled -> ShadowEdgePresets.contentCapsule6DisabledDark
-                isDark -> ShadowEdgePresets.contentCapsule6Dark
-                else -> ShadowEdgePresets.contentCapsule6Light
+                !enabled && !isDark -> ShadowEdgePresets.ContentCapsule6DisabledLight
+                !enabled -> ShadowEdgePresets.ContentCapsule6DisabledDark
+                isDark -> ShadowEdgePresets.ContentCapsule6Dark
+                else -> ShadowEdgePresets.ContentCapsule6Light
             }
         }
     }

@@ -5,11 +5,11 @@ package io.github.dortalor.coui.kmp.effect
  */
 object DrawableMaterialStrokes {
     fun navigationBar(isDark: Boolean): StrokeEffectParams =
-        if (isDark) ShadowEdgePresets.capsule12Dark else ShadowEdgePresets.capsule12Light
+        if (isDark) ShadowEdgePresets.Capsule12Dark else ShadowEdgePresets.Capsule12Light
 
     fun toolbar(isDark: Boolean): StrokeEffectParams =
-        if (isDark) ShadowEdgePresets.capsule13Dark else ShadowEdgePresets.capsule13Light
+        if (isDark) ShadowEdgePresets.Capsule13Dark else ShadowEdgePresets.Capsule13Light
 
     fun segmentButton(isDark: Boolean): StrokeEffectParams =
-        if (isDark) ShadowEdgePresets.capsule11Dark else ShadowEdgePresets.capsule11Light
+        if (isDark) ShadowEdgePresets.Capsule11Dark else ShadowEdgePresets.Capsule11Light
 }

@@ -3,6 +3,8 @@ package io.github.dortalor.coui.kmp.effect
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.changedToUp
@@ -35,4 +37,31 @@ internal class MaterialPanelPointerHandler(
             }
         }
     }
+}
+
+/** 按下：未被抑制时在按压位置点亮探照灯。 */
+private suspend fun spotlightPressed(
+    spotlight: SpotLightState,
+    down: PointerInputChange,
+    suppressed: State<() -> Boolean>,
+) {
+    if (!suppressed.value()) spotlight.glow(down.position)
+}
+
+/** 拖动：未被抑制时光圈跟随当前按压位置。 */
+private suspend fun spotlightMoved(
+    spotlight: SpotLightState,
+    change: PointerInputChange,
+    suppressed: State<() -> Boolean>,
+) {
+    if (!suppressed.value()) spotlight.follow(change.position)
+}
+
+/** 在控件内跟踪按压位置驱动 [spotLight]：按下点亮、拖动跟随、松开熄灭。 */
+internal suspend fun PointerInputScope.trackBrightnessLightInside(
+    scope: CoroutineScope,
+    spotLight: SpotLightState,
+    suppressed: () -> Boolean = { false },
+) {
+    with(MaterialPanelPointerHandler(scope, spotLight, mutableStateOf(suppressed))) { invoke() }
 }

@@ -50,8 +50,8 @@ fun Modifier.materialStroke(
             ShadowEdgeShader.commonArray(
                 width = size.width,
                 height = size.height,
-                topRadius = toPx(topCornerRadius).coerceAtMost(minOf(size.width, size.height) / 2f),
-                bottomRadius = toPx(bottomCornerRadius).coerceAtMost(minOf(size.width, size.height) / 2f),
+                topCornerRadius = topCornerRadius.toPx().coerceAtMost(minOf(size.width, size.height) / 2f),
+                bottomCornerRadius = bottomCornerRadius.toPx().coerceAtMost(minOf(size.width, size.height) / 2f),
                 weight = weight,
             ),
         )
@@ -61,12 +61,12 @@ fun Modifier.materialStroke(
         shader.setFloatUniform(
             "u_shadowArray",
             ShadowEdgeShader.shadowArray(
-                shadow = params.shadow,
+                spec = params.shadow,
                 width = size.width,
                 height = size.height,
                 fadeWidthScale = params.fadeWidthScale,
-                fadeAlphaIn = params.fadeAlphaIn,
-                fadeAlphaOut = params.fadeAlphaOut,
+                fadeAlphaInScale = params.fadeAlphaIn,
+                fadeAlphaOutScale = params.fadeAlphaOut,
                 density = density,
             ),
         )
@@ -76,12 +76,12 @@ fun Modifier.materialStroke(
         shader.setFloatUniform(
             "u_edgeArray",
             ShadowEdgeShader.edgeArray(
-                edge = params.edge,
+                spec = params.edge,
                 width = size.width,
                 height = size.height,
                 lineWidth = params.lineWidth.toPx(),
                 lineAlpha = params.lineAlpha,
-                edgeAngleSpread = params.lineAngle,
+                lineAngle = params.lineAngle,
                 density = density,
             ),
         )

@@ -12,8 +12,8 @@ object MaterialStrokePresets {
      */
     val DialogLight =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.capsuleShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.CapsuleShadow,
             lineWidth = 4.dp,
             lineAlpha = 0.6f,
             lineAngle = 0.0f,
@@ -27,8 +27,8 @@ object MaterialStrokePresets {
      */
     val DialogDark =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.capsuleShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.CapsuleShadow,
             lineWidth = 2.dp,
             lineAlpha = 0.3f,
             lineAngle = 0.0f,
@@ -42,8 +42,8 @@ object MaterialStrokePresets {
      */
     val SheetLight =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.panelShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.PanelShadow,
             lineWidth = 4.dp,
             lineAlpha = 0.8f,
             lineAngle = 0.0f,
@@ -54,8 +54,8 @@ object MaterialStrokePresets {
 
     val SheetDark =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.panelShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.PanelShadow,
             lineWidth = 2.dp,
             lineAlpha = 0.15f,
             lineAngle = 0.0f,
@@ -69,8 +69,8 @@ object MaterialStrokePresets {
      */
     val PopupLight =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.panelShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.PanelShadow,
             lineWidth = 4.dp,
             lineAlpha = 0.9f,
             lineAngle = 0.0f,
@@ -81,8 +81,8 @@ object MaterialStrokePresets {
 
     val PopupDark =
         MaterialStrokeParams(
-            edge = ShadowEdgePresets.panelEdge,
-            shadow = ShadowEdgePresets.panelShadow,
+            edge = ShadowEdgePresets.PanelEdge,
+            shadow = ShadowEdgePresets.PanelShadow,
             lineWidth = 2.dp,
             lineAlpha = 0.4f,
             lineAngle = 0.0f,

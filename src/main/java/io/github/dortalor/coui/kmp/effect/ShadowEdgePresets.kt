@@ -9,91 +9,91 @@ package io.github.dortalor.coui.kmp.effect
 object ShadowEdgePresets {
     // Gradient Stroke Effect parameters.
     val CapsuleEdge = GradientStrokeSpec(
-        resolution = floatArrayOf(400f, 100f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        radius = floatArrayOf(2f, 6f),
-        featherWidth = floatArrayOf(2f, 3f),
-        pow = floatArrayOf(0.7f, 1.0f),
-        contrast = floatArrayOf(0.2f, 0.4f, 0.15f, 0.35f),
-        speed = 4.0f,
-        edgeSharpness = 0.8f
+        rectLineSize = floatArrayOf(400f, 100f),
+        rectLineColor = floatArrayOf(1f, 1f, 1f),
+        rectLineNear = floatArrayOf(2f, 6f),
+        rectLineFar = floatArrayOf(2f, 3f),
+        rectLineAlpha = floatArrayOf(0.7f, 1.0f),
+        rectLineFade = floatArrayOf(0.2f, 0.4f, 0.15f, 0.35f),
+        rectLinePara1 = 4.0f,
+        rectLinePara2 = 0.8f
     )
 
     /**
-     * Same as CapsuleEdge except the square 160×160 resolution and lower contrast; the resolution
-     * matches CircleShadow.
+     * Same as CapsuleEdge except the square 160×160 rectLineSize and lower rectLineFade; the size
+     * matches CircleShadow's fadeSize.
      */
     val CircleEdge = GradientStrokeSpec(
-        resolution = floatArrayOf(160f, 160f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        radius = floatArrayOf(2f, 6f),
-        featherWidth = floatArrayOf(2f, 3f),
-        pow = floatArrayOf(0.7f, 1.0f),
-        contrast = floatArrayOf(0.06f, 0.4f, 0.01f, 0.28f),
-        speed = 4.0f,
-        edgeSharpness = 0.8f
+        rectLineSize = floatArrayOf(160f, 160f),
+        rectLineColor = floatArrayOf(1f, 1f, 1f),
+        rectLineNear = floatArrayOf(2f, 6f),
+        rectLineFar = floatArrayOf(2f, 3f),
+        rectLineAlpha = floatArrayOf(0.7f, 1.0f),
+        rectLineFade = floatArrayOf(0.06f, 0.4f, 0.01f, 0.28f),
+        rectLinePara1 = 4.0f,
+        rectLinePara2 = 0.8f
     )
 
     // Inner Shadow Effect parameters.
     val CapsuleShadow = InnerShadowSpec(
-        resolution = floatArrayOf(400f, 100f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        innerShadowRadius = floatArrayOf(1f, 0f, 0f),
-        innerShadowOffset = floatArrayOf(0f, 20f),
-        innerShadowPow = floatArrayOf(1.3f, 1.15f),
-        innerShadowContrast = 120f,
-        innerShadowEdgeSharpness = 4f,
-        innerShadowShapeRadius = 0.9f,
-        blurRadius = 20f,
-        blurEdgeSharpness = 4f,
-        vibrancyAlpha = 0.7f
+        fadeSize = floatArrayOf(400f, 100f),
+        fadeColor = floatArrayOf(1f, 1f, 1f),
+        fadeAlpha = floatArrayOf(1f, 0f, 0f),
+        fadeOffset = floatArrayOf(0f, 20f),
+        fadeScale = floatArrayOf(1.3f, 1.15f),
+        fadeIn = 120f,
+        fadeInPara1 = 4f,
+        fadeInPara2 = 0.9f,
+        fadeOut = 20f,
+        fadeOutPara1 = 4f,
+        fadeOutPara2 = 0.7f
     )
 
     /**
-     * Differs from CapsuleShadow only in innerShadowRadius, innerShadowPow and
-     * innerShadowContrast.
+     * Differs from CapsuleShadow only in fadeAlpha, fadeScale and
+     * fadeIn.
      */
     val CircleShadow = InnerShadowSpec(
-        resolution = floatArrayOf(160f, 160f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        innerShadowRadius = floatArrayOf(0.4f, 0f, 0f),
-        innerShadowOffset = floatArrayOf(0f, 20f),
-        innerShadowPow = floatArrayOf(1.4f, 1.35f),
-        innerShadowContrast = 140f,
-        innerShadowEdgeSharpness = 4f,
-        innerShadowShapeRadius = 0.9f,
-        blurRadius = 20f,
-        blurEdgeSharpness = 4f,
-        vibrancyAlpha = 0.7f
+        fadeSize = floatArrayOf(160f, 160f),
+        fadeColor = floatArrayOf(1f, 1f, 1f),
+        fadeAlpha = floatArrayOf(0.4f, 0f, 0f),
+        fadeOffset = floatArrayOf(0f, 20f),
+        fadeScale = floatArrayOf(1.4f, 1.35f),
+        fadeIn = 140f,
+        fadeInPara1 = 4f,
+        fadeInPara2 = 0.9f,
+        fadeOut = 20f,
+        fadeOutPara1 = 4f,
+        fadeOutPara2 = 0.7f
     )
 
     val PanelEdge = GradientStrokeSpec(
-        resolution = floatArrayOf(600f, 200f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        radius = floatArrayOf(2f, 8f),
-        featherWidth = floatArrayOf(2f, 2f),
-        pow = floatArrayOf(0.7f, 0.6f),
-        contrast = floatArrayOf(0.18f, 0.35f, 0.25f, 0.25f),
-        speed = 4.0f,
-        edgeSharpness = 0.8f
+        rectLineSize = floatArrayOf(600f, 200f),
+        rectLineColor = floatArrayOf(1f, 1f, 1f),
+        rectLineNear = floatArrayOf(2f, 8f),
+        rectLineFar = floatArrayOf(2f, 2f),
+        rectLineAlpha = floatArrayOf(0.7f, 0.6f),
+        rectLineFade = floatArrayOf(0.18f, 0.35f, 0.25f, 0.25f),
+        rectLinePara1 = 4.0f,
+        rectLinePara2 = 0.8f
     )
 
     /**
-     * Unlike PanelEdge's 600×200, this resolution is square, and blurRadius 1 with vibrancyAlpha 0
+     * Unlike PanelEdge's 600×200, this fadeSize is square, and fadeOut 1 with fadeOutPara2 0
      * differ from the capsule and circle shadows.
      */
     val PanelShadow = InnerShadowSpec(
-        resolution = floatArrayOf(600f, 600f),
-        tintColor = floatArrayOf(1f, 1f, 1f),
-        innerShadowRadius = floatArrayOf(0.6f, 0f, 0f),
-        innerShadowOffset = floatArrayOf(0f, 10f),
-        innerShadowPow = floatArrayOf(1.1f, 1.07f),
-        innerShadowContrast = 86f,
-        innerShadowEdgeSharpness = 4f,
-        innerShadowShapeRadius = 0.7f,
-        blurRadius = 1f,
-        blurEdgeSharpness = 1f,
-        vibrancyAlpha = 0f
+        fadeSize = floatArrayOf(600f, 600f),
+        fadeColor = floatArrayOf(1f, 1f, 1f),
+        fadeAlpha = floatArrayOf(0.6f, 0f, 0f),
+        fadeOffset = floatArrayOf(0f, 10f),
+        fadeScale = floatArrayOf(1.1f, 1.07f),
+        fadeIn = 86f,
+        fadeInPara1 = 4f,
+        fadeInPara2 = 0.7f,
+        fadeOut = 1f,
+        fadeOutPara1 = 1f,
+        fadeOutPara2 = 0f
     )
 
     // Stroke Effect parameters.

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.BlendMode
 
 import io.github.dortalor.coui.kmp.shader.RuntimeShader
 
-val FrameworkEdgeBlendMode: BlendMode = BlendMode.Overlay
+val frameworkEdgeBlendMode: BlendMode = BlendMode.Overlay
 
 /**
  * Each pass keeps only one effect, so the two can be composited separately.

@@ -65,7 +65,7 @@ object SpotLightShader {
         noise: Float = Noise,
         dither: Float = Dither,
     ) {
-        // Uniform names must match the declarations in Source, and component order matters: xy
+        // Uniform names must match the declarations in source, and component order matters: xy
         // position, z radius, w intensity.
         shader.setFloatUniform("u_lightPosAndHeight", lightX, lightY, radius, intensity)
         // Light colour is fixed white, and the ambient strength rides in w.
@@ -80,7 +80,7 @@ object SpotLightShader {
      * Falloff runs from 1 at the centre to 0 at radius. Dither is keyed to fragCoord, not the
      * light.
      */
-    val Source: String = """
+    val source: String = """
         uniform vec4 u_lightPosAndHeight;
         uniform vec4 u_lightColorAndAmbient;
         uniform vec4 u_lightingParams;

@@ -86,7 +86,7 @@ public fun rememberSpringChainState(
             transCalculator = transCalculator,
             accumulate = accumulate,
             layoutDirection = layoutDirection,
-            fallbackViewport = containerSize,
+            windowSize = containerSize,
         )
     }
     return state
@@ -160,7 +160,7 @@ public fun rememberSpringChainState(
             transCalculator = transCalculator,
             accumulate = accumulate,
             layoutDirection = layoutDirection,
-            fallbackViewport = containerSize,
+            windowSize = containerSize,
         )
     }
     return state

@@ -9,16 +9,16 @@ object SpringChainDefaults {
      * The main and attachment pairs are currently equal. Changing one alters the chain's relative
      * motion.
      */
-    val MainTension = 150f
-    val MainFriction = 10f
-    val AttachmentTension = 150f
-    val AttachmentFriction = 10f
+    val mainTension = 150f
+    val mainFriction = 10f
+    val attachmentTension = 150f
+    val attachmentFriction = 10f
 
     val BaseMainTension = 40f
     val BaseMainFriction = 6f
     val BaseAttachmentTension = 70f
     val BaseAttachmentFriction = 10f
-    val MaxRows = 50
+    val maxRows = 50
     // ================================
     // 平移系数计算器
     // 公式: trans = distance * factor
@@ -28,7 +28,7 @@ object SpringChainDefaults {
     /**
      * Index and edge are ignored, so both edges shift equally, e.g. a distance of 200 gives 20.
      */
-    val TransCalculator =
+    val transCalculator =
         object : SpringChainTransCalculator {
             override fun getTrans(index: Int, distance: Float, edge: SpringChainEdge): Float = TransFactor * distance
         }

@@ -12,8 +12,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.Velocity
 import io.github.dortalor.coui.kmp.utils.COUIOverScrollAxis
-import io.github.dortalor.coui.kmp.utils.horizontalSpringBackTensionMultiple
-import io.github.dortalor.coui.kmp.utils.verticalSpringBackTensionMultiple
+import io.github.dortalor.coui.kmp.utils.HorizontalSpringBackTensionMultiple
+import io.github.dortalor.coui.kmp.utils.VerticalSpringBackTensionMultiple
 import kotlin.math.abs
 import kotlin.math.sign
 import kotlinx.coroutines.CoroutineScope
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * This drives the per-row stretch chain and a shared overscroll offset from nested scroll events.
  * The springs then return every row to rest.
  */
-internal class SpringChainState (
+class SpringChainState internal constructor(
     private val scrollableState: ScrollableState,
     private val scope: CoroutineScope,
     private val target: SpringChainTarget,
@@ -119,8 +119,8 @@ internal class SpringChainState (
     private var overScrollSign = 1f
     private var lastMoveEdge = SpringChainEdge.End
     private var controlIndex = -1
-    private val overScrollY = COUIOverScrollAxis(verticalSpringBackTensionMultiple) { frame++ }
-    private val overScrollX = COUIOverScrollAxis(horizontalSpringBackTensionMultiple) { frame++ }
+    private val overScrollY = COUIOverScrollAxis(VerticalSpringBackTensionMultiple) { frame++ }
+    private val overScrollX = COUIOverScrollAxis(HorizontalSpringBackTensionMultiple) { frame++ }
     private val overScroll: COUIOverScrollAxis get() = if (isVertical) overScrollY else overScrollX
 
     private var reboundJob: Job? = null

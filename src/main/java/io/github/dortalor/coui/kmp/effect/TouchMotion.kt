@@ -14,7 +14,7 @@ import kotlin.math.sign
 
 public object TouchMotion {
 
-    public val DeadZonePx: Float = 5f
+    public val deadZonePx: Float = 5f
 
     public val DeformMaxScale: Float = 1.2f
 
@@ -23,16 +23,16 @@ public object TouchMotion {
     private val KMinArea: Float = 38416f
     private val KMinScale: Float = 1.03f
 
-    public val MaxStretchDistance: Dp = 28.dp
+    public val maxStretchDistance: Dp = 28.dp
 
-    public val RubberCurveRatio: Float = 0.05f
+    public val rubberCurveRatio: Float = 0.05f
 
-    public val MaxDeformRubberDistance: Dp = 150.dp
+    public val maxDeformRubberDistance: Dp = 150.dp
 
     public val DeformRubberCurveRatio: Float = 0.55f
 
-    public val DragSpringResponse: Float = 0.15f
-    public val DragSpringBounce: Float = 0.15f
+    public val dragSpringResponse: Float = 0.15f
+    public val dragSpringBounce: Float = 0.15f
 
     public val HandUpSpringResponse: Float = 0.42f
     public val HandUpSpringBounce: Float = 0.65f
@@ -47,13 +47,13 @@ public object TouchMotion {
 
     private val HandUpAreaEasing: CubicBezierEasing = CubicBezierEasing(0.55026454f, 0f, 0.8915344f, 0.18783069f)
 
-    public val VelocityScale: Float = 0.3f
+    public val velocityScale: Float = 0.3f
 
-    public val DeformRestEpsilon: Float = 0.002f
+    public val deformRestEpsilon: Float = 0.002f
 
-    public val RubberMinimumVisibleChange: Float = 0.5f
+    public val rubberMinimumVisibleChange: Float = 0.5f
 
-    public val DeformMinimumVisibleChange: Float = 0.0005f
+    public val deformMinimumVisibleChange: Float = 0.0005f
 
     /** Damped offset that approaches [maxDistance] asymptotically as |offset| grows. */
     public fun rubberBand(offset: Float, curveRatio: Float, maxDistance: Float): Float {

@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * translations and two deform scales.
  */
 class TouchMotionState {
-    val press = Animatable(1f, pressMinimumVisibleChange)
+    val press = Animatable(1f, PressMinimumVisibleChange)
     val scaleX = Animatable(1f, deformMinimumVisibleChange)
     val scaleY = Animatable(1f, deformMinimumVisibleChange)
     val translationX = Animatable(0f, rubberMinimumVisibleChange)
@@ -81,7 +81,7 @@ class TouchMotionState {
     private var deformStart = Offset.Zero
     private var lastPosition = Offset.Zero
 
-    fun Density.down(position: Offset, scope: CoroutineScope? = null) {
+    fun down(density: Density, position: Offset, scope: CoroutineScope? = null): Unit = with(density) {
         val stretchCap = maxStretch
         val rubberMoving = translationX.isRunning || translationY.isRunning
         // Shifting the baseline by the inverse rubber band makes rubberBand(position -
@@ -145,7 +145,7 @@ class TouchMotionState {
         lastPosition = newPosition
     }
 
-    fun Density.move(position: Offset, scope: CoroutineScope) {
+    fun move(density: Density, position: Offset, scope: CoroutineScope): Unit = with(density) {
         // This is updated before the deform early return, so switchPointer also sees the latest
         // position when deform is disabled.
         lastPosition = position
@@ -179,7 +179,7 @@ class TouchMotionState {
         }
     }
 
-    fun Density.release(velocityX: Float, velocityY: Float, scope: CoroutineScope) {
+    fun release(density: Density, velocityX: Float, velocityY: Float, scope: CoroutineScope): Unit = with(density) {
         // This stops a move after release from reusing velocities caught at the last down.
         caughtVelocity.fill(Float.NaN)
         // Velocity is converted from px/s to px/ms and then scaled. For example, 2000 px/s becomes
@@ -189,7 +189,7 @@ class TouchMotionState {
         // This keeps the cap at least 1 px even when maxStretchDistance converts to less.
         val cap = max(maxStretch, 1f)
 
-        val (response, bounce) = handUpSpring(width, height, density)
+        val (response, bounce) = handUpSpring(width, height, this.density)
         /**
          * Settles [animatable] to [restTarget]; the initial velocity is normalized against the
          * rubber cap and the remaining displacement.

@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.layout
 /**
  * 强度横条的三态。
  */
-private enum class BarSlot { Neutral, Positive, Negative }
+internal enum class BarSlot { Neutral, Positive, Negative }

@@ -20,7 +20,7 @@ private fun currentMinFlingVelocityPxOf(state: State<Float>): Float = state.valu
 
 private fun currentKeyboardControllerOf(state: State<SoftwareKeyboardController?>): SoftwareKeyboardController? = state.value
 
-private fun BottomSheetPanelState.dimAlphaUpdate(
+internal fun BottomSheetPanelState.dimAlphaUpdate(
     currentGeometry: State<SheetGeometry>,
     offset: Float,
 ) {
@@ -34,7 +34,7 @@ private fun BottomSheetPanelState.dimAlphaUpdate(
     }
 }
 
-private fun BottomSheetPanelState.nextOffset(
+internal fun BottomSheetPanelState.nextOffset(
     enablePullUp: Boolean,
     allowDismiss: Boolean,
     currentGeometry: State<SheetGeometry>,
@@ -68,7 +68,7 @@ private fun BottomSheetPanelState.nextOffset(
     }
 }
 
-private fun BottomSheetPanelState.settleAction(
+internal fun BottomSheetPanelState.settleAction(
     settlingJob: MutableState<Job?>,
     isSettling: MutableState<Boolean>,
     scope: CoroutineScope,
@@ -84,37 +84,30 @@ private fun BottomSheetPanelState.settleAction(
     velocity: Float,
     isNested: Boolean,
 ) {
-    // A new settle replaces any running one. The finally block clears isSettling even when this
-    // job is cancelled.
+    // A new settle replaces any running one. performSettle's finally block clears isSettling even
+    // when this job is cancelled.
     settlingJob.value?.cancel()
     isSettling.value = true
     settlingJob.value = scope.launch {
-        try {
-            val geometry = currentGeometryOf(currentGeometry)
-            val target = resolveSettleTarget(
-                geometry = geometry,
-                heightPx = geometry.panelHeightPx(heightPx.intValue),
-                offset = currentOffset(),
-                velocity = velocity,
-                nested = isNested,
-                lastNestedDelta = lastNestedDelta.floatValue,
-                pressDownState = pressDownState.intValue,
-                allowDismiss = allowDismiss,
-            )
-            settleTo(target, velocity, currentMinFlingVelocityPxOf(currentMinFlingVelocityPx), updateDimAlpha)
-            // Dismissal is requested only if the sheet is still shown, so a sheet already
-            // dismissed elsewhere is not dismissed twice.
-            if (target == PanelState.hidden && currentIsShownOf(currentIsShown)()) {
-                currentKeyboardControllerOf(currentKeyboardController)?.hide()
-                currentOnDismissRequestOf(currentOnDismissRequest)()
-            }
-        } finally {
-            isSettling.value = false
-        }
+        performSettle(
+            this@settleAction,
+            velocity,
+            isNested,
+            lastNestedDelta,
+            pressDownState,
+            allowDismiss,
+            updateDimAlpha,
+            isSettling,
+            currentGeometry,
+            currentMinFlingVelocityPx,
+            currentKeyboardController,
+            currentOnDismissRequest,
+            currentIsShown,
+        )
     }
 }
 
-private class DragBody(
+internal class DragBody(
     private val moveTo: (Float) -> Unit,
     private val calculateNewOffset: (Float, Float) -> Float,
 ) {
@@ -123,7 +116,7 @@ private class DragBody(
     }
 }
 
-private fun resetPressDown(
+internal fun resetPressDown(
     cancelSettling: () -> Unit,
     pressDownState: MutableIntState,
     currentState: BottomSheetPanelState,

@@ -15,13 +15,13 @@ object BottomSheetDefaults {
     val maxWidth = Dp.Infinity
 
     // 大屏幕（宽度 > 600.dp）时面板最大宽度为 540.dp，并留出底部边距。
-    val PanelMaxWidth = 540.dp
-    val LargeScreenWidthThreshold = 600.dp
-    val LargeScreenMarginBottom = 64.dp
+    val panelMaxWidth = 540.dp
+    val largeScreenWidthThreshold = 600.dp
+    val largeScreenMarginBottom = 64.dp
 
     // 抽屉手柄显示/隐藏时占用的高度。
-    val DragHandleShownHeight = 16.dp
-    val DragHandleHiddenHeight = 10.dp
+    val dragHandleShownHeight = 16.dp
+    val dragHandleHiddenHeight = 10.dp
 
     // 默认外边距与内边距。
     val outsideMargin = DpSize(0.dp, 0.dp)

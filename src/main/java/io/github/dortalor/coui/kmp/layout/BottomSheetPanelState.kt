@@ -21,7 +21,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Enter and leave each run the progress spring, with fade and dim running in parallel where
  * needed. Slide and fade velocities carry across consecutive runs of the same spring.
  */
-private class BottomSheetPanelState {
+internal class BottomSheetPanelState {
     /**
      * The small visibility threshold lets the spring settle close to the exact target.
      */
@@ -41,7 +41,7 @@ private class BottomSheetPanelState {
 
     /** Last measured panel height. */
     val heightPx = mutableIntStateOf(0)
-    val restState = mutableIntStateOf(PanelState.Expanded)
+    val restState = mutableIntStateOf(PanelState.expanded)
     val visible = mutableStateOf(false)
 
     /** Offset that takes the place of [dragOffset] in [currentOffset] while it isn't NaN. */
@@ -100,7 +100,7 @@ private class BottomSheetPanelState {
         }
         visible.value = true
         if (geometry.centered) {
-            restState.intValue = PanelState.Expanded
+            restState.intValue = PanelState.expanded
             // A leftover drag offset is animated back to zero.
             if (dragOffset.value != 0f) {
                 launch { dragOffset.animateTo(0f, panelSpring(CenterShowResponse)) }
@@ -115,9 +115,9 @@ private class BottomSheetPanelState {
         fade.snapTo(1f)
         val initialState = when {
             // Panels without a handle always open expanded.
-            !geometry.handlePanel -> PanelState.Expanded
-            geometry.landscape -> PanelState.Collapsed
-            else -> PanelState.HalfExpanded
+            !geometry.handlePanel -> PanelState.expanded
+            geometry.landscape -> PanelState.collapsed
+            else -> PanelState.halfExpanded
         }
         // Panels with a handle use the maximum height and never wait for a measurement.
         val measured = if (geometry.handlePanel) geometry.maxHeightPx else awaitHeight()

@@ -51,7 +51,7 @@ internal class CascadeSubPanel(
             // Reset so samples from a previous gesture do not skew this gesture's velocity.
             tracker.resetTracking()
             tracker.addPosition(uptimeMillis, it)
-            touchMotion.setTouching(true)
+            touchMotion.touching = true
             touchMotion.down(density, it, scope)
         }
     }
@@ -85,7 +85,7 @@ internal class CascadeSubPanel(
     private fun release(vx: Float, vy: Float) {
         // Cleared first so a later up or cancel cannot release the same gesture twice.
         tracking = false
-        touchMotion.setTouching(false)
+        touchMotion.touching = false
         touchMotion.release(density, vx, vy, scope)
     }
 }

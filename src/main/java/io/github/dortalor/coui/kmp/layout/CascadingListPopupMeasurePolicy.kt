@@ -27,7 +27,7 @@ import io.github.dortalor.coui.kmp.basic.popupListVerticalPadding
  * Measures the main panel and an optional "sub" panel in window coordinates, places both relative
  * to the host, and publishes the resulting geometry through geometryHolder.
  */
-private class CascadingListPopupMeasurePolicy(
+internal class CascadingListPopupMeasurePolicy(
     private val layoutInfo: ListPopupLayoutInfo,
     private val minWidth: Dp,
     private val maxHeight: Dp?,
@@ -51,7 +51,7 @@ private class CascadingListPopupMeasurePolicy(
         val popupMargin = layoutInfo.popupMargin
         val host = hostPositionInWindow.value
 
-        val minPopupHeightPx = ListPopupDefaults.MinPopupHeight.roundToPx()
+        val minPopupHeightPx = ListPopupDefaults.minPopupHeight.roundToPx()
         // Never below the minimum popup height, so the coerceIn below always has min <= max, even
         // in a very short window.
         val heightLimit = windowBounds.height.coerceAtLeast(minPopupHeightPx)
@@ -98,7 +98,7 @@ private class CascadingListPopupMeasurePolicy(
             )
 
         val gravityPath =
-            popupGravityPathFor(parentBounds.value, mainRect.topLeft, mainRectSize, density.density)
+            popupGravityPathFor(parentBounds.value, mainRect.topLeft, mainRectSize, this@CascadingListPopupMeasurePolicy.density.density)
         geometryHolder.gravityPath = gravityPath
 
         val enterPivotFraction = popupEnterPivot(parentBounds.value, mainRect.topLeft, mainRectSize)
@@ -135,17 +135,17 @@ private class CascadingListPopupMeasurePolicy(
                 val anchorRectInWindow = displayedAnchor.translate(mainRect.left, mainRect.top)
                 val geometry =
                     computeSubmenuGeometry(
-                        mainRect = mainRect,
+                        main = mainRect,
                         anchorRow = anchorRectInWindow,
-                        parentBounds = parentBounds.value,
+                        popupAnchor = parentBounds.value,
                         subSize = IntSize(subPlaceable.width, subPlaceable.height),
-                        windowBounds = windowBounds,
+                        available = windowBounds,
                         compact = compact,
                         layoutDirection = layoutDirection,
                         verticalOverlap = mainSubMenuVerticalOverlap.roundToPx(),
                         horizontalOverlap = mainSubMenuHorizontalOverlap.roundToPx(),
-                        minGapToTop = subMenuMinGapToTop.roundToPx(),
-                        panelVerticalPadding = popupListVerticalPadding.roundToPx(),
+                        minGap = subMenuMinGapToTop.roundToPx(),
+                        listInset = popupListVerticalPadding.roundToPx(),
                     )
                 // Zero or negative whenever the sub panel starts at or below the window top. For
                 // example, a top of 0 with subRect.top 120 gives -120.

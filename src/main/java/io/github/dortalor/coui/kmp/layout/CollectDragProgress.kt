@@ -7,7 +7,7 @@ import androidx.navigationevent.compose.NavigationEventState
 import kotlinx.coroutines.channels.Channel
 
 @Suppress("LongParameterList")
-private suspend fun collectDragProgress(
+internal suspend fun collectDragProgress(
     navigationEventState: NavigationEventState<NavigationEventInfo.None>,
     panel: BottomSheetPanelState,
     allowDismiss: Boolean,

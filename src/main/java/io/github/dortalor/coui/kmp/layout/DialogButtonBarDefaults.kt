@@ -9,23 +9,23 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object DialogButtonBarDefaults {
     /** 底部按钮水平内边距 */
-    val ButtonHorizontalPadding = 12.dp
+    val buttonHorizontalPadding = 12.dp
     /** 第一个/最后一个按钮的 edge padding */
-    val CellPaddingEdge = 16.dp
+    val cellPaddingEdge = 16.dp
     /** 中间按钮的 edge padding */
-    val CellPaddingCentral = 4.dp
+    val cellPaddingCentral = 4.dp
     /** 按钮区域顶部 padding */
-    val CellPaddingTop = 4.dp
+    val cellPaddingTop = 4.dp
     /** 按钮区域底部 padding */
-    val CellPaddingBottom = 16.dp
+    val cellPaddingBottom = 16.dp
 
     /** 堆叠按钮的最小高度 */
-    val StackedButtonMinHeight = 44.dp
+    val stackedButtonMinHeight = 44.dp
     /** 堆叠按钮（多行文字）的最小高度 */
-    val StackedButtonMinHeightMultiline = 56.dp
+    val stackedButtonMinHeightMultiline = 56.dp
 
     /** 按钮文字最大行数 */
-    val LabelMaxLines = 2
+    val labelMaxLines = 2
 
     /**
      * By default the disabled fill equals the enabled fill, so only the text colour marks a

@@ -1,6 +1,7 @@
 package io.github.dortalor.coui.kmp.layout
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.tween
@@ -29,6 +30,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -36,6 +38,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -56,7 +59,9 @@ import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.isUnspecified
 import androidx.navigationevent.NavigationEventInfo
+import androidx.navigationevent.NavigationEventTransitionState
 import androidx.navigationevent.compose.NavigationBackHandler
+import androidx.navigationevent.compose.NavigationEventState
 import androidx.navigationevent.compose.rememberNavigationEventState
 import io.github.dortalor.coui.kmp.basic.CardListPosition
 import io.github.dortalor.coui.kmp.basic.LocalCardListPosition
@@ -647,4 +652,34 @@ private fun dialogBottomGap(navigationBar: Dp, margin: Dp): Dp = when {
     // the margin, so the gap is the larger of marginBottomWithNavigationBar and 48 dp.
     navigationBar <= margin -> margin
     else -> maxOf(DialogDefaults.marginBottomWithNavigationBar, navigationBar)
+}
+
+/** Fades the window dim in alongside the dialog's enter animation. */
+private suspend fun dimEnterAnimation(dimProgress: Animatable<Float, AnimationVector1D>) {
+    dimProgress.animateTo(1f, tween(EnterDurationMillis, easing = DialogEnterEasing))
+}
+
+/** Fades the window dim out over the same duration as the dialog's exit. */
+private suspend fun dimExitAnimation(dimProgress: Animatable<Float, AnimationVector1D>, durationMillis: Int) {
+    dimProgress.animateTo(0f, tween(durationMillis, easing = DialogExitEasing))
+}
+
+/**
+ * Follows a back gesture: each backward in-progress event snaps [backProgress] to the gesture
+ * progress and lightens the dim by the same amount. Runs until the calling coroutine is cancelled.
+ */
+private suspend fun trackBackProgress(
+    navigationEventState: NavigationEventState<NavigationEventInfo.None>,
+    backProgress: Animatable<Float, AnimationVector1D>,
+    dimAlpha: MutableFloatState,
+) {
+    snapshotFlow { navigationEventState.transitionState }.collect { transition ->
+        if (transition is NavigationEventTransitionState.InProgress &&
+            transition.direction == NavigationEventTransitionState.TRANSITIONING_BACK
+        ) {
+            val progress = transition.latestEvent.progress
+            backProgress.snapTo(progress)
+            dimAlpha.floatValue = 1f - progress
+        }
+    }
 }

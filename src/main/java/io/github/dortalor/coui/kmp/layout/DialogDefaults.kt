@@ -14,29 +14,29 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * 对话框默认配置
  */
 object DialogDefaults {
-    val CustomContentPaddingBottom: Dp = 8.dp
-    val ScrollFadeLength:Dp = 32.dp
+    val customContentPaddingBottom: Dp = 8.dp
+    val scrollFadeLength:Dp = 32.dp
     /** 圆角 */
-    val CornerRadius: Dp = 45.dp
+    val cornerRadius: Dp = 45.dp
 
     /** 最大宽度 */
-    val MaxWidth: Dp = 360.dp
+    val maxWidth: Dp = 360.dp
 
-    val MaxHeight: Dp = 600.dp
+    val maxHeight: Dp = 600.dp
 
     /** 外边距 */
     val outsideMargin: DpSize = DpSize(16.dp, 32.dp)
 
-    val MarginBottomWithNavigationBar = 60.dp
+    val marginBottomWithNavigationBar = 60.dp
 
     /** 内边距 */
     val insideMargin: DpSize = DpSize(24.dp, 24.dp)
 
     /** 按钮容器最小高度 */
-    val ButtonBarMinHeight: Dp = 44.dp
+    val buttonBarMinHeight: Dp = 44.dp
 
     /** 按钮容器内边距 */
-    val ButtonBarInsideMargin: PaddingValues = PaddingValues(
+    val buttonBarInsideMargin: PaddingValues = PaddingValues(
         horizontal = 12.dp, vertical = 4.dp
     )
 

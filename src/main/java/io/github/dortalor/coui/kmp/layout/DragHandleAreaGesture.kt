@@ -26,13 +26,13 @@ internal class DragHandleAreaGesture(
             x in (centerX - handleCenterTolerance)..(centerX + handleCenterTolerance) &&
                 y in topBound..bottomBound
         if (isInsideHandleArea) {
-            animateHandlePressDown(coroutineScope, pressAlpha)
+            coroutineScope.animateHandlePressDown(pressAlpha)
             // Waits until every pointer is lifted before releasing. A down outside the area
             // returns without any animation.
             while (true) {
                 val event = awaitPointerEvent()
                 if (event.changes.none { it.pressed }) {
-                    animateHandlePressRelease(coroutineScope, pressAlpha)
+                    coroutineScope.animateHandlePressRelease(pressAlpha)
                     break
                 }
             }

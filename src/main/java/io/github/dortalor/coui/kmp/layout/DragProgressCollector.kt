@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.FlowCollector
 
 @Suppress("LongParameterList")
-private class DragProgressCollector(
+internal class DragProgressCollector(
     private val panel: BottomSheetPanelState,
     private val allowDismiss: Boolean,
     private val dragSnapChannel: Channel<Float>,

@@ -3,9 +3,9 @@ package io.github.dortalor.coui.kmp.layout
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private constructor: only code inside this class can create instances.
+ * Title and description colours of the guide dialog pages.
  */
-data class GuideDialogColors private constructor(
+data class GuideDialogColors(
     val titleColor: Color,
     val descriptionColor: Color
 )

@@ -343,7 +343,7 @@ private fun GuideButton(
         materialType = materialType,
         modifier = modifier,
         minWidth = 0.dp,
-        minHeight = ButtonDefaults.MinHeight,
+        minHeight = ButtonDefaults.minHeight,
         content = { content() }
     )
 }
@@ -617,7 +617,7 @@ fun GuideDialogContentLayout(
     DialogContentLayout(
         show = show,
         titleColor = contentColor,
-        supportingContentColor = supportingContentColor,
+        summaryColor = supportingContentColor,
         backgroundColor = backgroundColor,
         outsideMargin = DialogDefaults.outsideMargin,
         insideMargin = DialogDefaults.insideMargin,

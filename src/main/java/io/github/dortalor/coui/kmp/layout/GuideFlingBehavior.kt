@@ -15,12 +15,12 @@ import kotlin.math.roundToInt
 /**
  * Snaps the pager to one page per release.
  */
-private class GuideFlingBehavior(
+internal class GuideFlingBehavior(
     private val pagerState: PagerState,
     private val minFlingVelocity: Float
 ) : TargetedFlingBehavior {
     override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
-        return super.performFling(initialVelocity)
+        return performFling(initialVelocity) {}
     }
 
     override suspend fun ScrollScope.performFling(

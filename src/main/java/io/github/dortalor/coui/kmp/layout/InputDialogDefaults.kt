@@ -7,10 +7,10 @@ import androidx.compose.ui.unit.dp
  * Default spacing around the dialog's input field.
  */
 public object InputDialogDefaults {
-    public val FieldMarginHorizontal: Dp = 24.dp
-    public val EditMarginVertical: Dp = 8.dp
-    public val InputMarginBottom: Dp = 18.dp
+    public val fieldMarginHorizontal: Dp = 24.dp
+    public val editMarginVertical: Dp = 8.dp
+    public val inputMarginBottom: Dp = 18.dp
 
     /** Maximum lines for the input field. */
-    public val MaxLines: Int = 5
+    public val maxLines: Int = 5
 }

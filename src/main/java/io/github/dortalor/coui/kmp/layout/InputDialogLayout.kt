@@ -66,8 +66,8 @@ fun InputDialogContentLayout(
         outsideMargin = DialogDefaults.outsideMargin,
         insideMargin = DialogDefaults.insideMargin,
         popupHost = popupHost,
-        contentSpacing = 0.dp,
-        contentBuilder = {
+        customContentPaddingBottom = 0.dp,
+        customContent = {
             val focusRequester = remember { FocusRequester() }
             // Focus the input field once the content is shown
             LaunchedEffect(focusRequester) {
@@ -119,7 +119,7 @@ fun InputDialogContentLayout(
                 )
             }
         },
-        buttonBarBuilder = {
+        content = {
             DialogButtonBar(
                 negative = negative,
                 positive = positive,

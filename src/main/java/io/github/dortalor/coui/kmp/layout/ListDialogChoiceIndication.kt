@@ -5,7 +5,7 @@ import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.DelegatableNode
 
-private class ListDialogChoiceIndication(
+internal class ListDialogChoiceIndication(
     private val color: Color,
 ) : IndicationNodeFactory {
 

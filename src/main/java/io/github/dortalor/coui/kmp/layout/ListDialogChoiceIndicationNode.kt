@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 private const val MinimumPressMillis = 64L
 
-private class ListDialogChoiceIndicationNode(
+internal class ListDialogChoiceIndicationNode(
     private val interactionSource: InteractionSource,
     private val color: Color,
 ) : Modifier.Node(), DrawModifierNode {

@@ -9,22 +9,22 @@ import androidx.compose.ui.unit.sp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object ListDialogDefaults {
-    val ListPanelMarginTop = 16.dp
-    val ScrollFadeLength = 46.dp
-    val SummaryMaxHeight = 60.dp
-    val ItemSummaryFontSize = 12.sp
+    val listPanelMarginTop = 16.dp
+    val scrollFadeLength = 46.dp
+    val summaryMaxHeight = 60.dp
+    val itemSummaryFontSize = 12.sp
     /**
      * Relative to the summary font size: 1.35em of 12sp gives about 16.2sp line spacing.
      */
-    val ItemSummaryLineHeight = 1.35.em
-    val ChoiceItemMinHeight = 48.dp
-    val ChoiceItemPaddingHorizontal = 24.dp
-    val ChoiceItemPaddingVertical = 10.dp
-    val ChoiceItemTextMarginEnd = 16.dp
-    val ChoiceItemIconMarginEnd = 16.dp
-    val ChoiceItemIconPaddingVertical = 20.dp
-    val ChoiceItemSummarySpacing = 2.dp
-    val ChoiceListPaddingBottom = 16.dp
+    val itemSummaryLineHeight = 1.35.em
+    val choiceItemMinHeight = 48.dp
+    val choiceItemPaddingHorizontal = 24.dp
+    val choiceItemPaddingVertical = 10.dp
+    val choiceItemTextMarginEnd = 16.dp
+    val choiceItemIconMarginEnd = 16.dp
+    val choiceItemIconPaddingVertical = 20.dp
+    val choiceItemSummarySpacing = 2.dp
+    val choiceListPaddingBottom = 16.dp
 
     @Composable
     fun listDialogColors(

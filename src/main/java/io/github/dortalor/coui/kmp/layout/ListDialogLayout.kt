@@ -86,7 +86,7 @@ fun ListDialogContentLayout(
         popupHost = popupHost,
         topInset = topInset,
         materialStroke = materialStroke,
-        scrollableContent = {
+        customContent = {
             val isMaterial = LocalDialogMaterial.current
             val scrollState = rememberScrollState()
             Column(
@@ -95,7 +95,7 @@ fun ListDialogContentLayout(
                     .padding(top = ListDialogDefaults.listPanelMarginTop)
                     .dialogFadingEdges(
                         scrollState = scrollState,
-                        depth = ListDialogDefaults.scrollFadeLength
+                        fadeLength = ListDialogDefaults.scrollFadeLength
                     )
                     .verticalScroll(scrollState),
                 verticalArrangement = Arrangement.Top,
@@ -131,9 +131,9 @@ fun ListDialogContentLayout(
                 }
             }
         },
-        scrollableVerticalPadding = 0.dp,
-        scrollableMaxHeight = ListDialogDefaults.summaryMaxHeight,
-        buttons = {
+        customContentPaddingBottom = 0.dp,
+        summaryMaxHeight = ListDialogDefaults.summaryMaxHeight,
+        content = {
             DialogButtonBar(
                 negative = negative,
                 positive = positive,
@@ -173,8 +173,8 @@ private fun ListDialogButtonItem(
         ButtonColors(
             color = baseColors.color,
             disabledColor = baseColors.disabledColor,
-            textColor = itemTextColor,
-            disabledTextColor = baseColors.disabledTextColor
+            contentColor = itemTextColor,
+            disabledContentColor = baseColors.disabledTextColor
         )
     }
     Column(
@@ -182,20 +182,20 @@ private fun ListDialogButtonItem(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // No interaction source or indication is passed. Press visuals come from pressFeedback.
+        // No interaction source or indication is passed. Press visuals come from pressScaleEnabled.
         CouiButton(
             onClick = onClick,
             colors = itemColors,
             enabled = item.enabled,
             cornerRadius = ButtonDefaults.cornerRadius,
             insideMargin = DialogDefaults.buttonBarInsideMargin,
-            contentButtonMaterialType =
+            materialType =
                 if (isMaterial) ContentButtonMaterialType.DrawableSecondary else null,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = DialogButtonBarDefaults.cellPaddingEdge),
             minHeight = DialogButtonBarDefaults.stackedButtonMinHeight,
-            pressFeedback = true,
+            pressScaleEnabled = true,
             minWidth = 0.dp,
             interactionSource = null,
             indication = null
@@ -266,14 +266,14 @@ fun ChoiceDialogContentLayout(
         popupHost = popupHost,
         topInset = topInset,
         materialStroke = materialStroke,
-        scrollableContent = {
+        customContent = {
             val scrollState = rememberScrollState()
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .dialogFadingEdges(
                         scrollState = scrollState,
-                        depth = ListDialogDefaults.scrollFadeLength
+                        fadeLength = ListDialogDefaults.scrollFadeLength
                     )
                     .verticalScroll(scrollState),
                 verticalArrangement = Arrangement.Top,
@@ -294,9 +294,9 @@ fun ChoiceDialogContentLayout(
                 }
             }
         },
-        scrollableVerticalPadding = ListDialogDefaults.choiceListPaddingBottom,
-        scrollableMaxHeight = ListDialogDefaults.summaryMaxHeight,
-        buttons = {
+        customContentPaddingBottom = ListDialogDefaults.choiceListPaddingBottom,
+        summaryMaxHeight = ListDialogDefaults.summaryMaxHeight,
+        content = {
             DialogButtonBar(
                 negative = negative,
                 positive = positive,

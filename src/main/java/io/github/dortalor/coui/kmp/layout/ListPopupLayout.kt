@@ -84,8 +84,8 @@ fun ListPopupLayout(
     content: @Composable () -> Unit,
 ) {
     val popupSurface = rememberPopupSurface(
-        enabled = materialBlur,
-        fallbackColor = backgroundColor,
+        materialBlur = materialBlur,
+        backgroundColor = backgroundColor,
         materialEffect = materialEffect,
         backgroundModifier = backgroundModifier
     )
@@ -112,23 +112,23 @@ fun ListPopupLayout(
             innerShow = true
             // Clears any leftover back gesture progress before entering.
             navAlpha.snapTo(0f)
-            if (enableWindowDim) launch { dimAlpha.animateTo(1f, IOSAnimationDefaults.dimEnterSpring) }
+            if (enableWindowDim) launch { dimAlpha.animateTo(1f, ListPopupDefaults.dimEnterAnimationSpec) }
             // 严格等待可测量实例状态翻转
             snapshotFlow { popupContentSize }.first { it != IntSize.Zero }
             // Gravity, scale and alpha start only once the content has reported a non-zero size,
             // because the gravity path and enter pivot are derived from that size.
-            launch { gravityState.animateTo(1f, IOSAnimationDefaults.gravityEnterSpring) }
-            launch { scale.animateTo(1f, IOSAnimationDefaults.scaleEnterSpring) }
-            launch { alpha.animateTo(1f, IOSAnimationDefaults.alphaEnterSpring) }
+            launch { gravityState.animateTo(1f, ListPopupDefaults.pathEnterAnimationSpec) }
+            launch { scale.animateTo(1f, ListPopupDefaults.scaleEnterAnimationSpec) }
+            launch { alpha.animateTo(1f, ListPopupDefaults.alphaEnterAnimationSpec) }
         } else {
             // When the popup was never shown, nothing animates out and onDismissFinished is not
             // called, which covers a first composition with show = false.
             if (!innerShow) return@LaunchedEffect
-            if (enableWindowDim) launch { dimAlpha.animateTo(0f, IOSAnimationDefaults.dimExitSpring) }
+            if (enableWindowDim) launch { dimAlpha.animateTo(0f, ListPopupDefaults.dimExitAnimationSpec) }
             val jobs = mutableListOf<Job>()
             jobs += launch { gravityState.animateTo(0f) }
-            jobs += launch { scale.animateTo(0f, IOSAnimationDefaults.scaleExitSpring) }
-            jobs += launch { alpha.animateTo(0f, IOSAnimationDefaults.alphaEnterSpring) }
+            jobs += launch { scale.animateTo(0f, ListPopupDefaults.scaleExitAnimationSpec) }
+            jobs += launch { alpha.animateTo(0f, ListPopupDefaults.alphaEnterAnimationSpec) }
             // Only the three popup animations are awaited; the dim is forced to 0 by the resets
             // below.
             jobs.joinAll()
@@ -181,7 +181,7 @@ fun ListPopupLayout(
     val listPopupLayoutInfo = rememberListPopupLayoutInfo(
         alignment = alignment,
         popupPositionProvider = popupPositionProvider,
-        anchorBounds = anchorBounds,
+        parentBounds = anchorBounds,
         popupContentSize = popupContentSize
     )
 
@@ -213,9 +213,9 @@ fun ListPopupLayout(
             )
 
             val path = popupGravityPathFor(
-                anchorBounds = anchorBounds,
-                popupOffset = calculatedPosition,
-                popupSize = popupContentSize,
+                anchor = anchorBounds,
+                menuOffset = calculatedPosition,
+                menuSize = popupContentSize,
                 density = localDensity.density
             )
             path to popupEnterPivot(anchorBounds, calculatedPosition, popupContentSize)
@@ -292,7 +292,7 @@ private fun ListPopupContentLayer(
         onBackCancelled = {
             coroutineScope.launch {
                 // A cancelled back gesture returns navAlpha to 0, which restores the full popup.
-                navAlpha.animateTo(0f, IOSAnimationDefaults.alphaEnterSpring)
+                navAlpha.animateTo(0f, ListPopupDefaults.alphaEnterAnimationSpec)
             }
         },
         onBackCompleted = {
@@ -391,15 +391,15 @@ private fun ListPopupContentLayer(
             ListPopupContent(
                 popupContentSize.value,
                 { popupContentSize.value = it },
-                scaleProvider = { scale.value * (1f - navAlpha.value) },
-                alphaProvider = { alpha.value * (1f - navAlpha.value) },
+                fractionProgress = { scale.value * (1f - navAlpha.value) },
+                alphaProgress = { alpha.value * (1f - navAlpha.value) },
                 popupLayoutPosition = listPopupLayoutInfo.popupLayoutPosition,
                 localTransformOrigin = listPopupLayoutInfo.localTransformOrigin,
                 backgroundModifier = popupSurface.backgroundModifier,
-                pathProvider = { gravityPath.pointAt(gravityState.value * (1f - navAlpha.value)) },
-                color = popupSurface.color,
+                translation = { gravityPath.pointAt(gravityState.value * (1f - navAlpha.value)) },
+                backgroundColor = popupSurface.color,
                 materialEffect = popupSurface.materialEffect,
-                transformOriginProvider = { enterPivot },
+                touchMotionOrigin = { enterPivot },
             ) {
                 // Nested content can close the popup through LocalDismissState. It sees no
                 // backdrop, no blur and CardListPosition.None.

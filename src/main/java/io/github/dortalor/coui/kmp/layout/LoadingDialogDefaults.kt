@@ -11,25 +11,25 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 /** Shared sizing and token defaults for COUI loading dialog surfaces. */
 object LoadingDialogDefaults {
     /** COUI loading dialog card width. */
-    val CardWidth: Dp = 152.dp
+    val cardWidth: Dp = 152.dp
 
     /** COUI cancelable loading dialog card width. */
-    val CancelableCardWidth: Dp = 180.dp
+    val cancelableCardWidth: Dp = 180.dp
 
     /** Minimum height for loading dialog cards. */
-    val CardMinHeight: Dp = 120.dp
+    val cardMinHeight: Dp = 120.dp
 
     /** Corner radius shared with generic dialogs. */
-    val CornerRadius: Dp = DialogDefaults.cornerRadius
+    val cornerRadius: Dp = DialogDefaults.cornerRadius
 
     /** Spinner surface size used by loading dialog progress indicators. */
-    val SpinnerSize: Dp = 36.dp
+    val spinnerSize: Dp = 36.dp
 
     /** Inner spinner ring diameter used by loading dialog progress indicators. */
-    val SpinnerRingDiameter: Dp = 33.43f.dp
+    val spinnerRingDiameter: Dp = 33.43f.dp
 
     /** Spinner stroke width used by loading dialog progress indicators. */
-    val SpinnerStrokeWidth: Dp = 2.57f.dp
+    val spinnerStrokeWidth: Dp = 2.57f.dp
 
     /** Loading-dialog body message color. */
     @Composable

@@ -68,7 +68,6 @@ fun LoadingDialogContentLayout(
         onDismissFinished = onDismissFinished,
         outsideMargin = DialogDefaults.outsideMargin,
         insideMargin = DpSize(0.dp, 0.dp),
-        wrapContentHeight = true,
         cornerRadius = LoadingDialogDefaults.cornerRadius,
         maxWidth = if (hasCancel) LoadingDialogDefaults.cancelableCardWidth else LoadingDialogDefaults.cardWidth,
         topInset = topInset,
@@ -87,8 +86,8 @@ fun LoadingDialogContentLayout(
             // Only 6dp sits below the title, so the gap to the spinner is 6 + 28 = 34dp.
             if (title != null) {
                 DialogTitle(
-                    title = title,
-                    titleColor = titleColor,
+                    text = title,
+                    color = titleColor,
                     modifier = Modifier
                         .padding(horizontal = DialogDefaults.insideMargin.width)
                         .padding(
@@ -133,8 +132,8 @@ fun LoadingDialogContentLayout(
             // The button bar always comes last, below the spinner and text.
             if (cancelAction != null) {
                 DialogButtonBar(
-                    action = cancelAction,
-                    secondaryAction = null
+                    negative = cancelAction,
+                    positive = null
                 )
             }
         }
@@ -149,10 +148,10 @@ private fun LoadingSpinner(
     // Size, ring and stroke are fixed by LoadingDialogDefaults, so only the colour varies per
     // dialog.
     RotatingProgressIndicator(
-        indicatorColor = color,
+        color = color,
         modifier = modifier,
         size = LoadingDialogDefaults.spinnerSize,
-        ringDiameter = LoadingDialogDefaults.spinnerRingDiameter,
+        ringSize = LoadingDialogDefaults.spinnerRingDiameter,
         strokeWidth = LoadingDialogDefaults.spinnerStrokeWidth
     )
 }

@@ -13,27 +13,27 @@ import io.github.dortalor.coui.kmp.basic.PopupPositionProvider
 /** Design defaults for COUI navigation-bar popup menu overflow panels. */
 object NavigationPopupMenuDefaults {
     /** COUI popup menu item vertical padding. */
-    val ItemVerticalPadding: Dp = 12.dp
+    val itemVerticalPadding: Dp = 12.dp
 
     /** COUI popup menu item horizontal padding. */
-    val ItemHorizontalPadding: Dp = 16.dp
+    val itemHorizontalPadding: Dp = 16.dp
 
     /** COUI popup menu panel minimum width. */
-    val MinWidth: Dp = 208.dp
+    val minWidth: Dp = 208.dp
 
     /** COUI popup menu panel maximum height. */
-    val MaxHeight: Dp = 324.dp
+    val maxHeight: Dp = 324.dp
 
     /** Horizontal margin from the popup window edge. */
-    val HorizontalMargin: Dp = 16.dp
+    val horizontalMargin: Dp = 16.dp
 
     /** Vertical margin from the popup window edge. */
-    val VerticalMargin: Dp = 8.dp
+    val verticalMargin: Dp = 8.dp
 
     /** Popup menu placement that aligns the popup's trailing edge with the anchor's trailing edge. */
-    val PositionProvider: PopupPositionProvider = object : PopupPositionProvider {
+    val positionProvider: PopupPositionProvider = object : PopupPositionProvider {
         override val margins: PaddingValues =
-            PaddingValues(horizontal = HorizontalMargin, vertical = VerticalMargin)
+            PaddingValues(horizontal = horizontalMargin, vertical = verticalMargin)
 
         override fun calculatePosition(
             anchorBounds: IntRect,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -32,7 +33,7 @@ internal fun NavigationPopupMenuContent(
         items.forEachIndexed { index, item ->
             key(index) {
                 // Dismiss the popup first, then run the item's own action.
-                val onClick = remember(currentOnDismissRequest, item) {
+                val onClick: () -> Unit = remember(currentOnDismissRequest, item) {
                     {
                         currentOnDismissRequest()
                         // A null item action still dismisses the popup.

@@ -4,8 +4,8 @@ package io.github.dortalor.coui.kmp.layout
  * Plain Int constants rather than an enum; each state has a distinct value from 0 to 3.
  */
 internal object PanelState {
-    val Expanded = 0
-    val HalfExpanded = 1
-    val Collapsed = 2
-    val Hidden = 3
+    val expanded = 0
+    val halfExpanded = 1
+    val collapsed = 2
+    val hidden = 3
 }

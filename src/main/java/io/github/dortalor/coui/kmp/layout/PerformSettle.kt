@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
-private suspend fun CoroutineScope.performSettle(
+internal suspend fun CoroutineScope.performSettle(
     panel: BottomSheetPanelState,
     velocity: Float,
     nested: Boolean,
@@ -49,16 +49,16 @@ private suspend fun CoroutineScope.performSettle(
 
         val target = resolveSettleTarget(
             geometry = geometry,
-            panelHeight = height,
-            currentOffset = currentOffset,
-            effectiveVelocity = effectiveVelocity,
+            heightPx = height,
+            offset = currentOffset,
+            velocity = effectiveVelocity,
             nested = nested,
             lastNestedDelta = lastNestedDelta.floatValue,
             pressDownState = pressDownState.intValue,
             allowDismiss = allowDismiss,
         )
 
-        if (target == PanelState.Hidden) {
+        if (target == PanelState.hidden) {
             // Dismiss: hide the IME, fade the mask out, slide the panel off the window,
             // request dismissal, then bring the mask back if the sheet is still shown.
             currentKeyboardController.value?.hide()
@@ -69,15 +69,15 @@ private suspend fun CoroutineScope.performSettle(
             val exitResponse = if (geometry.centered) {
                 CenterHideAlphaResponse
             } else {
-                couiPanelResponse(isEnter = false, remainingDistancePx = remaining, geometry = geometry)
+                couiPanelResponse(entering = false, travelPx = remaining, geometry = geometry)
             }
             panel.fadeOutMask(this, exitResponse)
             if (currentOffset < exitHeight) {
                 slidePanelOffWindow(
-                    offset = panel.dragOffset,
-                    exitHeight = exitHeight,
-                    exitDepth = exitHeight + maxOf(geometry.topInsetPx, 1f),
-                    containerHeight = geometry.containerPx,
+                    dragOffsetY = panel.dragOffset,
+                    travelPx = exitHeight,
+                    targetPx = exitHeight + maxOf(geometry.topInsetPx, 1f),
+                    containerPx = geometry.containerPx,
                     velocity = velocity,
                 )
             }
@@ -107,8 +107,8 @@ private suspend fun CoroutineScope.performSettle(
             } else {
                 val spec = BottomSheetSettleSpec(
                     panelSpring(SettleResponse),
-                    target != PanelState.Collapsed,
-                    target != PanelState.Expanded,
+                    target != PanelState.collapsed,
+                    target != PanelState.expanded,
                 )
                 panel.dragOffset.animateTo(
                     targetOffset,
@@ -131,21 +131,21 @@ private suspend fun CoroutineScope.performSettle(
 private suspend fun CoroutineScope.performSettleMask(panel: BottomSheetPanelState, currentGeometry: SheetGeometry) {
     panel.maskJob = launch {
         try {
-            if (panel.panelVisible) {
+            if (panel.visible.value) {
                 val maskTarget = currentGeometry.maskVisibleAlpha
                 // Remaining alpha is turned into pixels through the panel travel, e.g. 0.4 × 800
                 // px gives 320 px.
                 val remaining = maskTarget - panel.dimAlpha.floatValue
                 val spec = if (currentGeometry.centered) {
-                    CenterShowAlphaResponse
+                    CenterShowResponse
                 } else {
                     couiPanelResponse(
-                        isEnter = true,
-                        remainingDistancePx = remaining * panel.travelPx,
+                        entering = true,
+                        travelPx = remaining * panel.slideTravel.floatValue,
                         geometry = currentGeometry,
                     )
                 }
-                animateAlpha(panel.dimAlpha, maskTarget, spec)
+                panel.animateDimTo(maskTarget, spec)
             }
         } finally {
             // The job reference is cleared however the mask animation ends.

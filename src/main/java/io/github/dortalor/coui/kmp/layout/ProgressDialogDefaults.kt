@@ -8,10 +8,10 @@ import io.github.dortalor.coui.kmp.basic.ProgressIndicatorDefaults
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object ProgressDialogDefaults {
-    val ProgressWidth: Dp = 200.dp
-    val ProgressHeight: Dp = 4.dp
-    val PaddingTop: Dp = 16.dp
-    val PaddingBottom: Dp = 16.dp
+    val progressWidth: Dp = 200.dp
+    val progressHeight: Dp = 4.dp
+    val paddingTop: Dp = 16.dp
+    val paddingBottom: Dp = 16.dp
 
     /**
      * Composable because it reads COUITheme. The indicator takes the theme's divider color, and
@@ -19,6 +19,6 @@ object ProgressDialogDefaults {
      */
     @Composable
     fun progressColors(): ProgressIndicatorColors = ProgressIndicatorDefaults.progressIndicatorColors(
-        indicatorColor = COUITheme.colorScheme.divider,
+        backgroundColor = COUITheme.colorScheme.divider,
     )
 }

@@ -55,7 +55,7 @@ fun ProgressDialogContentLayout(
         onDismissFinished = onDismissFinished,
         topInset = topInset,
         materialStroke = materialStroke,
-        content = {
+        customContent = {
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -72,7 +72,7 @@ fun ProgressDialogContentLayout(
                 )
             }
         },
-        cancelAction = {
+        content = {
             DialogButtonBar(
                 cancelAction,
                 null

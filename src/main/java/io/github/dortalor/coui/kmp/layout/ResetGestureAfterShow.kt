@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.layout
 /**
  * Suspends until resetGesture completes; any exception it throws reaches the caller.
  */
-private suspend fun resetGestureAfterShow(
+internal suspend fun resetGestureAfterShow(
     resetGesture: suspend () -> Unit,
 ) {
     resetGesture()

@@ -1,6 +1,6 @@
 package io.github.dortalor.coui.kmp.layout
 
-private suspend fun resetGestureDim(panel: BottomSheetPanelState) {
+internal suspend fun resetGestureDim(panel: BottomSheetPanelState) {
     // Returns dim to full (1f) after a drag lowered it.
     panel.animateDimTo(1f, SettleResponse)
 }

@@ -11,7 +11,7 @@ internal class ResetGestureSettle(
     suspend fun settle(scope: CoroutineScope) {
         // Launched separately so the panel state reset runs alongside the settle animation instead
         // of delaying it.
-        scope.launch { resetPanelState(panel) }
+        scope.launch { resetGestureDim(panel) }
         panel.dragOffset.animateTo(
             panel.restOffset(currentGeometry.value),
             animationSpec = panelSpring(SettleResponse),

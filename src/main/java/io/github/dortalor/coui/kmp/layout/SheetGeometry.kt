@@ -24,6 +24,9 @@ internal class SheetGeometry(
      */
     val containerPx: Float get() = (windowHeightPx - topInsetPx).coerceAtLeast(0f)
 
+    /** 面板停靠时灰色蒙层的 dim alpha（满值）。 */
+    val maskVisibleAlpha: Float get() = 1f
+
     /** 可视面板最大高（= [containerPx]）。 */
     val maxHeightPx: Float get() = containerPx
 

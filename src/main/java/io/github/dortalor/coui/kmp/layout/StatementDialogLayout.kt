@@ -448,7 +448,7 @@ fun IndividualStatementDialogContent(
                     summary = item.summary,
                     endActions = {
                         Checkbox(
-                            toggleableState = ToggleableState(isChecked),
+                            state = ToggleableState(isChecked),
                             onClick = null,
                         )
                     },

@@ -18,8 +18,8 @@ private suspend fun syncGuideAlphas(
     // but the merge still animates.
     when (pagerState.settledPage) {
         // On the last page the fraction is inverted: offset 0.25 passes 0.75.
-        pageCount - 1 if offset < 1f -> guideTextAlphas(1f - offset, lastPage = true, nextAlpha, startAlpha)
-        pageCount - 2 if offset > 0f -> guideTextAlphas(offset, lastPage = false, nextAlpha, startAlpha)
+        pageCount - 1 if offset < 1f -> guideTextAlphas(1f - offset, fromLast = true, nextAlpha, startAlpha)
+        pageCount - 2 if offset > 0f -> guideTextAlphas(offset, fromLast = false, nextAlpha, startAlpha)
     }
     merge.animateTo(offset, animationSpec = MergeSpring)
 }

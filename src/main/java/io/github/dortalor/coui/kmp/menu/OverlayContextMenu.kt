@@ -58,7 +58,7 @@ fun OverlayContextMenu(
 
     if (anchorInteractionSource != null) {
         PopupAnchorHoverLock(
-            expanded = expanded,
+            locked = expanded,
             interactionSource = anchorInteractionSource
         )
     }
@@ -93,7 +93,6 @@ fun OverlayContextMenu(
                         currentOnExpandedChange?.invoke(false)
                     }
                 },
-                onReExpand = {},
                 maxHeight = maxHeight,
                 dropdownColors = dropdownColors,
                 renderInRootScaffold = renderInRootScaffold,

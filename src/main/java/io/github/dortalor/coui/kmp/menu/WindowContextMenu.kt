@@ -81,7 +81,7 @@ fun WindowContextMenu(
             .preciseClickAnchor(preciseClickState)
             .contextMenuGesture(
                 enabled = enabled && hasEntries,
-                onTrigger = handlePress
+                onOpen = handlePress
             )
     ) {
         content()
@@ -92,7 +92,6 @@ fun WindowContextMenu(
                 entries = nonEmptyEntries,
                 expanded = expanded,
                 onDismissRequest = collapse,
-                onTextFieldResetRequest = {},
                 maxHeight = maxHeight,
                 colors = dropdownColors,
                 collapseOnSelection = collapseOnSelection,

@@ -55,9 +55,9 @@ fun OverlayBottomSheet(
     // passes in, not show directly.
     BottomSheetContentLayout(
         show = show,
-        containerColor = backgroundColor,
+        backgroundColor = backgroundColor,
         cornerRadius = cornerRadius,
-        maxWidth = sheetMaxWidth,
+        sheetMaxWidth = sheetMaxWidth,
         outsideMargin = outsideMargin,
         insideMargin = insideMargin,
         dragHandleColor = dragHandleColor,
@@ -79,11 +79,11 @@ fun OverlayBottomSheet(
         enablePullUp = enablePullUp,
         enableNestedScroll = enableNestedScroll,
         materialStroke = materialStroke,
-        hostContent = { showHost, hostContent ->
+        popupHost = { showHost, hostContent ->
             val visibleState = remember { mutableStateOf(false) }
             visibleState.value = showHost
             COUIPopupUtils.DialogLayout(
-                visibleState = visibleState,
+                show = visibleState,
                 enterTransition = EnterTransition.None,
                 exitTransition = ExitTransition.None,
                 enableWindowDim = false,

@@ -32,7 +32,7 @@ fun OverlayCascadingListPopup(
     backgroundModifier: Modifier = Modifier,
     onDismissFinished: (() -> Unit)? = null,
     popupPositionProvider: PopupPositionProvider = ListPopupDefaults.dropdownPositionProvider,
-    alignment: PopupPositionProvider.Align? = PopupPositionProvider.Align.End,
+    alignment: PopupPositionProvider.Align = PopupPositionProvider.Align.End,
     enableWindowDim: Boolean = false,
     maxHeight: Dp? = null,
     minWidth: Dp = ListPopupDefaults.minWidth,
@@ -49,14 +49,14 @@ fun OverlayCascadingListPopup(
     // visibility instead of keeping an earlier value.
     CascadingListPopupLayout(
         show = show,
-        host = { visible, content ->
+        popupHost = { visible, content ->
             val insidePopup = remember { mutableStateOf(false) }
             insidePopup.value = visible
             COUIPopupUtils.PopupLayout(
-                insidePopup = insidePopup,
+                isShow = insidePopup,
                 show = show,
-                enter = EnterTransition.None,
-                exit = ExitTransition.None,
+                enterTransition = EnterTransition.None,
+                exitTransition = ExitTransition.None,
                 enableWindowDim = false,
                 shadowEffect = false,
                 renderInRootScaffold = renderInRootScaffold

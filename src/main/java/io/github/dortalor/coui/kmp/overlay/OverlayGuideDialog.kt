@@ -51,14 +51,14 @@ fun OverlayGuideDialog(
         show = show,
         pages = pages,
         onStart = onStart,
-        dialogContainer = { dialogVisible, hostContent ->
+        popupHost = { dialogVisible, hostContent ->
             // Mirror the requested visibility into a remembered state for the popup host
             val visibleState = remember { mutableStateOf(false) }
             visibleState.value = dialogVisible
             COUIPopupUtils.DialogLayout(
-                visibleState = visibleState,
-                startAction = EnterTransition.None,
-                endAction = ExitTransition.None,
+                show = visibleState,
+                enterTransition = EnterTransition.None,
+                exitTransition = ExitTransition.None,
                 false,
                 false,
                 renderInRootScaffold = renderInRootScaffold,

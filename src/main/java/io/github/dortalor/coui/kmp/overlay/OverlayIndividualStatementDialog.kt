@@ -48,12 +48,12 @@ fun OverlayIndividualStatementDialog(
         show = show,
         backgroundColor = backgroundColor,
         cornerRadius = BottomSheetDefaults.cornerRadius,
-        maxWidth = BottomSheetDefaults.maxWidth,
+        sheetMaxWidth = BottomSheetDefaults.maxWidth,
         outsideMargin = BottomSheetDefaults.outsideMargin,
-        contentMaxSize = DpSize(0.dp, 0.dp),
+        insideMargin = DpSize(0.dp, 0.dp),
         dragHandleColor = BottomSheetDefaults.dragHandleColor(),
         // Define how to render the "DialogLayout" wrapper
-        dialogLayout = { visible, content ->
+        popupHost = { visible, content ->
             val showPop = remember { mutableStateOf(false) }
             showPop.value = visible
 
@@ -82,9 +82,9 @@ fun OverlayIndividualStatementDialog(
         allowDismiss = onDismissRequest != null,
         enableNestedScroll = false,
         showDragHandle = false,
-        enableDragToDismiss = false,
+        draggable = false,
         materialStroke = materialStroke,
-        bottomSheetMode = false,
+        showHeader = false,
         content = {
             IndividualStatementDialogContent(
                 show = show,

@@ -48,7 +48,7 @@ fun OverlayInputDialog(
         show = show,
         value = value,
         onValueChange = onValueChange,
-        hostContent = { visible, content -> OverlayDialogHost(visible, renderInRootScaffold, content) },
+        popupHost = { visible, content -> OverlayDialogHost(visible, renderInRootScaffold, content) },
         modifier = modifier,
         backgroundModifier = backgroundModifier,
         title = title,

@@ -51,7 +51,7 @@ fun OverlayListDialog(
         show = show,
         items = items,
         onItemClick = onItemClick,
-        dialogHost = { visible, content ->
+        popupHost = { visible, content ->
             OverlayDialogHost(
                 visible = visible,
                 renderInRootScaffold = renderInRootScaffold,
@@ -110,10 +110,10 @@ fun OverlaySingleChoiceDialog(
     ChoiceDialogContentLayout(
         show = show,
         items = items,
-        isSelected = isSelected,
-        multiple = false,
-        onSelectionChange = onSelectedIndexChange,
-        dialogHost = { visible, content ->
+        checked = isSelected,
+        multiChoice = false,
+        onItemClick = onSelectedIndexChange,
+        popupHost = { visible, content ->
             OverlayDialogHost(
                 visible = visible,
                 renderInRootScaffold = renderInRootScaffold,
@@ -194,10 +194,10 @@ fun OverlayMultiChoiceDialog(
     ChoiceDialogContentLayout(
         show = show,
         items = items,
-        isSelected = isChecked,
-        multiple = true,
-        onSelectionChange = onItemCheckedChange,
-        dialogHost = { visible, content ->
+        checked = isChecked,
+        multiChoice = true,
+        onItemClick = onItemCheckedChange,
+        popupHost = { visible, content ->
             OverlayDialogHost(
                 visible = visible,
                 renderInRootScaffold = renderInRootScaffold,
@@ -237,14 +237,13 @@ fun OverlayDialogHost(
     val visibleState = remember { mutableStateOf(false) }
     visibleState.value = visible
 
-    // No enter or exit transition is applied at this level. The dialog is not added to the click
-    // bypass stack, and zIndex is passed as false.
+    // No enter or exit transition, dim or inset padding is applied at this level.
     COUIPopupUtils.DialogLayout(
         show = visibleState,
-        enter = EnterTransition.None,
-        exit = ExitTransition.None,
-        includeClickBypassStack = false,
-        zIndex = false,
+        enterTransition = EnterTransition.None,
+        exitTransition = ExitTransition.None,
+        enableWindowDim = false,
+        defaultWindowInsetsPadding = false,
         renderInRootScaffold = renderInRootScaffold,
     ) {
         content()

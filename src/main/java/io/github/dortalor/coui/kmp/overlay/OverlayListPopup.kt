@@ -17,8 +17,8 @@ import io.github.dortalor.coui.kmp.utils.COUIPopupUtils
 import io.github.dortalor.coui.kmp.utils.popupHostInsideBackdrop
 
 /**
- * Overlay variant of the list popup. It renders through COUIPopupUtils.PopupLayout with usePopup
- * false. renderInRootScaffold sets the overlay route and, through popupHostInsideBackdrop, whether
+ * Overlay variant of the list popup. It renders through COUIPopupUtils.PopupLayout with no dim
+ * and no shadow of its own. renderInRootScaffold sets the overlay route and, through popupHostInsideBackdrop, whether
  * material blur is kept. Both material flags default to LocalCOUIMaterialEffectEnabled.
  */
 @Composable
@@ -41,8 +41,8 @@ fun OverlayListPopup(
     content: @Composable () -> Unit,
 ) {
     // The popupLayout lambda copies showPopup into a remembered MutableState on every
-    // recomposition, because PopupLayout takes a state object, not a Boolean. isSmoothClose reads
-    // the outer show flag rather than showPopup.
+    // recomposition, because PopupLayout takes a state object, not a Boolean. show reads the
+    // outer show flag rather than showPopup.
     ListPopupLayout(
         show = show,
         popupModifier = popupModifier,
@@ -57,20 +57,20 @@ fun OverlayListPopup(
         preciseClickState = preciseClickState,
         backgroundColor = backgroundColor,
         // Blur is only applied when the popup host is not already inside a backdrop
-        outsideBackdrop = materialBlur && !popupHostInsideBackdrop(renderInRootScaffold),
+        materialBlur = materialBlur && !popupHostInsideBackdrop(renderInRootScaffold),
         materialEffect = materialEffect,
         content = content,
-        popupLayout = { showPopup, hostContent ->
+        popupHost = { showPopup, hostContent ->
             val popupShowState = remember { mutableStateOf(false) }
             popupShowState.value = showPopup
             COUIPopupUtils.PopupLayout(
-                showPopup = popupShowState,
-                isSmoothClose = show,
-                popupEnterTransition = EnterTransition.None,
-                popupExitTransition = ExitTransition.None,
-                usePopup = false,
-                isAppRootInVisible = false,
-                useOverlayRoute = renderInRootScaffold,
+                isShow = popupShowState,
+                show = show,
+                enterTransition = EnterTransition.None,
+                exitTransition = ExitTransition.None,
+                enableWindowDim = false,
+                shadowEffect = false,
+                renderInRootScaffold = renderInRootScaffold,
             ) {
                 // hostContent is the popup body built by ListPopupLayout. It is drawn here with no
                 // enter or exit transition of its own.

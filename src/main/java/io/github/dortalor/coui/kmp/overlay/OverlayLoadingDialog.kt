@@ -53,21 +53,20 @@ fun OverlayLoadingDialog(
         title = title,
         titleColor = titleColor,
         cancelAction = cancelAction,
-        hostContent = { visible, hostContent ->
+        popupHost = { visible, hostContent ->
             val visibleState = remember { mutableStateOf(false) }
             visibleState.value = visible
 
             COUIPopupUtils.DialogLayout(
                 show = visibleState,
-                enterAnimation = EnterTransition.None,
-                exitAnimation = ExitTransition.None,
-                dim = false,
-                keepComposedWhenHidden = false,
+                enterTransition = EnterTransition.None,
+                exitTransition = ExitTransition.None,
+                enableWindowDim = false,
+                defaultWindowInsetsPadding = false,
                 renderInRootScaffold = renderInRootScaffold,
             ) {
-                // The host adds no transition and no dim of its own, so enableWindowDim only
-                // reaches LoadingDialogContentLayout. With keepComposedWhenHidden false, this
-                // content leaves composition while hidden.
+                // The host adds no transition, no dim and no inset padding of its own, so
+                // enableWindowDim only reaches LoadingDialogContentLayout.
                 hostContent()
             }
         },

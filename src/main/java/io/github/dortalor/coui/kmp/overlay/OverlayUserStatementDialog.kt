@@ -40,8 +40,8 @@ fun OverlayUserStatementDialog(
     onListItemClick: ((Int) -> Unit)? = null,
     statement: AnnotatedString? = null,
     protocolText: AnnotatedString? = null,
-    confirmText: String = UserStatementDialogDefaults.ConfirmText,
-    exitText: String = UserStatementDialogDefaults.ExitText,
+    confirmText: String = UserStatementDialogDefaults.confirmText,
+    exitText: String = UserStatementDialogDefaults.exitText,
     backgroundColor: Color = BottomSheetDefaults.backgroundColor(),
     enableWindowDim: Boolean = true,
     onDismissRequest: (() -> Unit)? = null,
@@ -90,10 +90,10 @@ fun OverlayUserStatementDialog(
         defaultWindowInsetsPadding = true,
         allowDismiss = onDismissRequest != null,
         showDragHandle = false,
-        enableDrag = false,
+        draggable = false,
         enableNestedScroll = false,
         materialStroke = materialStroke,
-        imeAware = false
+        showHeader = false
     ) {
         // The confirm and exit callbacks are handed straight to the content.
         UserStatementDialogContent(

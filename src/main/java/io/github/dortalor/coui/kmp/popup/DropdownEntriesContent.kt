@@ -53,8 +53,8 @@ fun DropdownEntriesPopupContent(
         if (entry.horizontal) {
             DropdownHorizontalItems(
                 items = entry.items,
-                onClick = { itemIdx -> onItemClick(entryIdx, itemIdx) },
-                groupEnabled = entry.enabled,
+                onItemClick = { itemIdx -> onItemClick(entryIdx, itemIdx) },
+                enabled = entry.enabled,
                 dropdownColors = dropdownColors
             )
             if (entryIdx != lastEntryIdx) {
@@ -68,9 +68,9 @@ fun DropdownEntriesPopupContent(
                     index = idx,
                     dropdownColors = dropdownColors,
                     enabled = entry.enabled && item.enabled,
-                    hasAnyDropdownIcon = anyDropdownIcon,
-                    selectedIndex = item.selected,
-                    totalItems = entry.items.size,
+                    reserveIconSlot = anyDropdownIcon,
+                    isSelected = item.selected,
+                    optionSize = entry.items.size,
                     onSelectedIndexChange = { onItemClick(entryIdx, it) }
                 )
             }
@@ -93,10 +93,10 @@ fun DropdownChoiceDialogList(
     // The disabled summary colour reuses disabledContentColor rather than a colour of its own.
     val listColors = remember(dropdownColors, disabledSelectedColor) {
         ListPreferenceColors(
-            selectedContentColor = dropdownColors.contentColor,
-            disabledSelectedContentColor = dropdownColors.disabledContentColor,
-            selectedSummaryColor = dropdownColors.summaryColor,
-            disabledSelectedSummaryColor = dropdownColors.disabledContentColor,
+            itemTextColor = dropdownColors.contentColor,
+            disabledItemTextColor = dropdownColors.disabledContentColor,
+            itemSummaryColor = dropdownColors.summaryColor,
+            disabledItemSummaryColor = dropdownColors.disabledContentColor,
             selectedIndicatorColor = dropdownColors.selectedIndicatorColor,
             disabledSelectedIndicatorColor = disabledSelectedColor,
         )

@@ -49,7 +49,7 @@ fun PopupAnchorHoverLock(
         }
 
         // Skips a second enter when the holder already holds hover.
-        if (!holder.isHolding()) {
+        if (!holder.isHolding) {
             holder.enter(interactionSource)
         }
 

@@ -66,8 +66,8 @@ fun ActivityDialogPreference(
     dialogTitle: String = title,
     startAction: @Composable (() -> Unit)? = null,
     bottomAction: @Composable (() -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     enabled: Boolean = true,
     showValue: Boolean = true,
     renderInRootScaffold: Boolean = true
@@ -87,7 +87,7 @@ fun ActivityDialogPreference(
         titleColor = titleColor,
         summary = summary,
         summaryColor = summaryColor,
-        value = {
+        endActions = {
             val valueText = entries.getOrNull(selectedIndex)?.text
             if (showValue && !valueText.isNullOrBlank()) {
                 // Shown only when showValue is set and selectedIndex points at an entry with
@@ -106,7 +106,7 @@ fun ActivityDialogPreference(
                 )
             }
         },
-        endAction = bottomAction,
+        bottomAction = bottomAction,
         insideMargin = insideMargin,
         cardListPosition = cardListPosition,
         holdDownState = pageShown.value,
@@ -166,7 +166,7 @@ private fun ActivityDialogPage(
                 IconButton(
                     onClick = { pageShown.value = false }
                 ) {
-                    BackArrowIcon()
+                    backArrowIcon()
                 }
             },
             backgroundColor = backgroundColor
@@ -179,7 +179,7 @@ private fun ActivityDialogPage(
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
                 .windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Bottom))
-                .padding(ActivityDialogPreferenceDefaults.listContentPadding),
+                .padding(ActivityDialogPreferenceDefaults.ListContentPadding),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Card(
@@ -195,7 +195,7 @@ private fun ActivityDialogPage(
                             RadioButtonPreference(
                                 title = entry.text,
                                 summary = entry.summary,
-                                checked = index == selectedIndex,
+                                selected = index == selectedIndex,
                                 radioButtonLocation = RadioButtonLocation.End,
                                 enabled = entry.enabled,
                                 onClick = {
@@ -221,7 +221,7 @@ private val CloseSlideEasing = CubicBezierEasing(0.25f, 0.1f, 0.3f, 1.0f)
 private fun activityOpenTransition(layoutDirection: LayoutDirection): EnterTransition =
     slideInHorizontally(
         animationSpec = tween(
-            durationMillis = ActivityDialogPreferenceDefaults.transitionDurationMillis,
+            durationMillis = ActivityDialogPreferenceDefaults.TransitionDurationMillis,
             easing = OpenSlideEasing
         )
     ) { it * (if (layoutDirection == LayoutDirection.Rtl) -1 else 1) }
@@ -232,7 +232,7 @@ private fun activityOpenTransition(layoutDirection: LayoutDirection): EnterTrans
 private fun activityCloseTransition(layoutDirection: LayoutDirection): ExitTransition =
     slideOutHorizontally(
         animationSpec = tween(
-            durationMillis = ActivityDialogPreferenceDefaults.transitionDurationMillis,
+            durationMillis = ActivityDialogPreferenceDefaults.TransitionDurationMillis,
             easing = CloseSlideEasing
         )
     ) { it * (if (layoutDirection == LayoutDirection.Rtl) -1 else 1) }

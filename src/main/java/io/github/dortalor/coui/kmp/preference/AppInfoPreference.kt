@@ -47,7 +47,7 @@ fun AppInfoPreference(
     appVersion: String,
     modifier: Modifier = Modifier,
     icon: @Composable (() -> Unit)? = null,
-    iconCornerRadius: Dp = AppInfoPreferenceDefaults.iconCornerRadius,
+    iconCornerRadius: Dp = AppInfoPreferenceDefaults.IconCornerRadius,
     copyText: String? = null,
     onCopyClick: (() -> Unit)? = null,
     colors: AppInfoPreferenceColors = AppInfoPreferenceDefaults.appInfoPreferenceColors(),
@@ -55,14 +55,14 @@ fun AppInfoPreference(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .padding(bottom = AppInfoPreferenceDefaults.bottomMargin),
+            .padding(bottom = AppInfoPreferenceDefaults.BottomMargin),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         icon?.let { appIcon ->
             Box(
                 modifier = Modifier
-                    .padding(top = AppInfoPreferenceDefaults.iconTopMargin)
-                    .size(AppInfoPreferenceDefaults.iconSize)
+                    .padding(top = AppInfoPreferenceDefaults.IconTopMargin)
+                    .size(AppInfoPreferenceDefaults.IconSize)
                     .clip(RoundedCornerShape(iconCornerRadius))
                     .semantics {
                         // The icon is announced by the app name rather than by its own content.
@@ -78,9 +78,9 @@ fun AppInfoPreference(
             text = appName,
             modifier = Modifier.padding(
                 top = if (icon != null) {
-                    AppInfoPreferenceDefaults.nameTopMargin
+                    AppInfoPreferenceDefaults.NameTopMargin
                 } else {
-                    AppInfoPreferenceDefaults.iconTopMargin
+                    AppInfoPreferenceDefaults.IconTopMargin
                 },
             ),
             color = colors.nameColor,
@@ -113,7 +113,7 @@ private fun AppInfoVersion(
     val currentHapticFeedback by rememberUpdatedState(hapticFeedback)
 
     Box(
-        modifier = Modifier.padding(top = AppInfoPreferenceDefaults.versionTopMargin),
+        modifier = Modifier.padding(top = AppInfoPreferenceDefaults.VersionTopMargin),
         contentAlignment = Alignment.TopStart,
     ) {
         Text(
@@ -170,8 +170,8 @@ private fun AppInfoCopyPopup(
     val density = LocalDensity.current
     // Gap above the anchor: the bottom margin minus the shadow elevation.
     val marginPx = with(density) {
-        (AppInfoPreferenceDefaults.copyPopupMarginBottom -
-            AppInfoPreferenceDefaults.copyPopupShadowElevation).roundToPx()
+        (AppInfoPreferenceDefaults.CopyPopupMarginBottom -
+            AppInfoPreferenceDefaults.CopyPopupShadowElevation).roundToPx()
     }
     // Keyed on marginPx so the provider is rebuilt when density changes the pixel value.
     val positionProvider = remember(marginPx) { AboveAnchorPositionProvider(marginPx) }
@@ -183,16 +183,16 @@ private fun AppInfoCopyPopup(
         onDismissRequest = onDismissRequest,
         properties = PopupProperties(focusable = true),
     ) {
-        val shape = RoundedCornerShape(AppInfoPreferenceDefaults.copyPopupCornerRadius)
+        val shape = RoundedCornerShape(AppInfoPreferenceDefaults.CopyPopupCornerRadius)
         // Modifier order matters here. The outer padding leaves room for the shadow inside the
         // popup window. The shadow comes before clip so it draws outside the rounded shape.
         // Clickable comes after clip so touches and ripple are confined to the shape. The minimum
         // size includes the inner horizontal padding.
         Box(
             modifier = Modifier
-                .padding(AppInfoPreferenceDefaults.copyPopupShadowElevation)
+                .padding(AppInfoPreferenceDefaults.CopyPopupShadowElevation)
                 .shadow(
-                    elevation = AppInfoPreferenceDefaults.copyPopupShadowElevation,
+                    elevation = AppInfoPreferenceDefaults.CopyPopupShadowElevation,
                     shape = shape,
                 )
                 .clip(shape)
@@ -202,11 +202,11 @@ private fun AppInfoCopyPopup(
                     onClick = onCopy,
                 )
                 .defaultMinSize(
-                    minWidth = AppInfoPreferenceDefaults.copyPopupMinWidth,
-                    minHeight = AppInfoPreferenceDefaults.copyPopupMinHeight,
+                    minWidth = AppInfoPreferenceDefaults.CopyPopupMinWidth,
+                    minHeight = AppInfoPreferenceDefaults.CopyPopupMinHeight,
                 )
                 .padding(
-                    horizontal = AppInfoPreferenceDefaults.copyPopupHorizontalPadding,
+                    horizontal = AppInfoPreferenceDefaults.CopyPopupHorizontalPadding,
                     vertical = 0.dp,
                 ),
             contentAlignment = Alignment.Center,

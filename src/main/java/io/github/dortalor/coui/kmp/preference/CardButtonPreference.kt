@@ -39,8 +39,8 @@ fun CardButtonPreference(
     onClick: (() -> Unit)?,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    cornerRadius: Dp = CardButtonPreferenceDefaults.cornerRadius,
-    insideMargin: PaddingValues = CardButtonPreferenceDefaults.insideMargin,
+    cornerRadius: Dp = CardButtonPreferenceDefaults.CornerRadius,
+    insideMargin: PaddingValues = CardButtonPreferenceDefaults.InsideMargin,
     colors: CardButtonPreferenceColors = CardButtonPreferenceDefaults.cardButtonPreferenceColors(),
     icon: @Composable (() -> Unit)? = null,
 ) {
@@ -77,7 +77,7 @@ fun CardButtonPreference(
             CardButtonTitle(
                 title = title,
                 color = titleColor,
-                modifier = if (icon != null) Modifier.padding(top = CardButtonPreferenceDefaults.titleTopMargin) else Modifier,
+                modifier = if (icon != null) Modifier.padding(top = CardButtonPreferenceDefaults.TitleTopMargin) else Modifier,
             )
         }
     }
@@ -93,7 +93,7 @@ private fun CardButtonTitle(
     var isSmallFont by remember(title) { mutableStateOf(false) }
     val baseTextStyle = COUITheme.textStyles.bodyXS
     val currentFontSize =
-        if (isSmallFont) CardButtonPreferenceDefaults.smallTitleFontSize else CardButtonPreferenceDefaults.titleFontSize
+        if (isSmallFont) CardButtonPreferenceDefaults.SmallTitleFontSize else CardButtonPreferenceDefaults.TitleFontSize
 
     val scaledTextStyle =
         baseTextStyle.copy(
@@ -131,7 +131,7 @@ private fun CardButtonTitle(
 fun CardButtonPreferenceGroup(
     items: List<CardButtonItem>,
     modifier: Modifier = Modifier,
-    columns: Int = CardButtonPreferenceDefaults.columns,
+    columns: Int = CardButtonPreferenceDefaults.Columns,
     colors: CardButtonPreferenceColors = CardButtonPreferenceDefaults.cardButtonPreferenceColors(),
 ) {
     // An empty list draws nothing, not even spacing.
@@ -143,7 +143,7 @@ fun CardButtonPreferenceGroup(
 
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(CardButtonPreferenceDefaults.rowSpacing),
+        verticalArrangement = Arrangement.spacedBy(CardButtonPreferenceDefaults.RowSpacing),
         horizontalAlignment = Alignment.Start,
     ) {
         // Min intrinsic height plus fillMaxHeight on each card gives every card in a row the
@@ -151,7 +151,7 @@ fun CardButtonPreferenceGroup(
         rows.forEach { rowItems ->
             Row(
                 modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
-                horizontalArrangement = Arrangement.spacedBy(CardButtonPreferenceDefaults.columnSpacing),
+                horizontalArrangement = Arrangement.spacedBy(CardButtonPreferenceDefaults.ColumnSpacing),
                 verticalAlignment = Alignment.Top,
             ) {
                 rowItems.forEach { item ->

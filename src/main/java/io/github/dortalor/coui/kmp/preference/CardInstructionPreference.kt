@@ -52,9 +52,9 @@ fun CardInstructionPreference(
     pages: List<CardInstructionPage>,
     modifier: Modifier = Modifier,
     pagerState: PagerState = rememberPagerState(pageCount = { pages.size }),
-    cornerRadius: Dp = CardInstructionPreferenceDefaults.cornerRadius,
+    cornerRadius: Dp = CardInstructionPreferenceDefaults.CornerRadius,
     colors: CardInstructionPreferenceColors = CardInstructionPreferenceDefaults.cardInstructionPreferenceColors(),
-    insideMargin: PaddingValues = CardInstructionPreferenceDefaults.insideMargin,
+    insideMargin: PaddingValues = CardInstructionPreferenceDefaults.InsideMargin,
 ) {
     // An empty list renders nothing at all, not even the container.
     if (pages.isEmpty()) return
@@ -87,7 +87,7 @@ fun CardInstructionPreference(
         if (pages.size > 1) {
             PageIndicator(
                 pagerState = pagerState,
-                modifier = Modifier.padding(top = CardInstructionPreferenceDefaults.indicatorTopMargin),
+                modifier = Modifier.padding(top = CardInstructionPreferenceDefaults.IndicatorTopMargin),
                 pageCount = pages.size,
                 colors = PageIndicatorDefaults.colors(
                     dotColor = colors.dotColor,
@@ -111,7 +111,7 @@ private fun CardInstructionPageContent(
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(
-                    CardInstructionPreferenceDefaults.illustrationSpacing,
+                    CardInstructionPreferenceDefaults.IllustrationSpacing,
                     Alignment.CenterHorizontally,
                 ),
                 verticalAlignment = Alignment.Top,
@@ -128,7 +128,7 @@ private fun CardInstructionPageContent(
                             Text(
                                 text = it,
                                 modifier = Modifier.padding(
-                                    top = CardInstructionPreferenceDefaults.illustrationTitleTopMargin,
+                                    top = CardInstructionPreferenceDefaults.IllustrationTitleTopMargin,
                                 ),
                                 color = colors.summaryColor,
                                 textAlign = TextAlign.Center,
@@ -147,18 +147,18 @@ private fun CardInstructionPageContent(
         // exists.
         Column(
             modifier = Modifier
-                .padding(top = CardInstructionPreferenceDefaults.contentTopMargin)
+                .padding(top = CardInstructionPreferenceDefaults.ContentTopMargin)
                 .fillMaxWidth()
                 .heightIn(
                     max = if (hasTitle) {
-                        CardInstructionPreferenceDefaults.contentMaxHeightWithTitle
+                        CardInstructionPreferenceDefaults.ContentMaxHeightWithTitle
                     } else {
-                        CardInstructionPreferenceDefaults.contentMaxHeightWithoutTitle
+                        CardInstructionPreferenceDefaults.ContentMaxHeightWithoutTitle
                     },
                 )
                 .verticalFadingEdge(
                     scrollState = scrollState,
-                    length = CardInstructionPreferenceDefaults.contentFadingEdgeLength,
+                    length = CardInstructionPreferenceDefaults.ContentFadingEdgeLength,
                 )
                 .verticalScroll(scrollState),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -183,9 +183,9 @@ private fun CardInstructionPageContent(
                     modifier = Modifier
                         .padding(
                             top = if (hasTitle) {
-                                CardInstructionPreferenceDefaults.summaryTopMarginWithTitle
+                                CardInstructionPreferenceDefaults.SummaryTopMarginWithTitle
                             } else {
-                                CardInstructionPreferenceDefaults.summaryTopMarginWithoutTitle
+                                CardInstructionPreferenceDefaults.SummaryTopMarginWithoutTitle
                             },
                         )
                         .wrapContentWidth(),

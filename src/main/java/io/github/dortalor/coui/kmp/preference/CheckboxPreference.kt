@@ -42,7 +42,7 @@ fun CheckboxPreference(
     endActions: (@Composable RowScope.() -> Unit)? = null,
     checkboxLocation: CheckboxLocation = CheckboxLocation.End,
     bottomAction: (@Composable () -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
     cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
@@ -80,7 +80,7 @@ fun CheckboxPreference(
                         // forcing it to fill the row.
                         StartActionSlot(
                             modifier = Modifier.align(Alignment.CenterVertically).weight(1f, false),
-                            endPadding = 5.dp,
+                            endSpacing = 5.dp,
                             content = startAction
                         )
                     }
@@ -91,7 +91,7 @@ fun CheckboxPreference(
             // Only forward the toggle while the preference is enabled
             (if (enabled) currentOnCheckedChange else null)?.invoke(!checked)
         },
-        semanticsRole = Role.Checkbox,
+        role = Role.Checkbox,
         endActions = {
             if (endActions != null) {
                 // Same non-filling weight as the start slot; the End checkbox is placed after

@@ -41,13 +41,13 @@ fun CheckboxPreferenceCategory(
     ) {
         // Checked is drawn straight from state, so Indeterminate shows as given.
         Checkbox(
-            checked = state,
-            onCheckedChange = {
+            state = state,
+            onClick = {
                 // Any state other than On (Off or Indeterminate) toggles to On
                 val nextState = if (currentState == ToggleableState.On) ToggleableState.Off else ToggleableState.On
                 currentOnStateChange(nextState)
             },
-            modifier = Modifier.padding(vertical = CheckboxPreferenceCategoryDefaults.checkboxVerticalPadding),
+            modifier = Modifier.padding(vertical = CheckboxPreferenceCategoryDefaults.CheckboxVerticalPadding),
             colors = checkboxColors,
             enabled = enabled
         )

@@ -41,9 +41,9 @@ public fun CheckboxWithDividerPreference(
     endActions: (@Composable RowScope.() -> Unit)? = null,
     bottomAction: (@Composable () -> Unit)? = null,
     checkboxColors: CheckboxColors = CheckboxDefaults.checkboxColors(),
-    dividerColor: Color = DividerDefaults.dividerColor,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    dividerColor: Color = DividerDefaults.DividerColor,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
 ) {

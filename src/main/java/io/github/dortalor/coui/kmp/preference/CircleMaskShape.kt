@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 
-private class CircleMaskShape(private val radius: Dp) : Shape {
+internal class CircleMaskShape(private val radius: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // The radius is capped at half the shorter side, so the circle always fits. For example,
         // 40dp at density 2 is 80px, and in a 100×60 box it becomes 30px.

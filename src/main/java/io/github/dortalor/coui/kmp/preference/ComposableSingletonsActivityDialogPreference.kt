@@ -10,7 +10,7 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  */
 internal val backArrowIcon: @Composable (() -> Unit) = {
     Icon(
-        imageVector = backArrow,
+        imageVector = BackArrow,
         contentDescription = null,
         tint = COUITheme.colorScheme.labelPrimary
     )

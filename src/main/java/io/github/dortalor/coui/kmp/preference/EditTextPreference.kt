@@ -31,7 +31,7 @@ import io.github.dortalor.coui.kmp.basic.TextFieldDefaults
 import io.github.dortalor.coui.kmp.basic.TextField
 import io.github.dortalor.coui.kmp.basic.TextFieldMode
 import io.github.dortalor.coui.kmp.basic.Text
-import io.github.dortalor.coui.kmp.basic.localCardListPosition
+import io.github.dortalor.coui.kmp.basic.LocalCardListPosition
 import io.github.dortalor.coui.kmp.layout.DialogButtonBar
 import io.github.dortalor.coui.kmp.layout.DialogButtonBarAction
 import io.github.dortalor.coui.kmp.overlay.OverlayDialog
@@ -61,8 +61,8 @@ fun EditTextPreference(
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     startAction: @Composable (() -> Unit)? = null,
     bottomAction: @Composable (() -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = localCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     enabled: Boolean = true,
     renderInRootScaffold: Boolean = true,
     onExpandedChange: ((Boolean) -> Unit)? = null,
@@ -129,7 +129,7 @@ fun EditTextPreference(
         insideMargin = insideMargin,
         cardListPosition = cardListPosition,
         onClick = handleClick,
-        isHoldDown = isHoldDown.value,
+        holdDownState = isHoldDown.value,
         enabled = enabled,
     )
 
@@ -157,8 +157,8 @@ fun EditTextPreference(
             val dismissAction = DialogButtonBarAction(text = negativeButtonText, onClick = { setExpanded(false) })
             val confirmEnabled = supportEmptyInput || draft.value.isNotEmpty()
             DialogButtonBar(
-                dismissAction = dismissAction,
-                confirmAction = DialogButtonBarAction(text = positiveButtonText, enabled = confirmEnabled, onClick = {
+                negative = dismissAction,
+                positive = DialogButtonBarAction(text = positiveButtonText, enabled = confirmEnabled, onClick = {
                     currentOnValueChange(draft.value)
                     setExpanded(false)
                 }),
@@ -187,19 +187,18 @@ private fun EditTextPreferenceDialogField(
     // A single-line field in line mode, with its minimum height and margins taken from
     // EditTextPreferenceDefaults.
     TextField(
-        text = text,
-        onTextChange = onTextChange,
+        value = text,
+        onValueChange = onTextChange,
         modifier = Modifier
-            .padding(horizontal = EditTextPreferenceDefaults.fieldHorizontalMargin)
-            .padding(bottom = EditTextPreferenceDefaults.fieldBottomMargin)
+            .padding(horizontal = EditTextPreferenceDefaults.FieldHorizontalMargin)
+            .padding(bottom = EditTextPreferenceDefaults.FieldBottomMargin)
             .fillMaxWidth()
             .focusRequester(focusRequester),
-        size = TextFieldMode.Line,
+        mode = TextFieldMode.Line,
         colors = textFieldColors,
-        minHeight = EditTextPreferenceDefaults.fieldMinHeight,
+        minHeight = EditTextPreferenceDefaults.FieldMinHeight,
         hint = hint,
         singleLine = true,
         keyboardOptions = keyboardOptions,
-        expandToBoundedHeight = true,
     )
 }

@@ -69,8 +69,8 @@ fun InputPreference(
     keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     visualTransformation: VisualTransformation = VisualTransformation.None,
-    insideMargin: PaddingValues = InputPreferenceDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    insideMargin: PaddingValues = InputPreferenceDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     interactionSource: MutableInteractionSource? = null,
 ) {
     // A null title and an empty title are handled the same way, with no title row and no top trim.
@@ -85,11 +85,11 @@ fun InputPreference(
     val extraPaddingTop: Dp = when (cardListPosition) {
         // Full is both the head and the tail, so it gets the extra top padding here and the extra
         // bottom padding below. A null position gets neither.
-        CardListPosition.Head, CardListPosition.Full -> CardListPosition.headOrTailPadding
+        CardListPosition.Head, CardListPosition.Full -> CardListPosition.HeadOrTailPadding
         else -> 0.dp
     }
     val extraPaddingBottom: Dp = when (cardListPosition) {
-        CardListPosition.Tail, CardListPosition.Full -> CardListPosition.headOrTailPadding
+        CardListPosition.Tail, CardListPosition.Full -> CardListPosition.HeadOrTailPadding
         else -> 0.dp
     }
     // Holds the last non-empty message so the fade-out still shows the old text instead of an
@@ -119,17 +119,17 @@ fun InputPreference(
                 text = title,
                 modifier = Modifier
                     .padding(
-                        top = InputPreferenceDefaults.titlePaddingTop,
-                        bottom = InputPreferenceDefaults.titlePaddingBottom,
+                        top = InputPreferenceDefaults.TitlePaddingTop,
+                        bottom = InputPreferenceDefaults.TitlePaddingBottom,
                     )
-                    .defaultMinSize(minHeight = InputPreferenceDefaults.titleMinHeight),
+                    .defaultMinSize(minHeight = InputPreferenceDefaults.TitleMinHeight),
                 color = titleColor,
                 style = titleStyle,
             )
         }
 
         // Inner TextField padding: when title exists, use the smaller padding
-        val fieldPadding: Dp = if (hasTitle) InputPreferenceDefaults.fieldPaddingBottomWithTitle else InputPreferenceDefaults.fieldPaddingVertical
+        val fieldPadding: Dp = if (hasTitle) InputPreferenceDefaults.FieldPaddingBottomWithTitle else InputPreferenceDefaults.FieldPaddingVertical
 
         // When a title exists, trim the field's top area after layout to reduce the
         // visual top spacing (measure full, then place with negative y offset).
@@ -141,7 +141,7 @@ fun InputPreference(
             value = value,
             onValueChange = onValueChange,
             modifier = innerFieldModifier,
-            background = background,
+            mode = background,
             contentPadding = DpSize(width = 0.dp, height = fieldPadding),
             colors = textFieldColors,
             titleTopPadding = 0.dp,
@@ -149,11 +149,10 @@ fun InputPreference(
             justShowFocusLine = justShowFocusLine,
             enabled = enabled,
             readOnly = readOnly,
-            error = isError,
+            isError = isError,
             maxCount = maxCount,
             showClearButton = showClearButton,
             showPasswordToggle = showPasswordToggle,
-            scrollToCursor = true,
             textStyle = textStyle,
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,
@@ -170,9 +169,9 @@ fun InputPreference(
         ) {
             io.github.dortalor.coui.kmp.basic.Text(
                 text = displayedError,
-                modifier = Modifier.padding(vertical = InputPreferenceDefaults.errorPaddingVertical),
+                modifier = Modifier.padding(vertical = InputPreferenceDefaults.ErrorPaddingVertical),
                 color = colors.errorColor,
-                fontSize = InputPreferenceDefaults.errorFontSize,
+                fontSize = InputPreferenceDefaults.ErrorFontSize,
             )
         }
     }

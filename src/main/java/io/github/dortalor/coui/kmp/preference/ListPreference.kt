@@ -71,8 +71,8 @@ fun ListPreference(
     colors: ListPreferenceColors = ListPreferenceDefaults.listPreferenceColors(),
     startAction: @Composable (() -> Unit)? = null,
     bottomAction: @Composable (() -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     enabled: Boolean = true,
     showValue: Boolean = true,
     renderInRootScaffold: Boolean = true,
@@ -196,10 +196,11 @@ fun ListPreference(
             // Only a cancel action is offered. Closing through it reports nothing, so
             // selectedIndex stays unchanged.
             DialogButtonBar(
-                startAction = DialogButtonBarAction(
+                negative = DialogButtonBarAction(
                     text = cancelButtonText,
                     onClick = { setExpanded(false) },
                 ),
+                positive = null,
             )
         }
     }

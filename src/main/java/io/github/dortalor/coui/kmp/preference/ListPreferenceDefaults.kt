@@ -12,11 +12,11 @@ object ListPreferenceDefaults {
     /**
      * Width is the horizontal margin (24dp); height is 0dp, so no vertical margin.
      */
-    val PanelInsideMargin: DpSize = DpSize(24.dp, 0.dp)
-    val PanelItemMinHeight: Dp = 48.dp
-    val PanelItemVerticalPadding: Dp = 10.dp
-    val PanelItemIndicatorSpacing: Dp = 16.dp
-    val PanelItemSummarySpacing: Dp = 2.dp
+    val panelInsideMargin: DpSize = DpSize(24.dp, 0.dp)
+    val panelItemMinHeight: Dp = 48.dp
+    val panelItemVerticalPadding: Dp = 10.dp
+    val panelItemIndicatorSpacing: Dp = 16.dp
+    val panelItemSummarySpacing: Dp = 2.dp
     val CheckIconSize: Dp = 24.dp
     val ButtonBarTopPadding: Dp = 6.dp
     val ButtonBarBottomPadding: Dp = 12.dp

@@ -42,8 +42,8 @@ public fun LoadInstallProgressPreference(
     startAction: (@Composable () -> Unit)? = null,
     endActions: @Composable RowScope.() -> Unit = {},
     bottomAction: (@Composable () -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     onClick: (() -> Unit)? = null,
     holdDownState: Boolean = false,
     enabled: Boolean = true
@@ -62,7 +62,7 @@ public fun LoadInstallProgressPreference(
             with(this) {
                 // The slot spaces the caller's actions 8.dp apart, ahead of the progress button.
                 EndActionsSlot(
-                    buttonSpacing = 8.dp,
+                    endSpacing = 8.dp,
                 ) {
                     // Runs the caller's RowScope actions inside the slot, with the outer row's
                     // scope as receiver.

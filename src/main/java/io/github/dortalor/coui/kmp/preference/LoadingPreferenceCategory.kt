@@ -58,11 +58,11 @@ public fun LoadingPreferenceCategory(
                     Text(
                         text = loadingText,
                         modifier = Modifier.weight(weight = 1f, fill = false)
-                            .padding(end = LoadingPreferenceCategoryDefaults.loadingTextSpacing),
+                            .padding(end = LoadingPreferenceCategoryDefaults.LoadingTextSpacing),
                         color = loadingTextColor,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
-                        style = PreferenceCategoryDefaults.widgetTextStyle(type = titleType),
+                        style = PreferenceCategoryDefaults.widgetTextStyle(titleType = titleType),
                     )
                 }
                 // The indicator is unweighted, so it is measured before the weighted text and

@@ -58,7 +58,7 @@ fun MarkPreference(
     endActions: (@Composable RowScope.() -> Unit)? = null,
     markLocation: MarkLocation = MarkLocation.End,
     bottomAction: (@Composable () -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
     cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
@@ -90,8 +90,8 @@ fun MarkPreference(
                             modifier = Modifier
                                 .align(Alignment.CenterVertically)
                                 .weight(1f, false),
-                            endPadding = 5.dp,
-                            startAction = it
+                            endSpacing = 5.dp,
+                            content = it
                         )
                     }
                 }
@@ -175,8 +175,8 @@ private fun MarkPreferenceMark(
     // The user does not change this mark directly. It only shows the checked value passed in, so
     // the caller must update checked inside onClick.
     RadioButton(
-        checked = checked,
-        onCheckedChange = null, // This component is controlled by the main item's click
+        selected = checked,
+        onClick = null, // This component is controlled by the main item's click
         modifier = modifier,
         colors = markColors,
         enabled = enabled

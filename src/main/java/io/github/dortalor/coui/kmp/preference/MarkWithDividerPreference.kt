@@ -19,7 +19,7 @@ import io.github.dortalor.coui.kmp.basic.DividerDefaults
 import io.github.dortalor.coui.kmp.basic.RadioButton
 import io.github.dortalor.coui.kmp.basic.RadioButtonColors
 import io.github.dortalor.coui.kmp.basic.RadioButtonDefaults
-import io.github.dortalor.coui.kmp.basic.localCardListPosition
+import io.github.dortalor.coui.kmp.basic.LocalCardListPosition
 import io.github.dortalor.coui.kmp.preference.internal.WithDividerLayout
 import io.github.dortalor.coui.kmp.preference.internal.WithDividerSeparator
 import io.github.dortalor.coui.kmp.preference.internal.withDividerTrailingPadding
@@ -44,9 +44,9 @@ fun MarkWithDividerPreference(
     endActions: (@Composable RowScope.() -> Unit)? = null,
     bottomAction: (@Composable () -> Unit)? = null,
     markColors: RadioButtonColors = RadioButtonDefaults.radioButtonColors(),
-    dividerColor: Color = DividerDefaults.dividerColor,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = localCardListPosition.current,
+    dividerColor: Color = DividerDefaults.DividerColor,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
 ) {
@@ -105,16 +105,14 @@ private fun MarkWithDividerTrailing(
         }
     }
     Row(
-        modifier = withDividerTrailingPadding(
-            Modifier.selectable(
-                selected = checked,
-                interactionSource = null,
-                indication = null,
-                onClick = toggle,
-                role = Role.RadioButton,
-                enabled = enabled,
-            ),
-        ),
+        modifier = Modifier.selectable(
+            selected = checked,
+            interactionSource = null,
+            indication = null,
+            onClick = toggle,
+            role = Role.RadioButton,
+            enabled = enabled,
+        ).withDividerTrailingPadding(),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The separator is inside the selectable Row, so taps on it also toggle.

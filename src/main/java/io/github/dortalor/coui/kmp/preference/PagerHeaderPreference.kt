@@ -23,16 +23,16 @@ fun PagerHeaderPreference(
     summary: String,
     modifier: Modifier = Modifier,
     title: String? = null,
-    titleColor: Color = PagerHeaderPreferenceDefaults.titleColor,
-    summaryColor: Color = PagerHeaderPreferenceDefaults.summaryColor,
-    insideMargin: PaddingValues = PagerHeaderPreferenceDefaults.insideMargin,
+    titleColor: Color = PagerHeaderPreferenceDefaults.TitleColor,
+    summaryColor: Color = PagerHeaderPreferenceDefaults.SummaryColor,
+    insideMargin: PaddingValues = PagerHeaderPreferenceDefaults.InsideMargin,
 ) {
     // The top margin is applied to the caller's modifier before the inner padding, so it always
     // sits outside insideMargin. Plain text carries no links, so null colors select the defaults.
     PagerDescription(
         title = title,
         summary = AnnotatedString(summary),
-        modifier = modifier.padding(top = PagerHeaderPreferenceDefaults.marginTop),
+        modifier = modifier.padding(top = PagerHeaderPreferenceDefaults.MarginTop),
         titleColor = titleColor,
         summaryColor = summaryColor,
         insideMargin = insideMargin,

@@ -79,12 +79,12 @@ public fun PreferenceCategory(
         titleType = titleType,
         titleIcon = titleIcon,
         titleBadge = titleBadge,
-        endWidget = endWidget,
+        widget = endWidget,
     )
 }
 
 // Horizontal padding on both sides, capped at half the content height; content is centered vertically.
-private fun Modifier.halfHeightHorizontalPadding(fixPaddingEnd: Dp): Modifier = layout { measurable, constraints ->
+internal fun Modifier.halfHeightHorizontalPadding(fixPaddingEnd: Dp): Modifier = layout { measurable, constraints ->
     val paddingPx = fixPaddingEnd.roundToPx()
     // minWidth 0 lets the content be narrower than the slot; the max width shrinks by both
     // paddings before measuring.
@@ -100,7 +100,7 @@ private fun Modifier.halfHeightHorizontalPadding(fixPaddingEnd: Dp): Modifier = 
 }
 
 // End margin reduced by half the content height, never below zero; content is centered vertically.
-private fun Modifier.halfHeightEndMargin(fixPaddingEnd: Dp): Modifier = layout { measurable, constraints ->
+internal fun Modifier.halfHeightEndMargin(fixPaddingEnd: Dp): Modifier = layout { measurable, constraints ->
     val paddingPx = fixPaddingEnd.roundToPx()
     // Reserves the full padding when measuring, even if less margin is used afterwards.
     val placeable = measurable.measure(constraints.copy(minWidth = 0).offset(horizontal = -paddingPx))

@@ -57,7 +57,7 @@ fun RadioButtonPreference(
     endActions: @Composable (RowScope.() -> Unit)? = null,
     radioButtonLocation: RadioButtonLocation = RadioButtonLocation.Start,
     bottomAction: @Composable (() -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
     cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
@@ -90,7 +90,7 @@ fun RadioButtonPreference(
                         modifier = Modifier
                             .align(Alignment.CenterVertically)
                             .weight(1f, false),
-                        paddingEnd = 5.dp,
+                        endSpacing = 5.dp,
                         content = startAction,
                     )
                 }

@@ -20,7 +20,7 @@ import io.github.dortalor.coui.kmp.basic.BasicComponentColors
 import io.github.dortalor.coui.kmp.basic.BasicComponentDefaults
 import io.github.dortalor.coui.kmp.basic.CardListPosition
 import io.github.dortalor.coui.kmp.basic.Text
-import io.github.dortalor.coui.kmp.basic.localCardListPosition
+import io.github.dortalor.coui.kmp.basic.LocalCardListPosition
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 /**
@@ -40,8 +40,8 @@ fun SlideSelectPreference(
     startAction: (@Composable () -> Unit)? = null,
     endActions: (@Composable RowScope.() -> Unit)? = null,
     bottomAction: (@Composable () -> Unit)? = null,
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = localCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
 ) {
@@ -72,8 +72,8 @@ fun SlideSelectPreference(
                 Text(
                     text = selectionText,
                     modifier = Modifier
-                        .padding(start = SlideSelectPreferenceDefaults.selectionTextPaddingStart)
-                        .widthIn(max = SlideSelectPreferenceDefaults.selectionTextMaxWidth)
+                        .padding(start = SlideSelectPreferenceDefaults.SelectionTextPaddingStart)
+                        .widthIn(max = SlideSelectPreferenceDefaults.SelectionTextMaxWidth)
                         .align(Alignment.CenterVertically)
                         .weight(1f, false),
                     color = colors.selectionTextColor(enabled),
@@ -86,7 +86,7 @@ fun SlideSelectPreference(
             SlideSelectIndicator(
                 color = colors.indicatorColor(enabled),
                 modifier = Modifier
-                    .padding(start = if (hasText) SlideSelectPreferenceDefaults.indicatorMarginStart else 0.dp)
+                    .padding(start = if (hasText) SlideSelectPreferenceDefaults.IndicatorMarginStart else 0.dp)
                     .align(Alignment.CenterVertically)
             )
         },
@@ -106,7 +106,7 @@ private fun SlideSelectIndicator(
 ) {
     Canvas(
         modifier = modifier
-            .size(SlideSelectPreferenceDefaults.indicatorSize)
+            .size(SlideSelectPreferenceDefaults.IndicatorSize)
     ) {
         val canvasSize = size.minDimension
         // Path coordinates below are in a 24×24 unit box; this maps them onto the canvas, e.g. a

@@ -71,9 +71,9 @@ fun StatusSwitchingPreference(
     startAction: @Composable (() -> Unit)? = null,
     bottomAction: @Composable (() -> Unit)? = null,
 
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
 
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
 
     onClick: (() -> Unit)? = null,
 
@@ -133,8 +133,8 @@ private fun RowScope.StatusSwitchingWidget(
     Row(
         modifier = Modifier
             .padding(
-                start = (StatusSwitchingPreferenceDefaults.widgetMarginStart -
-                        BasicComponentDefaults.endActionsSpacing).coerceAtLeast(0.dp)
+                start = (StatusSwitchingPreferenceDefaults.WidgetMarginStart -
+                        BasicComponentDefaults.EndActionsSpacing).coerceAtLeast(0.dp)
             )
             .weight(1f, fill = false),
         verticalAlignment = Alignment.CenterVertically
@@ -146,7 +146,7 @@ private fun RowScope.StatusSwitchingWidget(
             RotatingProgressIndicator(
                 color = indicatorColor,
                 size = indicatorSize,
-                ringDiameter = indicatorSize * (
+                ringSize = indicatorSize * (
                     ProgressIndicatorDefaults.defaultRotatingProgressIndicatorRingDiameter /
                         ProgressIndicatorDefaults.defaultRotatingProgressIndicatorSize
                     ),

@@ -24,8 +24,8 @@ fun StepperPreference(
     titleColor: BasicComponentColors = BasicComponentDefaults.titleColor(),
     summary: String? = null,
     summaryColor: BasicComponentColors = BasicComponentDefaults.summaryColor(),
-    minValue: Int = StepperDefaults.MinValue,
-    maxValue: Int = StepperDefaults.MaxValue,
+    minValue: Int = StepperDefaults.minValue,
+    maxValue: Int = StepperDefaults.maxValue,
     step: Int = 1,
     stepperColors: StepperColors = StepperDefaults.stepperColors(),
     startAction: (@Composable () -> Unit)? = null,
@@ -42,7 +42,7 @@ fun StepperPreference(
         summary = summary,
         summaryColor = summaryColor,
         startAction = startAction,
-        endAction = {
+        endActions = {
             val cellModifier = remember(insideMargin) {
                 // Remembered per insideMargin, so the layout modifier is rebuilt only when the
                 // margin changes.
@@ -57,7 +57,7 @@ fun StepperPreference(
                 maxValue = maxValue,
                 step = step,
                 enabled = enabled,
-                stepperColors = stepperColors,
+                colors = stepperColors,
             )
         },
         bottomAction = bottomAction,

@@ -40,15 +40,15 @@ fun SwitchLoadingPreference(
     endActions: @Composable RowScope.() -> Unit = {},
     bottomAction: (@Composable () -> Unit)? = null,
     switchColors: SwitchColors = SwitchDefaults.switchColors(),
-    insideMargin: PaddingValues = BasicComponentDefaults.insideMargin,
-    cardListPosition: CardListPosition? = LocalCardListPosition.current,
+    insideMargin: PaddingValues = BasicComponentDefaults.InsideMargin,
+    cardListPosition: CardListPosition = LocalCardListPosition.current,
     holdDownState: Boolean = false,
     enabled: Boolean = true,
 ) {
     val currentOnCheckedChange = rememberUpdatedState(onCheckedChange)
     val couiHaptic = rememberCouiHaptic()
     // Start from the initial value so the first composition does not count as a change.
-    val feedbackState = remember { SwitchLoadingPreferenceFeedback(checked = checked) }
+    val feedbackState = remember { SwitchLoadingPreferenceFeedback(lastChecked = checked) }
 
     // Play the switch haptic only when the checked state actually changes after a click armed it.
     SideEffect {
@@ -92,11 +92,11 @@ fun SwitchLoadingPreference(
         cardListPosition = cardListPosition,
         role = Role.Switch,
         endActions = {
-            EndActionsSlot(spacing = 8.dp) { endActions() }
+            EndActionsSlot(endSpacing = 8.dp) { endActions() }
             Switch(
                 checked = checked,
                 onCheckedChange = null,
-                switchColors = switchColors,
+                colors = switchColors,
                 enabled = enabled,
                 isLoading = isLoading,
             )

@@ -4,6 +4,7 @@ import android.graphics.Shader
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ShaderBrush
+import androidx.compose.ui.graphics.toArgb
 import io.github.dortalor.coui.kmp.shader.RuntimeShader
 import io.github.dortalor.coui.kmp.shader.asComposeShader
 import io.github.dortalor.coui.kmp.squircle.internal.SoftCapsule
@@ -93,7 +94,7 @@ half4 main(float2 coord) {
     override fun createShader(size: Size): Shader {
         // Per-corner effective radii for this size.
         for (i in 0..3) effectiveRadii[i] = effectiveCornerPx(i, size)
-        runtimeShader.setColorUniform("color", color)
+        runtimeShader.setColorUniform("color", color.toArgb())
         runtimeShader.setFloatUniform("size", size.width, size.height)
         runtimeShader.setFloatUniform(
             "radii",

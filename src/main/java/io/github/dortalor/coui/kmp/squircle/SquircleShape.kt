@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
 /** 表示超椭圆（浑圆角矩形）的形状。 */
 class SquircleShape(
     private val cornerRadius: Dp,
-    private val weight: Float = SquircleDefaults.weight,
+    private val weight: Float = SquircleDefaults.Weight,
 ) : Shape {
     /**
      * The radius is converted to pixels with the density passed in on every call. One instance
@@ -23,7 +23,7 @@ class SquircleShape(
         path.addSquircleRect(
             width = size.width,
             height = size.height,
-            radiusPx = with(density) { cornerRadius.toPx() },
+            radius = with(density) { cornerRadius.toPx() },
             weight = weight,
         )
 

@@ -16,7 +16,7 @@ fun DrawScope.drawSquircleRect(
     cornerRadius: Float,
     topLeft: Offset = Offset.Zero,
     size: Size = Size(this.size.width - topLeft.x, this.size.height - topLeft.y),
-    weight: Float = SquircleDefaults.weight,
+    weight: Float = SquircleDefaults.Weight,
     alpha: Float = 1.0f,
     squircleEnabled: Boolean = true,
 ) {
@@ -33,7 +33,7 @@ fun DrawScope.drawSquircleRect(
     cornerRadius: Float,
     topLeft: Offset = Offset.Zero,
     size: Size = Size(this.size.width - topLeft.x, this.size.height - topLeft.y),
-    weight: Float = SquircleDefaults.weight,
+    weight: Float = SquircleDefaults.Weight,
     alpha: Float = 1.0f,
     squircleEnabled: Boolean = true,
 ) {

@@ -29,7 +29,7 @@ object COUIRoundCorner {
     val XXXXL = 32.dp
 
     object Normal {
-        val Weight: Float = 2.5f
+        val weight: Float = 2.5f
 
         val XS = 5.dp
         val S = 10.dp
@@ -42,7 +42,7 @@ object COUIRoundCorner {
     }
 
     object Large {
-        val Weight: Float = 3f
+        val weight: Float = 3f
 
         val XS = 5.dp
         val S = 11.dp

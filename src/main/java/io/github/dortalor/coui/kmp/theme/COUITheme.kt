@@ -1,6 +1,10 @@
 package io.github.dortalor.coui.kmp.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.remember
 
 /**
  * Top-level access façade for the COUI theme.
@@ -9,13 +13,13 @@ import androidx.compose.runtime.Composable
  */
 object COUITheme {
     val colorScheme: Colors
-        @Composable get() = LocalColors.current
+        @Composable @ReadOnlyComposable get() = LocalColors.current
 
     val textStyles: TextStyles
-        @Composable get() = LocalTextStyles.current
+        @Composable @ReadOnlyComposable get() = LocalTextStyles.current
 
     val colorSchemeMode: ColorSchemeMode
-        @Composable get() = LocalColorSchemeMode.current
+        @Composable get() = LocalColorSchemeMode.current ?: ColorSchemeMode.System
 
     val isDark: Boolean
         /**
@@ -33,4 +37,28 @@ object COUITheme {
             -> true
             else -> false
         }
+}
+
+/**
+ * Provides the colours the [controller] picks, the [textStyles] and the colour-scheme mode to
+ * [content].
+ */
+@Composable
+fun COUITheme(
+    controller: ThemeController = remember { ThemeController() },
+    textStyles: TextStyles = LocalTextStyles.current,
+    content: @Composable () -> Unit,
+) {
+    val systemDark = isSystemInDarkTheme()
+    val colors = remember(
+        controller.colorSchemeMode, controller.keyColor, controller.paletteStyle, controller.colorSpec, systemDark,
+    ) { controller.colors(systemDark) }
+    // One instance per theme, updated in place, so readers of the old instance see new styles.
+    val rememberedTextStyles = remember { textStyles.copy() }.apply { updateTextStylesFrom(textStyles) }
+    CompositionLocalProvider(
+        LocalColors provides colors,
+        LocalTextStyles provides rememberedTextStyles,
+        LocalColorSchemeMode provides controller.colorSchemeMode,
+        content = content,
+    )
 }

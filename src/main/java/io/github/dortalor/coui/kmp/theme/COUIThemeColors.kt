@@ -11,6 +11,31 @@ import androidx.compose.ui.graphics.Color
 object COUIThemeColors {
 
     /**
+     * One palette of this object: a light and a night token set. It shares its name with the
+     * role-based [io.github.dortalor.coui.kmp.theme.COUIThemeColor] that fromColor builds; inside
+     * this object the name means this palette.
+     */
+    data class COUIThemeColor(
+        val light: COUIThemeColorTokens,
+        val night: COUIThemeColorTokens,
+    )
+
+    /** The palette tokens of one mode, light or night. */
+    data class COUIThemeColorTokens(
+        val colorAccent: Color,
+        val colorPrimary: Color,
+        val colorPressBg: Color,
+        val colorSecondAccent: Color,
+        val goHeyTtsAgentThinkCandidateOff: Color,
+        val goHeyTtsAgentThinkCandidateOn: Color,
+        val goHeyTtsAgentThinkCandidateWait: Color,
+        val highPressBg: Color,
+        val highlight: Color,
+        val originBlue: Color,
+        val secondPressBg: Color,
+    )
+
+    /**
      * Every value is a 0xAARRGGBB long given to Compose Color, so the first byte is alpha: 0xFF is
      * opaque, 0x26 is 38/255 (about 15%), 0x1F about 12%, 0x4D about 30%, 0x66 is 40%. Tokens that
      * share a base differ only in that byte. Over white, colorPressBg 0x260080FF composites to

@@ -1,6 +1,10 @@
 package io.github.dortalor.coui.kmp.theme
 
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -16,6 +20,40 @@ import com.materialkolor.scheme.SchemeNeutral
 import com.materialkolor.scheme.SchemeRainbow
 import com.materialkolor.scheme.SchemeTonalSpot
 import com.materialkolor.scheme.SchemeVibrant
+
+/**
+ * Holds the colour-scheme mode that COUITheme applies. System, Light and Dark give the built-in
+ * colours; the Monet modes give colours generated from [keyColor], or the default Monet colours
+ * while it is null. System and MonetSystem follow the system's dark setting.
+ */
+@Stable
+class ThemeController(
+    colorSchemeMode: ColorSchemeMode = ColorSchemeMode.System,
+    keyColor: Color? = null,
+    paletteStyle: ThemePaletteStyle = ThemePaletteStyle.TonalSpot,
+    colorSpec: ThemeColorSpec = ThemeColorSpec.Spec2021,
+) {
+    var colorSchemeMode by mutableStateOf(colorSchemeMode)
+    var keyColor by mutableStateOf(keyColor)
+    var paletteStyle by mutableStateOf(paletteStyle)
+    var colorSpec by mutableStateOf(colorSpec)
+
+    fun isDark(systemDark: Boolean): Boolean = when (colorSchemeMode) {
+        ColorSchemeMode.System, ColorSchemeMode.MonetSystem -> systemDark
+        ColorSchemeMode.Light, ColorSchemeMode.MonetLight -> false
+        ColorSchemeMode.Dark, ColorSchemeMode.MonetDark -> true
+    }
+
+    fun colors(systemDark: Boolean): Colors {
+        val dark = isDark(systemDark)
+        return when (colorSchemeMode) {
+            ColorSchemeMode.System, ColorSchemeMode.Light, ColorSchemeMode.Dark ->
+                if (dark) darkColors() else lightColors()
+            ColorSchemeMode.MonetSystem, ColorSchemeMode.MonetLight, ColorSchemeMode.MonetDark ->
+                keyColor?.let { colorsFromSeed(it, colorSpec, paletteStyle, dark) } ?: monetSystemColors(dark)
+        }
+    }
+}
 
 /**
  * Null means no mode was provided, so readers must handle the absent case.

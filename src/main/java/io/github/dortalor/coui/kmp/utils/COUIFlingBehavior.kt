@@ -21,7 +21,7 @@ class COUIFlingBehavior : FlingBehavior {
         var lastPosition = 0.0
         val overScroller = COUIReboundOverScroller()
 
-        runFling(overScroller, 0, initialVelocity.roundToInt()) { position, velocity ->
+        overScroller.runFling(0, initialVelocity.roundToInt()) { position, velocity ->
             val dominantPosition = position
 
             // Positions are cumulative from 0, so each frame scrolls only the difference.

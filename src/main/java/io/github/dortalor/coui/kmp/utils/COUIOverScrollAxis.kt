@@ -91,7 +91,7 @@ class COUIOverScrollAxis(
             return
         }
         scroller.notifyEdgeReached(startVelocity, 0, 0, 0)
-        scroller.setVelocity(velocity)
+        scroller.setVelocity(velocity.toDouble())
         var lastNanos = -1L
         var running = true
         while (running && coroutineContext.isActive) {
@@ -133,8 +133,7 @@ class COUIOverScrollAxis(
         var changedDirection = false
         // The fling drives offset only while it stays on the starting side. Reaching or crossing 0
         // pins offset at 0, ends the fling and hands the leftover velocity to the caller.
-        runFling(
-            scroller,
+        scroller.runFling(
             initialOffset.roundToInt(),
             velocity.roundToInt()
         ) { position, leftVelocity ->

@@ -48,7 +48,7 @@ internal suspend fun COUIReboundOverScroller.runFling(
                 intervalSec
             )
 
-            val cont = onFrame(position, this.velocity)
+            val cont = onFrame(getPosition(), getVelocity())
             // The loop stops when the callback declines or the animation is no longer alive.
             cont && aliveAnimation
         }

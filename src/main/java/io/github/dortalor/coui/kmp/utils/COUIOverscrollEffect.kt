@@ -25,7 +25,7 @@ class COUIOverscrollEffect(
     private val offsetThreshold = 1.0f
 
     private val axisX = COUIOverScrollAxis(
-        tensionMultiple = horizontalSpringBackTensionMultiple,
+        springBackTensionMultiple = HorizontalSpringBackTensionMultiple,
         onOffsetChanged = apply@{ offset ->
             val newOffset = kotlin.math.round(offset)
             // Offsets are rounded to whole pixels, so placement is invalidated only when the drawn
@@ -38,7 +38,7 @@ class COUIOverscrollEffect(
     )
 
     private val axisY = COUIOverScrollAxis(
-        tensionMultiple = verticalSpringBackTensionMultiple,
+        springBackTensionMultiple = VerticalSpringBackTensionMultiple,
         onOffsetChanged = apply@{ offset ->
             val newOffset = kotlin.math.round(offset)
             if (newOffset != lastPlacedOffsetY) {
@@ -116,7 +116,7 @@ class COUIOverscrollEffect(
             return null
         }
         return launchAnimation?.invoke {
-            axis.springBack(initialVelocity = velocity, isOverFling = overFling, screenSize = screenSize)
+            axis.springBack(velocity = velocity, overFling = overFling, screenSize = screenSize)
             updateOverScrollState()
         }
     }

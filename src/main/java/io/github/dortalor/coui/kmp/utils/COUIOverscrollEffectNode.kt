@@ -9,6 +9,7 @@ import androidx.compose.ui.node.LayoutModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.node.invalidatePlacement
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.Constraints
@@ -18,7 +19,7 @@ import io.github.dortalor.coui.kmp.basic.LocalPullToRefreshState
 
 import kotlinx.coroutines.launch
 
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * 让 [COUIOverscrollEffect.offsetX]/[offsetY] 反映到布局：
@@ -29,7 +30,7 @@ import kotlin.math.rint
  * （`launchAnimation` / `getPullToRefreshState` / `getOverScrollState` /
  * `invalidateNodePlacement` / 边界触感的 `performScrollEdgeHaptic`）。
  */
-private class COUIOverscrollEffectNode(val effect: COUIOverscrollEffect) :
+internal class COUIOverscrollEffectNode(val effect: COUIOverscrollEffect) :
     Modifier.Node(), CompositionLocalConsumerModifierNode, LayoutModifierNode {
 
     /**
@@ -86,10 +87,15 @@ private class COUIOverscrollEffectNode(val effect: COUIOverscrollEffect) :
             // invalidateNodePlacement, not a remeasure.
             placeable.placeWithLayer(0, 0) {
                 // rint 取整位移
-                translationX = rint(effect.offsetX).toFloat()
-                translationY = rint(effect.offsetY).toFloat()
+                translationX = round(effect.offsetX)
+                translationY = round(effect.offsetY)
                 clip = true
             }
         }
     }
+}
+
+/** Edge haptic of the overscroll, played through the view that hosts [node]. */
+private fun performScrollEdgeHaptic(node: COUIOverscrollEffectNode) {
+    performCouiHaptic(node.currentValueOf(LocalView), CouiHapticEffect.ScrollEdge)
 }

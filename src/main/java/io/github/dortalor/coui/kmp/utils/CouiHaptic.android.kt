@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
 
 @Composable
-actual fun rememberCouiHaptic(): (CouiHapticEffect) -> Unit {
+fun rememberCouiHaptic(): (CouiHapticEffect) -> Unit {
     val view = LocalView.current
     // Keyed on the view, so the callback is rebuilt when the hosting View changes.
     return remember(view) {
@@ -106,7 +106,7 @@ private fun hapticChain(effect: CouiHapticEffect): IntArray = when (effect) {
 }
 
 // 依次尝试链中的常量，直到有一个被系统接受
-private fun performCouiHaptic(view: View, effect: CouiHapticEffect) {
+internal fun performCouiHaptic(view: View, effect: CouiHapticEffect) {
     // If no constant is accepted, the call does nothing.
     for (feedbackConstant in hapticChain(effect)) {
         if (view.performHapticFeedback(feedbackConstant)) return

@@ -21,3 +21,8 @@ enum class CouiHapticEffect {
     EdgeShort,
     EdgeSqueeze,
 }
+
+/**
+ * Name under which some callers pass a [CouiHapticEffect].
+ */
+typealias CouiHapticFeedbackType = CouiHapticEffect

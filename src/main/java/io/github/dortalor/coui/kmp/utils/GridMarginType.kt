@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.utils
 /**
  * Only two margin variants exist.
  */
-internal enum class GridMarginType {
+enum class GridMarginType {
     Small,
     Large
 }

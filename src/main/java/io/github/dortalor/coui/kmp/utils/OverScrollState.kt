@@ -1,6 +1,7 @@
 package io.github.dortalor.coui.kmp.utils
 
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
@@ -17,3 +18,6 @@ class OverScrollState internal constructor() {
          */
         internal set
 }
+
+/** The [OverScrollState] that overscroll modifiers below report to. */
+val LocalOverScrollState = staticCompositionLocalOf { OverScrollState() }

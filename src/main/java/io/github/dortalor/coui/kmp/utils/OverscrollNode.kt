@@ -382,3 +382,23 @@ internal class OverscrollNode(
         const val MIN_OVER_FLING_VELOCITY = 1f
     }
 }
+
+/** Springs [this] axis back to rest and then refreshes the node's overscroll state. */
+private suspend fun COUIOverScrollAxis.startSpringBackAnimation(
+    velocity: Float,
+    overFling: Boolean,
+    node: OverscrollNode
+) {
+    springBack(velocity = velocity, overFling = overFling, screenSize = node.scrollRange)
+    node.updateOverScrollState()
+}
+
+/** Flings [this] axis back toward rest; returns the velocity left after crossing rest. */
+private suspend fun COUIOverScrollAxis.runReverseFlingAnimation(
+    velocity: Float,
+    node: OverscrollNode
+): Float {
+    val leftover = flingBack(velocity)
+    node.updateOverScrollState()
+    return leftover
+}

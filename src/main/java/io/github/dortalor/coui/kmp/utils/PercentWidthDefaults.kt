@@ -2,6 +2,7 @@ package io.github.dortalor.coui.kmp.utils
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 
 object PercentWidthDefaults {
         private val ListSpecialPadding = 24.dp
@@ -108,9 +109,9 @@ object PercentWidthDefaults {
             // Paddings and width are clamped at zero because the subtractions above can go
             // negative.
             return PercentWidthResult(
-                recommendWidth = contentWidth.coerceAtLeast(0.dp),
-                paddingStart = paddingStart.coerceAtLeast(0.dp),
-                paddingEnd = paddingEnd.coerceAtLeast(0.dp)
+                contentWidth = contentWidth.coerceAtLeast(0.dp),
+                startPadding = paddingStart.coerceAtLeast(0.dp),
+                endPadding = paddingEnd.coerceAtLeast(0.dp)
             )
         }
     }

@@ -44,7 +44,7 @@ internal class PercentWidthNode(
             ?.let { it.toDp() }
             ?: 0.dp
         val result = PercentWidthDefaults.resolve(
-            containerWidth = containerWidth,
+            parentWidth = containerWidth,
             windowWidth = windowWidth,
             windowHeight = windowHeight,
             gridNumber = gridNumber,

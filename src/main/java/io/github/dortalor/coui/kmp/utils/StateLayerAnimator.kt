@@ -18,7 +18,7 @@ class StateLayerAnimator {
         this.target = target
         if (progress.value == target && initialVelocity == 0f) return
         progress.animateTo(
-            target = target,
+            targetValue = target,
             animationSpec = StateLayerSpring,
             initialVelocity = initialVelocity,
         ) { sampledVelocity = velocity }

@@ -4,15 +4,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
-import androidx.navigationevent.ViewTreeNavigationEventDispatcherOwner
+import androidx.navigationevent.findViewTreeNavigationEventDispatcherOwner
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 
 @Composable
-internal actual fun WindowNavigationEventScope(content: @Composable () -> Unit) {
+internal fun WindowNavigationEventScope(content: @Composable () -> Unit) {
     val view = LocalView.current
     // Keyed on the view, so the owner lookup runs again only when the hosting view changes.
     val dispatcherOwner = remember(view) {
-        ViewTreeNavigationEventDispatcherOwner.get(view)
+        view.findViewTreeNavigationEventDispatcherOwner()
     }
 
     // With no owner on the view tree, content keeps whatever owner the surrounding composition

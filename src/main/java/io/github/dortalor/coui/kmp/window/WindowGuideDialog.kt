@@ -62,7 +62,7 @@ fun WindowGuideDialog(
         show = show,
         pages = pages,
         onStart = onStart,
-        hostContent = { visible, hostContent ->
+        popupHost = { visible, hostContent ->
             if (visible) {
                 // Keyed on the State holder, not its value, so Dialog gets the same lambda across
                 // recompositions. A null onDismissRequest makes back and outside taps do nothing.
@@ -102,6 +102,6 @@ fun WindowGuideDialog(
         enableWindowDim = enableWindowDim,
         materialStroke = materialStroke,
         onDismissFinished = onDismissFinished,
-        safeTopInset = safeTopInset
+        topInset = safeTopInset
     )
 }

@@ -42,7 +42,7 @@ fun WindowInputDialog(
 ) {
     // The window host always dismisses through the latest callback
     val currentOnDismissRequest = rememberUpdatedState(onDismissRequest)
-    // The host is driven by the visibility the layout passes to dialogContainer, not by show
+    // The host is driven by the visibility the layout passes to popupHost, not by show
     // directly. Its dismiss lambda looks up the callback only when invoked, so a null
     // onDismissRequest makes a host-side dismissal do nothing here. The layout also receives
     // onDismissRequest itself.
@@ -50,9 +50,9 @@ fun WindowInputDialog(
         show = show,
         value = value,
         onValueChange = onValueChange,
-        dialogContainer = { visible, hostContent ->
+        popupHost = { visible, hostContent ->
             WindowDialogHost(
-                show = visible,
+                visible = visible,
                 onDismissRequest = { currentOnDismissRequest.value?.invoke() },
                 content = hostContent
             )
@@ -75,7 +75,7 @@ fun WindowInputDialog(
         enableWindowDim = enableWindowDim,
         onDismissRequest = onDismissRequest,
         onDismissFinished = onDismissFinished,
-        dialogTopMargin = windowDialogTopInset(),
+        topInset = windowDialogTopInset(),
         materialStroke = materialStroke
     )
 }

@@ -1,9 +1,9 @@
 /*
  * Shows list, single-choice and multi-choice dialogs in their own platform dialog window by
  * passing their parameters to shared content layouts. Each dialog also gives the layout two extra
- * things: the top inset from windowDialogTopInset as minParentTopInset, and a hostContent lambda
+ * things: the top inset from windowDialogTopInset as topInset, and a popupHost lambda
  * that wraps the layout's content in WindowDialogHost. The visible flag that the layout hands to
- * hostContent decides whether the platform window exists at all. Dismiss callbacks go through
+ * popupHost decides whether the platform window exists at all. Dismiss callbacks go through
  * rememberUpdatedState, so the window's dismiss lambda stays the same object but still calls the
  * caller's newest onDismissRequest. The choice variants turn a selected index or a checked list
  * into an isChecked predicate and an action callback.
@@ -87,10 +87,10 @@ fun WindowListDialog(
         enableWindowDim = enableWindowDim,
         onDismissRequest = onDismissRequest,
         onDismissFinished = onDismissFinished,
-        minParentTopInset = windowTopInset,
+        topInset = windowTopInset,
         materialStroke = materialStroke,
-        hostContent = { visible, content ->
-            val dismiss = remember(currentOnDismissRequest) {
+        popupHost = { visible, content ->
+            val dismiss = remember<() -> Unit>(currentOnDismissRequest) {
                 { currentOnDismissRequest.value?.invoke() }
             }
             WindowDialogHost(
@@ -141,11 +141,11 @@ fun WindowSingleChoiceDialog(
     ChoiceDialogContentLayout(
         show = show,
         items = items,
-        isChecked = isSelected,
-        isMultiChoice = false,
-        onAction = onSelectedIndexChange,
-        hostContent = { visible, content ->
-            val dismiss = remember(currentOnDismissRequest) {
+        checked = isSelected,
+        multiChoice = false,
+        onItemClick = onSelectedIndexChange,
+        popupHost = { visible, content ->
+            val dismiss = remember<() -> Unit>(currentOnDismissRequest) {
                 { currentOnDismissRequest.value?.invoke() }
             }
             WindowDialogHost(
@@ -168,7 +168,7 @@ fun WindowSingleChoiceDialog(
         enableWindowDim = enableWindowDim,
         onDismissRequest = onDismissRequest,
         onDismissFinished = onDismissFinished,
-        minParentTopInset = windowTopInset,
+        topInset = windowTopInset,
         materialStroke = materialStroke,
     )
 }
@@ -236,11 +236,11 @@ fun WindowMultiChoiceDialog(
     ChoiceDialogContentLayout(
         show = show,
         items = items,
-        isChecked = isChecked,
-        isMultiChoice = true,
-        onAction = onToggle,
-        hostContent = { visible, content ->
-            val dismiss = remember(currentOnDismissRequest) {
+        checked = isChecked,
+        multiChoice = true,
+        onItemClick = onToggle,
+        popupHost = { visible, content ->
+            val dismiss = remember<() -> Unit>(currentOnDismissRequest) {
                 { currentOnDismissRequest.value?.invoke() }
             }
             WindowDialogHost(
@@ -263,7 +263,7 @@ fun WindowMultiChoiceDialog(
         enableWindowDim = enableWindowDim,
         onDismissRequest = onDismissRequest,
         onDismissFinished = onDismissFinished,
-        minParentTopInset = windowTopInset,
+        topInset = windowTopInset,
         materialStroke = materialStroke,
     )
 }

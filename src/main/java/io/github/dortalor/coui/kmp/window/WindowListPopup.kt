@@ -2,6 +2,7 @@ package io.github.dortalor.coui.kmp.window
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -44,7 +45,7 @@ fun WindowListPopup(
     ListPopupLayout(
         show = show,
         // Hosts the popup inside a platform dialog window while it is visible.
-        dialogRenderer = { visible, hostContent ->
+        popupHost = { visible, hostContent ->
             if (visible) {
                 // The dialog is composed only while visible, so leaving composition closes its
                 // window; a platform dismiss request is forwarded, not acted on here.

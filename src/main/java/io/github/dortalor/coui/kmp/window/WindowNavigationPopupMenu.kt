@@ -33,13 +33,13 @@ fun WindowNavigationPopupMenu(
         minWidth = minWidth,
         popupPositionProvider = NavigationPopupMenuDefaults.positionProvider,
         alignment = PopupPositionProvider.Align.End,
-        modifier = popupModifier
+        popupModifier = popupModifier
     ) {
         // The same onDismissRequest goes to both the popup and the item content, so a dismissal
         // from either path reaches the caller through one callback.
         NavigationPopupMenuContent(
             items = items,
-            colors = dropdownColors,
+            dropdownColors = dropdownColors,
             onDismissRequest = onDismissRequest
         )
     }

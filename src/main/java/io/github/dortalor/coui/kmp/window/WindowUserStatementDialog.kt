@@ -71,11 +71,11 @@ public fun WindowUserStatementDialog(
         show = show,
         backgroundColor = backgroundColor,
         cornerRadius = BottomSheetDefaults.cornerRadius,
-        maxWidth = BottomSheetDefaults.maxWidth,
+        sheetMaxWidth = BottomSheetDefaults.maxWidth,
         outsideMargin = BottomSheetDefaults.outsideMargin,
-        minimumSize = DpSize(0.dp, 0.dp),
+        insideMargin = DpSize(0.dp, 0.dp),
         dragHandleColor = BottomSheetDefaults.dragHandleColor(),
-        platform = { sheetShow, platformContent ->
+        popupHost = { sheetShow, platformContent ->
             if (sheetShow) {
                 // The platform Dialog is composed only while sheetShow is true. Back or outside
                 // requests from the platform go through dismissRequest.
@@ -92,19 +92,19 @@ public fun WindowUserStatementDialog(
                 }
             }
         },
-        contentModifier = modifier,
-        modifier = backgroundModifier,
+        modifier = modifier,
+        backgroundModifier = backgroundModifier,
         enableWindowDim = enableWindowDim,
         onDismissRequest = onDismissRequest,
         onDismissFinished = onDismissFinished,
-        disableDrag = true,
-        canClickCloseToDismiss = onDismissRequest != null,
-        forceExpanded = false,
-        showContentWhenIdle = false,
-        swapImeOffsets = false,
-        topInsetPadding = topInsetPadding,
+        draggable = false,
+        allowDismiss = onDismissRequest != null,
+        showInMaxHeight = false,
+        showDragHandle = false,
+        enableNestedScroll = false,
+        topInset = topInsetPadding,
         materialStroke = materialStroke,
-        enableClip = false,
+        showHeader = false,
         content = {
             CompositionLocalProvider(LocalDismissState provides { dismissRequest.value?.invoke() }) {
                 // Content under LocalDismissState reaches the same dismiss path as the platform

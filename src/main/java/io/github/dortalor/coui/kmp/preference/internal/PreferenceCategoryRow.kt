@@ -32,7 +32,7 @@ fun PreferenceCategoryRow(
     titleColor: Color,
     insideMargin: PaddingValues,
     modifier: Modifier = Modifier,
-    titleType: PreferenceCategoryTitleType? = PreferenceCategoryTitleType.Small,
+    titleType: PreferenceCategoryTitleType = PreferenceCategoryTitleType.Small,
     titleIcon: (@Composable () -> Unit)? = null,
     titleBadge: String? = null,
     widget: (@Composable RowScope.() -> Unit)? = null
@@ -41,8 +41,7 @@ fun PreferenceCategoryRow(
     // at most one of them follows the title.
     val hasBadge = titleIcon == null && !titleBadge.isNullOrEmpty()
 
-    // The icon and widget lambdas run inside this provider, so they can read the same title type,
-    // null included.
+    // The icon and widget lambdas run inside this provider, so they can read the same title type.
     CompositionLocalProvider(LocalPreferenceCategoryTitleType provides titleType) {
         Row(
             modifier = modifier
@@ -73,7 +72,7 @@ fun PreferenceCategoryRow(
                     Spacer(Modifier.width(PreferenceCategoryDefaults.titleIconSpacing(titleType)))
                     titleIcon()
                 } else if (hasBadge) {
-                    Spacer(Modifier.width(PreferenceCategoryDefaults.titleBadgeSpacing))
+                    Spacer(Modifier.width(PreferenceCategoryDefaults.TitleBadgeSpacing))
                     // hasBadge is a separate value, so titleBadge is not smart-cast here; the
                     // fallback is never used.
                     Badge(text = titleBadge ?: "")

@@ -95,14 +95,14 @@ internal fun WithDividerLayout(
  */
 @Composable
 internal fun WithDividerSeparator(
-    color: Color,
+    dividerColor: Color,
 ) {
     VerticalDivider(
         modifier = Modifier
             .padding(end = WithDividerDefaults.dividerMarginEnd)
             .height(WithDividerDefaults.dividerHeight),
         thickness = WithDividerDefaults.dividerWidth,
-        color = color,
+        color = dividerColor,
     )
 }
 
