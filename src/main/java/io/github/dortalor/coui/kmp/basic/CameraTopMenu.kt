@@ -1,6 +1,8 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.Spring
@@ -11,22 +13,29 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,24 +46,38 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.layout.layout
 import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import io.github.dortalor.coui.kmp.effect.MaterialBlurBlendMode
 import io.github.dortalor.coui.kmp.effect.MaterialBlurProvider
 import io.github.dortalor.coui.kmp.effect.MaterialBlurSpec
+import kotlin.math.roundToInt
 import kotlinx.coroutines.coroutineScope
 import org.jetbrains.compose.resources.painterResource
 
 internal val TopMenuMoveEaseEasing: CubicBezierEasing = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
+
 internal val TopMenuStandardEasing: CubicBezierEasing = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 
 /**
@@ -76,8 +99,11 @@ private val TopMenuExpandEasing: Easing = object : Easing {
  * policy can tell the panel apart.
  */
 private const val SOURCE_NONE = 0
+
 private const val SOURCE_SINGLE = 1
+
 private const val SOURCE_GROUP = 2
+
 private const val PANEL_ID = 3
 
 @Composable
@@ -526,3 +552,427 @@ private fun TopMenuPanel(
         }
     }
 }
+
+private fun displayedKeyOf(displayedKey: MutableState<String>): String = displayedKey.value
+
+private fun setDisplayedKey(displayedKey: MutableState<String>, s: String) {
+    displayedKey.value = s
+}
+
+private fun setCollapsing(collapsing: MutableState<Boolean>, z: Boolean) {
+    collapsing.value = z
+}
+
+private fun isCollapsing(collapsing: MutableState<Boolean>): Boolean = collapsing.value
+
+/**
+ * Content fades with contentAlpha only while collapsing a multi-item menu; a single displayed
+ * item, or no collapse, stays fully opaque.
+ */
+private fun contentAlphaOf(
+    displayedSingle: Boolean,
+    contentAlpha: Animatable<Float, *>,
+    collapsing: MutableState<Boolean>,
+): Float = if (isCollapsing(collapsing) && !displayedSingle) contentAlpha.value else 1f
+
+@Composable
+private fun TopMenuCapsule(
+    items: List<CameraTopMenuItem>,
+    onItemClick: (String) -> Unit,
+    sourceMode: Int,
+    progress: () -> Float,
+    modifier: Modifier = Modifier,
+    backgroundModifier: Modifier = Modifier,
+) {
+    Row(
+        modifier = modifier
+            .height(CameraTopMenuDefaults.itemSize)
+            .graphicsLayer {
+                // 1：隐藏源胶囊；2：随 progress 缩小。
+                // 只改变视觉内容，不改变 Row 的测量与交互区域。
+                when (sourceMode) {
+                    // Any sourceMode other than 1 or 2 leaves the capsule unchanged.
+                    1 -> alpha = 0f
+                    2 -> {
+                        // Shrinks linearly from full size at progress 0 to 0.1 at progress 1 (0.5
+                        // gives 0.55), so the capsule never reaches zero scale. Reading progress()
+                        // inside the layer block lets changes redraw the layer without recomposing
+                        // the Row.
+                        val visualScale = 1f - progress() * 0.9f
+                        scaleX = visualScale
+                        scaleY = visualScale
+                    }
+                }
+            }
+            .then(backgroundModifier),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        for (item in items) {
+            // Remembered by loop position, so if items are reordered each source stays with its
+            // slot rather than its item.
+            val interactionSource = remember { MutableInteractionSource() }
+            Box(
+                modifier = Modifier
+                    .size(CameraTopMenuDefaults.itemSize)
+                    .clickable(
+                        interactionSource = interactionSource,
+                        indication = null,
+                        role = Role.Button,
+                        onClick = { onItemClick(item.key) },
+                    ),
+                contentAlignment = Alignment.Center,
+            ) {
+                // Unspecified tint keeps the icon's own colours.
+                Icon(
+                    item.icon,
+                    contentDescription = item.contentDescription,
+                    modifier = Modifier.size(CameraTopMenuDefaults.iconSize),
+                    tint = Color.Unspecified,
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun TopMenuPanel(
+    location: TopMenuLocation,
+    geometry: TopMenuGeometry,
+    progress: () -> Float,
+    contentAlpha: () -> Float,
+    iconProgress: () -> Float,
+    panelAlpha: () -> Float,
+    onItemClick: (String) -> Unit,
+    onOptionSelected: (String, String, Int) -> Unit,
+    materialBlur: MaterialBlurProvider?,
+    blurSpec: MaterialBlurSpec,
+    colors: CameraTopMenuColors,
+    modifier: Modifier = Modifier,
+) {
+    val item = location.item
+    val isSingle = item.options.size == 1
+    // Keyed only on isSingle, because progress is read lazily each time the shape is sized.
+    val shape = remember(isSingle) {
+        TopMenuMorphShape { density ->
+            with(density) {
+                if (isSingle) {
+                    CameraTopMenuDefaults.cornerRadius.toPx()
+                } else {
+                    // 从胶囊半高过渡到面板圆角
+                    val capsuleHalfHeight = CameraTopMenuDefaults.itemSize.toPx() / 2f
+                    val panelCornerRadius = CameraTopMenuDefaults.panelCornerRadius.toPx()
+                    // For example, a half-height of 20px and a panel radius of 12px give 16px at
+                    // progress 0.5.
+                    capsuleHalfHeight + (panelCornerRadius - capsuleHalfHeight) * progress()
+                }
+            }
+        }
+    }
+    // Multi-option height is twice the vertical padding plus one row per option, so three options
+    // add three row heights.
+    val finalHeight: Density.() -> Int = remember(isSingle, item) {
+        {
+            if (isSingle) {
+                CameraTopMenuDefaults.itemSize.roundToPx()
+            } else {
+                (
+                    CameraTopMenuDefaults.panelPaddingVertical * 2
+                        + CameraTopMenuDefaults.panelRowHeight * item.options.size
+                    ).roundToPx()
+            }
+        }
+    }
+
+    Box(
+        modifier = modifier
+            .layout { measurable, _ ->
+                val window = geometry.window(location.group, progress(), finalHeight())
+                val placeable = measurable.measure(Constraints.fixed(window.width, window.height))
+
+                // The outer size is always the panel width by the final height, whatever the
+                // progress, so the parent layout never shifts during the morph. The growing window
+                // is only offset inside that box.
+                layout(geometry.panelWidth, finalHeight()) {
+                    placeable.placeRelative(window.x.roundToInt(), window.y.roundToInt())
+                }
+            }
+            .graphicsLayer { alpha = panelAlpha() }
+            .then(
+                materialBlur?.materialBlur(blurSpec, shape)
+                    ?: if (isSingle) {
+                        // 收起态无面板：容器背景色实心填充。
+                        Modifier.background(colors.containerColor, shape)
+                    } else {
+                        Modifier
+                            .background(colors.panelContainerColor, shape)
+                            .border(CameraTopMenuDefaults.panelBorderWidth, colors.panelBorderColor, shape)
+                    },
+            )
+            .then(
+                if (isSingle) {
+                    Modifier // 收起态无面板：不衬内阴影。
+                } else {
+                    Modifier.cameraInnerShadow(
+                        config = CameraInnerShadows.panel,
+                        cornerRadius = CameraTopMenuDefaults.panelCornerRadius,
+                    )
+                },
+            )
+            .clip(shape)
+            .pointerInput(Unit) {
+                // Every pointer change is marked consumed in the Initial pass, so handlers that
+                // run in later passes see touches inside the panel as already consumed. The loop
+                // never returns.
+                awaitEachGesture {
+                    do {
+                        awaitPointerEvent(PointerEventPass.Initial)
+                            .changes
+                            .forEach(PointerInputChange::consume)
+                    } while (true)
+                }
+            }
+            .layout { measurable, _ ->
+                val height = finalHeight()
+                val containerWidthPx = geometry.window(location.group, progress(), height).width
+
+                val placeable = measurable.measure(
+                    Constraints.fixed(
+                        width = geometry.panelWidth,
+                        height = height,
+                    ),
+                )
+                // The content is measured at the full panel size but reports only the window
+                // width. It therefore keeps its final layout while the clip reveals a growing part
+                // of it.
+                layout(containerWidthPx, height) {
+                    placeable.placeRelative(0, 0)
+                }
+            },
+        contentAlignment = Alignment.TopStart, // 保证内容从左上角开始（即选项的起点）
+    ) {
+        if (isSingle) {
+            // The horizontal offset of this item within its group capsule, relative to the margin.
+            val startX = remember(geometry, location) {
+                {
+                    (geometry.capsuleLeft[location.group] - geometry.margin +
+                        location.index * geometry.itemSize).toFloat()
+                }
+            }
+
+            TopMenuSingleContent(
+                item = item,
+                startX = startX,
+                contentAlpha = contentAlpha,
+                iconProgress = iconProgress,
+                onItemClick = onItemClick,
+                onOptionSelected = onOptionSelected,
+                colors = colors,
+            )
+        } else {
+            TopMenuGroupContent(
+                item = item,
+                progress = progress,
+                contentAlpha = contentAlpha,
+                onOptionSelected = onOptionSelected,
+                colors = colors,
+            )
+        }
+    }
+}
+
+// Click handlers used by the single-item menu content.
+private fun topMenuSingleContentItemClick(onItemClick: (String) -> Unit, item: CameraTopMenuItem) {
+    onItemClick(item.key)
+}
+
+private fun topMenuSingleContentOptionClick(
+    onOptionSelected: (String, String, Int) -> Unit,
+    item: CameraTopMenuItem,
+    row: CameraTopMenuOptionRow,
+    index: Int,
+) {
+    onOptionSelected(item.key, row.key, index)
+}
+
+@Composable
+private fun TopMenuGroupContent(
+    item: CameraTopMenuItem,
+    progress: () -> Float,
+    contentAlpha: () -> Float,
+    onOptionSelected: (String, String, Int) -> Unit,
+    colors: CameraTopMenuColors,
+) {
+    // maxOf throws on an empty options list, so an item here needs at least one row. The floor of
+    // 1 keeps the width division below defined when every row has zero options.
+    val maxOptionCount = item.options.maxOf { it.options.size }.coerceAtLeast(1)
+    BoxWithConstraints(
+        modifier = Modifier
+            .fillMaxSize()
+            .graphicsLayer {
+                // Read inside graphicsLayer so changing alpha or progress redraws the layer
+                // without recomposing.
+                alpha = contentAlpha()
+                // Grows from 10% to full size as the menu opens.
+                val scale = 0.1f + 0.9f * progress()
+                scaleX = scale
+                scaleY = scale
+            }
+            .padding(
+                start = CameraTopMenuDefaults.panelPaddingStart,
+                top = CameraTopMenuDefaults.panelPaddingVertical,
+                end = CameraTopMenuDefaults.panelPaddingEnd,
+                bottom = CameraTopMenuDefaults.panelPaddingVertical,
+            ),
+    ) {
+        // Every row shares one column width, sized for the longest row, so options line up across
+        // rows. Example: 300dp wide, 60dp title, 4 options gives 60dp each. Clamped to 0 when the
+        // panel is narrower than the title column.
+        val optionItemWidth = ((maxWidth - CameraTopMenuDefaults.titleWidth) / maxOptionCount)
+            .coerceAtLeast(0.dp)
+        Column {
+            item.options.forEach { row ->
+                Row(
+                    modifier = Modifier.height(CameraTopMenuDefaults.panelRowHeight),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // A row without a title draws no spacer, so its options start at the left
+                    // edge.
+                    row.title?.let {
+                        TopMenuTitle(
+                            text = it,
+                            textAlign = TextAlign.Start,
+                            colors = colors,
+                            modifier = Modifier.width(CameraTopMenuDefaults.titleWidth),
+                        )
+                    }
+                    // Selection is by position; a selectedIndex outside the list highlights
+                    // nothing.
+                    row.options.forEachIndexed { index, text ->
+                        TopMenuOption(
+                            text = text,
+                            selected = index == row.selectedIndex,
+                            onClick = {
+                                onOptionSelected(item.key, row.key, index)
+                            },
+                            colors = colors,
+                            modifier = Modifier
+                                .width(optionItemWidth)
+                                .height(CameraTopMenuDefaults.itemSize),
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TopMenuTitle(
+    text: String,
+    textAlign: TextAlign,
+    colors: CameraTopMenuColors,
+    modifier: Modifier = Modifier
+) {
+    val style = rememberTopMenuTextStyle(FontWeight.Medium, textAlign)
+    Text(
+        text = text,
+        modifier = modifier,
+        color = colors.titleColor,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 1,
+        style = style,
+    )
+}
+
+@Composable
+private fun TopMenuOption(
+    text: String,
+    selected: Boolean,
+    onClick: () -> Unit,
+    colors: CameraTopMenuColors,
+    modifier: Modifier = Modifier
+) {
+    val color = animateColorAsState(
+        if (selected) colors.selectedOptionColor else colors.optionColor,
+        animationSpec = tween(durationMillis = 300, easing = TopMenuStandardEasing),
+    )
+    // Weight switches at once, while the colour fades over 300 ms.
+    val style = rememberTopMenuTextStyle(
+        if (selected) FontWeight.SemiBold else FontWeight.Medium,
+        TextAlign.Center,
+    )
+    // Remembered so interaction state survives recomposition. With indication set to null, presses
+    // show no visual feedback.
+    val source = remember { MutableInteractionSource() }
+    Box(
+        modifier = modifier.selectable(
+            selected = selected,
+            interactionSource = source,
+            indication = null,
+            role = Role.RadioButton,
+            onClick = onClick,
+        ),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The lambda reads the animated colour inside Text, so this function is not recomposed on
+        // every animation frame.
+        Text(
+            text = text,
+            color = { color.value },
+            modifier = Modifier.padding(horizontal = CameraTopMenuDefaults.OptionPaddingHorizontal),
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+            style = style,
+        )
+    }
+}
+
+/** 菜单文字样式：字号除以系统字体缩放，使其不随系统字体大小变化。 */
+@Composable
+private fun rememberTopMenuTextStyle(
+    weight: FontWeight,
+    textAlign: TextAlign
+): TextStyle {
+    val density = LocalDensity.current
+    // Keyed on density so a change in system font scale rebuilds the style. Dividing by fontScale
+    // cancels that scale: a size of 13 at fontScale 1.3 becomes 10sp, which draws like 13sp at
+    // scale 1.
+    return remember(density, weight, textAlign) {
+        TextStyle(
+            fontSize = (CameraTopMenuDefaults.TextSize.value / density.fontScale).sp,
+            fontWeight = weight,
+            textAlign = textAlign,
+        )
+    }
+}
+
+/** 按 key 查找所在的组序号、组内序号与对应项。 */
+private fun locateTopMenuItem(key: String?, groups: List<List<CameraTopMenuItem>>): TopMenuLocation? {
+    // A null key means nothing is selected.
+    if (key == null) return null
+    groups.forEachIndexed { groupIndex, items ->
+        val itemIndex = items.indexOfFirst { it.key == key }
+        if (itemIndex >= 0) {
+            // The first match in group order wins, so a key repeated in a later group is never
+            // returned.
+            return TopMenuLocation(groupIndex, itemIndex, items[itemIndex])
+        }
+    }
+    return null
+}
+
+/**
+ * Single uses a fixed 380 ms tween, otherwise a spring whose duration follows from its damping and
+ * stiffness.
+ */
+internal fun topMenuMorphSpec(single: Boolean): AnimationSpec<Float> =
+    if (single) {
+        tween(durationMillis = 380, easing = TopMenuExpandEasing)
+    } else {
+        spring(
+            dampingRatio = 0.8f,
+            stiffness = 157.91367f,
+            visibilityThreshold = 0.00025f,
+        )
+    }

@@ -161,7 +161,7 @@ fun BasicComponent(
         } else {
             // The absent title is cleared so a stale line count from an earlier layout does not
             // keep the start action top-aligned.
-            textLines.setTitle(null)
+            textLines.title = null
         }
         if (summary != null) {
             val textStyle = COUITheme.textStyles.bodyS
@@ -174,7 +174,7 @@ fun BasicComponent(
                 onTextLayout = textLines::onSummaryLayout,
             )
         } else {
-            textLines.setSummary(null)
+            textLines.summary = null
         }
     }
 }
@@ -329,8 +329,8 @@ private fun BasicComponentLayout(
         }
         // Selection and position are pushed only after a composition is applied.
         SideEffect {
-            listItem.setSelected(selected)
-            listItem.setPosition(cardListPosition)
+            listItem.selected = selected
+            listItem.position = cardListPosition
         }
     }
     // The badge state outlives a null count so the last count can stay on screen while it fades
@@ -368,7 +368,7 @@ private fun BasicComponentLayout(
             insideMargin.calculateStartPadding(layoutDirection).roundToPx()
         }
         SideEffect {
-            cardListItem.setDividerStart(dividerStartPadding)
+            cardListItem.dividerStart = dividerStartPadding
         }
     }
 
@@ -452,7 +452,7 @@ private fun BasicComponentLayout(
 
                     // Custom content has no textLines, so it is treated as a single line and never
                     // top-aligns the start action.
-                    val measuredLineCount = textLines?.lineCount ?: 1
+                    val measuredLineCount = textLines?.getLineCount() ?: 1
                     val isTopAlignedForStart =
                         startPlaceable != null && textLines != null && measuredLineCount > REMAINING_TOTAL_LINE
 
@@ -499,7 +499,7 @@ private fun BasicComponentLayout(
                     // margin plus the start column width. This runs on every measure pass.
                     val apiReportedDividerStartPx =
                         insideMargin.calculateStartPadding(layoutDirection).roundToPx() + centerStartPx
-                    cardListItem?.setDividerStart(apiReportedDividerStartPx)
+                    cardListItem?.dividerStart = apiReportedDividerStartPx
 
                     layout(finalContainerWidth, desiredContainerHeight) {
                         val startY = if (isTopAlignedForStart) {

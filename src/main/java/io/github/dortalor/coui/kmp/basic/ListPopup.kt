@@ -216,12 +216,14 @@ fun Modifier.preciseClickAnchor(state: PreciseClickState): Modifier =
             }
         }
 
-// Records each press position on the anchor, without consuming it, so the popup can open at the
-// touch point.
+// Records each press position on the anchor in window coordinates, without consuming it, so the
+// popup can open at the touch point.
 private suspend fun AwaitPointerEventScope.preciseClickAnchorHandler(state: PreciseClickState) {
     while (true) {
         val event = awaitPointerEvent(PointerEventPass.Initial)
-        event.changes.firstOrNull { it.changedToDownIgnoreConsumed() }?.let { state.touchPoint = it.position }
+        val down = event.changes.firstOrNull { it.changedToDownIgnoreConsumed() } ?: continue
+        val anchor = state.anchorCoordinates?.takeIf { it.isAttached }
+        state.touchPoint = anchor?.localToWindow(down.position) ?: down.position
     }
 }
 

@@ -104,6 +104,7 @@ fun TextField(
     interactionSource: MutableInteractionSource? = null,
 ) {
     val state = rememberTextFieldState(value)
+    val currentValue by rememberUpdatedState(value)
     val currentOnValueChange by rememberUpdatedState(onValueChange)
     // The caller's value wins: a new value is written into the field state, and edits in the
     // field are reported through onValueChange.
@@ -112,7 +113,7 @@ fun TextField(
     }
     LaunchedEffect(state) {
         snapshotFlow { state.text.toString() }.collect { text ->
-            if (text != value) currentOnValueChange(text)
+            if (text != currentValue) currentOnValueChange(text)
         }
     }
 

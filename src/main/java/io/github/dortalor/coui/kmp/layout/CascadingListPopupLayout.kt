@@ -537,13 +537,12 @@ internal fun Modifier.cascadeContentClip(
         if (height <= 0f) return@onDrawWithContent
 
         path.rewind()
-        addSquircleRect(
-            path = path,
+        path.addSquircleRect(
             width = size.width,
             height = height,
             radius = cornerRadiusPx,
             weight = PopupCornerWeight,
-            enableSquircle = squircleEnabled,
+            squircleEnabled = squircleEnabled,
         )
         // The shape is built at the origin, then shifted to the band top so it matches the
         // cascadeBand placement.

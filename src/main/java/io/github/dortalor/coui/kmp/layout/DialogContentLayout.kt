@@ -436,8 +436,8 @@ fun DialogContent(
         backgroundColor, currentCornerRadius,
         COUIRoundCorner.Large.weight
     ).then(backgroundModifier).materialStroke(
-        MaterialStrokePresets.dialogLight,
-        MaterialStrokePresets.dialogDark,
+        MaterialStrokePresets.DialogLight,
+        MaterialStrokePresets.DialogDark,
         currentCornerRadius, currentCornerRadius,
         materialStroke
     )

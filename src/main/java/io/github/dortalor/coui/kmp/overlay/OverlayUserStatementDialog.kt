@@ -56,9 +56,9 @@ fun OverlayUserStatementDialog(
     BottomSheetContentLayout(
         show,
         backgroundColor,
-        BottomSheetDefaults.CornerRadius,
-        BottomSheetDefaults.MaxWidth,
-        BottomSheetDefaults.OutsideMargin,
+        BottomSheetDefaults.cornerRadius,
+        BottomSheetDefaults.maxWidth,
+        BottomSheetDefaults.outsideMargin,
         DpSize(0.dp, 0.dp),
         BottomSheetDefaults.dragHandleColor(),
         { visible: Boolean, hostContent: @Composable () -> Unit ->

@@ -137,7 +137,7 @@ fun DropdownChoiceDialogList(
                             }
                         }
                     },
-                    end = {
+                    endContent = {
                         RadioButton(
                             selected, null, colors = indicatorColors, enabled = enabled
                         )

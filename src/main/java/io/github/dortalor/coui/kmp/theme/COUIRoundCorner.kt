@@ -12,12 +12,12 @@ object COUIRoundCorner {
     /**
      * 2 is the floor SuperellipseCorner.exponent applies, where the curve is a circular arc.
      */
-    val CircularWeight: Float = 2f
-    val CapsuleWeight: Float = 1f
-    val DefaultG2Weight: Float = SquircleDefaults.DefaultG2Weight
-    val UnspecifiedWeight: Float = SquircleDefaults.UnspecifiedWeight
+    val circularWeight: Float = 2f
+    val capsuleWeight: Float = 1f
+    val defaultG2Weight: Float = SquircleDefaults.DefaultG2Weight
+    val unspecifiedWeight: Float = SquircleDefaults.UnspecifiedWeight
 
-    val Full = 72.dp
+    val full = 72.dp
 
     val XS = 4.dp
     val S = 8.dp

@@ -41,7 +41,7 @@ object COUITheme {
 
 /**
  * Provides the colours the [controller] picks, the [textStyles] and the colour-scheme mode to
- * [content].
+ * [content], whose content colour starts as labelPrimary.
  */
 @Composable
 fun COUITheme(
@@ -59,6 +59,7 @@ fun COUITheme(
         LocalColors provides colors,
         LocalTextStyles provides rememberedTextStyles,
         LocalColorSchemeMode provides controller.colorSchemeMode,
+        LocalContentColor provides colors.labelPrimary,
         content = content,
     )
 }

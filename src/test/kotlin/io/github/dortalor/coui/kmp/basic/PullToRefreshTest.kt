@@ -55,6 +55,10 @@ class PullToRefreshTest {
         assertTrue(h.has(PullToRefreshDefaults.refreshTexts[2]))
 
         refreshing = false
+        h.advance(100)
+        assertTrue(h.has(PullToRefreshDefaults.refreshTexts[3]))
+        // The done stage is held for a moment of wall-clock time before the indicator retracts.
+        Thread.sleep(700)
         h.advance(2000)
         assertEquals(RefreshState.Idle, state.refreshState)
         assertEquals(0f, state.pullOffset, 0f)

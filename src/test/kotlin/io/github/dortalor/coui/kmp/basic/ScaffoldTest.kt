@@ -1,10 +1,13 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.utils.COUIPopupUtils
@@ -54,5 +57,32 @@ class ScaffoldTest {
         show.value = false
         h.advance(600)
         assertFalse(h.has("Popup"))
+    }
+
+    @Test
+    fun aNestedScaffoldSendsPopupsToTheOutermostHostUnlessToldToKeepThem() {
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Scaffold {
+                    Box(Modifier.padding(top = 100.dp)) {
+                        Scaffold {
+                            COUIPopupUtils.PopupLayout(isShow = remember { mutableStateOf(true) }, enableWindowDim = false) {
+                                Text("Root")
+                            }
+                            COUIPopupUtils.PopupLayout(
+                                isShow = remember { mutableStateOf(true) },
+                                enableWindowDim = false,
+                                renderInRootScaffold = false,
+                            ) {
+                                Text("Local")
+                            }
+                        }
+                    }
+                }
+            }
+        }.advance(600)
+        val inner = 100f * h.view.resources.displayMetrics.density
+        assertTrue(h.node("Root").boundsInRoot.top < inner)
+        assertTrue(h.node("Local").boundsInRoot.top >= inner)
     }
 }

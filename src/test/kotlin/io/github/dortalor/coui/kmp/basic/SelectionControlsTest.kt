@@ -87,7 +87,8 @@ class SelectionControlsTest {
                 }
             }
         }
-        h.click(h.toggle()).click(h.radio())
+        // A real tap: the semantics click action stays on disabled nodes for accessibility.
+        h.tap(h.toggle().boundsInRoot.center).tap(h.radio().boundsInRoot.center)
         assertEquals(0, clicks)
         assertFalse(h.radio().config[SemanticsProperties.Selected])
     }

@@ -45,7 +45,8 @@ class TextFieldTest {
 
         h.setText(h.editable(), "abc").advance(100)
         assertEquals("abc", value)
-        h.setText(h.editable(), "abcdefgh").advance(100)
+        h.setText(h.editable(), "abcde").advance(100)
+        h.setText(h.editable(), "abcdef").advance(100)
         assertEquals("abcde", value)
 
         // The clear button shows while the focused field holds text.

@@ -2,10 +2,15 @@ package io.github.dortalor.coui.kmp.effect
 
 import android.graphics.Bitmap
 import android.os.Build
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -44,7 +49,7 @@ class MaterialEffectTest {
                 Box(Modifier.size(80.dp).squircleSurface(Color.Red, 24.dp))
             }
         }
-    }.idle(2).capture()
+    }.idle(2).captureHardware()
 
     private fun Bitmap.countIn(x0: Int, x1: Int, color: Int): Int {
         var n = 0
@@ -80,5 +85,37 @@ class MaterialEffectTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
+    }
+
+    @Test
+    fun materialPanelLightsUnderThePressUnlessSuppressed() {
+        fun litPixels(suppressed: Boolean): Int {
+            val h = ComposeHarness.launch {
+                COUITheme {
+                    Box(Modifier.background(Color.White).padding(20.dp)) {
+                        val source = remember { MutableInteractionSource() }
+                        Box(with(COUIMaterialEffect) { Modifier.size(200.dp, 120.dp).materialPanel(source, spotLightSuppressed = { suppressed }) })
+                    }
+                }
+            }.idle(2)
+            val before = h.captureHardware()
+            val location = IntArray(2).also(h.view::getLocationInWindow)
+            val downTime = SystemClock.uptimeMillis()
+            fun send(action: Int) {
+                val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 80f + location[0], 60f + location[1], 0)
+                h.activity.window.decorView.dispatchTouchEvent(event)
+                event.recycle()
+            }
+            send(MotionEvent.ACTION_DOWN)
+            h.advance(300)
+            val pressed = h.captureHardware()
+            send(MotionEvent.ACTION_UP)
+            h.advance(2000)
+            var changed = 0
+            for (y in 40 until 100) for (x in 40 until 140) if (before.getPixel(x, y) != pressed.getPixel(x, y)) changed++
+            return changed
+        }
+        assertTrue(litPixels(suppressed = false) > 500)
+        assertEquals(0, litPixels(suppressed = true))
     }
 }

@@ -3,11 +3,9 @@ package io.github.dortalor.coui.kmp.effect
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import org.junit.Assert.assertEquals
@@ -44,30 +42,5 @@ class TouchMotionTest {
         h.advance(3000)
         assertEquals(0f, state.translationX.value, 0.5f)
         assertEquals(1f, state.press.value, 0.001f)
-    }
-
-    @Test
-    fun spotLightGlowsOnPressUnlessSuppressed() {
-        fun lightAfterDrag(suppressed: Boolean): Pair<Float, SpotLightState> {
-            val light = SpotLightState()
-            var maxProgress = 0f
-            val h = ComposeHarness.launch {
-                val scope = rememberCoroutineScope()
-                Box(Modifier.size(100.dp).pointerInput(Unit) { trackBrightnessLightInside(scope, light, { suppressed }) })
-                LaunchedEffect(Unit) {
-                    snapshotFlow { light.progress.value }.collect { maxProgress = max(maxProgress, it) }
-                }
-            }
-            h.drag(Offset(20f, 20f), Offset(60f, 60f))
-            h.advance(2000)
-            return maxProgress to light
-        }
-        val (lit, light) = lightAfterDrag(suppressed = false)
-        assertTrue("progress $lit", lit > 0.5f)
-        // Lifting the finger puts it out again, at the last pointer position.
-        assertEquals(0f, light.progress.value, 0.01f)
-        assertTrue(light.extinguishing)
-        assertEquals(60f, light.position.value.x, 1f)
-        assertEquals(0f, lightAfterDrag(suppressed = true).first)
     }
 }

@@ -47,7 +47,7 @@ class PreferenceRowsTest {
         h.click("Model")
         assertEquals(1, clicks)
         enabled = false
-        h.idle(2).click("Model")
+        h.idle(2).tap(h.node("Model").boundsInRoot.center)
         assertEquals(1, clicks)
     }
 
@@ -63,7 +63,7 @@ class PreferenceRowsTest {
         h.click("Enable")
         assertFalse(checked)
         enabled = false
-        h.idle(2).click("Enable")
+        h.idle(2).tap(h.node("Enable").boundsInRoot.center)
         assertFalse(checked)
     }
 

@@ -3,9 +3,11 @@ package io.github.dortalor.coui.kmp.testing
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.PixelCopy
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -134,6 +136,19 @@ class ComposeHarness(val activity: Activity) {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap
+    }
+
+    /**
+     * Like [capture], but through PixelCopy, which Robolectric renders with the hardware pipeline
+     * under GraphicsMode NATIVE, so RuntimeShader brushes (refused by a software canvas) draw too.
+     */
+    fun captureHardware(): Bitmap {
+        val decor = activity.window.decorView
+        val full = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(activity.window, full, {}, Handler(Looper.getMainLooper()))
+        idle()
+        val location = IntArray(2).also(view::getLocationInWindow)
+        return Bitmap.createBitmap(full, location[0], location[1], view.width, view.height)
     }
 
     companion object {

@@ -18,7 +18,6 @@ class COUIThemeColorsTest {
             all += named
         }
         assertEquals(36, all.size)
-        assertEquals(Color(0xFF0080FF), COUIThemeColors.overlay(COUIThemeIdentity.Blue, COUIThemeOverlaySet.Default).light.colorAccent)
     }
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class COUIThemeTest {
-    private class Seen(val colors: Colors, val mode: ColorSchemeMode, val dynamic: Boolean, val bodyM: Any)
+    private class Seen(val colors: Colors, val mode: ColorSchemeMode, val dynamic: Boolean, val bodyM: Any, val content: Color)
 
     private fun themed(controller: ThemeController): () -> Seen {
         var seen: Seen? = null
@@ -23,7 +23,7 @@ class COUIThemeTest {
             COUITheme(controller = controller) {
                 seen = Seen(
                     COUITheme.colorScheme, COUITheme.colorSchemeMode, COUITheme.isDynamicColor,
-                    COUITheme.textStyles.bodyM,
+                    COUITheme.textStyles.bodyM, LocalContentColor.current,
                 )
             }
         }
@@ -41,6 +41,7 @@ class COUIThemeTest {
         controller.colorSchemeMode = ColorSchemeMode.Dark
         assertEquals(darkColors(), seen().colors)
         assertTrue(seen().colors.isDark())
+        assertEquals(darkColors().labelPrimary, seen().content)
 
         controller.colorSchemeMode = ColorSchemeMode.MonetLight
         assertFalse(seen().colors.isDark)
