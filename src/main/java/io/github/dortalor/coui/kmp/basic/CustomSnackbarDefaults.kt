@@ -8,8 +8,8 @@ import androidx.compose.animation.core.Easing
  */
 object CustomSnackbarDefaults {
     /** Duration of the dismiss animation. */
-    val DismissDurationMillis: Int = 180
+    val dismissDurationMillis: Int = 180
 
     /** Dismiss easing, cubic-bezier(0.1, 0, 0.1, 1). */
-    val DismissEasing: Easing = CubicBezierEasing(0.1f, 0f, 0.1f, 1f)
+    val dismissEasing: Easing = CubicBezierEasing(0.1f, 0f, 0.1f, 1f)
 }

@@ -263,8 +263,8 @@ private fun IconButtonContainer(
                 }
                 .materialPanel(
                     interactionSource,
-                    material = material,
-                    enabled = enabled,
+                    enabled = material,
+                    motionEnabled = enabled,
                     cornerRadius = cornerRadius,
                 )
         }

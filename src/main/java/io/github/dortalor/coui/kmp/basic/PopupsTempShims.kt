@@ -6,7 +6,6 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 
 fun numberPickerVelocityScale(density: Float): Float = 1f
@@ -17,4 +16,3 @@ fun VerticalScrollBar(adapter: Any, modifier: Modifier = Modifier, trackPadding:
 @Composable
 fun rememberScrollBarAdapter(scrollState: ScrollState): Any = scrollState
 
-val LocalCardListPosition = staticCompositionLocalOf { CardListPosition.None }

@@ -47,6 +47,7 @@ import androidx.compose.ui.layout.layoutId
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.AccessibilityManager
+import androidx.compose.ui.platform.LocalAccessibilityManager
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.Role
@@ -118,7 +119,7 @@ private val SnackbarShadowDark = Shadow(
  * alpha.
  */
 internal val SnackbarShadowOverflow = run {
-    layerOverflow(SnackbarShadowLight)
+    SnackbarShadowLight.layerOverflow()
 }
 
 internal val SnackbarIconVerticalMargin = 16.dp
@@ -221,11 +222,21 @@ fun SnackbarHost(
                 // that item's lifetime.
                 val scope = rememberCoroutineScope()
                 val offsetX = remember { Animatable(0f) }
-                var swipedAway by remember { mutableStateOf(false) }
+                val swipedAwayState = remember { mutableStateOf(false) }
+                var swipedAway by swipedAwayState
                 // Read through updated state so the release effect uses the current window width
                 // without restarting.
                 val currentWindowWidth by rememberUpdatedState(LocalWindowInfo.current.containerSize.width)
-                var isTouched by remember { mutableStateOf(false) }
+                val isTouchedState = remember { mutableStateOf(false) }
+                var isTouched by isTouchedState
+                val accessibilityManager = LocalAccessibilityManager.current
+
+                // Dismissed after its duration; a touch stops the wait and the release starts it again.
+                if (accessibilityManager != null) {
+                    LaunchedEffect(entry, isTouched) {
+                        SnackbarAutoDismissAction(entry, accessibilityManager, isTouchedState, swipedAwayState)()
+                    }
+                }
 
                 // 手指抬起后：超过窗口宽度的三分之一则滑出并移除，否则回弹
                 LaunchedEffect(isTouched) {
@@ -328,7 +339,7 @@ fun Snackbar(
         if (isSquircle) {
             SquircleShape(
                 cornerRadius = effectiveRadius,
-                cornerWeight = COUIRoundCorner.unspecifiedWeight
+                weight = COUIRoundCorner.unspecifiedWeight
             )
         } else {
             // A fully rounded radius maps to CircleShape. Any other radius uses a
@@ -571,7 +582,7 @@ fun NotificationSnackbar(
         if (isSquircle) {
             SquircleShape(
                 cornerRadius = cornerRadius,
-                cornerWeight = COUIRoundCorner.unspecifiedWeight
+                weight = COUIRoundCorner.unspecifiedWeight
             )
         } else {
             RoundedCornerShape(cornerRadius)

@@ -11,7 +11,7 @@ internal class SnackbarDismissReference(
     "dismiss",
     "dismiss(Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
     0
-), suspend () -> Unit {
+), suspend () -> Any? {
 
     /**
      * Arity 1 and the signature count the hidden Continuation parameter of the suspend dismiss.

@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Data class, so visuals with identical fields compare equal and hash alike.
  */
-internal data class SnackbarVisuals(
+public data class SnackbarVisuals(
     val message: String,
     val actionLabel: String?,
     val withDismissAction: Boolean,

@@ -33,9 +33,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -106,14 +108,19 @@ fun TextField(
     val state = rememberTextFieldState(value)
     val currentValue by rememberUpdatedState(value)
     val currentOnValueChange by rememberUpdatedState(onValueChange)
-    // The caller's value wins: a new value is written into the field state, and edits in the
-    // field are reported through onValueChange.
-    LaunchedEffect(value) {
+    // Counts the edits reported through onValueChange, so each report recomposes this field.
+    var reportedEdits by remember { mutableIntStateOf(0) }
+    // The caller's value wins: a new value is written into the field state, and an edit the
+    // caller did not take up (its value stayed the same) is undone.
+    LaunchedEffect(value, reportedEdits) {
         if (state.text.toString() != value) state.setTextAndPlaceCursorAtEnd(value)
     }
     LaunchedEffect(state) {
         snapshotFlow { state.text.toString() }.collect { text ->
-            if (text != currentValue) currentOnValueChange(text)
+            if (text != currentValue) {
+                currentOnValueChange(text)
+                reportedEdits++
+            }
         }
     }
 
@@ -122,11 +129,12 @@ fun TextField(
     val passwordVisible = remember { mutableStateOf(false) }
     val useLabelAsPlaceholder = label.isEmpty()
     val shownLabel = label.ifEmpty { hint }
-    val labelState = remember(state, shownLabel, mode) {
+    val labelState = remember(state, shownLabel, useLabelAsPlaceholder, mode) {
         derivedStateOf {
             when {
                 shownLabel.isEmpty() -> LabelAnimState.Hidden
-                state.text.isEmpty() && !isFocused.value -> LabelAnimState.Placeholder
+                // A hint stays in place while the field is empty, even with focus.
+                state.text.isEmpty() && (!isFocused.value || useLabelAsPlaceholder) -> LabelAnimState.Placeholder
                 // Without a border there is no room above the text, so the label stays inside
                 // as long as the field is empty.
                 mode == TextFieldMode.None && state.text.isEmpty() -> LabelAnimState.Normal

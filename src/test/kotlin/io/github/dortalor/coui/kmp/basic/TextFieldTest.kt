@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
@@ -31,7 +32,8 @@ class TextFieldTest {
             COUITheme {
                 TextField(
                     value = value,
-                    onValueChange = { value = it },
+                    // The caller turns down any text with an x in it.
+                    onValueChange = { if ('x' !in it) value = it },
                     modifier = Modifier.padding(16.dp).width(240.dp),
                     hint = "Search",
                     isError = isError,
@@ -48,6 +50,9 @@ class TextFieldTest {
         h.setText(h.editable(), "abcde").advance(100)
         h.setText(h.editable(), "abcdef").advance(100)
         assertEquals("abcde", value)
+        // An edit the caller does not take up is undone in the field.
+        h.setText(h.editable(), "abx").advance(100)
+        assertEquals("abcde", h.editable().config[SemanticsProperties.EditableText].text)
 
         // The clear button shows while the focused field holds text.
         assertFalse(h.findNode("Clear") != null)
