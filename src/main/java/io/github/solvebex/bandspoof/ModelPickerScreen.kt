@@ -149,7 +149,7 @@ fun ModelPickerScreen(
                     }
                     // With an empty catalog the search field is not shown, so the top gap is
                     // dropped to keep the card at the top edge.
-                    Card(modifier = Modifier.fillMaxWidth().padding(top = if (catalog.isEmpty()) 0.dp else 12.dp), contentPadding = PaddingValues(0.dp)) {
+                    Card(modifier = Modifier.fillMaxWidth().padding(top = if (catalog.isEmpty()) 0.dp else 12.dp), insideMargin = PaddingValues(0.dp)) {
                         ArrowPreference(title = "手动输入型号代码", summary = "适用于未收录的机型，也可清空当前选择", onClick = { focusManager.clearFocus(); manualInput = current; manualMode = true })
                     }
                     if (catalog.isEmpty()) {
@@ -159,7 +159,7 @@ fun ModelPickerScreen(
                         if (matches.isEmpty()) EmptyResults(title = "没有匹配的机型", summary = "换个关键词，或手动输入已知代码。") else CatalogResults(matches, current, ::useModel)
                     } else {
                         SectionTitle("按系列浏览", modifier = Modifier.padding(top = 12.dp))
-                        Card(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+                        Card(modifier = Modifier.fillMaxWidth(), insideMargin = PaddingValues(0.dp)) {
                             CardListGroup {
                                 families.forEach { (family, entries) ->
                                     item(family) {
@@ -182,7 +182,7 @@ fun ModelPickerScreen(
 
 @Composable
 private fun CatalogResults(items: List<ModelCatalog.Entry>, current: String, onSelect: (String) -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(0.dp)) {
+    Card(modifier = Modifier.fillMaxWidth(), insideMargin = PaddingValues(0.dp)) {
         CardListGroup {
             items.forEach { entry ->
                 item(entry.model) {
@@ -202,7 +202,7 @@ private fun CatalogResults(items: List<ModelCatalog.Entry>, current: String, onS
 
 @Composable
 private fun EmptyResults(title: String, summary: String) {
-    Card(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), contentPadding = PaddingValues(16.dp)) {
+    Card(modifier = Modifier.fillMaxWidth().padding(top = 8.dp), insideMargin = PaddingValues(16.dp)) {
         Text(title, style = COUITheme.textStyles.bodyM)
         SupportText(summary, modifier = Modifier.padding(top = 4.dp))
     }
@@ -217,7 +217,7 @@ private fun ManualModelEditor(input: String, current: String, onInput: (String) 
     val error = "以英文字母或数字开头，可包含 . _ -，最多 96 个字符。"
 
     SectionTitle("型号代码")
-    Card(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(16.dp)) {
+    Card(modifier = Modifier.fillMaxWidth(), insideMargin = PaddingValues(16.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The keyboard Done action follows the same rule as the enabled state of the button
             // below: only a valid normalized code is submitted.

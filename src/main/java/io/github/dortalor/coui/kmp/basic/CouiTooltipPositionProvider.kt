@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class CouiTooltipPositionProvider(
+internal class CouiTooltipPositionProvider(
     private val layoutState: TooltipLayoutState,
 ) : PopupPositionProvider {
     override fun calculatePosition(
@@ -26,22 +26,19 @@ private class CouiTooltipPositionProvider(
         // A fallback side, once set, overrides the side derived from position and layout
         // direction.
         val requestedSide = layoutState.fallbackSide
-            ?: toTooltipSide(
-                position = layoutState.position,
-                layoutDirection = layoutDirection,
-            )
+            ?: layoutState.position.toTooltipSide(layoutDirection)
         val anchorSpacing = layoutState.anchorSpacing(anchorBounds)
         val placement = calculateTooltipPlacement(
             anchor = anchorBounds,
-            windowSize = windowSize,
-            popupContentSize = popupContentSize,
-            requestedSide = requestedSide,
+            viewport = windowSize,
+            windowSize = popupContentSize,
+            requested = requestedSide,
             metrics = layoutState.metrics,
             showArrow = layoutState.showArrow,
             offset = layoutState.offset,
             arrowFollowsOffset = layoutState.arrowFollowsOffset,
             layoutDirection = layoutDirection,
-            anchorSpacing = anchorSpacing,
+            spacing = anchorSpacing,
         )
         if (layoutState.placement != placement) {
             layoutState.placement = placement

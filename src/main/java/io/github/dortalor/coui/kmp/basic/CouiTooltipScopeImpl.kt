@@ -2,8 +2,8 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.ui.layout.LayoutCoordinates
 
-private class CouiTooltipScopeImpl(
-    override val positioning: TooltipPosition,
+internal class CouiTooltipScopeImpl(
+    override val positioning: TooltipAnchorPosition,
     val layoutState: TooltipLayoutState,
     val state: TooltipState,
     private val anchorBounds: () -> LayoutCoordinates?,

@@ -74,12 +74,12 @@ internal class NotificationSwipeHandler(
                 // Keeps a running total so each launched animation gets its own captured target.
                 currentDragX += dragAmount.x
                 val x = currentDragX
-                scope.launch { offsetX.swipeOffsetX(x) }
+                scope.launch { swipeSnapToX(offsetX, x) }
             } else {
                 val draggedY = dragAmount.y + currentDragY
                 // 向上拖动时限制最大位移
                 val y = if (draggedY < 0f) max(-screenWidth / 8f, draggedY) else draggedY
-                scope.launch { offsetY.swipeOffsetY(y) }
+                scope.launch { swipeSnapToY(offsetY, y) }
                 currentDragY = y
             }
         } while (true)
@@ -88,13 +88,21 @@ internal class NotificationSwipeHandler(
         val cardHeight = size.height.toFloat()
         when (direction) {
             SwipeAxis.Horizontal -> scope.launch {
-                offsetX.swipeDismissHorizontal(dismissThreshold, screenWidth, currentWindowSize, currentOnDismiss)
+                swipeReleaseX(offsetX, dismissThreshold, screenWidth, currentWindowSize, currentOnDismiss)
             }
             SwipeAxis.Vertical -> scope.launch {
-                offsetY.swipeDismissVertical(dismissThreshold, cardTopInWindow, cardHeight, currentWindowSize, currentOnDismiss)
+                swipeReleaseY(offsetY, dismissThreshold, cardTopInWindow, cardHeight, currentWindowSize, currentOnDismiss)
             }
             // No axis was locked, so the offsets are left as they are.
             SwipeAxis.None -> Unit
         }
     }
 }
+
+/** The axis a notification swipe is locked to once it passes the touch slop. */
+internal enum class SwipeAxis {
+    None,
+    Horizontal,
+    Vertical,
+}
+

@@ -1,14 +1,13 @@
 package io.github.dortalor.coui.kmp.basic
 
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.LinearEasing
-import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -38,25 +37,25 @@ fun RotatingProgressIndicator(
     strokeWidth: Dp = ProgressIndicatorDefaults.defaultRotatingProgressIndicatorStrokeWidth,
     paused: Boolean = false,
 ) {
-    val rotation = remember { Animatable(0f) }
+    val rotation = remember { mutableFloatStateOf(0f) }
     LaunchedEffect(paused) {
         if (paused) return@LaunchedEffect
+        // The angle follows the frame time from where it stood, so resuming after a pause does
+        // not jump.
+        val startAngle = rotation.floatValue
+        val startNanos = withFrameNanos { it }
         while (true) {
-            // Each turn starts from the angle left by the previous one, so resuming after a pause
-            // does not jump.
-            val start = rotation.value % 360f
-            rotation.snapTo(start)
-            rotation.animateTo(
-                start + 360f,
-                tween(RotatingSpinnerTurnMillis, easing = LinearEasing)
-            )
+            withFrameNanos { frameNanos ->
+                val turns = (frameNanos - startNanos) / 1_000_000f / RotatingSpinnerTurnMillis
+                rotation.floatValue = (startAngle + turns * 360f) % 360f
+            }
         }
     }
     Box(modifier = modifier.size(size), contentAlignment = Alignment.Center) {
         Canvas(modifier = Modifier.size(ringSize)) {
             val strokePx = strokeWidth.toPx()
             val inset = strokePx / 2f
-            rotate(rotation.value) {
+            rotate(rotation.floatValue) {
                 drawArc(
                     color = color,
                     startAngle = -90f,

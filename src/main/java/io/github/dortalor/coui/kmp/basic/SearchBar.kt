@@ -118,46 +118,37 @@ internal val LocalSearchBarActionTextAlpha: ProvidableCompositionLocal<() -> Flo
     staticCompositionLocalOf { { 1f } }
 
 /**
- * Defaults to an empty composable, so a missing provider renders nothing extra.
- */
-private val LocalSearchBarInnerAction: ProvidableCompositionLocal<@Composable () -> Unit> =
-    compositionLocalOf<@Composable () -> Unit> { {} }
-
-/**
  * CompositionLocal so defaults ([SearchBarDefaults]) can detect whether a search-bar action
  * button is inside the capsule, without threading it through every public signature.
  */
 internal val LocalSearchBarActionInCapsule = staticCompositionLocalOf { false }
 
-private val LocalSearchBarStateAnimating =
-    staticCompositionLocalOf<(() -> Boolean)?> { null }
-
 /**
- * The results enter and exit springs share stiffness and threshold and differ only in damping
- * ratio, 0.35 here against 0.1 for exit.
+ * The results enter and exit springs share bounce and threshold and differ only in response,
+ * 0.35 here against 0.1 for exit.
  */
-private val ResultsEnterSpring =
-    TouchMotion.spring(dampingRatio = 0.35f, stiffness = 0f, visibilityThreshold = 0.001f)
+internal val ResultsEnterSpring =
+    TouchMotion.spring(response = 0.35f, bounce = 0f, visibilityThreshold = 0.001f)
 
-private val ResultsExitSpring =
-    TouchMotion.spring(dampingRatio = 0.1f, stiffness = 0f, visibilityThreshold = 0.001f)
+internal val ResultsExitSpring =
+    TouchMotion.spring(response = 0.1f, bounce = 0f, visibilityThreshold = 0.001f)
 
 /**
  * State-change spring of the capsule.
  */
-private val StateChangeSpring =
-    TouchMotion.spring(dampingRatio = 0.5f, stiffness = 0.25f, visibilityThreshold = 0.001f)
+internal val StateChangeSpring =
+    TouchMotion.spring(response = 0.5f, bounce = 0.25f, visibilityThreshold = 0.001f)
 
 /**
  * OutsideSearchBar open springs: toward edit and toward normal.
  */
-internal val OuterToEditSpring = TouchMotion.spring(dampingRatio = 0.5f, stiffness = 0.25f, visibilityThreshold = 0.001f)
+internal val OuterToEditSpring = TouchMotion.spring(response = 0.5f, bounce = 0.25f, visibilityThreshold = 0.001f)
 
 /**
- * Lower damping and higher stiffness than the to-edit spring (0.4/0.3 against 0.5/0.25), so the
+ * Shorter response and higher bounce than the to-edit spring (0.4/0.3 against 0.5/0.25), so the
  * two directions do not animate alike.
  */
-internal val OuterToNormalSpring = TouchMotion.spring(dampingRatio = 0.4f, stiffness = 0.3f, visibilityThreshold = 0.001f)
+internal val OuterToNormalSpring = TouchMotion.spring(response = 0.4f, bounce = 0.3f, visibilityThreshold = 0.001f)
 
 private val OuterToEditEndScale: Float = 1.1f
 
@@ -330,7 +321,7 @@ private fun Placeable.PlacementScope.placeSearchBarButton(
     }
 }
 
-private fun iconExpandCapsuleStartX(
+internal fun iconExpandCapsuleStartX(
     density: Density,
     geometry: SearchBarGeometry,
     iconExpand: SearchBarIconExpand,
@@ -505,7 +496,7 @@ private fun materialFilters(isDark: Boolean): List<Pair<Color, BlendMode>> =
     }
 
 // An unspecified padding falls back to the responsive default for the available width.
-private fun Modifier.searchBarHorizontalPadding(
+internal fun Modifier.searchBarHorizontalPadding(
     padding: Dp,
     windowHeight: Dp,
     capsuleInfo: SearchBarCapsuleInfo,
@@ -603,7 +594,7 @@ fun InputField(
 
     // 未提供 leadingIcon 时使用默认图标
     val actualLeadingIcon: @Composable () -> Unit = leadingIcon ?: @Composable {
-    DefaultLeadingIcon(iconExpand = iconExpand, enabled = enabled, colors = colors)
+    InputFieldLeadingIcon(iconExpand = iconExpand, enabled = enabled, colors = colors)
 }
 
     // 尾部按钮：快速清除按钮与内部主/次按钮
@@ -644,7 +635,7 @@ fun InputField(
         if (collapsePercent >= 1f) null else remember(collapsePercent, colors.backgroundColor, dividerColor) {
             searchBarCollapseGeometry(
                 collapsePercent,
-                backgroundColor = colors.backgroundColor,
+                normalColor = colors.backgroundColor,
                 dividerColor = dividerColor,
             )
         }
@@ -704,30 +695,30 @@ fun InputField(
         cursorBrush = cursorBrush,
         interactionSource = internalInteractionSource,
         decorationBox = { innerTextField ->
-            InputFieldDecoration(
+            InputFieldImpl(
                 collapse = collapse,
                 capsuleInfo = capsuleInfo,
                 collapsePercent = collapsePercent,
                 capsuleMaterial = capsuleMaterial,
                 quickDeleteDown = quickDeleteDown,
-                iconExpandForCapsule = iconExpandForCapsule,
+                expandMotion = iconExpandForCapsule,
                 iconExpandFullWidth = iconExpandFullWidth,
-                internalInteractionSource = internalInteractionSource,
+                interactionSource = internalInteractionSource,
                 enabled = enabled,
                 iconExpand = iconExpand,
                 colors = colors,
                 capsuleShape = capsuleShape,
                 innerButtonPressed = innerButtonPressed,
-                actualLeadingIcon = actualLeadingIcon,
+                leadingIcon = actualLeadingIcon,
                 editFrameOverflow = editFrameOverflow,
-                actualTrailingIcons = actualTrailingIcons,
+                trailingIcons = actualTrailingIcons,
                 textStyle = textStyle,
                 hints = hints,
                 labelText = labelText,
                 hintColor = hintColor,
                 query = query,
-                hintRepeatCount = hintRepeatCount,
-                onHintChange = onHintChange,
+                hintGroupRepeats = hintRepeatCount,
+                onHintIndexChanged = onHintChange,
                 innerTextField = innerTextField,
             )
         },
@@ -759,7 +750,7 @@ fun InputField(
 // Input Field
 // ============================================================================
 
-private fun inputFieldOnQueryChange(
+internal fun inputFieldOnQueryChange(
     currentOnQueryChange: State<(String) -> Unit>,
 ): (String) -> Unit {
     // Reading through the delegate takes the State's value once, here, so callers get the listener
@@ -768,7 +759,7 @@ private fun inputFieldOnQueryChange(
     return curListener
 }
 
-private fun inputFieldOnSearch(currentOnSearch: State<(String) -> Unit>): (String) -> Unit {
+internal fun inputFieldOnSearch(currentOnSearch: State<(String) -> Unit>): (String) -> Unit {
     val curListener by currentOnSearch
     return curListener
 }
@@ -780,7 +771,7 @@ private fun inputFieldOnExpandedChange(
     return curListener
 }
 
-private fun inputFieldInnerButtonPressed(currentInnerButtonPressed: MutableState<Boolean>) =
+internal fun inputFieldInnerButtonPressed(currentInnerButtonPressed: MutableState<Boolean>) =
     currentInnerButtonPressed.value
 
 internal fun setInputFieldInnerButtonPressed(
@@ -820,7 +811,7 @@ private const val HintCarouselInterval = 3000
 
 /** 提示语轮播：当前项向上滑出，下一项自下而上滑入，累计切换 repeatCount 次后停住。 */
 @Composable
-private fun SearchBarHintCarousel(
+internal fun SearchBarHintCarousel(
     hints: List<String>,
     active: Boolean,
     paused: Boolean,
@@ -979,16 +970,16 @@ fun CancelButton(
                             interactionSource,
                             COUIRoundCorner.full,
                             enabled = enabled,
-                            blockLongPress = remember(enabled, iconExpand) {
+                            spotLightSuppressed = remember(enabled, iconExpand) {
                                 {
                                     // A missing expand state or interactive provider counts as
-                                    // interactive, so long press is then blocked only when the
-                                    // button is disabled.
+                                    // interactive, so the spot light is then suppressed only when
+                                    // the button is disabled.
                                     val interactive = iconExpand?.interactive?.invoke() != false
                                     !enabled || !interactive
                                 }
                             },
-                            blockTouch = remember(iconExpand, stateAnimatingProvider) {
+                            touchMotionSuppressed = remember(iconExpand, stateAnimatingProvider) {
                                 {
                                     // Touch is blocked only when touchMotionEnabled explicitly
                                     // returns false or the state is animating; null providers
@@ -1036,15 +1027,15 @@ fun CancelButton(
     }
 }
 
-fun searchBarActionFrame(progress: Float, blurred: Boolean): SearchBarActionFrame {
+internal fun searchBarActionFrame(progress: Float, blurred: Boolean): SearchBarActionFrame {
     val actionProgress = progress.coerceIn(0f, 1f)
     // Scale and offset use the unclamped progress, so a spring overshoot past 1 pushes scale above
     // 1 and offset beyond 0. Alphas use the clamped copy, and maxOf keeps blur from turning
     // negative.
     return SearchBarActionFrame(
         scale = ActionInitScale + (1f - ActionInitScale) * progress,
-        offsetPx = ActionOffsetPx * (1f - progress),
-        capsuleAlpha = if (blurred) {
+        translationPx = ActionOffsetPx * (1f - progress),
+        alpha = if (blurred) {
             // The capsule is fully opaque once progress reaches ActionAlphaRemapProgress. If that
             // value were 0.4, progress 0.2 would give alpha 0.5.
             remapAlphaProgress(
@@ -1054,7 +1045,7 @@ fun searchBarActionFrame(progress: Float, blurred: Boolean): SearchBarActionFram
         } else {
             actionProgress
         },
-        buttonAlpha = if (blurred) actionProgress else 1f,
+        textAlpha = if (blurred) actionProgress else 1f,
         blurPx = if (blurred) maxOf(1f - progress, 0f) * ActionBlurPx else 0f,
     )
 }

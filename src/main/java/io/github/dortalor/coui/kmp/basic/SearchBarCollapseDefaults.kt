@@ -8,14 +8,14 @@ import androidx.compose.ui.unit.dp
  */
 object SearchBarCollapseDefaults {
     /** 主行基准高度。 */
-    val BarHeight: Dp = 52.dp
+    val barHeight: Dp = 52.dp
 
     /** 收起后的最小高度。 */
-    val CollapsedMinHeight: Dp = 1.dp
+    val collapsedMinHeight: Dp = 1.dp
 
     /** 滚动起始偏移。 */
-    val ScrollStartOffset: Dp = 10.dp
+    val scrollStartOffset: Dp = 10.dp
 
     /** 0 -> 1 的整体收起滚动范围。 */
-    val ScrollRange: Dp = 58.dp
+    val scrollRange: Dp = 58.dp
 }

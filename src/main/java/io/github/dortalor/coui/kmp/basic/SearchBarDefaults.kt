@@ -20,7 +20,7 @@ object SearchBarDefaults {
     /**
      * Shared by lift animations: 450 ms with a cubic Bézier easing.
      */
-    val LiftAnimationSpec: AnimationSpec<Float> =
+    val liftAnimationSpec: AnimationSpec<Float> =
         tween(
             durationMillis = 450,
             easing = CubicBezierEasing(0.3f, 0.0f, 0.1f, 1.0f),
@@ -30,10 +30,10 @@ object SearchBarDefaults {
      * Only the vertical margin is set; the width is Dp.Unspecified, so it must not be used as a
      * horizontal size.
      */
-    val InsideMargin: DpSize = DpSize(Dp.Unspecified, 6.dp)
+    val insideMargin: DpSize = DpSize(Dp.Unspecified, 6.dp)
 
     // 端距随 COUI 断点切换，导航键尺寸和缝隙不随窗口宽度变化。
-    val HorizontalPaddingCompact: Dp = 16.dp
+    val horizontalPaddingCompact: Dp = 16.dp
     val HorizontalPaddingMedium: Dp = 24.dp
     val HorizontalPaddingExpanded: Dp = 40.dp
 
@@ -44,18 +44,18 @@ object SearchBarDefaults {
      */
     val NavigationButtonEndGap: Dp = OuterButtonGap
 
-    val InputFieldMinHeight: Dp = 40.dp
-    val InputFieldFontSize: TextUnit = 15.sp
-    val LeadingIconStartPadding: Dp = 12.dp
-    val IconExpandLeadingIconStartPadding: Dp = 10.dp
-    val LeadingIconEndPadding: Dp = 8.dp
-    val EditTextEndGap: Dp = 4.dp
-    val InnerButtonGap: Dp = 4.dp
-    val InnerButtonSize: Dp = 36.dp
-    val FunctionalDividerWidth: Dp = 1.dp
-    val FunctionalDividerHeight: Dp = 16.dp
+    val inputFieldMinHeight: Dp = 40.dp
+    val inputFieldFontSize: TextUnit = 15.sp
+    val leadingIconStartPadding: Dp = 12.dp
+    val iconExpandLeadingIconStartPadding: Dp = 10.dp
+    val leadingIconEndPadding: Dp = 8.dp
+    val editTextEndGap: Dp = 4.dp
+    val innerButtonGap: Dp = 4.dp
+    val innerButtonSize: Dp = 36.dp
+    val functionalDividerWidth: Dp = 1.dp
+    val functionalDividerHeight: Dp = 16.dp
 
-    val NonInstantCancelPadding: PaddingValues =
+    val nonInstantCancelPadding: PaddingValues =
         PaddingValues(horizontal = 12.dp, vertical = 4.dp)
 
     val CancelFontSize: TextUnit = 14.sp
@@ -64,7 +64,7 @@ object SearchBarDefaults {
     val CancelMaxWidth: Dp = 152.dp
 
     // 清除图标的视觉尺寸。
-    val ClearButtonVisualSize: Dp = 18.dp
+    val clearButtonVisualSize: Dp = 18.dp
 
     /**
      * 按 COUI 断点（[COUILayoutGrid.screenTier]）返回水平内边距。
@@ -76,7 +76,7 @@ object SearchBarDefaults {
         when (COUILayoutGrid.screenTier(width, windowHeight)) {
             // The when covers every ScreenTier, so a new tier will not compile until it gets a
             // padding.
-            COUILayoutGrid.ScreenTier.Small -> HorizontalPaddingCompact
+            COUILayoutGrid.ScreenTier.Small -> horizontalPaddingCompact
             COUILayoutGrid.ScreenTier.Medium -> HorizontalPaddingMedium
             COUILayoutGrid.ScreenTier.Large -> HorizontalPaddingExpanded
         }

@@ -94,11 +94,6 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
-/**
- * With no provider the action text is fully opaque.
- */
-internal val LocalSearchBarActionTextAlpha = compositionLocalOf<() -> Float> { { 1f } }
-
 public val LocalSearchBarInnerAction: ProvidableCompositionLocal<(@Composable () -> Unit)?> =
     compositionLocalOf { null }
 
@@ -107,10 +102,6 @@ public val LocalSearchBarInnerAction: ProvidableCompositionLocal<(@Composable ()
  */
 public val LocalSearchBarStateAnimating: ProvidableCompositionLocal<() -> Boolean> =
     compositionLocalOf { { false } }
-
-private val ResultsEnterSpring: SpringSpec<Float> = spring()
-
-private val ResultsExitSpring: SpringSpec<Float> = spring()
 
 private val ActionStartGap = 8.dp
 
@@ -165,7 +156,7 @@ public fun SearchBar(
             // The outer progress snaps in a child coroutine while the state progress animates with
             // the spring.
             launch { outerProgress.snapTo(target) }
-            progress.animateTo(target, stateChangeSpring)
+            progress.animateTo(target, StateChangeSpring)
         }
     }
 
@@ -197,7 +188,7 @@ public fun SearchBar(
     // This is written after a successful composition, so capsuleInfo never sees a value from a
     // discarded composition.
     SideEffect {
-        capsuleInfo.resizeProgress = if (capsuleResizes) stateProgressReader else null
+        capsuleInfo.stateProgress = if (capsuleResizes) stateProgressReader else null
     }
 
     val offscreenBaseColor = COUITheme.colorScheme.backgroundWithCard
@@ -303,7 +294,7 @@ public fun SearchBar(
                                 } else 0.dp,
                             ) {
                                 val p = effectiveIconExpand.progress()
-                                val startX = iconExpandCapsuleStartX(geometry, effectiveIconExpand, barLayoutDirection)
+                                val startX = iconExpandCapsuleStartX(this, geometry, effectiveIconExpand, barLayoutDirection)
                                 // A NaN start position means the capsule's start point is not
                                 // known yet, so the capsule is hidden for that frame.
                                 if (startX.isNaN()) {
@@ -510,14 +501,9 @@ public fun SearchBar(
     )
 }
 
-/**
- * Defaults to false so content composed outside the capsule's provider reads false.
- */
-internal val LocalSearchBarActionInCapsule: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { false }
-
 // Trailing content of the input field: the clear button or the inner buttons, then the action area.
 @Composable
-private fun inputFieldTrailingIcons(
+internal fun InputFieldTrailingIcons(
     query: String,
     colors: SearchBarColors,
     quickDeleteDown: Array<PointerId?>,
@@ -627,7 +613,7 @@ private fun inputFieldTrailingIcons(
  * The keyboard scope is ignored. Search always runs with the query passed in.
  */
 @Suppress("UNUSED_PARAMETER")
-private fun inputFieldOnSearchAction(
+internal fun performInputFieldSearch(
     query: String,
     currentOnSearch: State<(String) -> Unit>,
     keyboardActions: KeyboardActionScope
@@ -637,7 +623,7 @@ private fun inputFieldOnSearchAction(
  * 搜索栏输入框的装饰内容：胶囊背景与折叠/展开布局、提示文字或 hints 轮播，以及输入字段本身。
  */
 @Composable
-private fun InputFieldImpl(
+internal fun InputFieldImpl(
     collapse: SearchBarCollapseGeometry?,
     capsuleInfo: SearchBarCapsuleInfo?,
     collapsePercent: Float,
@@ -654,13 +640,13 @@ private fun InputFieldImpl(
     leadingIcon: @Composable () -> Unit,
     editFrameOverflow: IntArray,
     trailingIcons: @Composable () -> Unit,
-    textStyle: TextStyle,
+    textStyle: TextStyle?,
     hints: List<String>,
     labelText: String,
     hintColor: Color,
     query: String,
     hintGroupRepeats: Int,
-    onHintIndexChanged: (Int) -> Unit,
+    onHintIndexChanged: ((Int) -> Unit)?,
     innerTextField: @Composable () -> Unit,
 ) {
     Box(
@@ -723,8 +709,8 @@ private fun InputFieldImpl(
                         // keeps the full width.
                         val w = if (constraints.hasBoundedWidth) {
                             val pinned = iconExpandCapsuleWidth(
-                                capsuleHeightPx = SearchBarDefaults.inputFieldMinHeight.toPx(),
-                                fullContentWidthPx = full,
+                                height = SearchBarDefaults.inputFieldMinHeight.toPx(),
+                                fullWidth = full.toFloat(),
                                 progress = expandMotion.progress(),
                             )
                             // Clamped at 0 because a negative measure width is not allowed.
@@ -751,14 +737,14 @@ private fun InputFieldImpl(
                         Modifier.materialPanel(
                             interactionSource = interactionSource,
                             cornerRadius = COUIRoundCorner.full,
-                            dragPush = enabled,
-                            isFingerMovingProvider = {
-                                enabled && !innerButtonPressed.value &&
-                                    (iconExpand == null || iconExpand.progress() >= 1f)
+                            motionEnabled = enabled,
+                            spotLightSuppressed = {
+                                !(enabled && !innerButtonPressed.value &&
+                                    (iconExpand == null || iconExpand.progress() >= 1f))
                             },
-                            isTouchingProvider = {
-                                !innerButtonPressed.value &&
-                                    (iconExpand == null || iconExpand.progress() >= 1f)
+                            touchMotionSuppressed = {
+                                !(!innerButtonPressed.value &&
+                                    (iconExpand == null || iconExpand.progress() >= 1f))
                             },
                         )
                     }
@@ -855,16 +841,16 @@ private fun InputFieldImpl(
                         overflow = TextOverflow.Ellipsis,
                     )
                 } else {
-                    // The placeholder shows only while the query is empty. Rotation stops once the
-                    // bar is fully collapsed (collapsePercent >= 1).
+                    // The placeholder shows only while the query is empty. Rotation pauses while the
+                    // bar is collapsing (collapsePercent < 1).
                     SearchBarHintCarousel(
                         hints = hints,
-                        placeholderVisible = query.isEmpty(),
-                        animationsEnabled = collapsePercent < 1f,
-                        hintGroupRepeats = hintGroupRepeats,
-                        textStyle = mergedTextStyle,
+                        active = query.isEmpty(),
+                        paused = collapsePercent < 1f,
+                        repeatCount = hintGroupRepeats,
+                        style = mergedTextStyle,
                         color = hintColor,
-                        onIndexChanged = onHintIndexChanged,
+                        onHintChange = onHintIndexChanged,
                         modifier = Modifier.matchParentSize(),
                     )
                 }
@@ -937,7 +923,7 @@ private fun Modifier.searchBarEditFrame(
             // default bounds hide content wider than the reported width.
             if (overflowWidth[0] > 0) {
                 clipRect {
-                    drawContent()
+                    this@drawWithContent.drawContent()
                 }
             } else {
                 drawContent()

@@ -23,7 +23,7 @@ object SearchBarMetaballShader {
      * sdCapsuleRect returns the signed distance to a round rectangle whose corner radius equals half of the
      * shorter side.
      */
-    val Source = """
+    val source = """
 uniform float4 u_rect1;
 uniform float4 u_rect2;
 uniform float u_k;

@@ -476,8 +476,8 @@ private fun HistoryChip(
     val baseDensity = LocalDensity.current
     // Apply COUI's stepped font-scale cap by swapping only the density passed to the chip subtree.
     val cappedFontScale = COUIFontScale.suitableFontScale(
-        actualFontScale = baseDensity.fontScale,
-        maxStep = 4,
+        fontScale = baseDensity.fontScale,
+        level = 4,
     )
     // Reusing baseDensity when the cap changes nothing keeps the provided value identical to the
     // parent's.
@@ -580,7 +580,7 @@ private fun FoldToggleButton(
             }
             .size(SearchHistoryDefaults.ChipHeight)
             .squircleSurface(
-                fill = colors.toggleButtonColor,
+                color = colors.toggleButtonColor,
                 cornerRadius = SearchHistoryDefaults.ChipHeight / 2,
             )
             .clickable(

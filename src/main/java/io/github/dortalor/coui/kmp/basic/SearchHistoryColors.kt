@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colors used by the search history components.
  */
-data class SearchHistoryColors private constructor(
+data class SearchHistoryColors internal constructor(
     val titleColor: Color,
     val clearIconColor: Color,
     val clearPressColor: Color,

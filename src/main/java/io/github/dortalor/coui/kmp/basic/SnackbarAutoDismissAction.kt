@@ -19,8 +19,7 @@ internal class SnackbarAutoDismissAction(
         if (isTouched.value) return
 
         val actualDuration =
-            toMillis(
-                duration = entry.data.visuals.duration,
+            entry.data.visuals.duration.toMillis(
                 hasAction = entry.data.visuals.actionLabel != null,
                 accessibilityManager = accessibilityManager
             )

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun swipeReleaseX(
+internal suspend fun swipeReleaseX(
     offsetX: Animatable<Float, AnimationVector1D>,
     threshold: Float,
     rootWidth: Float,

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.IntSize
 
-private suspend fun swipeReleaseY(
+internal suspend fun swipeReleaseY(
     offsetY: Animatable<Float, AnimationVector1D>,
     threshold: Float,
     cardTopInWindow: FloatArray,

@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps with no animation and cancels any animation running on offsetX.
  */
-private suspend fun swipeSnapToX(offsetX: Animatable<Float, AnimationVector1D>, x: Float) {
+internal suspend fun swipeSnapToX(offsetX: Animatable<Float, AnimationVector1D>, x: Float) {
     offsetX.snapTo(x)
 }

@@ -6,6 +6,6 @@ import androidx.compose.animation.core.AnimationVector1D
 /**
  * Jumps with no animation and cancels any animation running on offsetY.
  */
-private suspend fun swipeSnapToY(offsetY: Animatable<Float, AnimationVector1D>, y: Float) {
+internal suspend fun swipeSnapToY(offsetY: Animatable<Float, AnimationVector1D>, y: Float) {
     offsetY.snapTo(y)
 }

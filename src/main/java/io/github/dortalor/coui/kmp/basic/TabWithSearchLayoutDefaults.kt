@@ -15,34 +15,34 @@ object TabWithSearchLayoutDefaults {
     /**
      * The default horizontal padding on the expanded size.
      */
-    val ExpandedHorizontalPadding = 16.dp
+    val expandedHorizontalPadding = 16.dp
 
     /**
      * The special padding applied to the list container.
      */
-    val ListSpecialPadding = 24.dp
+    val listSpecialPadding = 24.dp
 
     /**
      * The default search bar padding on the compact size.
      */
-    val SearchBarPaddingStartCompact = 16.dp
-    val SearchBarPaddingEndCompact = 7.dp
+    val searchBarPaddingStartCompact = 16.dp
+    val searchBarPaddingEndCompact = 7.dp
 
     /**
      * The default search bar padding on the medium size.
      */
-    val SearchBarPaddingStartMedium = 0.dp
+    val searchBarPaddingStartMedium = 0.dp
     /**
      * Medium and expanded sizes put no start padding and all spacing at the end.
      */
-    val SearchBarPaddingEndMedium = 15.dp
+    val searchBarPaddingEndMedium = 15.dp
 
     /**
      * The default search bar padding on the expanded size.
      */
-    val SearchBarPaddingStartExpanded = 0.dp
+    val searchBarPaddingStartExpanded = 0.dp
     /**
      * 31.dp equals the medium end padding plus ExpandedHorizontalPadding (15 + 16).
      */
-    val SearchBarPaddingEndExpanded = 31.dp
+    val searchBarPaddingEndExpanded = 31.dp
 }

@@ -39,16 +39,16 @@ public class ToolbarSearchState(initiallyExpanded: Boolean = false) {
         get() = expanded || iconExpandProgress.value != 0f
 
     /** Alpha of the regular toolbar content (hidden while the search bar takes its place). */
-    internal fun toolbarAlpha(): Float = (1f - toolbarProgress.value).coerceIn(0f, 1f)
+    internal val toolbarAlpha: Float get() = (1f - toolbarProgress.value).coerceIn(0f, 1f)
 
     /** Alpha of the toolbar title; the same as [toolbarAlpha]. */
     val toolbarTitleAlpha: Float
-        get() = toolbarAlpha()
+        get() = toolbarAlpha
 
     /**
      * Scale of the toolbar, going from 1 to [toolbarScaleEnd] as the toolbar progress goes from 0 to 1.
      */
-    internal fun toolbarScale(): Float =
+    internal val toolbarScale: Float get() =
         (1f - toolbarScaleEnd) * (1f - toolbarProgress.value) + toolbarScaleEnd
 
     /** Expands the search bar. */
@@ -97,7 +97,7 @@ public class ToolbarSearchState(initiallyExpanded: Boolean = false) {
      */
     public companion object {
         /** This [Saver] allows the state of the search box to be saved and restored. */
-        public val Saver: Saver<ToolbarSearchState, Boolean> =
+        public val saver: Saver<ToolbarSearchState, Boolean> =
             Saver(
                 save = { it.expanded },
                 restore = { ToolbarSearchState(it) },

@@ -1,12 +1,15 @@
 package io.github.dortalor.coui.kmp.basic
 
+import android.content.res.Resources
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BasicTooltipDefaults
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.MutatorMutex
@@ -86,7 +89,7 @@ import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.traversalGroup
+import androidx.compose.ui.semantics.isTraversalGroup
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.text.style.TextOverflow
@@ -108,6 +111,7 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.LocalContentColor
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.roundToInt
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -185,11 +189,12 @@ fun Modifier.tooltipAnchorContainer(container: TooltipAnchorContainer): Modifier
         container.coordinates = coordinates
     }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun rememberTooltipState(
     initialIsVisible: Boolean = false,
     isPersistent: Boolean = true,
-    mutatorMutex: MutatorMutex = BasicTooltipDefaults.globalMutatorMutex,
+    mutatorMutex: MutatorMutex = BasicTooltipDefaults.GlobalMutatorMutex,
 ): TooltipState = remember(isPersistent, mutatorMutex) {
     TooltipStateImpl(
         initialIsVisible = initialIsVisible,
@@ -245,12 +250,12 @@ fun TooltipBox(
     // These fields are written on every recomposition, so the shared layoutState tracks the
     // current parameters.
     layoutState.anchorContainer = LocalTooltipAnchorContainer.current
-    layoutState.setPosition(placement)
+    layoutState.position = placement
     layoutState.showArrow = showArrow
     layoutState.arrowFollowsOffset = arrowFollowsOffset
     val xOffsetPx = with(density) { offset.x.roundToPx() }
     val yOffsetPx = with(density) { offset.y.roundToPx() }
-    layoutState.setOffset(IntOffset(xOffsetPx, yOffsetPx))
+    layoutState.offset = IntOffset(xOffsetPx, yOffsetPx)
 
     var anchorCoordinates by remember { mutableStateOf<LayoutCoordinates?>(null) }
 
@@ -278,7 +283,7 @@ fun TooltipBox(
 
     TooltipBoxImpl(
         positionProvider = positionProvider,
-        tooltipContent = tooltipContent,
+        tooltip = tooltipContent,
         state = state,
         modifier = modifier.onGloballyPositioned(onAnchorPositioned),
         properties = PopupProperties(
@@ -303,11 +308,6 @@ private fun LayoutCoordinates.isVisibleInWindow(): Boolean {
     val bounds = boundsInWindow()
     return bounds.width > 0f && bounds.height > 0f
 }
-
-/**
- * Must be assigned before the first show, or reading it throws.
- */
-internal lateinit var TooltipScaleSpring: SpringSpec<Float>
 
 @Composable
 internal fun TooltipAnimatedContent(
@@ -459,14 +459,6 @@ private fun Modifier.tooltipGestures(enabled: Boolean, state: TooltipState): Mod
     }
 
 /**
- * Must be assigned before any bubble is shown with a shadow in the light scheme. Reading a
- * lateinit property before assignment throws UninitializedPropertyAccessException.
- */
-private lateinit var TooltipShadowLight: Shadow
-
-private lateinit var TooltipShadowDark: Shadow
-
-/**
  * When enabled, this merges descendants into one accessibility node. It exposes a long-click
  * action that shows the tooltip in the given scope, and returning true reports the action as
  * handled.
@@ -514,7 +506,7 @@ fun TooltipScope.TooltipBubble(
         // sizes are scaled by density.
         TooltipMetrics.of(density.density, insetWidth.value, insetHeight.value, insetWidth.value, insetHeight.value)
     }
-    state?.setMetrics(metrics)
+    state?.metrics = metrics
     val maxWidthPx = with(density) { maxWidth.roundToPx() }
     val minWidthPx = with(density) { TooltipDefaults.minWidth(style, mode).roundToPx() }
     val isImage = style == TooltipStyle.Image
@@ -532,12 +524,12 @@ fun TooltipScope.TooltipBubble(
         isSquircleEnabled,
     ) {
         TooltipBubbleShape(
-            insetWidth = insetWidth,
-            insetHeight = insetHeight,
+            insetHorizontal = insetWidth,
+            insetVertical = insetHeight,
             cornerRadius = cornerRadius,
             arrow = placement?.arrow,
             arrowTopLeft = placement?.arrowTopLeft ?: Offset.Zero,
-            enableSquircle = isSquircleEnabled
+            squircleEnabled = isSquircleEnabled
         )
     }
 
@@ -588,7 +580,7 @@ fun TooltipScope.TooltipBubble(
     ) {
         { constraints ->
             // 按当前放置的槽位测量并放置气泡
-            state?.setMetrics(metrics)
+            state?.metrics = metrics
             // The bubble never grows past the caller's max width or the incoming constraint. For
             // example, 280dp at density 2 gives 560px, and a 400px constraint wins. min() also
             // handles unbounded constraints.
@@ -647,83 +639,29 @@ internal object TooltipAnimationSpecs {
     )
 }
 
+/**
+ * Durations, in milliseconds, of the tooltip's tween animations.
+ */
+internal object MotionTokens {
+    const val DurationShortMedium1: Int = 250
+}
+
+internal suspend fun tooltipAlphaIn(alpha: Animatable<Float, AnimationVector1D>) {
+    alpha.animateTo(1f, TooltipAlphaSpring)
+}
+
+internal suspend fun tooltipAlphaOut(alpha: Animatable<Float, AnimationVector1D>) {
+    alpha.animateTo(0f, TooltipAnimationSpecs.FadeOutSpec)
+}
+
+internal suspend fun tooltipScaleOut(scale: Animatable<Float, AnimationVector1D>) {
+    scale.animateTo(0f, TooltipAnimationSpecs.ScaleOutSpec)
+}
+
 @Immutable
 private data class TooltipWindowInset(
     val width: Dp,
     val height: Dp,
-)
-
-@Immutable
-private data class TooltipMetrics(
-    val widthInsetPx: Float,
-    val heightInsetPx: Float,
-    val rawWidthInsetPx: Float,
-    val rawHeightInsetPx: Float,
-    val bubbleRadiusPx: Float,
-    val arrowHeightPx: Float,
-    val arrowWidthPx: Float,
-    val lowerBubbleRadiusPx: Float,
-    val lowerArrowHeightPx: Float,
-    val lowerArrowWidthPx: Float,
-) {
-    companion object {
-        /**
-         * An all-zero placeholder for when no density-based metrics exist yet.
-         */
-        val Zero = TooltipMetrics(
-            widthInsetPx = 0f,
-            heightInsetPx = 0f,
-            rawWidthInsetPx = 0f,
-            rawHeightInsetPx = 0f,
-            bubbleRadiusPx = 0f,
-            arrowHeightPx = 0f,
-            arrowWidthPx = 0f,
-            lowerBubbleRadiusPx = 0f,
-            lowerArrowHeightPx = 0f,
-            lowerArrowWidthPx = 0f,
-        )
-
-        fun of(
-            density: Float,
-            widthInsetPx: Float,
-            heightInsetPx: Float,
-            rawWidthInsetPx: Float,
-            rawHeightInsetPx: Float,
-        ): TooltipMetrics {
-            // Token sizes are scaled by density, and each "lower" value is 30% of its full one.
-            // For example, a 10dp radius at density 3 gives 30px, with a lower radius of 9px.
-            val bubbleRadiusPx = CouiTooltipTokens.BubbleRadius.value * density
-            val arrowHeightPx = CouiTooltipTokens.ArrowSize.height.value * density
-            val arrowWidthPx = CouiTooltipTokens.ArrowSize.width.value * density
-            return TooltipMetrics(
-                widthInsetPx = widthInsetPx,
-                heightInsetPx = heightInsetPx,
-                rawWidthInsetPx = rawWidthInsetPx,
-                rawHeightInsetPx = rawHeightInsetPx,
-                bubbleRadiusPx = bubbleRadiusPx,
-                arrowHeightPx = arrowHeightPx,
-                arrowWidthPx = arrowWidthPx,
-                lowerBubbleRadiusPx = bubbleRadiusPx * 0.3f,
-                lowerArrowHeightPx = arrowHeightPx * 0.3f,
-                lowerArrowWidthPx = arrowWidthPx * 0.3f,
-            )
-        }
-    }
-}
-
-/**
- * Result of positioning. A null arrow means the bubble has none, and arrowTopLeft excludes the
- * insets.
- */
-@Stable
-private class TooltipPlacement(
-    val isBelow: Boolean,
-    val isRtl: Boolean,
-    val arrow: TooltipArrowDirection?,
-    val arrowTopLeft: Offset,
-    val cornerPosition: androidx.compose.ui.unit.IntOffset,
-    val availableWidth: Int?,
-    val distanceFromWindow: Int,
 )
 
 /**
@@ -753,389 +691,26 @@ internal class TooltipRequestState(
     }
 }
 
-private enum class TooltipBubbleSlot {
-    Main,
-    Probe,
-}
-
-@Stable
-private class TooltipBubbleShape(
-    val insetWidth: Dp,
-    val insetHeight: Dp,
-    val cornerRadius: Dp,
-    val arrow: TooltipArrowDirection?,
-    val arrowTopLeft: Offset,
-    private val enableSquircle: Boolean
-) : Shape {
-
-    override fun createOutline(
-        size: Size,
-        layoutDirection: LayoutDirection,
-        density: Density
-    ): Outline {
-        // Insets arrive in dp and are scaled by the outline's density. For example, 4dp at density
-        // 2.75 becomes 11px.
-        val insetHeightPx = insetHeight.value * density.density
-        val insetWidthPx = insetWidth.value * density.density
-
-        // The bottom inset is outside the bubble body. For example, a height of 100px with an 11px
-        // inset puts the body's bottom edge at 89px.
-        val bubbleBottom = size.height - insetHeightPx
-        val bubbleRightEdge = size.width - insetWidthPx // 已扣除 inset 的右边缘
-        val rightEdge = size.width // 用于绘制箭头和最终形状的右边缘
-
-        // 箭头和圆角的计算
-
-        val bubbleRadiusPx = CouiTooltipTokens.BubbleRadius.value * density.density  // 最大圆弧半径
-
-        val arrowHeightPx = CouiTooltipTokens.ArrowSize.height.value * density.density
-        val arrowWidthPx = CouiTooltipTokens.ArrowSize.width.value * density.density
-
-        val lowerBubbleRadiusPx = bubbleRadiusPx * 0.3f
-        val lowerArrowHeightPx = arrowHeightPx * 0.3f
-        val lowerArrowWidthPx = arrowWidthPx * 0.3f
-
-        // arrowTopLeft is given without insets, so the inset is added here. The bubble body itself
-        // starts at (insetWidthPx, insetHeightPx).
-        val arrowTopLeftX = arrowTopLeft.x + insetWidthPx
-        val arrowTopLeftY = arrowTopLeft.y + insetHeightPx
-
-        val path = Path()
-
-        if (true) {
-            var startTailTipY = 0f
-            var startTailTopCurveGuideX = 0f
-            var startTailTopCurveGuideY = 0f
-
-            var leftBodyGuideX = 0f
-            var topBodyGuideY = 0f
-
-            var endTailTipY = 0f
-            var endTailTopCurveGuideX = 0f
-            var endTailTopCurveGuideY = 0f
-
-            var endTailBottomCurveGuideX = 0f
-            var endTailBottomCurveGuideY = 0f
-
-            var rightBodyGuideX = 0f
-            var bottomBodyGuideY = 0f
-
-            // Start tail area
-            if (
-                (arrow == TooltipArrowDirection.AboveStart && layoutDirection == LayoutDirection.Ltr) ||
-                (arrow == TooltipArrowDirection.AboveEnd && layoutDirection == LayoutDirection.Rtl) ||
-                arrow == TooltipArrowDirection.Above ||
-                arrow == TooltipArrowDirection.BelowStart ||
-                arrow == TooltipArrowDirection.BelowEnd ||
-                arrow == TooltipArrowDirection.Below ||
-                arrow == null
-            ) {
-                // Below arrows put the tail tip at the arrow's own y. All other cases place it one
-                // arrow height under the body's bottom.
-                startTailTipY =
-                    if (arrow == TooltipArrowDirection.BelowStart || arrow == TooltipArrowDirection.BelowEnd || arrow == TooltipArrowDirection.Below) {
-                        arrowTopLeftY
-                    } else {
-                        bubbleBottom + arrowHeightPx
-                    }
-                startTailTopCurveGuideX =
-                    (arrowTopLeftX - arrowHeightPx / 2) - arrowHeightPx / 2
-                startTailTopCurveGuideY = -lowerArrowWidthPx / 2 + bubbleBottom + lowerArrowHeightPx
-                leftBodyGuideX = arrowTopLeftX + arrowWidthPx / 2
-                topBodyGuideY = bubbleBottom - bubbleRadiusPx
-            } else if (arrow == TooltipArrowDirection.Start || arrow == TooltipArrowDirection.End) {
-                // For an End arrow the tip sits on the full width. For a Start arrow it is
-                // measured back from the left inset.
-                val tipX =
-                    if (arrow == TooltipArrowDirection.End) {
-                        size.width
-                    } else {
-                        insetWidthPx - arrowTopLeftX
-                    }
-                val adjustedArrowX =
-                    if (arrow == TooltipArrowDirection.End) {
-                        arrowTopLeftX + arrowWidthPx / 2
-                    } else {
-                        arrowTopLeftX + arrowWidthPx
-                    }
-
-                // Side arrows begin the path at their tip. The end-tail section therefore draws
-                // nothing more for them.
-                path.moveTo(tipX, arrowTopLeftY + arrowHeightPx / 2)
-                path.lineTo(
-                    adjustedArrowX + bubbleRadiusPx,
-                    (arrowTopLeftY - arrowHeightPx * 0.31f) + insetHeightPx - bubbleRadiusPx
-                )
-
-                val arcCenterX = adjustedArrowX + bubbleRadiusPx
-                val arcCenterY = arrowTopLeftY + insetHeightPx - bubbleRadiusPx
-                val arcRadius = bubbleRadiusPx
-
-                val startAngle = if (arrow == TooltipArrowDirection.Start) {
-                    90f
-                } else {
-                    90f
-                }
-
-                // With forceMoveTo false, a straight segment joins the current point to the start
-                // of the arc.
-                path.arcTo(
-                    Rect(arcCenterX - arcRadius, arcCenterY - arcRadius,
-                        arcCenterX + arcRadius, arcCenterY + arcRadius),
-                    startAngleDegrees = startAngle,
-                    sweepAngleDegrees = 90f,
-                    forceMoveTo = false
-                )
-                path.lineTo(
-                    arrowTopLeftX + arrowWidthPx / 2,
-                    (arrowTopLeftY + arrowHeightPx) - lowerArrowWidthPx / 2
-                )
-                path.relativeQuadraticTo(
-                    lowerArrowWidthPx / 2,
-                    -lowerArrowWidthPx,
-                    lowerArrowWidthPx,
-                    0f
-                )
-            }
-
-            // Left body
-            if (arrow == TooltipArrowDirection.AboveStart || arrow == TooltipArrowDirection.BelowStart) {
-                path.moveTo(leftBodyGuideX, bubbleBottom)
-                path.lineTo(insetWidthPx + bubbleRadiusPx, bubbleBottom)
-                path.arcTo(
-                    Rect(insetWidthPx, bottomBodyGuideY - bubbleRadiusPx,
-                        insetWidthPx + bubbleRadiusPx * 2, bottomBodyGuideY + bubbleRadiusPx),
-                    startAngleDegrees = 90f,
-                    sweepAngleDegrees = 90f,
-                    forceMoveTo = false
-                )
-            } else if (
-                arrow == TooltipArrowDirection.AboveEnd ||
-                arrow == TooltipArrowDirection.BelowEnd ||
-                arrow == TooltipArrowDirection.AboveCenter ||
-                arrow == TooltipArrowDirection.BelowCenter ||
-                arrow == null
-            ) {
-                // If the left guide lies at least one radius past the inset, the path draws the
-                // bottom edge and then the bottom-left corner clockwise. Otherwise it starts on
-                // the left edge and sweeps the same corner the other way (-90°).
-                if (leftBodyGuideX >= insetWidthPx + bubbleRadiusPx) {
-                    path.moveTo(leftBodyGuideX, bubbleBottom)
-                    path.lineTo(insetWidthPx + bubbleRadiusPx, bubbleBottom)
-                    path.arcTo(
-                        Rect(insetWidthPx, bottomBodyGuideY - bubbleRadiusPx,
-                            insetWidthPx + bubbleRadiusPx * 2, bottomBodyGuideY + bubbleRadiusPx),
-                        startAngleDegrees = 90f,
-                        sweepAngleDegrees = 90f,
-                        forceMoveTo = false
-                    )
-                } else {
-                    path.moveTo(insetWidthPx, topBodyGuideY)
-                    path.lineTo(insetWidthPx, bottomBodyGuideY - bubbleRadiusPx)
-                    path.arcTo(
-                        Rect(
-                            insetWidthPx,
-                            bottomBodyGuideY - bubbleRadiusPx,
-                            insetWidthPx + bubbleRadiusPx * 2,
-                            bottomBodyGuideY + bubbleRadiusPx,
-                        ),
-                        startAngleDegrees = 180f,
-                        sweepAngleDegrees = -90f,
-                        forceMoveTo = false
-                    )
-                }
-            } else if (arrow == TooltipArrowDirection.Start || arrow == TooltipArrowDirection.End) {
-                path.moveTo(arrowTopLeftX + arrowWidthPx / 2, bubbleBottom)
-                path.lineTo(insetWidthPx + bubbleRadiusPx, bubbleBottom)
-                path.arcTo(
-                    Rect(insetWidthPx, bottomBodyGuideY - bubbleRadiusPx,
-                        insetWidthPx + bubbleRadiusPx * 2, bottomBodyGuideY + bubbleRadiusPx),
-                    startAngleDegrees = 90f,
-                    sweepAngleDegrees = 90f,
-                    forceMoveTo = false
-                )
-                path.lineTo(insetWidthPx, topBodyGuideY)
-            }
-
-            // End tail area
-            if (arrow == TooltipArrowDirection.Start || arrow == TooltipArrowDirection.End) {
-                // 侧向箭头的尾部已在起始段绘制
-            } else if (arrow == null) {
-                // Runs straight down the left edge by the gap between the arrow's y and the top
-                // body guide.
-                path.relativeLineTo(0f, arrowTopLeftY - topBodyGuideY)
-                path.arcTo(
-                    Rect(insetWidthPx, insetHeightPx,
-                        insetWidthPx + bubbleRadiusPx * 2, insetHeightPx + bubbleRadiusPx * 2),
-                    startAngleDegrees = 180f,
-                    sweepAngleDegrees = 90f,
-                    forceMoveTo = false
-                )
-            } else if (arrow == TooltipArrowDirection.AboveStart) {
-                path.lineTo(insetWidthPx + bubbleRadiusPx, insetHeightPx)
-                path.arcTo(
-                    Rect(insetWidthPx, insetHeightPx,
-                        insetWidthPx + bubbleRadiusPx * 2, insetHeightPx + bubbleRadiusPx * 2),
-                    startAngleDegrees = 180f,
-                    sweepAngleDegrees = 90f,
-                    forceMoveTo = false
-                )
-            } else if (
-                arrow == TooltipArrowDirection.AboveStart ||
-                arrow == TooltipArrowDirection.AboveEnd ||
-                arrow == TooltipArrowDirection.AboveCenter
-            ) {
-                // When the arrow's x falls inside the top-left corner radius, no notch is drawn
-                // and the edge runs straight into the corner arc.
-                if (arrowTopLeftX <= insetWidthPx + bubbleRadiusPx) {
-                    path.lineTo(arrowTopLeftX - lowerArrowWidthPx, insetHeightPx + bubbleRadiusPx)
-                    path.arcTo(
-                        Rect(insetWidthPx, insetHeightPx,
-                            insetWidthPx + bubbleRadiusPx * 2, insetHeightPx + bubbleRadiusPx * 2),
-                        startAngleDegrees = 180f,
-                        sweepAngleDegrees = 90f,
-                        forceMoveTo = false
-                    )
-                } else {
-                    endTailTopCurveGuideX = arrowTopLeftX - lowerArrowWidthPx / 2
-                    endTailTopCurveGuideY = insetHeightPx + lowerArrowHeightPx
-
-                    path.relativeLineTo(lowerArrowWidthPx / 2, lowerArrowHeightPx)
-                    // A quadratic with its control point arrowHeight above the baseline peaks at
-                    // half that height. An arrow 20px wide and 10px high therefore bulges 5px,
-                    // with its apex in the middle.
-                    path.relativeQuadraticTo(arrowWidthPx / 2, -arrowHeightPx, arrowWidthPx, 0f)
-                    path.relativeQuadraticTo(
-                        arrowHeightPx / 2,
-                        arrowHeightPx / 2,
-                        arrowHeightPx / 2,
-                        -arrowHeightPx / 2
-                    )
-                    path.lineTo(insetWidthPx + bubbleRadiusPx, insetHeightPx)
-                    path.arcTo(
-                        Rect(insetWidthPx, insetHeightPx,
-                            insetWidthPx + bubbleRadiusPx * 2, insetHeightPx + bubbleRadiusPx * 2),
-                        startAngleDegrees = 180f,
-                        sweepAngleDegrees = 90f,
-                        forceMoveTo = false
-                    )
-                }
-            } else if (arrow == TooltipArrowDirection.BelowStart || arrow == TooltipArrowDirection.Below) {
-                path.arcTo(Rect(
-                    insetWidthPx, insetHeightPx,
-                    insetWidthPx + bubbleRadiusPx * 2, insetHeightPx + bubbleRadiusPx * 2
-                ),  180f, 90f,false)  // 180° 起始 90° 扫过
-                // A zero-degree sweep adds no curve. Only the connection to the arc's start point,
-                // the top middle of this rect, matters. The min() keeps the rect's right side
-                // within the left half of the width.
-                path.arcTo(Rect(
-                    insetWidthPx + 0.2f * rightEdge, insetHeightPx,
-                    min(insetWidthPx + 0.2f * rightEdge + lowerArrowHeightPx * 2, (rightEdge - insetWidthPx) / 2), insetHeightPx + lowerArrowHeightPx*2
-                )
-                ,  270f, 0f, false)
-                path.lineTo(arrowTopLeftX - arrowHeightPx / 2, arrowTopLeftY)
-                path.relativeQuadraticTo(arrowWidthPx / 2, arrowHeightPx, arrowWidthPx, 0f)
-                path.relativeQuadraticTo(arrowHeightPx / 2, -arrowHeightPx / 2, arrowHeightPx / 2, arrowHeightPx / 2)
-                // Like the arc above, this adds no curve. It only joins the path to the top of a
-                // rect that starts near 80% of the width.
-                path.arcTo(Rect(
-                    ( 0.8f* rightEdge + 0.2f*insetWidthPx - lowerArrowHeightPx*2), insetHeightPx,
-                    rightEdge - insetWidthPx, insetHeightPx + lowerArrowHeightPx * 2
-                ),  270f, 0f, false)
-                path.arcTo(Rect(
-                    rightEdge - insetWidthPx - bubbleRadiusPx * 2, insetHeightPx,
-                    rightEdge - insetWidthPx, insetHeightPx + bubbleRadiusPx * 2
-                ), 0f, 90f, false)
-            } else if (arrow == TooltipArrowDirection.BelowEnd) {
-                path.arcTo(
-                    Rect(
-                        insetWidthPx,
-                        insetHeightPx,
-                        insetWidthPx + bubbleRadiusPx * 2,
-                        insetHeightPx + bubbleRadiusPx * 2
-                    ),
-                    180f,
-                    90f,
-                    false
-                )
-                path.lineTo(rightEdge - insetWidthPx - bubbleRadiusPx, insetHeightPx)
-                path.arcTo(
-                    Rect(
-                        rightEdge - insetWidthPx - bubbleRadiusPx * 2,
-                        insetHeightPx,
-                        rightEdge - insetWidthPx,
-                        insetHeightPx + bubbleRadiusPx * 2
-                    ),
-                    270f,
-                    90f,
-                    false
-                )
-            } else if (arrow == TooltipArrowDirection.BelowStart) {
-                path.lineTo(insetWidthPx, insetHeightPx)
-            }
-
-            if (path.isEmpty) { // If path is empty, we know we didn't use it.
-                // 路径为空时不生成轮廓
-            } else {
-                // Ensure final arc and close are performed if path was constructed
-                if (!(arrow == TooltipArrowDirection.Start || arrow == TooltipArrowDirection.End)) {
-                    // Every non-side arrow ends with the top-left corner arc before the path is
-                    // closed.
-                    val arcTop = insetHeightPx
-                    val arcRight = insetWidthPx + bubbleRadiusPx * 2
-
-                    path.arcTo(
-                        Rect(
-                            insetWidthPx,
-                            arcTop,
-                            arcRight,
-                            arcTop + bubbleRadiusPx * 2
-                        ),
-                        180f,
-                        90f,
-                        false
-                    )
-                }
-                path.close()
-                // With squircle enabled, the traced path is the outline. Otherwise the outline is
-                // a plain rounded rectangle, and the arrow path is not used.
-                if (enableSquircle) {
-                    return Outline.Generic(path)
-                } else {
-                    return Outline.Rounded(
-                        RoundRect(
-                            0f,
-                            0f,
-                            size.width - insetWidth.value,
-                            size.height - insetHeight.value,
-                            bubbleRadiusPx,
-                            bubbleRadiusPx
-                        )
-                    )
-                }
-            }
-            path.reset()
-        }
-        // Reached only when nothing was added to the path, so the outline draws nothing.
-        return Outline.Generic(path)
-    }
-}
-
 /**
- * Each platform target provides its own actual for these declarations.
+ * Android sides of the platform declarations. Touch input has no tracked pointer to cross-position
+ * a tooltip against.
  */
-internal expect fun shouldEnableTooltipCrossPositioning(trackPointer: Boolean): Boolean
+internal fun shouldEnableTooltipCrossPositioning(trackPointer: Boolean): Boolean = false
 
-internal expect fun Density.getScreenBounds(): Pair<Float, Float>
+/** Width and height of the display in pixels. */
+internal fun Density.getScreenBounds(): Pair<Float, Float> =
+    Resources.getSystem().displayMetrics.let { it.widthPixels.toFloat() to it.heightPixels.toFloat() }
 
-internal expect fun Density.initialContainerHeightPx(
+/** The display height without the caption bar, never below [appMinSize] dp. */
+internal fun Density.initialContainerHeightPx(
     appMinSize: Int,
     captionBarHeight: Int,
-): Int
+): Int = max(getScreenBounds().second.roundToInt() - captionBarHeight, appMinSize.dp.roundToPx())
 
-internal expect fun Density.initialContainerWidthPx(
+/** The display width, never below [appMinSize] dp. */
+internal fun Density.initialContainerWidthPx(
     appMinSize: Int,
-): Int
+): Int = max(getScreenBounds().first.roundToInt(), appMinSize.dp.roundToPx())
 
 @Composable
 private fun TooltipBubbleSurface(
@@ -1157,7 +732,7 @@ private fun TooltipBubbleSurface(
         Box(
             modifier = Modifier
                 .clip(SquircleShape(cornerRadius, TooltipDefaults.cornerWeight))
-                .semantics { traversalGroup = true },
+                .semantics { isTraversalGroup = true },
         ) {
             content()
         }
@@ -1240,7 +815,7 @@ private fun measureBubble(
     } else {
         var measured: Placeable? = null
         val spacing = layoutState.anchorSpacing(anchor)
-        var initialSide = toTooltipSide(layoutState.position, scope.layoutDirection)
+        var initialSide = layoutState.position.toTooltipSide(scope.layoutDirection)
         var fallbackSide: TooltipSide? = null
 
         // A side placement that does not fit falls back to above the anchor.
@@ -1250,8 +825,8 @@ private fun measureBubble(
                 anchor = anchor,
                 viewport = viewport,
                 metrics = metrics,
-                maxWidth = maxWidthPx,
-                anchorSpacing = spacing,
+                styleMaxWidth = maxWidthPx,
+                spacing = spacing,
             )
             // The side probe uses Main; if the side is kept, this placeable is reused without a
             // second measure.
@@ -1272,8 +847,8 @@ private fun measureBubble(
                 anchor = anchor,
                 viewport = viewport,
                 metrics = metrics,
-                maxWidth = maxWidthPx,
-                anchorSpacing = spacing,
+                styleMaxWidth = maxWidthPx,
+                spacing = spacing,
             )
             val slot = if (fallbackSide != null) {
                 TooltipBubbleSlot.Fallback
@@ -1282,11 +857,11 @@ private fun measureBubble(
             }
             measured = measure(slot, maxWidth, maxHeight)
             val shrunkHeight = tooltipVerticalSide(
-                side = initialSide,
+                preferred = initialSide,
                 anchor = anchor,
                 viewport = viewport,
-                bubbleHeight = measured.height,
-                anchorSpacing = spacing,
+                windowHeight = measured.height,
+                spacing = spacing,
             ).second
             // Remeasure only when the space left on the vertical side is smaller than the bubble,
             // with the height bound never below 0.
@@ -1356,7 +931,7 @@ internal fun TooltipContent(
         if (isClosable) {
             // Keyed on both inputs so the close handler is rebuilt when either changes. The state
             // is dismissed before the caller's callback runs, and either may be null.
-            val handleDismiss = remember(state, onDismissClick) {
+            val handleDismiss = remember<() -> Unit>(state, onDismissClick) {
                 {
                     state?.dismiss()
                     onDismissClick?.invoke()
@@ -1412,9 +987,9 @@ fun TooltipScope.IconTooltip(
 @Composable
 private fun IconTooltipContent(
     icon: Painter,
-    title: String,
+    title: String?,
     text: String,
-    dismissText: String,
+    dismissText: String?,
     onDismissClick: (() -> Unit)? = null,
     colors: TooltipColors,
     state: TooltipState? = null
@@ -1493,7 +1068,7 @@ fun TooltipScope.ImageTooltip(
     dismissText: String? = null,
     imageWithEdges: Boolean = true,
     colors: TooltipColors = TooltipDefaults.tooltipColors(style = TooltipStyle.Image),
-    maxWidth: Dp = TooltipDefaults.ImageMaxWidth,
+    maxWidth: Dp = TooltipDefaults.imageMaxWidth,
     onDismissClick: (() -> Unit)? = null
 ) {
     ImageTooltip(
@@ -1528,7 +1103,7 @@ fun TooltipScope.ImageTooltip(
     dismissText: String? = null,
     imageWithEdges: Boolean = true,
     colors: TooltipColors = TooltipDefaults.tooltipColors(style = TooltipStyle.Image),
-    maxWidth: Dp = TooltipDefaults.ImageMaxWidth,
+    maxWidth: Dp = TooltipDefaults.imageMaxWidth,
     onDismissClick: (() -> Unit)? = null,
     media: @Composable BoxScope.() -> Unit
 ) {
@@ -1581,7 +1156,7 @@ fun TooltipScope.ImageTooltip(
                     // ellipsized title.
                     Text(
                         text = text,
-                        color = colors.textColor,
+                        color = colors.contentColor,
                         fontSize = 13.sp
                     )
                 }
@@ -1598,7 +1173,7 @@ fun TooltipScope.ImageTooltip(
                     },
                     isRichTooltip = false,
                     modifier = Modifier.padding(horizontal = 12.dp),
-                    textColor = colors.textColor,
+                    textColor = colors.contentColor,
                     isBold = false
                 )
             }
@@ -1606,8 +1181,35 @@ fun TooltipScope.ImageTooltip(
     }
 }
 
+/**
+ * Text button of the image tooltip; a rich tooltip uses the button text style, the others the body
+ * style.
+ */
 @Composable
-private fun ColumnScope.TooltipTitleAndBody(
+private fun TooltipButton(
+    text: String,
+    onClick: () -> Unit,
+    isRichTooltip: Boolean,
+    modifier: Modifier = Modifier,
+    textColor: Color,
+    isBold: Boolean,
+) {
+    Text(
+        text = text,
+        modifier = modifier
+            .clip(CircleShape)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(TooltipDefaults.dismissButtonPadding),
+        color = textColor,
+        fontWeight = if (isBold) FontWeight.Bold else null,
+        overflow = TextOverflow.Ellipsis,
+        maxLines = 2,
+        style = if (isRichTooltip) COUITheme.textStyles.buttonM else COUITheme.textStyles.bodyS,
+    )
+}
+
+@Composable
+internal fun ColumnScope.TooltipTitleAndBody(
     title: String?,
     text: String,
     colors: TooltipColors,
@@ -1628,7 +1230,7 @@ private fun ColumnScope.TooltipTitleAndBody(
 }
 
 @Composable
-private fun ColumnScope.TooltipDismissButton(
+internal fun ColumnScope.TooltipDismissButton(
     text: String?,
     color: Color,
     startMargin: Dp,
@@ -1758,7 +1360,7 @@ fun tooltipCloseDescription(
 // 滚动渐隐效果扩展 (内部使用)
 // =============================================================================
 
-private fun Modifier.tooltipFadingEdges(scrollState: ScrollState): Modifier =
+internal fun Modifier.tooltipFadingEdges(scrollState: ScrollState): Modifier =
     this
         .graphicsLayer {
             // Offscreen compositing keeps the DstIn masks below inside this layer; without it they
@@ -1769,7 +1371,7 @@ private fun Modifier.tooltipFadingEdges(scrollState: ScrollState): Modifier =
             // The content is drawn first so that the DstIn rectangles afterwards fade it rather
             // than being drawn over it.
             drawContent()
-            val fetLength = TooltipDefaults.FadingEdgeLength.toPx()
+            val fetLength = TooltipDefaults.fadingEdgeLength.toPx()
             // This guard also prevents dividing by zero below.
             if (fetLength <= 0f) return@drawWithContent
             // The fade grows with the scroll offset and is capped at the full fade length. For

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import io.github.dortalor.coui.kmp.squircle.addSquircleRect
 
-private class TooltipBubbleShape(
+internal class TooltipBubbleShape(
     private val insetHorizontal: Dp,
     private val insetVertical: Dp,
     private val cornerRadius: Dp,
@@ -40,9 +40,9 @@ private class TooltipBubbleShape(
         if (rect.width > 0f && rect.height > 0f) {
             body.addSquircleRect(
                 rect = rect,
-                cornerRadius = with(density) { cornerRadius.toPx() },
-                cornerWeight = TooltipDefaults.CornerWeight,
-                enabled = squircleEnabled,
+                radius = with(density) { cornerRadius.toPx() },
+                weight = TooltipDefaults.cornerWeight,
+                squircleEnabled = squircleEnabled,
             )
         }
         // With no arrow, the outline is only the body.

@@ -17,28 +17,28 @@ object TooltipDefaults {
     /**
      * Default corner radius for tooltip bubble backgrounds.
      */
-    val CornerRadius: Dp = 17.dp
+    val cornerRadius: Dp = 17.dp
 
     /**
      * Corner weight of the tooltip bubble.
      */
-    val CornerWeight: Float = 3f
+    val cornerWeight: Float = 3f
 
     /**
      * Maximum width, in dp, of tooltips other than [TooltipStyle.Image].
      */
-    val MaxWidth: Dp = 328.dp
+    val maxWidth: Dp = 328.dp
 
     /**
      * Maximum width, in dp, of [TooltipStyle.Image] tooltips.
      */
-    val ImageMaxWidth: Dp = 260.dp
+    val imageMaxWidth: Dp = 260.dp
 
     /**
      * Minimum width, in dp, for the default tooltip surface used in
      * [TooltipMode.Info].
      */
-    val InfoMinWidth: Dp = 80.dp
+    val infoMinWidth: Dp = 80.dp
 
     /**
      * Window inset, in dp, for the given [style] and [mode].
@@ -67,12 +67,12 @@ object TooltipDefaults {
      * @return Maximum tooltip width in dp.
      */
     fun maxWidth(style: TooltipStyle): Dp =
-        if (style == TooltipStyle.Image) ImageMaxWidth else MaxWidth
+        if (style == TooltipStyle.Image) imageMaxWidth else maxWidth
 
     /**
      * Returns the minimum width, in dp, allocated for the given [style].
      *
-     * The default tooltip surface in [TooltipMode.Info] uses [InfoMinWidth];
+     * The default tooltip surface in [TooltipMode.Info] uses [infoMinWidth];
      * everything else uses `0.dp`.
      */
     fun minWidth(
@@ -82,7 +82,7 @@ object TooltipDefaults {
         // This is the same style and mode pairing as the wider inset in windowInset, so Default in
         // Info mode never measures under 80dp.
         style == TooltipStyle.Default &&
-            mode == TooltipMode.Info -> InfoMinWidth
+            mode == TooltipMode.Info -> infoMinWidth
         else -> 0.dp
     }
 
@@ -138,52 +138,52 @@ object TooltipDefaults {
     /**
      * Content margin inside tooltips.
      */
-    internal val ContentMargin: Dp = 12.dp
+    internal val contentMargin: Dp = 12.dp
 
     /**
      * Trailing content margin that leaves room for the close icon.
      */
-    internal val CloseIconContentMarginEnd: Dp = 42.dp
+    internal val closeIconContentMarginEnd: Dp = 42.dp
 
     /**
      * Size of the tooltip icon.
      */
-    internal val IconSize: Dp = 40.dp
+    internal val iconSize: Dp = 40.dp
 
     /**
      * Visual size of the close icon.
      */
-    internal val CloseIconSize: Dp = 18.dp
+    internal val closeIconSize: Dp = 18.dp
 
     /**
      * Touch target of the close icon.
      */
-    internal val CloseIconTouchTarget: DpSize = DpSize(58.dp, 58.dp)
+    internal val closeIconTouchTarget: DpSize = DpSize(58.dp, 58.dp)
 
     /**
      * Corner radius for media surfaces inside tooltips.
      */
-    internal val MediaCornerRadius: Dp = 8.dp
+    internal val mediaCornerRadius: Dp = 8.dp
 
     /**
      * Media size used with fading edges.
      */
-    internal val ImageWithEdgesSize: DpSize = DpSize(228.dp, 116.dp)
+    internal val imageWithEdgesSize: DpSize = DpSize(228.dp, 116.dp)
 
     /**
      * Media height used without fading edges.
      */
-    internal val ImageNoEdgesHeight: Dp = 132.dp
+    internal val imageNoEdgesHeight: Dp = 132.dp
 
     /**
      * Length of the fading edge.
      */
-    internal val FadingEdgeLength: Dp = 24.dp
+    internal val fadingEdgeLength: Dp = 24.dp
 
     /**
      * Padding of the dismiss button.
      */
-    internal val DismissButtonPadding: PaddingValues = PaddingValues(
+    internal val dismissButtonPadding: PaddingValues = PaddingValues(
         horizontal = 12.dp,
         vertical = 4.dp
     )

@@ -1,6 +1,7 @@
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
@@ -21,11 +22,11 @@ internal suspend fun AwaitPointerEventScope.awaitTooltipGesture(
         return
     }
 
-    // Only the timeout marks a long press. If awaitLongPress returns first, the result is false
+    // Only the timeout marks a long press. If the pointer is released first, the result is false
     // and no tooltip is shown.
     val shouldLaunchLongPress = try {
         withTimeout(viewConfiguration.longPressTimeoutMillis) {
-            awaitLongPress(PointerEventPass.Initial)
+            waitForUpOrCancellation(PointerEventPass.Initial)
         }
         false
     } catch (_: PointerEventTimeoutCancellationException) {
@@ -39,7 +40,7 @@ internal suspend fun AwaitPointerEventScope.awaitTooltipGesture(
     // Launched in the outer scope so this gesture can keep reading events while the tooltip is
     // shown.
     scope.launch {
-        state.showTooltipOnLongPress()
+        showTooltipOnInput(state)
     }
 
     // 长按超时后，消费下一次 pointer event 的全部变化。

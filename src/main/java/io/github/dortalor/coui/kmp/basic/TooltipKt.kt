@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 @Composable
-private fun TooltipBubbleSlotContent(
+internal fun TooltipBubbleSlotContent(
     probe: Boolean,
     bubble: @Composable () -> Unit
 ) {
@@ -57,7 +57,7 @@ private fun TooltipBubbleSlotContent(
 fun TooltipScope.Tooltip(
     text: String,
     modifier: Modifier = Modifier,
-    mode: TooltipMode? = TooltipMode.Tooltips,
+    mode: TooltipMode = TooltipMode.Tooltips,
     colors: TooltipColors = TooltipDefaults.tooltipColors(mode = mode),
     maxWidth: Dp = TooltipDefaults.maxWidth,
     onCloseClick: (() -> Unit)? = null
@@ -90,7 +90,7 @@ fun TooltipScope.Tooltip(
 @Composable
 fun TooltipScope.Tooltip(
     modifier: Modifier = Modifier,
-    mode: TooltipMode? = TooltipMode.Tooltips,
+    mode: TooltipMode = TooltipMode.Tooltips,
     colors: TooltipColors = TooltipDefaults.tooltipColors(mode = mode),
     maxWidth: Dp = TooltipDefaults.maxWidth,
     onCloseClick: (() -> Unit)? = null,
@@ -107,13 +107,12 @@ fun TooltipScope.Tooltip(
         mode = mode,
         maxWidth = maxWidth
     ) {
-        // tooltips is true only for TooltipMode.Tooltips. A null mode is treated like any
-        // non-tooltip mode.
-        tooltipBubbleContent(
-            tooltips = mode == TooltipMode.Tooltips,
+        // Only TooltipMode.Tooltips bubbles are closable.
+        TooltipContent(
+            isClosable = mode == TooltipMode.Tooltips,
             colors = colors,
             state = state,
-            onCloseClick = onCloseClick,
+            onDismissClick = onCloseClick,
             content = content
         )
     }

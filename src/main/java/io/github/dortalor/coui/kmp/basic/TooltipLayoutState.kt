@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
  *
  * 它把锚点几何信息、测量后的视口以及最终位置计算结果收拢到一处。
  */
-class TooltipLayoutState(
+internal class TooltipLayoutState(
     private val density: Float,
 ) {
     var anchorContainer: TooltipAnchorContainer? = null
@@ -33,19 +33,19 @@ class TooltipLayoutState(
     var offset: IntOffset = IntOffset.Zero
     var metrics: TooltipMetrics = TooltipMetrics.of(
         density = density,
-        cornerRadius = 13f,
-        paddingHorizontal = 13f,
-        paddingVertical = 13f,
-        arrowHeight = 13f,
+        insetLeft = 13f,
+        insetTop = 13f,
+        insetRight = 13f,
+        insetBottom = 13f,
     )
 
     /**
      * Chooses spacing from the container type. With no anchorContainer, normal spacing is used.
      */
     fun anchorSpacing(anchor: IntRect): TooltipAnchorSpacing {
-        val container = anchorContainer ?: return TooltipAnchorSpacing.normal
+        val container = anchorContainer ?: return TooltipAnchorSpacing.Normal
         return when (container.type) {
-            TooltipAnchorType.Normal -> TooltipAnchorSpacing.normal
+            TooltipAnchorType.Normal -> TooltipAnchorSpacing.Normal
             TooltipAnchorType.Toolbar -> TooltipAnchorSpacing.toolbar(density)
             TooltipAnchorType.Navigation -> {
                 // If the coordinates are missing or detached, the anchor's own top is used. For

@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * The tooltip variant: [Tooltips] or [Info].
  */
-internal enum class TooltipMode { Tooltips, Info }
+enum class TooltipMode { Tooltips, Info }

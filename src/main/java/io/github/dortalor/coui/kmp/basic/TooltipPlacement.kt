@@ -342,10 +342,10 @@ internal fun calculateTooltipPlacement(
     }
 
     return TooltipPlacement(
-        popupOffset = IntOffset(x + rightLeftDirection, y + offset.y),
+        position = IntOffset(x + rightLeftDirection, y + offset.y),
         side = side,
-        arrowDirection = arrowDirection,
-        arrowOffset = arrowOffset,
-        transformOrigin = transformOrigin,
+        arrow = arrowDirection,
+        arrowTopLeft = arrowOffset,
+        pivot = transformOrigin,
     )
 }

@@ -14,5 +14,5 @@ interface TooltipScope {
     /**
      * 获取目标组件的 [LayoutCoordinates]。
      */
-    fun obtainAnchorBounds(): LayoutCoordinates
+    fun obtainAnchorBounds(): LayoutCoordinates?
 }

@@ -72,13 +72,13 @@ internal fun Modifier.topAppBarSearchResults(
 @Composable
 internal fun rememberTopAppBarSearchState(active: Boolean): TopAppBarSearchState {
     // The constructor argument only seeds the first composition; later changes to active reach the
-    // state through setActive below.
+    // state through isActive below.
     val state = remember { TopAppBarSearchState(active) }
 
     // Keyed on active, so a flip mid-animation cancels this coroutine and both animations restart
     // from their current values toward the new target.
     LaunchedEffect(state, active) {
-        state.setActive(active)
+        state.isActive = active
 
         val targetProgress = if (active) 1f else 0f
         // Run the bar transition and the results animation in parallel.

@@ -6,20 +6,20 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.effect.TouchMotion
 
 internal object TopAppBarSearchDefaults {
-    val TransitionSpec: AnimationSpec<Float> = TouchMotion.spring(
+    val transitionSpec: AnimationSpec<Float> = TouchMotion.spring(
         0.35f,
         0f,
         0.001f,
     )
     /**
-     * Same spring as TransitionSpec; the exit spec differs only in its first argument.
+     * Same spring as transitionSpec; the exit spec differs only in its first argument.
      */
-    val ResultsEnterSpec: AnimationSpec<Float> = TouchMotion.spring(
+    val resultsEnterSpec: AnimationSpec<Float> = TouchMotion.spring(
         0.35f,
         0f,
         0.001f,
     )
-    val ResultsExitSpec: AnimationSpec<Float> = TouchMotion.spring(
+    val resultsExitSpec: AnimationSpec<Float> = TouchMotion.spring(
         0.1f,
         0f,
         0.001f,
@@ -27,7 +27,7 @@ internal object TopAppBarSearchDefaults {
     /**
      * The title shrinks to 80% of its size at the end.
      */
-    val TitleEndScale: Float = 0.8f
-    val TitleTravel: Dp = 57.dp
-    val ResultsOffset: Dp = 108.dp
+    val titleEndScale: Float = 0.8f
+    val titleTravel: Dp = 57.dp
+    val resultsOffset: Dp = 108.dp
 }

@@ -65,13 +65,13 @@ import io.github.dortalor.coui.kmp.theme.Colors
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 
-private val TextToButtonGap: Dp = 4.dp
+internal val TextToButtonGap: Dp = 4.dp
 
 // 操作按钮与关闭按钮之间的间距。
-private val ActionCloseGap = 12.dp
+internal val ActionCloseGap = 12.dp
 
 // 关闭按钮的末端边距。
-private val CloseEndMargin = 12.dp
+internal val CloseEndMargin = 12.dp
 
 /**
  * This matches the title-to-message spacing, so the gap above the action equals the gap between
@@ -108,10 +108,10 @@ private val MarqueeFadingEdgeLength = 26.dp
 private val ExpandCollapseDurationMillis = 250
 
 // 圆角动画的时长。
-private val CornerAnimDurationMillis = 300
+internal val CornerAnimDurationMillis = 300
 
 // COUI 缓入缓出缓动。
-private val COUIEaseEasing = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
+internal val COUIEaseEasing = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 
 /**
  * COUI 风格的顶部提示条。[visible] 变化时以展开 / 收起动画显示或隐藏；
@@ -165,77 +165,22 @@ fun TopTips(
     // propagateMinConstraints passes the incoming minimum size to the content.
     BoxWithConstraints(modifier = modifier, propagateMinConstraints = true) {
         TopTipsContent(
-            action,
             text,
-            textStyle,
             titleText,
-            titleTextStyle,
             startIcon,
+            action,
+            onAction,
             onClose,
             marquee,
             cornerRadius,
-            onAction,
             colors,
+            titleTextStyle,
+            textStyle,
             actionTextStyle,
             reveal,
-            this)
+        )
     }
 }
-
-/** 悬停提示的操作按钮颜色方案。 */
-data class TopTipsColors(
-    /** 操作按钮容器颜色。 */
-    val actionButtonColor: Color,
-    /** 操作按钮内容颜色。 */
-    val actionContentColor: Color,
-    /** 提示容器颜色。 */
-    val containerColor: Color,
-    /** 提示主文本颜色。 */
-    val contentColor: Color,
-    /** 副标题文本颜色。 */
-    val subtitleColor: Color,
-    /** 标题文本颜色。 */
-    val titleColor: Color,
-)
-
-/** 悬停提示组件默认值。 */
-object TopTipsDefaults {
-    /** 根据主题方案与操作风格生成默认颜色。 */
-    @Composable
-    fun colors(
-        colorScheme: Colors = COUITheme.colorScheme,
-        actionStyle: ButtonActionStyle = ButtonActionStyle.None,
-    ): TopTipsColors =
-        TopTipsColors(
-            actionButtonColor = colorScheme.surfaceContainerHigh,
-            actionContentColor =
-                when (actionStyle) {
-                    ButtonActionStyle.Normal -> colorScheme.onSurface
-                    ButtonActionStyle.Destructive -> colorScheme.error
-                    ButtonActionStyle.Accent -> colorScheme.primary
-                    // None gets the same content color as Normal.
-                    ButtonActionStyle.None -> colorScheme.onSurface
-                },
-            containerColor = colorScheme.surfaceContainerHigh,
-            contentColor = colorScheme.onSurface,
-            subtitleColor = colorScheme.onSurfaceVariantSummary,
-            titleColor = colorScheme.onSurface,
-        )
-}
-
-@Immutable private data class TopTipsParts(
-    val text: String,
-    val title: String?,
-    val startIcon: (@Composable () -> Unit)?,
-    val action: String?,
-    val onAction: () -> Unit,
-    val onClose: (() -> Unit)?,
-    val marquee: Boolean,
-    val colors: TopTipsColors,
-    val titleStyle: TextStyle,
-    val textStyle: TextStyle,
-    val actionStyle: TextStyle,
-)
 
 /** 悬停提示主体：测量排布后绘制背景，并按展开进度裁剪、淡入内容。 */
 @Composable
@@ -244,7 +189,7 @@ private fun BoxWithConstraintsScope.TopTipsContent(
     titleText: String?,
     startIcon: (@Composable () -> Unit)?,
     action: String?,
-    onAction: () -> Unit,
+    onAction: (() -> Unit)?,
     onClose: (() -> Unit)?,
     marquee: Boolean,
     cornerRadius: Dp,
@@ -515,26 +460,26 @@ private fun measure(
 // Stacked layout: the optional start icon, the message and the close button share
 // the first row, and the action button sits below, aligned with the message text.
 @Composable
-private fun TopTipsStackedLayout(
+internal fun TopTipsStackedLayout(
     parts: TopTipsParts,
     arrangement: TopTipsArrangement
 ) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = TopTipsDefaults.HorizontalPadding),
+            .padding(horizontal = TopTipsDefaults.horizontalPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         Row(verticalAlignment = Alignment.Top) {
             parts.startIcon?.let {
                 TopTipsIcon(
-                    size = TopTipsDefaults.IconSize,
+                    size = TopTipsDefaults.iconSize,
                     modifier = Modifier
                         .padding(top = arrangement.iconTop),
                     content = it
                 )
-                Spacer(Modifier.width(TopTipsDefaults.IconSpacing))
+                Spacer(Modifier.width(TopTipsDefaults.iconSpacing))
             }
 
             // When an action follows, the message drops its bottom padding; the action's top
@@ -544,8 +489,8 @@ private fun TopTipsStackedLayout(
                 modifier = Modifier
                     .weight(1f)
                     .padding(
-                        top = TopTipsDefaults.VerticalPadding,
-                        bottom = if (parts.action != null) 0.dp else TopTipsDefaults.VerticalPadding
+                        top = TopTipsDefaults.verticalPadding,
+                        bottom = if (parts.action != null) 0.dp else TopTipsDefaults.verticalPadding
                     )
             )
 
@@ -566,7 +511,7 @@ private fun TopTipsStackedLayout(
             // Indent by the icon width plus its spacing so the action lines up with the message
             // text; with no start icon the message starts at the edge, so no indent is needed.
             val actionStartPadding = if (parts.startIcon != null) {
-                TopTipsDefaults.IconSize + TopTipsDefaults.IconSpacing
+                TopTipsDefaults.iconSize + TopTipsDefaults.iconSpacing
             } else {
                 0.dp
             }
@@ -584,7 +529,7 @@ private fun TopTipsStackedLayout(
 // Stacked layout: the title row with its optional start icon and close button,
 // the message below it, and the optional action button under the whole block.
 @Composable
-private fun TopTipsTitledStackedLayout(
+internal fun TopTipsTitledStackedLayout(
     parts: TopTipsParts,
     arrangement: TopTipsArrangement
 ) {
@@ -665,7 +610,7 @@ private fun TopTipsTitledStackedLayout(
 }
 
 @Composable
-private fun TopTipsMessage(
+internal fun TopTipsMessage(
     parts: TopTipsParts,
     modifier: Modifier = Modifier,
 ) {
@@ -693,7 +638,7 @@ private fun TopTipsMessage(
 }
 
 @Composable
-private fun TopTipsIcon(
+internal fun TopTipsIcon(
     size: Dp,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
@@ -709,7 +654,7 @@ private fun TopTipsIcon(
 }
 
 @Composable
-private fun TopTipsTitle(
+internal fun TopTipsTitle(
     parts: TopTipsParts,
     modifier: Modifier = Modifier,
 ) {
@@ -728,7 +673,7 @@ private fun TopTipsTitle(
 
 @OptIn(ExperimentalCOUIApi::class)
 @Composable
-private fun TopTipsActionButton(parts: TopTipsParts, modifier: Modifier = Modifier) {
+internal fun TopTipsActionButton(parts: TopTipsParts, modifier: Modifier = Modifier) {
     val onAction = parts.onAction
     // Keyed on onAction, so the click lambda changes only when the callback does; a null callback
     // makes clicks do nothing.
@@ -742,7 +687,7 @@ private fun TopTipsActionButton(parts: TopTipsParts, modifier: Modifier = Modifi
         minWidth = ActionMinWidth,
         minHeight = ActionMinHeight,
         colors = ButtonDefaults.buttonColorsPrimary(
-            containerColor = parts.colors.actionColor,
+            color = parts.colors.actionColor,
             contentColor = parts.colors.actionContentColor,
         ),
         insideMargin = ButtonDefaults.insideMarginSmall,
@@ -871,7 +816,7 @@ internal fun Modifier.revealHeight(progress: () -> Float): Modifier = layout { m
 }
 
 @Composable
-private fun TopTipsCloseButton(
+internal fun TopTipsCloseButton(
     colors: TopTipsColors,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,

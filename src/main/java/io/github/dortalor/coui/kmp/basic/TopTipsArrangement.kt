@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Both top offsets default to 0dp when not given.
  */
-private class TopTipsArrangement(
+internal class TopTipsArrangement(
     val multiLine: Boolean,
     val singleLineText: Boolean,
     val iconTop: Dp = 0.dp,

@@ -5,4 +5,4 @@ import androidx.compose.ui.unit.Dp
 /**
  * Pairs a corner radius with a Float weight.
  */
-private class TopTipsCorner(val radius: Dp, val weight: Float)
+internal class TopTipsCorner(val radius: Dp, val weight: Float)

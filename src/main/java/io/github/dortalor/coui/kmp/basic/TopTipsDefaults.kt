@@ -11,24 +11,25 @@ import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object TopTipsDefaults {
-    val CornerRadius: Dp = 28.dp
-    val Weight: Float = COUIRoundCorner.Large.weight
+    val cornerRadius: Dp = 28.dp
+    val weight: Float = COUIRoundCorner.Large.weight
     /**
      * Single-line tips use full rounding with the capsule weight instead of the 28dp radius.
      */
-    val SingleLineCornerRadius: Dp = COUIRoundCorner.full
-    val SingleLineWeight: Float = COUIRoundCorner.capsuleWeight
+    val singleLineCornerRadius: Dp = COUIRoundCorner.full
+    val singleLineWeight: Float = COUIRoundCorner.capsuleWeight
 
-    val HorizontalPadding: Dp = 16.dp
-    val VerticalPadding: Dp = 12.dp
+    val horizontalPadding: Dp = 16.dp
+    val verticalPadding: Dp = 12.dp
 
-    val IconSize: Dp = 24.dp
-    val TitleIconSize: Dp = 36.dp
-    val IconSpacing: Dp = 8.dp
-    val TitleIconSpacing: Dp = 12.dp
-    val TextMinHeight: Dp = 20.dp
-    val TitleMinHeight: Dp = 22.dp
-    val MarqueeVelocity: Dp = 25.dp
+    val iconSize: Dp = 24.dp
+    val titleIconSize: Dp = 36.dp
+    val iconSpacing: Dp = 8.dp
+    val titleIconSpacing: Dp = 12.dp
+    val textMinHeight: Dp = 20.dp
+    val titleMinHeight: Dp = 22.dp
+    val marqueeVelocity: Dp = 25.dp
+    val titleMessageSpacing: Dp = 8.dp
 
     @Composable
     fun textStyle(): TextStyle = COUITheme.textStyles.bodyS

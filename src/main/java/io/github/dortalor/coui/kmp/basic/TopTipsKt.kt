@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.lerp
 //   TopTipsIcon, TopTipsTitle, TopTipsMessage, TopTipsActionButton, TopTipsCloseButton
 
 @Composable
-private fun TopTipsInlineLayout(
+internal fun TopTipsInlineLayout(
     parts: TopTipsParts,
     arrangement: TopTipsArrangement,
 ) {
@@ -108,7 +108,7 @@ private fun TopTipsInlineLayout(
 }
 
 @Composable
-private fun rememberTopTipsCorner(
+internal fun rememberTopTipsCorner(
     cornerRadius: Dp,
     singleLineText: Boolean
 ): TopTipsCorner {
@@ -140,7 +140,7 @@ private fun rememberTopTipsCorner(
         // This runs after the effect is launched, so progress keeps tracking the line state even
         // while a fixed radius is returned.
         return TopTipsCorner(
-            cornerRadius = cornerRadius,
+            radius = cornerRadius,
             weight = TopTipsDefaults.weight
         )
     }
@@ -150,7 +150,7 @@ private fun rememberTopTipsCorner(
     // Progress 0 gives the single-line values and 1 the multi-line ones; at 0.5 both radius and
     // weight sit halfway.
     return TopTipsCorner(
-        cornerRadius = lerp(
+        radius = lerp(
             TopTipsDefaults.singleLineCornerRadius,
             TopTipsDefaults.cornerRadius,
             progress

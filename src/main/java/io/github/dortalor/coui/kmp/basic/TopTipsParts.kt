@@ -6,7 +6,7 @@ import androidx.compose.ui.text.TextStyle
 /**
  * Bundles the resolved inputs for one top tip; title, icon, action and both callbacks may be null.
  */
-private class TopTipsParts(
+internal class TopTipsParts(
     val text: String,
     val title: String?,
     val startIcon: (@Composable () -> Unit)?,

@@ -55,7 +55,7 @@ object COUIMaterialEffect {
     internal val HoverMaskLight: Color = Color(0x14000000)
     internal val HoverMaskDark: Color = Color(0x26FFFFFF)
 
-    internal val ShadowOverflow: Dp
+    internal val shadowOverflow: Dp
         get() = MaterialShadow.layerOverflow()
 
     @Composable

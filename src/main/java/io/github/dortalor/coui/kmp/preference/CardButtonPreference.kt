@@ -55,7 +55,7 @@ fun CardButtonPreference(
         }
     Card(
         modifier = semanticsModifier,
-        colors = CardDefaults.defaultColors(containerColor = colors.containerColor),
+        colors = CardDefaults.defaultColors(color = colors.containerColor),
         pressFeedbackType = if (clickable) PressFeedbackType.Sink else PressFeedbackType.None,
         onClick = if (clickable) onClick else null,
         cornerRadius = cornerRadius,

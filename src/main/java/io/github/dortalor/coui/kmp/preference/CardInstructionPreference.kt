@@ -91,7 +91,7 @@ fun CardInstructionPreference(
                 pageCount = pages.size,
                 colors = PageIndicatorDefaults.colors(
                     dotColor = colors.dotColor,
-                    selectedDotColor = colors.selectedDotColor,
+                    traceColor = colors.selectedDotColor,
                 ),
             )
         }

@@ -32,7 +32,7 @@ public fun LoadInstallProgressPreference(
     progressText: String,
     onProgressClick: () -> Unit,
     modifier: Modifier = Modifier,
-    state: InstallLoadState? = InstallLoadState.Idle,
+    state: InstallLoadState = InstallLoadState.Idle,
     progress: Float = 0f,
     titleColor: BasicComponentColors = BasicComponentDefaults.titleColor(),
     summary: String? = null,
@@ -48,8 +48,7 @@ public fun LoadInstallProgressPreference(
     holdDownState: Boolean = false,
     enabled: Boolean = true
 ) {
-    // progress and state are passed through unchanged, with no clamping here. A null state is
-    // allowed and goes straight to InstallLoadProgress.
+    // progress and state are passed through unchanged, with no clamping here.
     BasicComponent(
         modifier = modifier,
         title = title,
@@ -70,14 +69,14 @@ public fun LoadInstallProgressPreference(
                 }
             }
             InstallLoadProgress(
-                tint = progressColors,
+                colors = progressColors,
                 text = progressText,
                 state = state,
                 progress = progress,
-                style = progressTextStyle,
+                textStyle = progressTextStyle,
                 enabled = enabled,
-                progressSize = InstallLoadStyle.Small,
-                onProgressClick = onProgressClick,
+                style = InstallLoadStyle.Small,
+                onClick = onProgressClick,
             )
         },
         bottomAction = bottomAction,

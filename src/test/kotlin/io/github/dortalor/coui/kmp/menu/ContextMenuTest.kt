@@ -1,9 +1,12 @@
 package io.github.dortalor.coui.kmp.menu
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.basic.DropdownEntry
 import io.github.dortalor.coui.kmp.basic.DropdownItem
@@ -20,6 +23,26 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ContextMenuTest {
+
+    private fun ComposeHarness.longPress(at: Offset): ComposeHarness {
+        val location = IntArray(2).also(view::getLocationInWindow)
+        val downTime = SystemClock.uptimeMillis()
+        fun send(action: Int) {
+            val event = MotionEvent.obtain(
+                downTime, SystemClock.uptimeMillis(), action, at.x + location[0], at.y + location[1], 0,
+            )
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            idle()
+        }
+        send(MotionEvent.ACTION_DOWN)
+        repeat(20) {
+            Thread.sleep(40)
+            idle()
+        }
+        send(MotionEvent.ACTION_UP)
+        return this
+    }
 
     @Test
     fun longPressOpensTheMenuAndAnEntryCallsBack() {
@@ -44,8 +67,9 @@ class ContextMenuTest {
         h.tap(at).advance(500)
         assertFalse(h.has("Delete"))
 
-        // Holding past the long-press timeout does.
-        h.gesture(List(50) { at }).advance(1000)
+        // Holding past the long-press timeout does. The timeout runs on a real-time delay, so the
+        // finger is held down in real time as well.
+        h.longPress(at).advance(1000)
         assertTrue(h.has("Delete"))
         assertEquals(listOf(true), expandedChanges)
 

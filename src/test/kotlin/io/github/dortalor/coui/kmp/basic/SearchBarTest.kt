@@ -1,0 +1,114 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import io.github.dortalor.coui.kmp.testing.ComposeHarness
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import io.github.dortalor.coui.kmp.theme.ColorSchemeMode
+import io.github.dortalor.coui.kmp.theme.ThemeController
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearchBarTest {
+
+    @Test
+    fun searchBarExpandsTakesAQueryShowsItsResultsAndClearsOnCollapse() {
+        var query by mutableStateOf("")
+        var expanded by mutableStateOf(false)
+        val history = mutableStateListOf("kotlin", "compose")
+        val harness = ComposeHarness.launch {
+            COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
+                SearchBar(
+                    inputField = {
+                        InputField(
+                            query = query,
+                            onQueryChange = { query = it },
+                            onSearch = { history.add(0, it) },
+                            expanded = expanded,
+                            onExpandedChange = { expanded = it },
+                            label = "Search",
+                        )
+                    },
+                    onExpandedChange = { expanded = it },
+                    expanded = expanded,
+                ) {
+                    Column { history.forEach { Text(it) } }
+                }
+            }
+        }
+        assertTrue(harness.has("Search"))
+        assertFalse(harness.has("kotlin"))
+
+        harness.click(harness.editable()).advance(500)
+        assertTrue(expanded)
+        assertTrue(harness.has("kotlin"))
+
+        harness.setText(harness.editable(), "room")
+        assertEquals("room", query)
+        // The label gives way to the query.
+        assertFalse(harness.has("Search"))
+        assertTrue(harness.has("room"))
+
+        expanded = false
+        harness.advance(1000)
+        assertEquals("", query)
+        assertFalse(harness.has("kotlin"))
+    }
+
+    @Test
+    fun tabWithSearchLayoutAndToolbarSearchBarHandOnTheQuery() {
+        var tabQuery by mutableStateOf("")
+        var toolbarQuery by mutableStateOf("")
+        lateinit var toolbarState: ToolbarSearchState
+        val harness = ComposeHarness.launch {
+            COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
+                toolbarState = rememberToolbarSearchState()
+                Column {
+                    TabWithSearchLayout(tabs = { Text("Tabs") }) {
+                        InputField(
+                            query = tabQuery,
+                            onQueryChange = { tabQuery = it },
+                            onSearch = {},
+                            expanded = false,
+                            onExpandedChange = {},
+                            label = "Search tabs",
+                        )
+                    }
+                    ToolbarFloatingSearchBar(state = toolbarState) {
+                        InputField(
+                            query = toolbarQuery,
+                            onQueryChange = { toolbarQuery = it },
+                            onSearch = {},
+                            expanded = toolbarState.expanded,
+                            onExpandedChange = {},
+                            label = "Search toolbar",
+                        )
+                    }
+                }
+            }
+        }
+        assertTrue(harness.has("Tabs"))
+        harness.setText(harness.editable(), "wifi")
+        assertEquals("wifi", tabQuery)
+
+        // The toolbar's search bar is composed only once its state expands.
+        assertFalse(harness.has("Search toolbar"))
+        toolbarState.expand()
+        harness.advance(800)
+        val toolbarField = harness.nodes(merged = false).last {
+            it.config.contains(androidx.compose.ui.semantics.SemanticsActions.SetText)
+        }
+        harness.setText(toolbarField, "bluetooth")
+        assertEquals("bluetooth", toolbarQuery)
+        assertEquals("wifi", tabQuery)
+    }
+}
