@@ -7,7 +7,7 @@ import io.github.dortalor.coui.kmp.effect.TouchMotion
 /**
  * Shrinking uses 0.2 against 0.3 for expanding, so the fade-out spring differs from the fade-in.
  */
-private suspend fun animateTitleAlpha(
+internal suspend fun animateTitleAlpha(
     titleAlpha: Animatable<Float, AnimationVector1D>,
     shrinking: Boolean,
 ) {

@@ -59,7 +59,7 @@ private suspend fun AwaitPointerEventScope.awaitFloatingNavigationGesture(
                     // Sliding back over the current selection keeps the last other item as the
                     // release target.
                     if (hoverItem != navState.currentSelection()) {
-                        navState.setSlideTarget(hoverItem)
+                        navState.slideTarget = hoverItem
                         slideHandle = hoverItem
                     }
                 }
@@ -82,5 +82,5 @@ private suspend fun AwaitPointerEventScope.awaitFloatingNavigationGesture(
     }
 
     finalSelection?.onClick?.invoke()
-    navState.setSlideTarget(null)
+    navState.slideTarget = null
 }

@@ -5,7 +5,7 @@ import androidx.compose.animation.core.Animatable
 /**
  * Alpha starts at 0, so a page stays invisible until animated in.
  */
-private class ChipTabContentPage(
+internal class ChipTabContentPage(
     val index: Int,
 ) {
     // Visibility threshold of 1/256 alpha.

@@ -3,10 +3,30 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.effect.MaterialBackdropSpec
 import io.github.dortalor.coui.kmp.theme.COUITheme
+
+// Unselected and selected chip materials, with blur (Default) and without (NoBlur); the selected
+// ones are the more opaque, so a selected chip stands out from the row.
+private val ChipTabBlurLight =
+    MaterialBackdropSpec(25f, Color(0x7F333333), BlendMode.ColorDodge, Color(0x66EFEFEF), BlendMode.Luminosity)
+private val ChipTabBlurDark =
+    MaterialBackdropSpec(25f, Color(0x7F7F7F7F), BlendMode.Overlay, Color(0x66262626), BlendMode.Luminosity)
+private val ChipTabNoBlurLight =
+    MaterialBackdropSpec(0f, Color(0x00000000), BlendMode.SrcOver, Color(0x0A000000), BlendMode.SrcOver)
+private val ChipTabNoBlurDark =
+    MaterialBackdropSpec(0f, Color(0x00000000), BlendMode.SrcOver, Color(0x0AFFFFFF), BlendMode.SrcOver)
+private val ChipTabSelectedBlurLight =
+    MaterialBackdropSpec(25f, Color(0x7F333333), BlendMode.ColorDodge, Color(0xCCFFFFFF), BlendMode.Luminosity)
+private val ChipTabSelectedBlurDark =
+    MaterialBackdropSpec(25f, Color(0x7F7F7F7F), BlendMode.Overlay, Color(0xCC363636), BlendMode.Luminosity)
+private val ChipTabSelectedNoBlurLight =
+    MaterialBackdropSpec(0f, Color(0x00000000), BlendMode.SrcOver, Color(0xFFE6E6E6), BlendMode.SrcOver)
+private val ChipTabSelectedNoBlurDark =
+    MaterialBackdropSpec(0f, Color(0x00000000), BlendMode.SrcOver, Color(0xFF363636), BlendMode.SrcOver)
 
 /**
  * ChipTab 默认值配置
@@ -66,6 +86,9 @@ object ChipTabDefaults {
 
     @Composable
     fun textStyle() = COUITheme.textStyles.buttonM
+
+    @Composable
+    private fun isDarkScheme(): Boolean = COUITheme.colorScheme.isDark()
 
     /**
      * 颜色配置（自动适配深浅色）

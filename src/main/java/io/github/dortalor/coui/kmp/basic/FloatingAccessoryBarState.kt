@@ -21,7 +21,7 @@ class FloatingAccessoryBarState(
      * target.
      */
     val startLeft = Animatable(0f, 0.5f); val endLeft = Animatable(0f, 0.5f)
-    var targets by mutableStateOf<FloatingAccessoryBarTargets?>(null)
+    internal var targets by mutableStateOf<FloatingAccessoryBarTargets?>(null)
     var capsuleRect = Rect.Zero; var slotTop = 0f; var slotSize = 0f; var availableWidth = 0; var rtl = false
 
     fun accessoryRect(side: FloatingAccessorySide, slotLeft: Float): Rect {

@@ -125,8 +125,8 @@ fun FloatingAccessoryNavigationBar(
             // Only a hidden-to-shown change counts here. The first emission never does, because
             // previous is null.
             val hiddenSideChanged =
-                (previous != null && !previous.startShown && targets.startShown) ||
-                    (previous != null && !previous.endShown && targets.endShown)
+                (previous != null && !previous.startActive && targets.startActive) ||
+                    (previous != null && !previous.endActive && targets.endActive)
             // The first emission always counts as a bounds change, so the menu gets positioned at
             // least once.
             val menuBoundsChanged =
@@ -250,13 +250,13 @@ fun FloatingAccessoryNavigationBar(
                         }
                     val newTargets =
                         FloatingAccessoryBarTargets(
-                            containerWidth = width,
-                            menuLeft = positions.menuLeft,
-                            menuWidth = targetWidth,
-                            startLeft = startTarget,
-                            endLeft = endTarget,
-                            startShown = startShown,
-                            endShown = endShown,
+                            availableWidth = width,
+                            menuLeft = positions.menuLeft.toFloat(),
+                            menuWidth = targetWidth.toFloat(),
+                            startLeft = startTarget.toFloat(),
+                            endLeft = endTarget.toFloat(),
+                            startActive = startShown,
+                            endActive = endShown,
                         )
                     // Assigning only on change avoids a state write in every measure pass when
                     // nothing moved.
@@ -317,7 +317,7 @@ fun FloatingAccessoryNavigationBar(
                         state.rtl = rtl
                         // Slots are vertically centered in the bar, below the top padding.
                         state.slotTop = verticalPadding + (barHeight - compactSize) / 2f
-                        state.slotSize = compactSize
+                        state.slotSize = compactSize.toFloat()
                         fun Placeable.PlacementScope.placeAccessory(
                             placeable: Placeable?,
                             side: FloatingAccessorySide,
@@ -360,7 +360,7 @@ fun FloatingAccessoryNavigationBar(
         content = {
             Box(modifier = Modifier.layoutId(ACCESSORY_BAR_CAPSULE_ID)) {
                 FloatingNavigationBarCapsule(
-                    menuState = menuState,
+                    state = menuState,
                     visible = visible,
                     materialEffect = materialEffect,
                     showDivider = showDivider,
@@ -544,7 +544,7 @@ fun FloatingNavigationBarAccessory(
         ) else null
     }
     val spotLightState = remember { SpotLightState() }
-    val stroke = if (isDark) floatingNavigationBarStrokeDark else floatingNavigationBarStrokeLight
+    val stroke = if (isDark) FloatingNavigationBarStrokeDark else FloatingNavigationBarStrokeLight
     val spotLightType = SpotLightType.OpaqueMedium2
     val icons = remember { FloatingAccessoryIcons(icon) }
     LaunchedEffect(icon) {
@@ -614,9 +614,9 @@ fun FloatingNavigationBarAccessory(
                             if (enabled) {
                                 awaitEachGesture {
                                     val down = awaitFirstDown(requireUnconsumed = false)
-                                    gestureScope.launch { spotLightState.press(down.position) }
+                                    gestureScope.launch { spotLightState.glow(down.position) }
                                     waitForUpOrCancellation()
-                                    gestureScope.launch { spotLightState.release() }
+                                    gestureScope.launch { spotLightState.extinguish() }
                                 }
                             }
                         }

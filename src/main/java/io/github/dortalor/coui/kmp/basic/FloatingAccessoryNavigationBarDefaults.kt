@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object FloatingAccessoryNavigationBarDefaults {
-    val AccessorySize: Dp = 56.dp
+    val accessorySize: Dp = 56.dp
 
     /**
      * Composable because it reads the current COUITheme scheme, so the tint follows theme changes.

@@ -27,6 +27,12 @@ class FloatingAccessorySide {
         }
     }
 
+    /** Puts the side back at the hidden scale at once, so the next settle animates from there. */
+    suspend fun snapToHidden() {
+        started = true
+        scale.snapTo(0.5f)
+    }
+
     /**
      * True only when inactive and at rest near 0.5; 0.501 allows for that threshold.
      */

@@ -116,7 +116,7 @@ private const val FAB_LABEL_FADE_OUT_MILLIS = 200
 
 private const val FAB_LABEL_DISABLED_ALPHA = 0.3f
 
-private val FabCornerWeight = 2f
+internal val FabCornerWeight = 2f
 
 /** FAB 自身的悬浮边框 StrokeEffect */
 private val FabStroke = StrokeEffectParams(0.25f, 2.5f, 0f, 0.3f, 1f, 1f)
@@ -131,7 +131,7 @@ private val FabStrokeDisabledDark = StrokeEffectParams(0.12f, 2.5f, 0f, 0.09f, 0
  * A CompositionLocal, so a provider can override the show/hide duration for a subtree. Without
  * one, it falls back to 350 ms.
  */
-private val LocalFabShowHideMillis = compositionLocalOf { FAB_SHOW_HIDE_MILLIS }
+internal val LocalFabShowHideMillis = compositionLocalOf { FAB_SHOW_HIDE_MILLIS }
 
 /** Label Disabled 时的灰色 */
 private val FabLabelDisabledTextColorLight = Color(0x26000000) // ~15% black
@@ -150,18 +150,18 @@ private val FabLabelTextSize: TextUnit = 15.sp
 private val FabLabelMaxWidth: Dp = 160.dp
 
 /** Spring 系数 */
-private val FabItemSpring = spring<Float>(dampingRatio = 0.8f, stiffness = 500f)
+internal val FabItemSpring = spring<Float>(dampingRatio = 0.8f, stiffness = 500f)
 
 /**
  * Both curves end on a flat tangent at y = 1, so motion slows to a stop. This one starts with
  * slope 0.4 (0.1 / 0.25).
  */
-private val FabExpandEasing = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
+internal val FabExpandEasing = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
 
 /**
  * The start control point has y = 0, so collapse begins from zero slope.
  */
-private val FabCollapseEasing = CubicBezierEasing(0.30f, 0.0f, 0.10f, 1f)
+internal val FabCollapseEasing = CubicBezierEasing(0.30f, 0.0f, 0.10f, 1f)
 
 /** 第一个 item 向上的偏移 */
 private val FabFirstItemTravel = 88.dp
@@ -410,7 +410,7 @@ private fun Modifier.fabMaterialStroke(isDark: Boolean, enabled: Boolean): Modif
                 pass.setFloatUniform(
                     "u_shadowArray",
                     ShadowEdgeShader.shadowArray(
-                        ShadowEdgePresets.circleShadow,
+                        ShadowEdgePresets.CircleShadow,
                         size.width,
                         size.height,
                         params.shadowFadeScale,
@@ -423,7 +423,7 @@ private fun Modifier.fabMaterialStroke(isDark: Boolean, enabled: Boolean): Modif
                 pass.setFloatUniform(
                     "u_edgeArray",
                     ShadowEdgeShader.edgeArray(
-                        ShadowEdgePresets.circleEdge,
+                        ShadowEdgePresets.CircleEdge,
                         size.width,
                         size.height,
                         Dp(params.edgeWidth).toPx(),
@@ -566,7 +566,7 @@ private fun expandableFabMainButton(
         containerColor = containerColor,
         disabledContainerColor = disabledContainerColor,
         contentColor = contentColor,
-        mainInteractionSource = mainInteractionSource
+        interactionSource = mainInteractionSource
     ) {
         // Reading the rotation inside graphicsLayer updates only the layer, without recomposing
         // the content.
@@ -586,7 +586,7 @@ private val COLLAPSED_MENU_ITEM_DURATION_MILLIS = 250L
 private val EXPANDED_MENU_ITEM_DELAY_STEP_MILLIS = 50L
 
 // Total menu animation time: one item's duration plus a stagger step for every further item.
-private fun fabMenuDurationMillis(
+internal fun fabMenuDurationMillis(
     itemCount: Int,
     isSlideOut: Boolean,
 ): Long {
@@ -600,7 +600,7 @@ private fun fabMenuDurationMillis(
 }
 
 @Composable
-private fun ExpandableFabItem(
+internal fun ExpandableFabItem(
     item: FloatingActionButtonItem,
     index: Int,
     count: Int,
@@ -730,8 +730,7 @@ private fun ExpandableFabItem(
                 alpha = buttonAlpha.value
             },
             enabled = item.enabled,
-            limitGesture = false,
-            showShadow = material,
+            shadowElevation = if (material) FloatingActionButtonDefaults.shadowElevation else 0.dp,
             containerColor = containerColor,
             content = { item.icon() }
         )

@@ -11,21 +11,21 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object FloatingActionButtonDefaults {
     /** Minimum FAB size. */
-    val MinWidth = 56.dp
-    val MinHeight = 56.dp
+    val minWidth = 56.dp
+    val minHeight = 56.dp
     /** Expanded state rotation in degrees. */
-    val ExpandedRotation = 45f
+    val expandedRotation = 45f
     /** Shadow elevation for all FABs. */
-    val ShadowElevation = 60.dp
+    val shadowElevation = 60.dp
 
     /** Shadow alpha. */
-    val ShadowAlpha = 0.3372549f
+    val shadowAlpha = 0.3372549f
 
     /** Light source Y position for shadow radiation. */
-    val ShadowLightY = (-800).dp
+    val shadowLightY = (-800).dp
 
     /** Light source Z position for shadow radiation. */
-    val ShadowLightZ = 10000.dp
+    val shadowLightZ = 10000.dp
 
     /** Shadow light radius. */
     val ShadowLightRadius = 2000.dp
@@ -37,9 +37,9 @@ object FloatingActionButtonDefaults {
     fun shadowPenumbra(elevation: Dp): Dp {
         // Gives zero at non-positive elevation or at or above the light's height, where the
         // formula would divide by zero or go negative.
-        return if (elevation > 0.dp && ShadowLightZ > elevation) {
+        return if (elevation > 0.dp && shadowLightZ > elevation) {
             // At 60dp this is 9940dp, so the penumbra is 2000 * 60 / 9940 ≈ 12.07dp.
-            val denominator = ShadowLightZ - elevation
+            val denominator = shadowLightZ - elevation
             // Dp divided by Dp yields a plain Float ratio.
             val ratio = elevation / denominator
             ShadowLightRadius * ratio
@@ -78,7 +78,7 @@ object FloatingActionButtonDefaults {
     fun translateContainerColor(): Color = COUITheme.colorScheme.transparentButton
 
     /** Auto-show delay in milliseconds. */
-    val AutoShowDelayMillis: Long = 5000L
+    val autoShowDelayMillis: Long = 5000L
     /** Tiny FAB: 48dp. */
     val TinySize = 48.dp
 }

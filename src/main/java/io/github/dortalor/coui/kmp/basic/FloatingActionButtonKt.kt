@@ -201,7 +201,7 @@ fun ExpandableFloatingActionButton(
 
 // Draws a shadow pass and an edge pass under the label content, using the capsule stroke preset.
 @Composable
-private fun Modifier.fabLabelMaterialStroke(isDark: Boolean): Modifier {
+internal fun Modifier.fabLabelMaterialStroke(isDark: Boolean): Modifier {
     val cardShader = remember { RuntimeShader(ShadowEdgeShader.source) }
     // Separate shader instances let the card and content passes each keep their own uniforms, and
     // remember keeps both across recompositions.
@@ -221,7 +221,7 @@ private fun Modifier.fabLabelMaterialStroke(isDark: Boolean): Modifier {
         val commonArray = ShadowEdgeShader.commonArray(width, height, corner, FabCornerWeight)
         cardShader.setFloatUniform("u_commonArray", commonArray)
         contentShader.setFloatUniform("u_commonArray", commonArray)
-        cardShader.splitFrameworkStroke(contentShader)
+        splitFrameworkStroke(cardShader, contentShader)
         val cardBrush = cardShader.asBrush()
         val contentBrush = contentShader.asBrush()
         onDrawWithContent {

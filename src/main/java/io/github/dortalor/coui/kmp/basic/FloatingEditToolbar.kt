@@ -175,12 +175,12 @@ private fun FloatingEditToolbarCapsule(visible: Boolean, horizontalStyle: Boolea
     }
     // Null when the material effect is off or runtime shaders are unsupported; every shader
     // drawing step below is then skipped.
-    val materialShaders = remember(materialEffect) { if (materialEffect && isRuntimeShaderSupported) RuntimeShader(ShadowEdgeShader.source) to RuntimeShader(SpotLightShader.source) else null }
+    val materialShaders = remember(materialEffect) { if (materialEffect && isRuntimeShaderSupported()) RuntimeShader(ShadowEdgeShader.source) to RuntimeShader(SpotLightShader.source) else null }
     // A second ShadowEdgeShader instance, so the shadow pass and the edge pass each keep their own
     // uniforms before splitFrameworkStroke.
     val edgeShader = remember(materialShaders) { materialShaders?.let { RuntimeShader(ShadowEdgeShader.source) } }
     val spotLightState = remember { SpotLightState() }
-    val strokeEffectParams = if (isDark) floatingNavigationBarStrokeDark else floatingNavigationBarStrokeLight
+    val strokeEffectParams = if (isDark) FloatingNavigationBarStrokeDark else FloatingNavigationBarStrokeLight
     val spotLightType = SpotLightType.OpaqueMedium2
     val squircleEnabled = isSquircleEnabled()
     val measurePolicy = remember(horizontalStyle) {
@@ -246,9 +246,9 @@ private fun FloatingEditToolbarCapsule(visible: Boolean, horizontalStyle: Boolea
             val down = awaitFirstDown()
             // Launched in the composition scope so the spotlight animation never blocks gesture
             // handling.
-            if (spot) scope.launch { spotLightState.snapTo(down.position) }
+            if (spot) scope.launch { spotLightState.glow(down.position) }
             val up = waitForUpOrCancellation()
-            if (spot) scope.launch { spotLightState.fadeOut() }
+            if (spot) scope.launch { spotLightState.extinguish() }
             // A null up means the gesture was cancelled: no click, though the spotlight still
             // fades.
             if (up != null) {
@@ -287,7 +287,7 @@ fun FloatingEditToolbarItem(onClick: () -> Unit, icon: ImageVector, label: Strin
     val interactionSource = remember { MutableInteractionSource() }
     // The measure block reads children by index, so this order must stay. The badge exists only
     // when badge is non-null and the item is enabled.
-    Layout(content = { Image(icon, null, colorFilter = if (contentColor.isSpecified) ColorFilter.tint(contentColor) else null); Text(label, Modifier.then(if (horizontalStyle) Modifier else Modifier.padding(top = with(density) { (FloatingEditToolbarDefaults.labelTextSizeVertical.toPx() * FONT_PADDING_TOP_EM).toDp() })), color = contentColor, maxLines = if (horizontalStyle) 2 else 1, overflow = TextOverflow.Ellipsis, style = labelTextStyle); if (badge != null && enabled) Badge(number = badge) }, modifier = Modifier.layoutId(itemHandle).then(modifier).focusable(enabled = enabled, interactionSource = interactionSource).onKeyEvent { keyEvent ->
+    Layout(content = { Image(icon, null, colorFilter = if (contentColor.isSpecified) ColorFilter.tint(contentColor) else null); Text(label, Modifier.then(if (horizontalStyle) Modifier else Modifier.padding(top = with(density) { (FloatingEditToolbarDefaults.labelTextSizeVertical.toPx() * FONT_PADDING_TOP_EM).toDp() })), color = contentColor, maxLines = if (horizontalStyle) 2 else 1, overflow = TextOverflow.Ellipsis, style = labelTextStyle); if (badge != null && enabled) Badge(count = badge) }, modifier = Modifier.layoutId(itemHandle).then(modifier).focusable(enabled = enabled, interactionSource = interactionSource).onKeyEvent { keyEvent ->
         val activate = keyEvent.key == Key.Enter || keyEvent.key == Key.NumPadEnter || keyEvent.key == Key.Spacebar
         // Activation happens on key up only, so one press gives one click.
         if (enabled && activate && keyEvent.type == KeyEventType.KeyUp) { currentOnClick(); true } else false

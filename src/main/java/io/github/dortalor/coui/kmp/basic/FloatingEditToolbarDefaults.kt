@@ -14,44 +14,44 @@ object FloatingEditToolbarDefaults {
      * Shadow, colour and backdrop come from FloatingNavigationBarDefaults, so changing those
      * values there also changes this toolbar.
      */
-    val CornerRadius: Dp = COUIRoundCorner.full
-    val MinHeight: Dp = 88.dp
+    val cornerRadius: Dp = COUIRoundCorner.full
+    val minHeight: Dp = 88.dp
 
     /**
      * These breakpoints are paired by name with the Compact, Medium and Expanded outside paddings
      * below.
      */
-    val CompactWidthBreakpoint: Dp = 600.dp
-    val ExpandedWidthBreakpoint: Dp = 840.dp
+    val compactWidthBreakpoint: Dp = 600.dp
+    val expandedWidthBreakpoint: Dp = 840.dp
 
-    val HorizontalOutSidePaddingCompact: Dp = 16.dp
-    val HorizontalOutSidePaddingMedium: Dp = 24.dp
-    val HorizontalOutSidePaddingExpanded: Dp = 40.dp
+    val horizontalOutSidePaddingCompact: Dp = 16.dp
+    val horizontalOutSidePaddingMedium: Dp = 24.dp
+    val horizontalOutSidePaddingExpanded: Dp = 40.dp
 
     /**
      * The compact height (56 dp) is larger than the medium and large height (44 dp).
      */
-    val HeightCompact: Dp = 56.dp
-    val HeightMediumLarge: Dp = 44.dp
+    val heightCompact: Dp = 56.dp
+    val heightMediumLarge: Dp = 44.dp
 
-    val InnerPaddingVertical: Dp = 12.dp
-    val InnerPaddingHorizontal: Dp = 10.dp
-    val ItemSpacing: Dp = 8.dp
-    val ItemMaxWidthVertical: Dp = 70.dp
-    val ItemMaxWidthHorizontal: Dp = 98.dp
-    val SingleItemWidthVertical: Dp = 148.dp
-    val SingleItemWidthHorizontal: Dp = 152.dp
-    val ItemHeightVertical: Dp = 48.dp
-    val ItemHeightHorizontal: Dp = 40.dp
+    val innerPaddingVertical: Dp = 12.dp
+    val innerPaddingHorizontal: Dp = 10.dp
+    val itemSpacing: Dp = 8.dp
+    val itemMaxWidthVertical: Dp = 70.dp
+    val itemMaxWidthHorizontal: Dp = 98.dp
+    val singleItemWidthVertical: Dp = 148.dp
+    val singleItemWidthHorizontal: Dp = 152.dp
+    val itemHeightVertical: Dp = 48.dp
+    val itemHeightHorizontal: Dp = 40.dp
 
-    val IconSize: Dp = 24.dp
-    val IconTopPadding: Dp = 4.dp
-    val LabelTopSpacing: Dp = 2.dp
-    val IconLabelSpacingHorizontal: Dp = 4.dp
-    val LabelTextSizeVertical: Dp = 10.dp
-    val LabelTextSizeHorizontal: Dp = 14.dp
+    val iconSize: Dp = 24.dp
+    val iconTopPadding: Dp = 4.dp
+    val labelTopSpacing: Dp = 2.dp
+    val iconLabelSpacingHorizontal: Dp = 4.dp
+    val labelTextSizeVertical: Dp = 10.dp
+    val labelTextSizeHorizontal: Dp = 14.dp
 
-    val ShadowElevation: Dp = FloatingNavigationBarDefaults.shadowElevation
+    val shadowElevation: Dp = FloatingNavigationBarDefaults.shadowElevation
 
     @Composable
     fun color(): Color = FloatingNavigationBarDefaults.color()

@@ -23,7 +23,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.State
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
@@ -99,19 +98,21 @@ private const val EXPANSION_LAYOUT_ID = "floatingNavigationBarExpansion"
 
 private const val FONT_PADDING_TOP_EM = 0.12841797f
 
-private val FloatingNavigationBarStrokeLight = StrokeEffectParams(0.25f, 2.5f, 0f, 0.10f, 1f, 1f)
+internal val FloatingNavigationBarStrokeLight = StrokeEffectParams(0.25f, 2.5f, 0f, 0.10f, 1f, 1f)
 
-private val FloatingNavigationBarStrokeDark = StrokeEffectParams(0.80f, 2.5f, 0f, 0.03f, 1f, 1f)
+internal val FloatingNavigationBarStrokeDark = StrokeEffectParams(0.80f, 2.5f, 0f, 0.03f, 1f, 1f)
 
-internal val BoundsSpring = TouchMotion.spring(dampingRatio = 0.55f, stiffness = 0.35f, visibilityThreshold = 0.5f)
+internal val BoundsSpring = TouchMotion.spring(response = 0.55f, bounce = 0.35f, visibilityThreshold = 0.5f)
 
 /**
  * The small threshold suits expansionScale, which this spring also drives within a fraction range.
  */
-private val ReorderSpring = TouchMotion.spring(dampingRatio = 0.55f, stiffness = 0.35f, visibilityThreshold = 0.001f)
+private val ReorderSpring = TouchMotion.spring(response = 0.55f, bounce = 0.35f, visibilityThreshold = 0.001f)
 
-private val LocalFloatingNavigationBarState: ProvidableCompositionLocal<FloatingNavigationBarState> =
-    staticCompositionLocalOf { error("No FloatingNavigationBarState provided") }
+/**
+ * Null outside a bar; then slideTarget is null and the item simply shows its own selected flag.
+ */
+internal val LocalFloatingNavigationBarState = staticCompositionLocalOf<FloatingNavigationBarState?> { null }
 
 /**
  * A floating navigation bar: a capsule holding [content], with an optional [expansion]
@@ -327,7 +328,7 @@ fun FloatingNavigationBar(
             alignment = typeAlignment
         )
 
-        val currentTarget = FloatingNavigationBarTargets(availableWidth, menuLeft, capsuleTargetWidth, slotLeft, expansionActive)
+        val currentTarget = FloatingNavigationBarTargets(availableWidth, menuLeft.toFloat(), capsuleTargetWidth.toFloat(), slotLeft.toFloat(), expansionActive)
         // Written only when it differs, because this runs during measure. Re-assigning on every
         // pass would needlessly invalidate readers of state.targets, including the collector
         // above.
@@ -393,7 +394,7 @@ fun FloatingNavigationBar(
             // This centers the slot on the bar. For example, a 56 px bar and a 48 px slot put it 4
             // px below the capsule padding.
             state.slotTop = capsuleOwnPadding + (barHeight - slotSize) / 2f
-            state.slotSize = slotSize
+            state.slotSize = slotSize.toFloat()
             
             if (measuredExpansion != null) {
                 state.expansionSize = Size(measuredExpansion.width.toFloat(), measuredExpansion.height.toFloat())
@@ -445,7 +446,7 @@ internal fun FloatingNavigationBarCapsule(
     // Enlarges the layer by the shadow's extent so the drop shadow is not clipped by the graphics
     // layer.
     val shadowOverflow = if (shadowElevation > 0.dp) {
-        layerOverflow(floatingNavigationBarShadow(shadowElevation))
+        floatingNavigationBarShadow(shadowElevation).layerOverflow()
     } else {
         0.dp
     }
@@ -454,7 +455,7 @@ internal fun FloatingNavigationBarCapsule(
     val entranceAlpha = remember { Animatable(if (visible) 1f else 0f) }
     val entranceScale = remember {
         Animatable(
-            if (visible) 1f else FloatingNavigationBarDefaults.HiddenScale,
+            if (visible) 1f else FloatingNavigationBarDefaults.hiddenScale,
         )
     }
     val entranceBlur = remember { Animatable(0f) }
@@ -468,7 +469,7 @@ internal fun FloatingNavigationBarCapsule(
         }
         launch {
             entranceScale.animateTo(
-                targetValue = if (visible) 1f else FloatingNavigationBarDefaults.HiddenScale,
+                targetValue = if (visible) 1f else FloatingNavigationBarDefaults.hiddenScale,
             )
         }
         if (materialEffect) {
@@ -502,7 +503,7 @@ internal fun FloatingNavigationBarCapsule(
     val backdropModifier = if (backdropProvider != null) {
         val backdropSpec = FloatingNavigationBarDefaults.backdropSpec(isDarkTheme)
         val backdropShape = remember(cornerRadius) {
-            SquircleShape(cornerRadius, COUIRoundCorner.UnspecifiedWeight)
+            SquircleShape(cornerRadius, COUIRoundCorner.unspecifiedWeight)
         }
         remember(backdropProvider, backdropSpec, backdropShape) {
             backdropProvider.materialBackdrop(backdropSpec, backdropShape)
@@ -535,7 +536,7 @@ internal fun FloatingNavigationBarCapsule(
                     .squircleBackground(
                         dividerColor,
                         cornerRadius,
-                        COUIRoundCorner.UnspecifiedWeight,
+                        COUIRoundCorner.unspecifiedWeight,
                     )
                     .padding(0.75.dp)
             } else {
@@ -546,7 +547,7 @@ internal fun FloatingNavigationBarCapsule(
                     .squircleSurface(
                         color,
                         cornerRadius,
-                        COUIRoundCorner.UnspecifiedWeight,
+                        COUIRoundCorner.unspecifiedWeight,
                     )
                     .then(backdropModifier)
                     .then(backgroundModifier)
@@ -583,7 +584,7 @@ internal fun FloatingNavigationBarCapsule(
                                     )
                                     // Both edge shaders share the same geometry. They are then
                                     // drawn in two passes, the second with frameworkEdgeBlendMode.
-                                    importedShaders.first.splitFrameworkStroke(overlayEdgeShader)
+                                    splitFrameworkStroke(importedShaders.first, overlayEdgeShader)
 
                                     val edgeBrush = importedShaders.first.asBrush()
                                     val overlayBrush = overlayEdgeShader.asBrush()
@@ -595,8 +596,8 @@ internal fun FloatingNavigationBarCapsule(
                                             val position = spotLightState.position.value
                                             SpotLightShader.setUniforms(
                                                 shader = importedShaders.second,
-                                                touchX = position.x,
-                                                touchY = position.y,
+                                                lightX = position.x,
+                                                lightY = position.y,
                                                 radius = SpotLightShader.radius(
                                                     progress = progress,
                                                     extinguishing = spotLightState.extinguishing,
@@ -632,7 +633,7 @@ internal fun FloatingNavigationBarCapsule(
             .then(
                 if (visible) {
                     // Touch feedback is turned off while menuLeft is animating.
-                    Modifier.couiTouchMotion(enabled = !state.menuLeft.isRunning)
+                    Modifier.couiTouchMotion(interactionSource = null, enabled = !state.menuLeft.isRunning)
                 } else {
                     // A hidden bar exposes no semantics, so accessibility services skip it.
                     Modifier.clearAndSetSemantics {}
@@ -683,9 +684,9 @@ internal fun FloatingNavigationBarCapsule(
                     val layoutMetrics = floatingNavigationBarLayout(
                         itemCount = itemMeasurables.size,
                         maxWidth = constraints.maxWidth,
-                        itemMaxWidth = FloatingNavigationBarDefaults.ItemMaxWidth.roundToPx(),
-                        innerPadding = FloatingNavigationBarDefaults.HorizontalPadding.roundToPx(),
-                        itemSpacing = FloatingNavigationBarDefaults.ItemSpacing.roundToPx(),
+                        itemMaxWidth = FloatingNavigationBarDefaults.itemMaxWidth.roundToPx(),
+                        innerPadding = FloatingNavigationBarDefaults.horizontalPadding.roundToPx(),
+                        itemSpacing = FloatingNavigationBarDefaults.itemSpacing.roundToPx(),
                     )
                     // Writes only on change, so measuring does not write state that other readers
                     // observe when nothing changed.
@@ -696,10 +697,10 @@ internal fun FloatingNavigationBarCapsule(
                     // the computed width. The computed width is only published as
                     // capsuleTargetWidth above.
                     val width = if (state.initialized) state.menuWidth.value.roundToInt() else layoutMetrics.width
-                    val height = FloatingNavigationBarDefaults.Height.roundToPx()
+                    val height = FloatingNavigationBarDefaults.height.roundToPx()
                     // Capped at the bar height so itemTop is never negative.
                     val itemHeight = min(
-                        FloatingNavigationBarDefaults.ItemHeight.roundToPx(),
+                        FloatingNavigationBarDefaults.itemHeight.roundToPx(),
                         height,
                     )
                     // Constraints.fixed rejects negative sizes, so the animated width is clamped
@@ -727,7 +728,7 @@ internal fun FloatingNavigationBarCapsule(
                     if (state.lastItemCount >= 0 && handles.size != state.lastItemCount) {
                         handles.forEachIndexed { index, handle ->
                             if (handle != null) {
-                                val newCenter = layoutMetrics.itemCenter(index, width)
+                                val newCenter = layoutMetrics.itemCenter(index, width.toFloat())
                                 // A NaN lastCenter means the item has never been placed, so it
                                 // appears at its new slot without sliding.
                                 handle.reorderOffset = if (handle.lastCenter.isNaN()) {
@@ -753,9 +754,9 @@ internal fun FloatingNavigationBarCapsule(
                         1f - state.reorderProgress.value
                     }
                     val rtl = layoutDirection == LayoutDirection.Rtl
-                    val largeIconSize = FloatingNavigationBarDefaults.LargeIconSize.roundToPx()
+                    val largeIconSize = FloatingNavigationBarDefaults.largeIconSize.roundToPx()
                     val largeIconOverflow =
-                        FloatingNavigationBarDefaults.LargeIconOverflow.roundToPx()
+                        FloatingNavigationBarDefaults.largeIconOverflow.roundToPx()
                     return layout(width, height) {
                         backgroundPlaceable.place(0, 0)
                         val itemTop = (height - itemHeight) / 2
@@ -765,7 +766,7 @@ internal fun FloatingNavigationBarCapsule(
                             val handle = handles[index]
                             // This is the target center plus whatever part of the reorder offset
                             // has not yet animated away.
-                            val center = layoutMetrics.itemCenter(index, width) +
+                            val center = layoutMetrics.itemCenter(index, width.toFloat()) +
                                 (handle?.reorderOffset ?: 0f) * reorderProgress
                             handle?.lastCenter = center
                             // For example, center 100 and itemWidth 60 place the item at x 70.
@@ -833,7 +834,7 @@ internal fun Density.configureFloatingNavigationBarEdge(
     shader.setFloatUniform(
         "u_shadowArray",
         ShadowEdgeShader.shadowArray(
-            ShadowEdgePresets.capsuleShadow,
+            ShadowEdgePresets.CapsuleShadow,
             width,
             height,
             shadowFade,
@@ -846,7 +847,7 @@ internal fun Density.configureFloatingNavigationBarEdge(
     shader.setFloatUniform(
         "u_edgeArray",
         ShadowEdgeShader.edgeArray(
-            ShadowEdgePresets.capsuleEdge,
+            ShadowEdgePresets.CapsuleEdge,
             width,
             height,
             params.edgeWidth.dp.toPx(),
@@ -941,7 +942,7 @@ internal suspend fun Animatable<Float, AnimationVector1D>.animateToUntilCovered(
 /**
  * Unlike Rect.contains, the right and bottom edges count as inside.
  */
-private fun Rect.containsInclusive(position: Offset): Boolean {
+internal fun Rect.containsInclusive(position: Offset): Boolean {
     return position.x >= left && position.x <= right &&
         position.y >= top && position.y <= bottom
 }

@@ -11,55 +11,55 @@ import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object FloatingNavigationBarDefaults {
-    val CornerRadius = COUIRoundCorner.full
-    val HorizontalOutSidePadding = 16.dp
-    val VerticalOutSidePadding = 16.dp
-    val ShadowElevation = 24.dp
-    val Height = 56.dp
-    val HorizontalPadding = 12.dp
-    val ItemSpacing = 8.dp
-    val ItemMaxWidth = 70.dp
-    val ItemHeight = 48.dp
-    val ItemMaskHorizontalOutset = 8.dp
-    val IconSize = 24.dp
-    val IconTopPadding = 4.dp
-    val LabelTopSpacing = 2.dp
-    val LabelTextSize = 10.dp
-    val LargeIconSize = 40.dp
-    val LargeIconOverflow = 14.dp
-    val BadgeTopOverflow = 4.dp
+    val cornerRadius = COUIRoundCorner.full
+    val horizontalOutSidePadding = 16.dp
+    val verticalOutSidePadding = 16.dp
+    val shadowElevation = 24.dp
+    val height = 56.dp
+    val horizontalPadding = 12.dp
+    val itemSpacing = 8.dp
+    val itemMaxWidth = 70.dp
+    val itemHeight = 48.dp
+    val itemMaskHorizontalOutset = 8.dp
+    val iconSize = 24.dp
+    val iconTopPadding = 4.dp
+    val labelTopSpacing = 2.dp
+    val labelTextSize = 10.dp
+    val largeIconSize = 40.dp
+    val largeIconOverflow = 14.dp
+    val badgeTopOverflow = 4.dp
     /**
      * End overflow grows with the badge's digit count: 6, 9 and 10 dp for one, two and three
      * digits.
      */
-    val BadgeEndOverflowOneDigit = 6.dp
-    val BadgeEndOverflowTwoDigits = 9.dp
-    val BadgeEndOverflowThreeDigits = 10.dp
-    val ExpansionSlotSize = 56.dp
-    val ExpansionSpacing = 12.dp
-    val ExpansionHiddenScale = 0.5f
+    val badgeEndOverflowOneDigit = 6.dp
+    val badgeEndOverflowTwoDigits = 9.dp
+    val badgeEndOverflowThreeDigits = 10.dp
+    val expansionSlotSize = 56.dp
+    val expansionSpacing = 12.dp
+    val expansionHiddenScale = 0.5f
 
-    val CompactWidthBreakpoint = 600.dp
-    val HiddenScale = 0.8f
+    val compactWidthBreakpoint = 600.dp
+    val hiddenScale = 0.8f
     /**
      * Given in pixels, unlike the dp sizes above.
      */
-    val HiddenBlurRadiusPx = 30f
+    val hiddenBlurRadiusPx = 30f
 
     private val BackdropLight = MaterialBackdropSpec(
-        blurRadius = 25f,
-        primaryTint = Color(0xB3666666),
-        primaryTintBlendMode = BlendMode.ColorDodge,
-        secondaryTint = Color(0x99F5F5F5),
-        secondaryTintBlendMode = BlendMode.Luminosity
+        blurRadiusPx = 25f,
+        layer1 = Color(0xB3666666),
+        mode1 = BlendMode.ColorDodge,
+        layer2 = Color(0x99F5F5F5),
+        mode2 = BlendMode.Luminosity
     )
 
     private val BackdropDark = MaterialBackdropSpec(
-        blurRadius = 25f,
-        primaryTint = Color(0x80666666),
-        primaryTintBlendMode = BlendMode.Overlay,
-        secondaryTint = Color(0xB3262626),
-        secondaryTintBlendMode = BlendMode.Luminosity
+        blurRadiusPx = 25f,
+        layer1 = Color(0x80666666),
+        mode1 = BlendMode.Overlay,
+        layer2 = Color(0xB3262626),
+        mode2 = BlendMode.Luminosity
     )
 
     @Composable

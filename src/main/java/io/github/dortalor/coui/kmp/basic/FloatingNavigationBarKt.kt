@@ -12,7 +12,6 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.graphicsLayer
@@ -42,11 +41,6 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.em
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-
-/**
- * Null outside a bar; then slideTarget is null and the item simply shows its own selected flag.
- */
-private val LocalFloatingNavigationBarState = staticCompositionLocalOf<FloatingNavigationBarState?> { null }
 
 @Composable
 fun FloatingNavigationBarItem(

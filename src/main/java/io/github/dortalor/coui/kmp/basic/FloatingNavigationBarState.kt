@@ -18,7 +18,7 @@ class FloatingNavigationBarState {
      * items, itemBounds and largeIconBounds share indices, so one index addresses the same item in
      * each.
      */
-    var items: List<FloatingNavigationItemHandle> = emptyList()
+    var items: List<FloatingNavigationItemHandle?> = emptyList()
     var itemBounds: List<Rect> = emptyList()
     var largeIconBounds: List<Rect?> by mutableStateOf(emptyList())
     var slideTarget: FloatingNavigationItemHandle? by mutableStateOf(null)

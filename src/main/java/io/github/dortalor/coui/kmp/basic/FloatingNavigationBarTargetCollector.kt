@@ -39,8 +39,7 @@ private class FloatingNavigationBarTargetCollector(
         }
         if (previous.slotLeft != target.slotLeft) {
             scope.launch {
-                animateToUntilCovered(
-                    state.slotLeft,
+                state.slotLeft.animateToUntilCovered(
                     target.slotLeft,
                     BoundsSpring,
                 ) {

@@ -375,7 +375,7 @@ fun floatingToolbarCornerWeight(
  * Measures up to three groups: a single group gets the whole width, two groups share it,
  * and with three the middle group is measured first and the outer ones split the rest.
  */
-private fun measureFloatingToolbarGroups(
+internal fun measureFloatingToolbarGroups(
     measurables: List<Measurable>,
     available: Int,
     groupSpace: Int,
@@ -541,22 +541,22 @@ fun floatingToolbarShownCount(
 
 private val FloatingToolbarStrokeLight =
     StrokeEffectParams(
-        strokeWidth = 0.2f,
-        inAngle = 2.3f,
-        outAngle = 0.0f,
-        brightness = 0.1f,
-        outOpacity = 1.0f,
-        inOpacity = 1.0f,
+        edgeAlpha = 0.2f,
+        edgeWidth = 2.3f,
+        edgeAngle = 0.0f,
+        shadowFadeIn = 0.1f,
+        shadowFadeOut = 1.0f,
+        shadowFadeScale = 1.0f,
     )
 
 private val FloatingToolbarStrokeDark =
     StrokeEffectParams(
-        strokeWidth = 0.8f,
-        inAngle = 2.5f,
-        outAngle = 0.0f,
-        brightness = 0.03f,
-        outOpacity = 1.0f,
-        inOpacity = 1.0f,
+        edgeAlpha = 0.8f,
+        edgeWidth = 2.5f,
+        edgeAngle = 0.0f,
+        shadowFadeIn = 0.03f,
+        shadowFadeOut = 1.0f,
+        shadowFadeScale = 1.0f,
     )
 
 private fun Modifier.floatingToolbarMaterial(
@@ -573,18 +573,18 @@ private fun Modifier.floatingToolbarMaterial(
         val radiusPx = minOf(cornerRadius.toPx(), minOf(size.width, size.height) / 2f)
         val stroke = if (isDark) FloatingToolbarStrokeDark else FloatingToolbarStrokeLight
         configureFloatingNavigationBarEdge(
-            effect = shaders.shadowPass,
-            widthPx = size.width,
-            heightPx = size.height,
-            cornerRadiusPx = radiusPx,
-            stroke = stroke,
+            shader = shaders.shadowPass,
+            width = size.width,
+            height = size.height,
+            cornerRadius = radiusPx,
+            params = stroke,
         )
         configureFloatingNavigationBarEdge(
-            effect = shaders.edgePass,
-            widthPx = size.width,
-            heightPx = size.height,
-            cornerRadiusPx = radiusPx,
-            stroke = stroke,
+            shader = shaders.edgePass,
+            width = size.width,
+            height = size.height,
+            cornerRadius = radiusPx,
+            params = stroke,
         )
         val resolvedCornerWeight =
             when {
@@ -598,12 +598,12 @@ private fun Modifier.floatingToolbarMaterial(
             ShadowEdgeShader.commonArray(
                 width = size.width,
                 height = size.height,
-                cr = radiusPx,
-                smoothness = resolvedCornerWeight,
+                cornerRadius = radiusPx,
+                weight = resolvedCornerWeight,
             )
         shaders.shadowPass.setFloatUniform("u_commonArray", commonArray)
         shaders.edgePass.setFloatUniform("u_commonArray", commonArray)
-        shaders.shadowPass.splitFrameworkStroke(shaders.edgePass)
+        splitFrameworkStroke(shaders.shadowPass, shaders.edgePass)
         val shadowBrush = shaders.shadowPass.asBrush()
         val edgeBrush = shaders.edgePass.asBrush()
         val toolbarPath = Path().apply {
@@ -612,7 +612,7 @@ private fun Modifier.floatingToolbarMaterial(
                 height = size.height,
                 radius = radiusPx,
                 weight = cornerWeight,
-                enabled = squircleEnabled,
+                squircleEnabled = squircleEnabled,
             )
         }
         val spotType = SpotLightType.OpaqueMedium2
@@ -625,9 +625,9 @@ private fun Modifier.floatingToolbarMaterial(
             if (brightness > 0f) {
                 val center = spotLight.position.value
                 SpotLightShader.setUniforms(
-                    effect = shaders.spotLight,
-                    cx = center.x,
-                    cy = center.y,
+                    shader = shaders.spotLight,
+                    lightX = center.x,
+                    lightY = center.y,
                     radius = SpotLightShader.radius(brightness, spotLight.extinguishing, spotType.endRadius),
                     intensity = spotType.endIntensity(isDark) * brightness,
                 )
@@ -676,13 +676,13 @@ private fun FloatingToolbarGroup(
             interactive,
         ) {
             FloatingToolbarGroupMeasurePolicy(
-                slots = slots,
-                keys = keys,
-                groupItems = groupItems,
-                itemsAnimator = spacerState,
-                animationPlaceholderItems = animationPlaceholderItems,
-                widthLimitPx = widthLimitPx,
-                interactive = interactive,
+                entries = slots,
+                liveKeys = keys,
+                items = groupItems,
+                animator = spacerState,
+                holder = animationPlaceholderItems,
+                toolbarWidth = widthLimitPx,
+                animate = interactive,
             )
         }
 
@@ -758,11 +758,11 @@ private fun FloatingToolbarGroup(
                                 }
                             }
                         DropdownImpl(
-                            text = dropdownTitle,
+                            item = DropdownItem(text = dropdownTitle),
                             optionSize = dropdownSize,
                             isSelected = false,
                             index = index,
-                            isEnabled = dropdownEnabled,
+                            enabled = dropdownEnabled,
                             onSelectedIndexChange = onSelectedIndexChange,
                         )
                     }
@@ -868,7 +868,7 @@ private fun FloatingToolbarItemView(
                 )
             }
             if (showRedDot && enabled) {
-                Badge(size = FloatingToolbarDefaults.redDotDiameter)
+                Badge(dotDiameter = FloatingToolbarDefaults.redDotDiameter)
             }
         },
         modifier = baseItemModifier,
@@ -887,29 +887,29 @@ private const val FLOATING_TOOLBAR_PHASE_RUNNING = 2
 private val FloatingToolbarAttachSpring =
     TouchMotion.spring(
         response = 0.5f,
-        dampingRatio = 0.4f,
-        speedThreshold = 0.001f,
+        bounce = 0.4f,
+        visibilityThreshold = 0.001f,
     )
 
 private val FloatingToolbarDetachSpring =
     TouchMotion.spring(
         response = 0.25f,
-        dampingRatio = 0f,
-        speedThreshold = 0.001f,
+        bounce = 0f,
+        visibilityThreshold = 0.001f,
     )
 
-private val FloatingToolbarHorizontalSpring =
+internal val FloatingToolbarHorizontalSpring =
     TouchMotion.spring(
         response = 0.5f,
-        dampingRatio = 0.4f,
-        speedThreshold = 0.5f,
+        bounce = 0.4f,
+        visibilityThreshold = 0.5f,
     )
 
-private val FloatingToolbarItemSpring =
+internal val FloatingToolbarItemSpring =
     TouchMotion.spring(
         response = 0.5f,
-        dampingRatio = 0.4f,
-        speedThreshold = 0.0001f,
+        bounce = 0.4f,
+        visibilityThreshold = 0.0001f,
     )
 
-private val FloatingToolbarGapSpec = tween<Float>(durationMillis = 200, easing = LinearEasing)
+internal val FloatingToolbarGapSpec = tween<Float>(durationMillis = 200, easing = LinearEasing)

@@ -19,22 +19,22 @@ object FloatingToolbarDefaults {
     /**
      * 默认形状的圆角半径。
      */
-    val CornerRadius: Dp = 22.dp
+    val cornerRadius: Dp = 22.dp
 
     /**
      * Reuses the floating navigation bar's elevation so both surfaces cast matching shadows.
      */
-    val ShadowElevation: Dp = FloatingNavigationBarDefaults.ShadowElevation
+    val shadowElevation: Dp = FloatingNavigationBarDefaults.shadowElevation
 
     /**
      * 浮动工具栏与屏幕边界之间的外边距。
      */
-    val OutSidePadding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 16.dp)
+    val outSidePadding: PaddingValues = PaddingValues(horizontal = 16.dp, vertical = 16.dp)
 
     /**
      * 浮动工具栏的最小高度。
      */
-    val MinHeight: Dp = 76.dp
+    val minHeight: Dp = 76.dp
 
     /** 工具栏水平外边距应从可用宽度切换的紧凑断点。 */
     val CompactWidthBreakpoint: Dp = 600.dp
@@ -43,7 +43,7 @@ object FloatingToolbarDefaults {
     val ExpandedWidthBreakpoint: Dp = 840.dp
 
     /**
-     * These are picked by horizontalOutSidePadding from the available width, while OutSidePadding
+     * These are picked by horizontalOutSidePadding from the available width, while outSidePadding
      * always uses 16.dp horizontally.
      */
     val HorizontalOutSidePaddingCompact: Dp = 16.dp
@@ -51,30 +51,30 @@ object FloatingToolbarDefaults {
     val HorizontalOutSidePaddingExpanded: Dp = 40.dp
 
     /** 命名分组之间的最小间距。 */
-    val MinGroupSpacing: Dp = 16.dp
-    val MinGroupWidth: Dp = 44.dp
+    val minGroupSpacing: Dp = 16.dp
+    val minGroupWidth: Dp = 44.dp
 
-    val CapsuleHeight: Dp = 44.dp
-    val CapsuleInnerPadding: Dp = 6.dp
-    val ItemSpacing: Dp = 4.dp
-    val ItemMinWidth: Dp = 44.dp
-    val ItemHeight: Dp = 40.dp
-    val IconSize: Dp = 24.dp
-    val TitleMinWidth: Dp = 52.dp
-    val TitleMaxWidth: Dp = 200.dp
-    val TitleHorizontalPadding: Dp = 16.dp
-    val TitleFontSize: TextUnit = 16.sp
-    val RedDotDiameter: Dp = 6.dp
-    val RedDotOffset: Dp = 12.dp
+    val capsuleHeight: Dp = 44.dp
+    val capsuleInnerPadding: Dp = 6.dp
+    val itemSpacing: Dp = 4.dp
+    val itemMinWidth: Dp = 44.dp
+    val itemHeight: Dp = 40.dp
+    val iconSize: Dp = 24.dp
+    val titleMinWidth: Dp = 52.dp
+    val titleMaxWidth: Dp = 200.dp
+    val titleHorizontalPadding: Dp = 16.dp
+    val titleFontSize: TextUnit = 16.sp
+    val redDotDiameter: Dp = 6.dp
+    val redDotOffset: Dp = 12.dp
 
     /** 可见项目数量的默认上限。 */
-    val MaxVisibleItems: Int = 6
+    val maxVisibleItems: Int = 6
 
     /** 分组数量的默认上限。 */
-    val MaxGroups: Int = 3
+    val maxGroups: Int = 3
 
     /** “溢出”项的默认内容描述。 */
-    val OverflowContentDescription: String = "More"
+    val overflowContentDescription: String = "More"
 
     /**
      * 默认浮动工具栏背景色。

@@ -90,7 +90,7 @@ internal class FloatingToolbarGroupMeasurePolicy(
             val keysInset = animator.committedInset
             return layout(widthOf(keys, keysInset).coerceAtMost(constraints.maxWidth), height) {
                 // Hidden items are published while placing, on every layout path.
-                holder.setHiddenItems(hidden)
+                holder.hiddenItems = hidden
                 var x = keysInset
                 keys.forEach { key ->
                     val placeable = placeables.getValue(key)
@@ -114,7 +114,7 @@ internal class FloatingToolbarGroupMeasurePolicy(
         val count = keys.size
         if (count == 0) {
             return layout(0, height) {
-                holder.setHiddenItems(hidden)
+                holder.hiddenItems = hidden
             }
         }
         val running = animator.phaseNow == 2
@@ -195,7 +195,7 @@ internal class FloatingToolbarGroupMeasurePolicy(
         }
         val width = ceil(right - left).toInt().coerceIn(0, constraints.maxWidth)
         return layout(width, height) {
-            holder.setHiddenItems(hidden)
+            holder.hiddenItems = hidden
             for (index in 0 until count) {
                 val placeable = placeables[keys[index]] ?: continue
                 val scale = scales[index]

@@ -30,8 +30,8 @@ internal class FloatingToolbarGroupsState {
             result += FloatingToolbarGroupSlot(
                 id = id,
                 items = items,
-                isRemoving = false,
-                enter = initialized && id !in committedIds && id !in removing,
+                removed = false,
+                inserted = initialized && id !in committedIds && id !in removing,
             )
         }
 
@@ -49,8 +49,8 @@ internal class FloatingToolbarGroupsState {
                     result += FloatingToolbarGroupSlot(
                         id = id,
                         items = retainedItems,
-                        isRemoving = true,
-                        enter = false,
+                        removed = true,
+                        inserted = false,
                     )
                 }
             }

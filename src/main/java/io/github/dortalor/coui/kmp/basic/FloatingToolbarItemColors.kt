@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * `enabled = false` 的 Item 会走 [disabledContentColor]。
  */
 @Immutable
-data class FloatingToolbarItemColors private constructor(
+data class FloatingToolbarItemColors internal constructor(
     val contentColor: Color,
     val disabledContentColor: Color,
 ) {

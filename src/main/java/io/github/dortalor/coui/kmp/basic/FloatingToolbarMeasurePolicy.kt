@@ -6,6 +6,7 @@ import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.max
 
@@ -14,7 +15,7 @@ import kotlin.math.max
  * routes placement through groupsState.
  */
 internal class FloatingToolbarMeasurePolicy(
-    private val sidePadding: Float,
+    private val sidePadding: Dp,
     private val slots: List<FloatingToolbarGroupSlot>,
     private val defaultWindowInsetsPadding: Boolean,
     private val navigationBars: WindowInsets,
@@ -33,14 +34,14 @@ internal class FloatingToolbarMeasurePolicy(
         // With maxWidth 400 and sidePaddingPx 16, this is 368; padding wider than the constraint
         // gives 0, not a negative width.
         val horizontalSpace = (maxWidth - sidePaddingPx * 2).coerceAtLeast(0)
-        val minGroupSpacingPx = FloatingToolbarDefaults.MinGroupSpacing.roundToPx()
+        val minGroupSpacingPx = FloatingToolbarDefaults.minGroupSpacing.roundToPx()
         // measurables follow the order of slots, so slot indices select the matching children.
         val liveIndices = slots.indices.filter { !slots[it].removed }
         val measuredGroups = measureFloatingToolbarGroups(
             measurables = liveIndices.map { measurables[it] },
-            maxWidth = horizontalSpace,
-            minGroupSpacing = minGroupSpacingPx,
-            defaultMinItemWidth = FloatingToolbarDefaults.MinGroupWidth.roundToPx(),
+            available = horizontalSpace,
+            groupSpace = minGroupSpacingPx,
+            minGroupWidth = FloatingToolbarDefaults.minGroupWidth.roundToPx(),
         )
         // Removed groups keep the width they were last given while they animate out.
         val removedPlaceables = slots.indices
@@ -54,7 +55,7 @@ internal class FloatingToolbarMeasurePolicy(
         val height = max(
             measuredGroups.maxOfOrNull { it.placeable.height } ?: 0,
             removedPlaceables.maxOfOrNull { it.second.height } ?: 0,
-        ).coerceAtLeast(FloatingToolbarDefaults.MinHeight.roundToPx())
+        ).coerceAtLeast(FloatingToolbarDefaults.minHeight.roundToPx())
         // Insets are added below the content height and groups are centred only within that
         // content height.
         val insetsBottom = if (defaultWindowInsetsPadding) {
@@ -63,10 +64,10 @@ internal class FloatingToolbarMeasurePolicy(
             0
         }
         val groupXs = floatingToolbarGroupPositions(
-            groupWidths = measuredGroups.map { it.placeable.width },
-            sidePadding = sidePaddingPx,
-            maxWidth = horizontalSpace,
-            minGroupSpacing = minGroupSpacingPx,
+            widths = measuredGroups.map { it.placeable.width },
+            start = sidePaddingPx,
+            available = horizontalSpace,
+            groupSpace = minGroupSpacingPx,
             arrangement = groupArrangement,
         )
         return layout(maxWidth, height + insetsBottom) {
@@ -77,9 +78,9 @@ internal class FloatingToolbarMeasurePolicy(
             measuredGroups.forEachIndexed { liveOrder, measuredGroup ->
                 val drawX = groupsState.placeGroup(
                     id = liveIds[liveOrder],
-                    targetTopLeftX = groupXs[liveOrder],
-                    targetWidth = measuredGroup.allotted,
-                    reposition = reposition,
+                    target = groupXs[liveOrder],
+                    allottedWidth = measuredGroup.allotted,
+                    moved = reposition,
                     scope = scope,
                 )
                 // drawX can differ from groupXs while groupsState moves a group towards its

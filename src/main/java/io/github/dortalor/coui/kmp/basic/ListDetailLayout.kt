@@ -30,7 +30,7 @@ fun ListDetailLayout(
     listWidthFraction: Float = ListDetailLayoutDefaults.listWidthFraction,
     minListWidth: Dp = ListDetailLayoutDefaults.minListWidth,
     maxListWidth: Dp = ListDetailLayoutDefaults.maxListWidth,
-    dividerColor: Color = DividerDefaults.dividerColor,
+    dividerColor: Color = DividerDefaults.DividerColor,
     dividerThickness: Dp = ListDetailLayoutDefaults.dividerThickness,
     emptyDetail: @Composable () -> Unit = {}
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private class NavigationBarMenuSwitch<T>(
+internal class NavigationBarMenuSwitch<T>(
     initial: T,
 ) {
     var displayed by mutableStateOf(initial)

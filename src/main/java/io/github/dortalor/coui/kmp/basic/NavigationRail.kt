@@ -286,8 +286,8 @@ fun NavigationRailItem(
         .navigationItemStateMask(
             interactionSource = interactionSource,
             enabled = enabled,
-            maskCornerRadius = NavigationRailDefaults.itemMaskCornerRadius,
-            maskHorizontalInset = NavigationRailDefaults.itemMaskHorizontalInset
+            cornerRadius = NavigationRailDefaults.itemMaskCornerRadius,
+            horizontalInset = NavigationRailDefaults.itemMaskHorizontalInset
         )
         .selectable(
             selected = selected,
@@ -314,7 +314,7 @@ fun NavigationRailItem(
             NavigationRailDisplayMode.IconAndText -> {
                 NavigationBarItemIcon(
                     icon = icon,
-                    color = tint,
+                    tint = tint,
                     label = label,
                     badge = itemBadge
                 )
@@ -335,7 +335,7 @@ fun NavigationRailItem(
             NavigationRailDisplayMode.IconWithSelectedLabel -> {
                 NavigationBarItemIcon(
                     icon = icon,
-                    color = tint,
+                    tint = tint,
                     label = label,
                     badge = itemBadge
                 )
@@ -376,7 +376,7 @@ fun NavigationRailItem(
             else -> {
                 NavigationBarItemIcon(
                     icon = icon,
-                    color = tint,
+                    tint = tint,
                     label = label,
                     badge = itemBadge
                 )

@@ -9,20 +9,20 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object NavigationRailDefaults {
 
-    val MinWidth = 72.dp
-    val VerticalPadding = 24.dp
-    val HeaderSpacing = 24.dp
-    val MinItemSpacing = 8.dp
-    val ItemAreaFraction = 0.4f
+    val minWidth = 72.dp
+    val verticalPadding = 24.dp
+    val headerSpacing = 24.dp
+    val minItemSpacing = 8.dp
+    val itemAreaFraction = 0.4f
     val IconSize = 24.dp
-    val IconTextSpacing = 2.dp
-    val ItemVerticalPadding = 12.dp
-    val LabelFontSize = 10.dp
-    val LabelMaxLines = 2
-    val ItemMaskCornerRadius = 8.dp
-    val ItemMaskHorizontalInset = 4.dp
-    val TextOnlyFontSize = 14.sp
-    val TextOnlyVerticalPadding = 4.dp
+    val iconTextSpacing = 2.dp
+    val itemVerticalPadding = 12.dp
+    val labelFontSize = 10.dp
+    val labelMaxLines = 2
+    val itemMaskCornerRadius = 8.dp
+    val itemMaskHorizontalInset = 4.dp
+    val textOnlyFontSize = 14.sp
+    val textOnlyVerticalPadding = 4.dp
 
     /**
      * Defaults read COUITheme colors, so this must be called from composition. Any argument can be

@@ -30,7 +30,7 @@ internal fun ease(fraction: Float): Float =
     PageIndicatorEase.transform(fraction.coerceIn(0f, 1f))
 
 // 颜色通道先转到线性空间插值，再转回 gamma 空间；透明度直接线性插值。
-private fun argbEvaluate(fraction: Float, start: Color, end: Color): Color {
+internal fun argbEvaluate(fraction: Float, start: Color, end: Color): Color {
     fun toLinear(channel: Float): Float = channel.toDouble().pow(2.2).toFloat()
     // Halfway from black to white gives linear 0.5, drawn as about 0.73 after the 1/2.2 power.
     fun toGamma(channel: Float): Float = channel.coerceIn(0f, 1f).toDouble().pow(1.0 / 2.2).toFloat()
@@ -136,7 +136,7 @@ public fun PageIndicatorLayout(
     val model = remember(density) {
         with(density) {
             PageIndicatorModel(
-                dotSize = PageIndicatorDefaults.dotSize.toPx(),
+                normalDotSize = PageIndicatorDefaults.dotSize.toPx(),
                 mediumDotSize = PageIndicatorDefaults.mediumDotSize.toPx(),
                 smallDotSize = PageIndicatorDefaults.smallDotSize.toPx(),
                 dotSpacing = PageIndicatorDefaults.dotSpacing.toPx(),
@@ -144,7 +144,7 @@ public fun PageIndicatorLayout(
         }
     }
     // Assigned on every recomposition, so a page count change reuses the same model.
-    model.dotsCount = pageCount
+    model.setDotsCount(pageCount)
 
     // pointerInput is not keyed on onDotClick, so the handler reads the newest callback through
     // this state.
@@ -176,6 +176,6 @@ public fun PageIndicatorLayout(
         val currentPage = floor(absolute).toInt()
         val pageOffset = absolute - currentPage
         model.setCurrentPosition(currentPage, pageOffset)
-        with(model) { draw(colors, isRtl) }
+        model.draw(this, colors, isRtl)
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object PageIndicatorDefaults {
-    val DotSize: Dp = 6.dp
+    val dotSize: Dp = 6.dp
 
-    val MediumDotSize: Dp = 4.5.dp
+    val mediumDotSize: Dp = 4.5.dp
 
-    val SmallDotSize: Dp = 2.5.dp
+    val smallDotSize: Dp = 2.5.dp
 
-    val DotSpacing: Dp = 3.dp
+    val dotSpacing: Dp = 3.dp
 
     /**
      * The defaults read theme colours, so this must run in composition. It returns the same

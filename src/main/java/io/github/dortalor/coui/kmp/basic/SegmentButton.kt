@@ -108,8 +108,8 @@ fun SegmentButton(
     val haptic = rememberCouiHaptic()
     // pointerInput is keyed only on enabled and on whether shaders exist, so the running gesture
     // reads the latest callback and haptic flag through these states without restarting.
-    val updatedOnIndexChange by rememberUpdatedState(onSelectedIndexChange)
-    val updatedHapticEnabled by rememberUpdatedState(hapticFeedbackEnabled)
+    val updatedOnIndexChange = rememberUpdatedState(onSelectedIndexChange)
+    val updatedHapticEnabled = rememberUpdatedState(hapticFeedbackEnabled)
     val isDarkTheme = COUITheme.colorScheme.isDark
     val hoverColor = COUITheme.colorScheme.hover
     val squircleEnabled = isSquircleEnabled()
@@ -204,8 +204,8 @@ fun SegmentButton(
                 }
             COUILayoutGrid.gridWidth(
                 columns = columns,
-                containerWidth = windowSize.width,
-                containerHeight = windowSize.height,
+                windowWidth = windowSize.width,
+                windowHeight = windowSize.height,
                 marginType = COUILayoutGrid.MarginType.Small,
             )
         } else {
@@ -220,14 +220,14 @@ fun SegmentButton(
             .pointerInput(enabled, shaders != null) {
                 if (enabled) {
                     awaitEachGesture {
-                        awaitSegmentGesture(
+                        awaitSegmentButtonGesture(
                             state = state,
-                            coroutineScope = coroutineScope,
-                            spotLightEnabled = shaders != null,
+                            scope = coroutineScope,
+                            spot = shaders != null,
                             haptic = haptic,
-                            spotLightState = spotLightState,
-                            updatedOnIndexChange = updatedOnIndexChange,
-                            updatedHapticEnabled = updatedHapticEnabled,
+                            spotlight = spotLightState,
+                            currentOnSelectedIndexChange = updatedOnIndexChange,
+                            currentHapticEnabled = updatedHapticEnabled,
                         )
                     }
                 }
@@ -385,7 +385,7 @@ fun SegmentButton(
                             // as when disabled or already selected.
                             onClick {
                                 if (enabled && index != selectedIndex) {
-                                    updatedOnIndexChange(index)
+                                    updatedOnIndexChange.value(index)
                                 }
                                 true
                             }
@@ -398,7 +398,7 @@ fun SegmentButton(
                                 // Selection happens on key up only, and false is returned so the
                                 // event still propagates.
                                 if (isActivate && keyEvent.type == KeyEventType.KeyUp && enabled && index != selectedIndex) {
-                                    updatedOnIndexChange(index)
+                                    updatedOnIndexChange.value(index)
                                 }
                                 false
                             }
@@ -516,9 +516,9 @@ fun SegmentButton(
                 measureDensity,
                 left,
                 right,
-                finalTotalWidth,
-                finalHeight,
-                horizontalPadding,
+                finalTotalWidth.toFloat(),
+                finalHeight.toFloat(),
+                horizontalPadding.toFloat(),
                 padding,
             )
         }

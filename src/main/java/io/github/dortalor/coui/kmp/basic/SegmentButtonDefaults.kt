@@ -43,19 +43,19 @@ internal object SegmentButtonDefaults {
     // Backdrop 效果
     private val BackdropLight =
         MaterialBackdropSpec(
-            blurDp = 25f,
-            topColor = Color(0x7F333333),
-            topBlendMode = BlendMode.ColorDodge,
-            bottomColor = Color(0x99EFEFEF),
-            bottomBlendMode = BlendMode.Luminosity,
+            blurRadiusPx = 25f,
+            layer1 = Color(0x7F333333),
+            mode1 = BlendMode.ColorDodge,
+            layer2 = Color(0x99EFEFEF),
+            mode2 = BlendMode.Luminosity,
         )
     private val BackdropDark =
         MaterialBackdropSpec(
-            blurDp = 25f,
-            topColor = Color(0x7F7F7F7F),
-            topBlendMode = BlendMode.Overlay,
-            bottomColor = Color(0x99262626),
-            bottomBlendMode = BlendMode.Luminosity,
+            blurRadiusPx = 25f,
+            layer1 = Color(0x7F7F7F7F),
+            mode1 = BlendMode.Overlay,
+            layer2 = Color(0x99262626),
+            mode2 = BlendMode.Luminosity,
         )
 
     @Composable

@@ -82,10 +82,10 @@ class SegmentButtonState {
     ) {
         this.density = density.density
         // Picks whichever default padding the given value is nearer to; a tie counts as regular.
-        smallPadding = abs((paddingDp - SegmentButtonDefaults.PaddingSmall).value) <
-            abs((paddingDp - SegmentButtonDefaults.Padding).value)
+        smallPadding = abs((paddingDp - SegmentButtonDefaults.paddingSmall).value) <
+            abs((paddingDp - SegmentButtonDefaults.padding).value)
         with(density) {
-            rubberMaxDistance = (if (smallPadding) SegmentButtonDefaults.PaddingSmall else SegmentButtonDefaults.Padding).toPx()
+            rubberMaxDistance = (if (smallPadding) SegmentButtonDefaults.paddingSmall else SegmentButtonDefaults.padding).toPx()
             switchDistance = SwitchDistance.toPx()
             extraWidth = (if (smallPadding) ExtraWidthSmall else ExtraWidthRegular).toPx()
         }

@@ -60,7 +60,7 @@ fun SideNavigationBar(
     editModeMask: Boolean = true,
     drawerColor: Color = COUITheme.colorScheme.backgroundWithCard,
     maskColor: Color = SideNavigationBarDefaults.maskColor,
-    dividerColor: Color = DividerDefaults.dividerColor,
+    dividerColor: Color = DividerDefaults.DividerColor,
     content: @Composable () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -172,8 +172,8 @@ fun SideNavigationBar(
                 val widthDp = with(density) { size.width.toDp() }
                 val heightDp = with(density) { size.height.toDp() }
                 measuredMode = SideNavigationBarDefaults.drawerMode(
-                    layoutWidth = widthDp,
-                    layoutHeight = heightDp,
+                    width = widthDp,
+                    height = heightDp,
                     parentChildHierarchy = parentChildHierarchy,
                 )
             },
@@ -198,15 +198,15 @@ fun SideNavigationBar(
                     // The mode is recomputed from the constraints so this pass uses the current
                     // size, even before the effect updates state.mode.
                     val drawerMode = SideNavigationBarDefaults.drawerMode(
-                        layoutWidth = layoutWidthDp,
-                        layoutHeight = layoutHeightDp,
+                        width = layoutWidthDp,
+                        height = layoutHeightDp,
                         parentChildHierarchy = parentChildHierarchy,
                     )
 
                     // Calculate drawer width in px
                     val drawerWidthPx = SideNavigationBarDefaults.drawerWidth(
-                        availableWidth = layoutWidthDp,
-                        availableHeight = layoutHeightDp,
+                        width = layoutWidthDp,
+                        height = layoutHeightDp,
                         mode = drawerMode
                     ).roundToPx().coerceAtMost(layoutWidth)
 

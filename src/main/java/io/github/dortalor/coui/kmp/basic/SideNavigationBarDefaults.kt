@@ -18,7 +18,7 @@ object SideNavigationBarDefaults {
     val OverlayDrawerWidth: Dp = 300.dp
 
     /** 分割线粗度。 */
-    val DividerThickness: Dp = 0.33.dp
+    val dividerThickness: Dp = 0.33.dp
 
     /** 并占式抽屉的最大宽度。 */
     val DockedDrawerMaxWidth: Dp = 280.dp
@@ -34,10 +34,10 @@ object SideNavigationBarDefaults {
     const val EDIT_MASK_DURATION_MILLIS: Int = 300
 
     /** 编辑态遮罩：余弦缓动 0→1。 */
-    val EditMaskEasing: Easing = Easing { x -> (cos((x + 1) * Math.PI) / 2.0 + 0.5).toFloat() }
+    val editMaskEasing: Easing = Easing { x -> (cos((x + 1) * Math.PI) / 2.0 + 0.5).toFloat() }
 
     /** 折叠态打开 / 关闭所用的五次方减速曲线。 */
-    val SettleEasing: Easing = Easing { x ->
+    val settleEasing: Easing = Easing { x ->
         val u = x - 1f
         // Quintic ease-out: x=0 gives 0, x=1 gives 1, and x=0.5 gives 1 - 0.03125 = 0.96875, so
         // almost all motion happens early.

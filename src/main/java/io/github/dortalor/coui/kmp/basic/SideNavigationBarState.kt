@@ -105,7 +105,7 @@ class SideNavigationBarState(initialOpen: Boolean = false) {
             (SETTLE_BASE_DURATION_MILLIS * (1f + delta)).roundToInt().coerceAtMost(SETTLE_MAX_DURATION_MILLIS)
         animatable.animateTo(
             target,
-            tween(durationMillis = duration, easing = SideNavigationBarDefaults.SettleEasing),
+            tween(durationMillis = duration, easing = SideNavigationBarDefaults.settleEasing),
         )
     }
 

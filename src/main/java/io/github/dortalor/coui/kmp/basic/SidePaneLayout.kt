@@ -84,7 +84,7 @@ fun SidePaneLayout(
             {
                 if (showToggleIcon) {
                     val buttonSize = SidePaneLayoutDefaults.toggleIconSize
-                    IconButton(verticalPadding = buttonSize / 2, minWidth = buttonSize, minHeight = buttonSize, onClick = { scope.launch { state.toggle() } }) {
+                    IconButton(minWidth = buttonSize, minHeight = buttonSize, onClick = { scope.launch { state.toggle() } }) {
                         Icon(imageVector = COUIIcons.Basic.sidebar, contentDescription = "Shrink and expand button", modifier = Modifier.size(SidePaneLayoutDefaults.toggleIconGlyphSize), tint = toggleIconColor)
                     }
                 }

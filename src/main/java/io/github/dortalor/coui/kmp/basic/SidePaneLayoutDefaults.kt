@@ -14,31 +14,31 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 object SidePaneLayoutDefaults {
 
     /** 开合动画缓动：cubic-bezier(0.3, 0, 0.1, 1)。 */
-    val AnimationEasing = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
+    val animationEasing = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
 
     /** 开合动画时长（毫秒）。 */
     const val ANIMATION_DURATION_MILLIS = 483
 
-    /** 开合动画规格：[ANIMATION_DURATION_MILLIS] 时长 + [AnimationEasing] 缓动。 */
+    /** 开合动画规格：[ANIMATION_DURATION_MILLIS] 时长 + [animationEasing] 缓动。 */
     val AnimationSpec: AnimationSpec<Float> = tween<Float>(
         durationMillis = ANIMATION_DURATION_MILLIS,
-        easing = AnimationEasing,
+        easing = animationEasing,
     )
 
     /** 侧栏面板宽度。 */
-    val PaneWidth: Dp = 224.dp
+    val paneWidth: Dp = 224.dp
 
-    /** 浮动开合钮尺寸，内含 [ToggleIconGlyphSize] 的图标。 */
-    val ToggleIconSize: Dp = 48.dp
+    /** 浮动开合钮尺寸，内含 [toggleIconGlyphSize] 的图标。 */
+    val toggleIconSize: Dp = 48.dp
 
     /** 开合钮内图标的呈现尺寸。 */
-    val ToggleIconGlyphSize: Dp = 24.dp
+    val toggleIconGlyphSize: Dp = 24.dp
 
     /** 开合钮距顶的距离。 */
-    val ToggleIconMarginTop: Dp = 45.dp
+    val toggleIconMarginTop: Dp = 45.dp
 
     /** 开合钮的水平起始边距。 */
-    val ToggleIconMarginStart: Dp = 12.dp
+    val toggleIconMarginStart: Dp = 12.dp
 
     /** 遮罩色：随主题切换。 */
     val maskColor: Color

@@ -2,6 +2,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
@@ -11,6 +12,9 @@ import androidx.compose.ui.util.lerp
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 import kotlin.math.min
+
+/** Easing of the indicator's slide and of the strip's scroll to a newly selected tab. */
+internal val IndicatorEasing = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
 
 /**
  * Runs once per selection change; if the target is already reached or there is no geometry, it
@@ -29,7 +33,7 @@ internal fun tabRowIndicatorAnimation(
     fromRight: MutableFloatState
 ): suspend CoroutineScope.() -> Unit = {
     val geo = currentGeometry.value
-    if (targetIndex.intValue != selectedTabIndex && !geo.isEmpty()) {
+    if (targetIndex.intValue != selectedTabIndex && !geo.isEmpty) {
         if (pagerDragging.value) {
             // The pager already moves the indicator; just settle on the new tab.
             targetIndex.intValue = selectedTabIndex

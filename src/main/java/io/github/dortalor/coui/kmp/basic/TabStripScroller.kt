@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * flinging and springing back through the shared [COUIReboundOverScroller]
  * physics, and animating to a target position.
  */
-private class TabStripScroller {
+internal class TabStripScroller {
     private val scroller = COUIReboundOverScroller(3.2f)
 
     var value: Float
@@ -197,7 +197,7 @@ private class TabStripScroller {
                 lastNanos = nanos
                 // Time goes in as milliseconds, the step as seconds.
                 val running = scroller.update(nanos / 1_000_000, dt)
-                overScrolled(scroller.position.roundToInt())
+                overScrolled(scroller.getPosition().roundToInt())
                 running
             }
             if (!keepRunning) break

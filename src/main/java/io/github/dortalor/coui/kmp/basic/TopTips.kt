@@ -21,7 +21,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -60,8 +59,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 import io.github.dortalor.coui.kmp.squircle.squircleSurface
-import io.github.dortalor.coui.kmp.theme.COUITheme
-import io.github.dortalor.coui.kmp.theme.Colors
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceIn
 

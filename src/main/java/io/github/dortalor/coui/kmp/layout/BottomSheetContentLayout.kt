@@ -271,7 +271,7 @@ fun BottomSheetContentLayout(
             coroutineScope<Unit> {
                 // NaN marks that no drag snap is pending.
                 panel.pendingOffset = Float.NaN
-                launch { panel.dragOffset.animateTo(0f) }
+                launch { panel.dragOffset.animateTo(panel.restOffset(currentGeometry.value)) }
             }
         }
     }

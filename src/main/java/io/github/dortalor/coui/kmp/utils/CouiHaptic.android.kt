@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
 
 @Composable
-fun rememberCouiHaptic(): (CouiHapticEffect) -> Unit {
+actual fun rememberCouiHaptic(): (CouiHapticEffect) -> Unit {
     val view = LocalView.current
     // Keyed on the view, so the callback is rebuilt when the hosting View changes.
     return remember(view) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalView
 
 @Composable
-fun rememberCouiScaledHaptic(): (CouiHapticEffect, Float) -> Unit {
+actual fun rememberCouiScaledHaptic(): (CouiHapticEffect, Float) -> Unit {
     val view = LocalView.current
     val plain = rememberCouiHaptic()
     return remember(view, plain) {

@@ -8,7 +8,7 @@ import androidx.navigationevent.findViewTreeNavigationEventDispatcherOwner
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 
 @Composable
-internal fun WindowNavigationEventScope(content: @Composable () -> Unit) {
+internal actual fun WindowNavigationEventScope(content: @Composable () -> Unit) {
     val view = LocalView.current
     // Keyed on the view, so the owner lookup runs again only when the hosting view changes.
     val dispatcherOwner = remember(view) {

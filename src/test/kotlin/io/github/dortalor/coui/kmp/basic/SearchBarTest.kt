@@ -50,6 +50,7 @@ class SearchBarTest {
 
         harness.click(harness.editable()).advance(500)
         assertTrue(expanded)
+        println("DBG texts=${harness.texts()}")
         assertTrue(harness.has("kotlin"))
 
         harness.setText(harness.editable(), "room")
@@ -107,6 +108,7 @@ class SearchBarTest {
         val toolbarField = harness.nodes(merged = false).last {
             it.config.contains(androidx.compose.ui.semantics.SemanticsActions.SetText)
         }
+        println("DBG2 texts=${harness.texts()}")
         harness.setText(toolbarField, "bluetooth")
         assertEquals("bluetooth", toolbarQuery)
         assertEquals("wifi", tabQuery)

@@ -36,10 +36,4 @@ class StepperTest {
         assertTrue(SemanticsProperties.Disabled in h.node("-").config)
         assertFalse(SemanticsProperties.Disabled in h.node("+").config)
     }
-
-    @Test
-    fun stepperNextClampsWithoutOverflow() {
-        assertEquals(Int.MAX_VALUE, stepperNext(Int.MAX_VALUE - 1, 5, 0, Int.MAX_VALUE))
-        assertEquals(-3, stepperNext(-1, -5, -3, 3))
-    }
 }

@@ -26,12 +26,23 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class TooltipTest {
+
+    /**
+     * A Popup asks for a frame on every frame; paused, the choreographer gives them only as the
+     * clock moves, so the harness's frames end.
+     */
+    @Before
+    fun pauseChoreographer() {
+        ShadowChoreographer.setPaused(true)
+    }
 
     /** The window root of the popup that shows [text], if one is open. */
     private fun popupShowing(text: String): View? =
@@ -86,6 +97,7 @@ class TooltipTest {
         scope.launch { topState.show() }
         harness.advance(600)
         val topPopup = popupShowing("Top tip")!!
+        println("DBG viewTop=$viewTop anchors=$anchors popupTop=${topPopup.screenTop()} h=${topPopup.height} lp=${topPopup.layoutParams} loc=${IntArray(2).also(topPopup::getLocationInWindow).toList()}")
         assertTrue(topPopup.screenTop() >= viewTop + anchors.getValue("top").bottom - 1)
 
         scope.launch { bottomState.show() }

@@ -67,4 +67,32 @@ class OverlayBottomSheetTest {
         assertEquals(2, requests)
         assertFalse(h.has("Sheet body"))
     }
+
+    @Test
+    fun sheetThatMayNotDismissStaysOnDragDownAndBack() {
+        var requests = 0
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Scaffold {
+                    OverlayBottomSheet(
+                        show = true,
+                        handlePanel = true,
+                        allowDismiss = false,
+                        onDismissRequest = { requests++ },
+                    ) {
+                        Box(Modifier.fillMaxSize()) { Text("Kept body") }
+                    }
+                }
+            }
+        }.advance(1500)
+        val height = h.view.height.toFloat()
+        val peekTop = h.node("Kept body").boundsInRoot.top
+
+        h.drag(Offset(350f, peekTop - 10f), Offset(350f, height - 2f), steps = 5).advance(1500)
+        h.pressBack().advance(1500)
+        assertEquals(0, requests)
+        // It comes back to rest at its peek.
+        val top = h.node("Kept body").boundsInRoot.top
+        assertTrue("top $top, peek $peekTop", kotlin.math.abs(top - peekTop) < 2f)
+    }
 }

@@ -70,8 +70,8 @@ class PreferenceRowsTest {
     @Test
     fun markPreferenceShowsItsCheckedStateAndSelects() {
         var selected by mutableStateOf("A")
-        val marks = RadioButtonDefaults.radioButtonColors(selectedColor = Color.Red, unselectedColor = Color.Blue)
         val h = host {
+            val marks = RadioButtonDefaults.radioButtonColors(selectedColor = Color.Red, unselectedColor = Color.Blue)
             listOf("A", "B").forEach { name ->
                 MarkPreference(title = name, checked = selected == name, onClick = { selected = name }, markColors = marks)
             }
