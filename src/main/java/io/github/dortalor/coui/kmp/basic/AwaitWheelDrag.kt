@@ -2,6 +2,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -13,11 +14,14 @@ import io.github.dortalor.coui.kmp.utils.CouiHapticEffect
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import kotlin.math.abs
 import kotlin.math.floor
+import kotlin.math.roundToInt
 import kotlin.math.sign
+import kotlin.time.TimeSource
 
 internal suspend fun AwaitPointerEventScope.awaitWheelDrag(
     visibleItemCount: Int,
@@ -231,5 +235,212 @@ internal suspend fun AwaitPointerEventScope.awaitWheelDrag(
                 latestRangeStart = latestRangeStart,
             )
         }
+    }
+}
+
+/** Without wrapping, the position stays between the first and the last row. */
+internal fun clampPosition(
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    position: Float,
+): Float = if (latestCanWrap.value) position else position.coerceIn(0f, (latestItemCount.value - 1).toFloat())
+
+private fun wrapIndex(latestCanWrap: State<Boolean>, latestItemCount: State<Int>, index: Int): Int =
+    if (latestCanWrap.value) index.mod(latestItemCount.value) else index.coerceIn(0, latestItemCount.value - 1)
+
+private fun valueAt(latestIgnoredIndex: State<Int>, latestRangeStart: State<Int>, index: Int): Int =
+    if (index == latestIgnoredIndex.value) NumberPickerDefaults.ignoredValue else latestRangeStart.value + index
+
+/** Cancels the running wheel animation and starts [block] in its place. */
+internal fun launchAnimation(
+    scope: CoroutineScope,
+    animationJob: MutableState<Job?>,
+    block: suspend () -> Unit,
+) {
+    animationJob.value?.cancel()
+    animationJob.value = scope.launch { block() }
+}
+
+/**
+ * Reports a new value once [position] has moved past the hysteresis band around the reported row,
+ * with a haptic tick (at most one per interval), the click sound and the callback.
+ */
+internal fun report(
+    tracker: NumberPickerTracker,
+    latestPerformHaptic: State<(CouiHapticEffect, Float) -> Unit>,
+    latestMaxFlingVelocity: State<Float>,
+    latestPlayClick: State<() -> Unit>,
+    latestOnValueChange: State<(Int) -> Unit>,
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    latestIgnoredIndex: State<Int>,
+    latestRangeStart: State<Int>,
+    position: Float,
+    observedAt: TimeSource.Monotonic.ValueTimeMark,
+) {
+    val next = numberPickerHysteresisIndex(tracker.reported, position)
+    if (next == tracker.reported) return
+    tracker.reported = next
+    if (tracker.takeHapticSlot(observedAt)) {
+        latestPerformHaptic.value(
+            CouiHapticEffect.Strength,
+            numberPickerHapticIntensity(tracker.speed, latestMaxFlingVelocity.value),
+        )
+    }
+    latestPlayClick.value()
+    latestOnValueChange.value(
+        valueAt(latestIgnoredIndex, latestRangeStart, wrapIndex(latestCanWrap, latestItemCount, next)),
+    )
+}
+
+/** Animates the wheel onto the nearest row, reports it and folds the position back into range. */
+internal suspend fun settle(
+    position: Animatable<Float, AnimationVector1D>,
+    pickerTracker: NumberPickerTracker,
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    latestPerformHaptic: State<(CouiHapticEffect, Float) -> Unit>,
+    latestMaxFlingVelocity: State<Float>,
+    latestPlayClick: State<() -> Unit>,
+    latestOnValueChange: State<(Int) -> Unit>,
+    latestIgnoredIndex: State<Int>,
+    latestRangeStart: State<Int>,
+) {
+    val target = clampPosition(latestCanWrap, latestItemCount, position.value.roundToInt().toFloat())
+    if (position.value != target) {
+        position.animateTo(
+            target,
+            animationSpec = tween(NumberPickerSnapDurationMillis, easing = NumberPickerSnapEasing),
+        )
+    }
+    report(
+        tracker = pickerTracker,
+        latestPerformHaptic = latestPerformHaptic,
+        latestMaxFlingVelocity = latestMaxFlingVelocity,
+        latestPlayClick = latestPlayClick,
+        latestOnValueChange = latestOnValueChange,
+        latestCanWrap = latestCanWrap,
+        latestItemCount = latestItemCount,
+        latestIgnoredIndex = latestIgnoredIndex,
+        latestRangeStart = latestRangeStart,
+        position = position.value,
+        observedAt = TimeSource.Monotonic.markNow(),
+    )
+    val index = wrapIndex(latestCanWrap, latestItemCount, position.value.roundToInt())
+    if (position.value == index.toFloat() && pickerTracker.reported == index) return
+    pickerTracker.rebase(index) { position.snapTo(index.toFloat()) }
+}
+
+/** Steps the wheel by [deltaRows], starting from the running animation's target so steps chain. */
+internal fun step(
+    position: Animatable<Float, AnimationVector1D>,
+    animationJob: MutableState<Job?>,
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    pickerTracker: NumberPickerTracker,
+    latestPerformHaptic: State<(CouiHapticEffect, Float) -> Unit>,
+    latestMaxFlingVelocity: State<Float>,
+    latestPlayClick: State<() -> Unit>,
+    latestOnValueChange: State<(Int) -> Unit>,
+    latestIgnoredIndex: State<Int>,
+    latestRangeStart: State<Int>,
+    scope: CoroutineScope,
+    deltaRows: Int,
+) {
+    val from = if (animationJob.value?.isActive == true) {
+        position.targetValue.roundToInt()
+    } else {
+        position.value.roundToInt()
+    }
+    val target = clampPosition(latestCanWrap, latestItemCount, (from + deltaRows).toFloat())
+    launchAnimation(scope, animationJob) {
+        position.animateTo(
+            target,
+            animationSpec = tween(NumberPickerSnapDurationMillis, easing = NumberPickerFlingEasing),
+        )
+        settle(
+            position, pickerTracker, latestCanWrap, latestItemCount, latestPerformHaptic,
+            latestMaxFlingVelocity, latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+        )
+    }
+}
+
+/** While a row above or below the centre is held, steps toward it after the long-press timeout. */
+internal suspend fun holdRepeat(
+    longPressTimeout: Long,
+    direction: Int,
+    position: Animatable<Float, AnimationVector1D>,
+    animationJob: MutableState<Job?>,
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    pickerTracker: NumberPickerTracker,
+    latestPerformHaptic: State<(CouiHapticEffect, Float) -> Unit>,
+    latestMaxFlingVelocity: State<Float>,
+    latestPlayClick: State<() -> Unit>,
+    latestOnValueChange: State<(Int) -> Unit>,
+    latestIgnoredIndex: State<Int>,
+    latestRangeStart: State<Int>,
+    scope: CoroutineScope,
+    latestStepInterval: State<Long>,
+) {
+    delay(longPressTimeout)
+    while (true) {
+        step(
+            position, animationJob, latestCanWrap, latestItemCount, pickerTracker, latestPerformHaptic,
+            latestMaxFlingVelocity, latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+            scope, direction,
+        )
+        // A non-positive interval stops after one step.
+        val interval = latestStepInterval.value
+        if (interval <= 0L) break
+        delay(interval)
+    }
+}
+
+/** Flings from [dragOffset] with the spline model, landing on a row, then settles. */
+internal fun fling(
+    density: Density,
+    pickerTracker: NumberPickerTracker,
+    position: Animatable<Float, AnimationVector1D>,
+    latestCanWrap: State<Boolean>,
+    latestItemCount: State<Int>,
+    latestPerformHaptic: State<(CouiHapticEffect, Float) -> Unit>,
+    latestMaxFlingVelocity: State<Float>,
+    latestPlayClick: State<() -> Unit>,
+    latestOnValueChange: State<(Int) -> Unit>,
+    latestIgnoredIndex: State<Int>,
+    latestRangeStart: State<Int>,
+    scope: CoroutineScope,
+    animationJob: MutableState<Job?>,
+    velocity: Float,
+    rowPx: Float,
+    dragOffset: Float,
+    lastMoveDelta: Float,
+) {
+    val fling = numberPickerFling(velocity, density.density)
+    val rows = numberPickerQuantisedRows(fling.distance, rowPx)
+    val target = numberPickerFlingTarget(
+        reported = numberPickerHysteresisIndex(pickerTracker.reported, dragOffset),
+        position = dragOffset,
+        lastMoveRows = lastMoveDelta / rowPx,
+        velocity = velocity,
+        rows = rows,
+    )
+    launchAnimation(scope, animationJob) {
+        if (!latestCanWrap.value) position.updateBounds(0f, (latestItemCount.value - 1).toFloat())
+        try {
+            if (position.value != target) {
+                position.animateTo(
+                    target,
+                    animationSpec = tween(fling.durationMillis.coerceAtLeast(1), easing = NumberPickerFlingEasing),
+                )
+            }
+        } finally {
+            position.updateBounds(null, null)
+        }
+        settle(
+            position, pickerTracker, latestCanWrap, latestItemCount, latestPerformHaptic,
+            latestMaxFlingVelocity, latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+        )
     }
 }

@@ -46,10 +46,12 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
@@ -65,7 +67,9 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
@@ -92,9 +96,9 @@ private const val FADE_OUT_DURATION_MILLIS = 150
 /**
  * Starts fast and settles slowly into the end value.
  */
-private val CalendarPageEasing = CubicBezierEasing(0.3f, 0.0f, 0.1f, 1.0f)
+internal val CalendarPageEasing = CubicBezierEasing(0.3f, 0.0f, 0.1f, 1.0f)
 
-private val CalendarFadeOutEasing = CubicBezierEasing(0.33f, 0.0f, 0.67f, 1.0f)
+internal val CalendarFadeOutEasing = CubicBezierEasing(0.33f, 0.0f, 0.67f, 1.0f)
 
 private val CalendarButtonPressRadius = 24.dp
 
@@ -243,16 +247,16 @@ fun CalendarPicker(
         horizontalAlignment = Alignment.Start,
     ) {
         CalendarPickerHeader(
-            monthTitle = monthYearLabel(
+            label = monthYearLabel(
                 displayedMonth / 12,
                 displayedMonth % 12 + 1,
             ),
-            isExpanded = isExpanded,
-            canGoPrevious = headerPageIndex > 0,
-            canGoNext = headerPageIndex < pageCount - 1,
-            onPrevious = onPrev,
-            onNext = onNext,
-            onToday = onToday,
+            expanded = isExpanded,
+            canGoBack = headerPageIndex > 0,
+            canGoForward = headerPageIndex < pageCount - 1,
+            onBack = onPrev,
+            onForward = onNext,
+            onToggleExpanded = onToday,
             colors = colors,
             textStyle = headerTextStyle,
         )
@@ -272,7 +276,7 @@ fun CalendarPicker(
             },
             contentAlignment = Alignment.Center,
         ) { expanded ->
-            calendarPagerContent(
+            calendarPickerContent(
                 pagerState = pagerState,
                 flingBehavior = flingBehavior,
                 selected = selected,
@@ -285,10 +289,11 @@ fun CalendarPicker(
                 weekdayLabel = weekdayLabel,
                 dayLabel = dayLabel,
                 colors = colors,
-                weekdayTextStyle = weekdayTextStyle,
-                dayTextStyle = dayTextStyle,
+                weekdayStyle = weekdayTextStyle,
+                dayStyle = dayTextStyle,
                 onDaySelected = onDaySelected,
                 dateDescription = dateDescription,
+                showWheel = expanded,
             )
         }
     }
@@ -336,7 +341,6 @@ private fun calendarPagerContent(
             selected = selected,
             minEpoch = minEpoch,
             maxEpoch = maxEpoch,
-            onValueChange = { currentOnValueChange(it) },
             today = today,
             firstDayOfWeek = firstDayOfWeek,
             weekdayLabel = weekdayLabel,
@@ -345,7 +349,6 @@ private fun calendarPagerContent(
             weekdayTextStyle = weekdayTextStyle,
             dayTextStyle = dayTextStyle,
             onDaySelected = onDaySelected,
-            dateDescription = dateDescription,
         )
     }
 }
@@ -369,34 +372,30 @@ private fun calendarPickerMaxEpoch(currentMaxEpoch: State<Long>): Long = current
 private fun calendarPickerPagerDragged(pagerDragged: State<Boolean>): Boolean = pagerDragged.value
 
 // Scrolls the month pager one page back.
-private fun launchCalendarPickerScroll1(
+private fun scrollToPrevious(
     scope: CoroutineScope,
     pagerState: PagerState
 ) {
     scope.launch {
-        pagerState.animateScrollToPage(pagerState.currentPage - 1)
+        scrollToPreviousPage(pagerState)
     }
 }
 
 // Scrolls the month pager one page forward, staying within the page count.
-private fun launchCalendarPickerScroll2(
+private fun scrollToNext(
     scope: CoroutineScope,
     pagerState: PagerState,
     pageCount: Int
 ) {
     scope.launch {
-        // Clamped so the target never passes the last page; with pageCount 12 and currentPage 11
-        // it stays at 11.
-        pagerState.animateScrollToPage(
-            (pagerState.currentPage + 1).coerceAtMost(pageCount - 1)
-        )
+        scrollToNextPage(pagerState, pageCount)
     }
 }
 
 /**
  * A tab click switches between the month pager and the year wheel.
  */
-private fun onCalendarPickerTabClick(
+private fun returnToSelected(
     pagerState: PagerState,
     selectedPage: Int,
     expanded: MutableState<Boolean>
@@ -414,12 +413,12 @@ private fun AnimatedContentScope.calendarPickerContent(
     selected: DateValue,
     minEpoch: Long,
     maxEpoch: Long,
-    currentOnValueChange: State<(DateValue) -> Unit>,
+    currentOnValueChange: (DateValue) -> Unit,
     firstMonthIndex: Int,
     today: DateValue,
     firstDayOfWeek: Int,
     weekdayLabel: (Int) -> String,
-    dayLabel: (DateValue) -> String,
+    dayLabel: (Int) -> String,
     colors: CalendarPickerColors,
     weekdayStyle: TextStyle,
     dayStyle: TextStyle,
@@ -435,8 +434,8 @@ private fun AnimatedContentScope.calendarPickerContent(
             contentAlignment = Alignment.Center,
         ) {
             DatePicker(
-                selected = selected,
-                onValueChange = calendarPickerOnValueChange(currentOnValueChange),
+                value = selected,
+                onValueChange = currentOnValueChange,
                 modifier = Modifier.offset(0.dp, CalendarPickerDefaults.YearViewOffset),
                 minDate = epochDayToCivil(minEpoch),
                 maxDate = epochDayToCivil(maxEpoch),
@@ -469,15 +468,15 @@ private fun AnimatedContentScope.calendarPickerContent(
                     weekdayLabel = weekdayLabel,
                     dayLabel = dayLabel,
                     colors = colors,
-                    weekdayStyle = weekdayStyle,
-                    dayStyle = dayStyle,
+                    weekdayTextStyle = weekdayStyle,
+                    dayTextStyle = dayStyle,
                     onDaySelected = onDaySelected,
                 )
                 // Accessibility semantics for the month's days.
                 CalendarMonthSemantics(
                     year = index / 12,
                     month = index % 12 + 1,
-                    selected = selected,
+                    selectedDate = selected,
                     minEpoch = minEpoch,
                     maxEpoch = maxEpoch,
                     firstDayOfWeek = firstDayOfWeek,
@@ -633,7 +632,7 @@ private fun CalendarChevronButton(
                 role = Role.Button,
                 onClick = onClick,
             )
-            .semantics(labelSemantics)
+            .semantics(properties = labelSemantics)
             .padding(CalendarPickerDefaults.ChevronPadding)
             .size(CalendarPickerDefaults.ChevronSize),
         contentAlignment = Alignment.TopStart,
@@ -783,7 +782,7 @@ private fun CalendarMonth(
                 textMeasurer = textMeasurer,
                 label = weekdayLabel(iso),
                 style = weekdayTextStyle,
-                color = colors.todayTextColor,
+                color = colors.weekdayColor,
                 cellCenter = Offset(cellWidth * col + cellWidth / 2f, headerPx / 2f),
                 isRtl = isRtl,
                 alignCellRight = col == 6,
@@ -832,12 +831,12 @@ private fun CalendarMonthSemantics(
     val selectedEpoch = civilToEpochDay(selectedDate.year, selectedDate.month, selectedDate.day)
 
     // Five-row months add the extra height to every row. Six-row months use the plain day height.
-    val rowHeight = CalendarPickerDefaults.dayHeight + if (isSixRows) 0.dp else CalendarPickerDefaults.fiveRowExtraHeight
+    val rowHeight = CalendarPickerDefaults.DayHeight + if (isSixRows) 0.dp else CalendarPickerDefaults.FiveRowExtraHeight
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = CalendarPickerDefaults.monthPaddingHorizontal)
-            .padding(top = CalendarPickerDefaults.weekdayHeight),
+            .padding(horizontal = CalendarPickerDefaults.MonthPaddingHorizontal)
+            .padding(top = CalendarPickerDefaults.WeekdayHeight),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -885,5 +884,115 @@ private fun CalendarMonthSemantics(
                 }
             }
         }
+    }
+}
+
+/**
+ * Draws [label] centred on [cellCenter], given in logical (left-to-right) columns and mirrored for
+ * RTL. With [alignCellRight] the label is kept inside the grid's trailing edge when it is wider
+ * than its cell.
+ */
+private fun DrawScope.drawMeasuredLabel(
+    textMeasurer: TextMeasurer,
+    label: String,
+    style: TextStyle,
+    color: Color,
+    cellCenter: Offset,
+    isRtl: Boolean,
+    alignCellRight: Boolean,
+) {
+    val layout = textMeasurer.measure(text = label, style = style, softWrap = false, maxLines = 1)
+    val centerX = if (isRtl) size.width - cellCenter.x else cellCenter.x
+    var left = centerX - layout.size.width / 2f
+    if (alignCellRight) {
+        left = if (isRtl) left.coerceAtLeast(0f) else left.coerceAtMost(size.width - layout.size.width)
+    }
+    drawText(
+        textLayoutResult = layout,
+        color = color,
+        topLeft = Offset(left, cellCenter.y - layout.size.height / 2f),
+    )
+}
+
+/**
+ * Draws the days of one month: the pressed, selected and fading selection circles, the ring
+ * around today and the day labels. Days outside minEpoch..maxEpoch are drawn disabled.
+ */
+private fun DrawScope.drawDayCells(
+    textMeasurer: TextMeasurer,
+    rowHeightPx: Float,
+    totalRows: Int,
+    cellWidth: Float,
+    headerPx: Float,
+    cellRadius: Float,
+    diameter: Float,
+    lead: Int,
+    dim: Int,
+    firstEpoch: Long,
+    minEpoch: Long,
+    maxEpoch: Long,
+    selectedDay: Int?,
+    isRtl: Boolean,
+    holder: SelectionHolder,
+    appear: Float,
+    prevFade: Float,
+    todayDay: Int?,
+    colors: CalendarPickerColors,
+    dayLabel: (Int) -> String,
+    dayTextStyle: TextStyle,
+    isPressed: Int?,
+) {
+    val todayStroke = CalendarPickerDefaults.TodayStrokeWidth.toPx()
+    for (day in 1..dim) {
+        val cellIndex = lead + day - 1
+        val row = cellIndex / 7
+        if (row >= totalRows) break
+        val col = cellIndex % 7
+        val logicalX = cellWidth * col + cellWidth / 2f
+        val center = Offset(
+            if (isRtl) size.width - logicalX else logicalX,
+            headerPx + rowHeightPx * row + rowHeightPx / 2f,
+        )
+        val circleTopLeft = Offset(center.x - diameter / 2f, center.y - diameter / 2f)
+        val enabled = firstEpoch + day - 1 in minEpoch..maxEpoch
+        val selected = day == selectedDay
+        val pressed = enabled && isPressed == cellIndex
+
+        if (selected) {
+            drawOval(
+                color = colors.selectedColor,
+                topLeft = circleTopLeft,
+                size = Size(diameter, diameter),
+                alpha = appear * if (pressed) SELECTED_PRESSED_ALPHA else 1f,
+            )
+        } else {
+            if (day == holder.fadingDay && prevFade > 0f) {
+                drawOval(color = colors.selectedColor, topLeft = circleTopLeft, size = Size(diameter, diameter), alpha = prevFade)
+            }
+            if (pressed) {
+                drawCircle(color = colors.pressedColor, radius = cellRadius, center = center)
+            }
+            if (day == todayDay) {
+                drawCircle(
+                    color = colors.todayColor,
+                    radius = diameter / 2f - todayStroke / 2f,
+                    center = center,
+                    style = Stroke(width = todayStroke),
+                )
+            }
+        }
+
+        val textColor = when {
+            selected -> colors.onSelectedColor
+            !enabled -> colors.disabledDayColor
+            day == todayDay -> colors.todayColor
+            else -> colors.dayColor
+        }
+        val layout = textMeasurer.measure(text = dayLabel(day), style = dayTextStyle, softWrap = false, maxLines = 1)
+        drawText(
+            textLayoutResult = layout,
+            color = textColor,
+            topLeft = Offset(center.x - layout.size.width / 2f, center.y - layout.size.height / 2f),
+        )
     }
 }

@@ -24,6 +24,8 @@ object CalendarPickerDefaults {
     val ChevronPadding: Dp = 4.dp
     val ArrowSize: Dp = 16.dp
     val MonthPaddingHorizontal: Dp = 16.dp
+    /** Together with MonthPaddingHorizontal it lines the day grid up with the header. */
+    val PagerHorizontalPadding: Dp = 8.dp
     val WeekdayHeight: Dp = 40.dp
     val DayHeight: Dp = 40.dp
     val FiveRowExtraHeight: Dp = 8.dp

@@ -5,13 +5,13 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private fun Density.rowHeightPx(sixRows: Boolean): Float {
-    val dayHeight = CalendarPickerDefaults.dayHeight
-    val extra = if (sixRows) 0.dp else CalendarPickerDefaults.fiveRowExtraHeight
+internal fun Density.rowHeightPx(sixRows: Boolean): Float {
+    val dayHeight = CalendarPickerDefaults.DayHeight
+    val extra = if (sixRows) 0.dp else CalendarPickerDefaults.FiveRowExtraHeight
     return (dayHeight + extra).toPx()
 }
 
-private fun monthIndex(year: Int, month: Int): Int {
+internal fun monthIndex(year: Int, month: Int): Int {
     // Month is 1-based, so December and the following January get consecutive indices.
     return year * 12 + month - 1
 }

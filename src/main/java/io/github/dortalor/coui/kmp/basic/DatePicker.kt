@@ -184,15 +184,15 @@ fun DatePicker(
                         modifier = Modifier.width(yearColumnWidth),
                         enabled = enabled,
                         range = minBound.year..maxBound.year,
-                        formatter = yearLabel,
-                        infiniteLoops = true,
-                        yearIgnorable = yearIgnorable,
-                        labelWidth = yearColumnWidth,
-                        alignment = alignment,
+                        label = yearLabel,
+                        wrapAround = true,
+                        ignorable = yearIgnorable,
+                        contentWidth = yearColumnWidth,
+                        contentAlignment = alignment,
                         itemHeight = itemHeight,
                         colors = colors,
                         textStyle = textStyle,
-                        stepInterval = DatePickerDefaults.yearStepInterval,
+                        longPressStepInterval = DatePickerDefaults.yearStepInterval,
                     )
                     DateField.Month -> NumberPickerWheel(
                         value = date.month,
@@ -200,14 +200,14 @@ fun DatePicker(
                         modifier = Modifier.width(monthColumnWidth),
                         enabled = enabled,
                         range = monthRange,
-                        formatter = monthLabel,
-                        infiniteLoops = monthLoops,
-                        labelWidth = monthColumnWidth,
-                        alignment = alignment,
+                        label = monthLabel,
+                        wrapAround = monthLoops,
+                        contentWidth = monthColumnWidth,
+                        contentAlignment = alignment,
                         itemHeight = itemHeight,
                         colors = colors,
                         textStyle = textStyle,
-                        stepInterval = DatePickerDefaults.monthStepInterval,
+                        longPressStepInterval = DatePickerDefaults.monthStepInterval,
                     )
                     DateField.Day -> NumberPickerWheel(
                         value = date.day,
@@ -215,20 +215,24 @@ fun DatePicker(
                         modifier = Modifier.width(dayColumnWidth),
                         enabled = enabled,
                         range = dayRange,
-                        formatter = dayLabel,
-                        infiniteLoops = dayLoops,
-                        labelWidth = dayColumnWidth,
-                        alignment = alignment,
+                        label = dayLabel,
+                        wrapAround = dayLoops,
+                        contentWidth = dayColumnWidth,
+                        contentAlignment = alignment,
                         itemHeight = itemHeight,
                         colors = colors,
                         textStyle = textStyle,
-                        stepInterval = DatePickerDefaults.dayStepInterval,
+                        longPressStepInterval = DatePickerDefaults.dayStepInterval,
                     )
                 }
             }
         }
     }
 }
+
+private fun epochDayOf(value: DateValue): Long = civilToEpochDay(value.year, value.month, value.day)
+
+private fun dateOfEpochDay(epochDay: Long): DateValue = epochDayToCivil(epochDay)
 
 /**
  * These are the Gregorian rules: 1900 is not a leap year and 2000 is.

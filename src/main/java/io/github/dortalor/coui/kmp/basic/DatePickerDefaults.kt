@@ -11,34 +11,34 @@ import androidx.compose.ui.unit.dp
  */
 object DatePickerDefaults {
     /** The minimum supported date. */
-    val MinDate = DateValue(year = 1900, month = 1, day = 1)
+    val minDate = DateValue(year = 1900, month = 1, day = 1)
 
     /** The maximum supported date. */
-    val MaxDate = DateValue(year = 2100, month = 12, day = 31)
+    val maxDate = DateValue(year = 2100, month = 12, day = 31)
 
-    /** Sentinel year value, equal to [NumberPickerDefaults.IgnoredValue]. */
-    val IgnoredYear = NumberPickerDefaults.IgnoredValue
+    /** Sentinel year value, equal to [NumberPickerDefaults.ignoredValue]. */
+    val ignoredYear = NumberPickerDefaults.ignoredValue
 
     /** Width of the year wheel column. */
-    val YearColumnWidth = 76.dp
+    val yearColumnWidth = 76.dp
 
     /** Width of the wider month wheel column. */
-    val MonthColumnWidth = 96.dp
+    val monthColumnWidth = 96.dp
 
     /** Width of the day wheel column. */
-    val DayColumnWidth = 62.dp
+    val dayColumnWidth = 62.dp
 
     /** Vertical inside padding of the date wheel columns. */
-    val InsideMargin = PaddingValues(vertical = 12.dp)
+    val insideMargin = PaddingValues(vertical = 12.dp)
 
     /** Step interval of the year column. */
-    val YearStepInterval = 100L
+    val yearStepInterval = 100L
 
     /** Step interval of the month column. */
-    val MonthStepInterval = 200L
+    val monthStepInterval = 200L
 
     /** Step interval of the day column. */
-    val DayStepInterval = 100L
+    val dayStepInterval = 100L
 
     private val PlainNumberLabel: (Int) -> String = { it.toString() }
 

@@ -39,7 +39,7 @@ object DateTimePickerDefaults {
             if (chinese) {
                 { date ->
                     "${symbols.shortMonths[date.month - 1]}${date.day.toString().padStart(2, '0')}日 " +
-                            symbols.shortWeekdays[date.dayOfWeek % 7]
+                            symbols.shortWeekdays[dayOfWeek(date.year, date.month, date.day) % 7]
                 }
             } else {
                 formatter

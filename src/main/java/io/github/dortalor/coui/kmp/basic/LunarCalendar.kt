@@ -1,5 +1,9 @@
 package io.github.dortalor.coui.kmp.basic
 
+import android.icu.util.ChineseCalendar
+import android.icu.util.TimeZone
+import android.icu.util.ULocale
+
 // Days since 1970-01-01 for a proleptic Gregorian date.
 internal fun civilToEpochDay(year: Int, month: Int, day: Int): Long {
     // January and February count as months 11 and 12 of the previous year, so a leap day falls at
@@ -35,3 +39,86 @@ internal fun epochDayToCivil(epochDay: Long): DateValue {
  */
 internal fun dayOfWeek(year: Int, month: Int, day: Int): Int =
     (((civilToEpochDay(year, month, day) + 4L).mod(7L)) + 1L).toInt()
+
+/**
+ * Chinese lunar calendar, computed by the platform's [ChineseCalendar]. Lunar years are numbered
+ * like the Gregorian year in which they begin.
+ */
+object LunarCalendar {
+    /** First solar day of lunar year 1900. */
+    val minSolarDate = DateValue(1900, 1, 31)
+    val maxSolarDate = DateValue(2100, 12, 31)
+
+    // ChineseCalendar counts extended years from 2637 BCE.
+    private const val EXTENDED_YEAR_OFFSET = 2637
+    private const val MILLIS_PER_DAY = 86_400_000L
+
+    private fun calendar(): ChineseCalendar =
+        ChineseCalendar(TimeZone.GMT_ZONE, ULocale.ROOT)
+
+    private fun ChineseCalendar.setLunar(year: Int, month: Int, day: Int, isLeapMonth: Boolean) {
+        clear()
+        set(ChineseCalendar.EXTENDED_YEAR, year + EXTENDED_YEAR_OFFSET)
+        set(ChineseCalendar.MONTH, month - 1)
+        set(ChineseCalendar.IS_LEAP_MONTH, if (isLeapMonth) 1 else 0)
+        set(ChineseCalendar.DAY_OF_MONTH, day)
+    }
+
+    private fun ChineseCalendar.lunarDate(): LunarDate = LunarDate(
+        year = get(ChineseCalendar.EXTENDED_YEAR) - EXTENDED_YEAR_OFFSET,
+        month = get(ChineseCalendar.MONTH) + 1,
+        day = get(ChineseCalendar.DAY_OF_MONTH),
+        isLeapMonth = get(ChineseCalendar.IS_LEAP_MONTH) == 1,
+    )
+
+    fun fromSolar(date: DateValue): LunarDate = calendar().run {
+        // Noon keeps the instant inside the day whatever the rounding.
+        timeInMillis = civilToEpochDay(date.year, date.month, date.day) * MILLIS_PER_DAY + MILLIS_PER_DAY / 2
+        lunarDate()
+    }
+
+    /** The solar date of [date], or null when that lunar date does not exist. */
+    fun toSolar(date: LunarDate): DateValue? = calendar().run {
+        setLunar(date.year, date.month, date.day, date.isLeapMonth)
+        val epochDay = Math.floorDiv(timeInMillis, MILLIS_PER_DAY)
+        // The calendar rolls a day or leap month that does not exist into the next month.
+        if (lunarDate() != date) null else epochDayToCivil(epochDay)
+    }
+
+    /** The month that is repeated as a leap month in lunar [year], or 0 when there is none. */
+    fun leapMonth(year: Int): Int = calendar().run {
+        setLunar(year, 1, 1, false)
+        while (get(ChineseCalendar.EXTENDED_YEAR) - EXTENDED_YEAR_OFFSET == year) {
+            if (get(ChineseCalendar.IS_LEAP_MONTH) == 1) return@run get(ChineseCalendar.MONTH) + 1
+            add(ChineseCalendar.MONTH, 1)
+        }
+        0
+    }
+
+    fun daysInMonth(year: Int, month: Int, isLeapMonth: Boolean): Int = calendar().run {
+        setLunar(year, month, 1, isLeapMonth)
+        getActualMaximum(ChineseCalendar.DAY_OF_MONTH)
+    }
+
+    /**
+     * Moves [date] to lunar [year]: a leap month becomes the plain month of that number when the
+     * year has no such leap month, and the day is clamped to the month's length.
+     */
+    fun changeYear(date: LunarDate, year: Int): DateValue? {
+        val isLeapMonth = date.isLeapMonth && leapMonth(year) == date.month
+        val day = date.day.coerceAtMost(daysInMonth(year, date.month, isLeapMonth))
+        return toSolar(LunarDate(year, date.month, day, isLeapMonth))
+    }
+
+    /** Chinese name of a lunar day, 初一 to 三十. */
+    fun dayName(day: Int): String {
+        val digits = "一二三四五六七八九十"
+        return when {
+            day <= 10 -> "初" + digits[day - 1]
+            day < 20 -> "十" + digits[day - 11]
+            day == 20 -> "二十"
+            day < 30 -> "廿" + digits[day - 21]
+            else -> "三十"
+        }
+    }
+}

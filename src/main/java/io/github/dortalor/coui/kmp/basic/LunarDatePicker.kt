@@ -165,7 +165,7 @@ fun LunarDatePicker(
                     DateField.Year -> NumberPickerWheel(
                         value = lunar.year,
                         onValueChange = onYearChange,
-                        itemLabel = yearLabel,
+                        label = yearLabel,
                         modifier = Modifier.width(columnWidth),
                         enabled = enabled,
                         range = minLunar.year..maxLunar.year,
@@ -173,15 +173,15 @@ fun LunarDatePicker(
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
-                        columnWidth = columnWidth,
-                        columnAlignment = realign,
-                        dragStepInterval = LunarDatePickerDefaults.yearStepInterval,
+                        contentWidth = columnWidth,
+                        contentAlignment = realign,
+                        longPressStepInterval = LunarDatePickerDefaults.yearStepInterval,
                     )
 
                     DateField.Month -> NumberPickerWheel(
                         value = monthIndex,
                         onValueChange = onMonthChange,
-                        itemLabel = monthIndexLabel,
+                        label = monthIndexLabel,
                         modifier = Modifier.width(columnWidth),
                         enabled = enabled,
                         range = monthRange,
@@ -189,15 +189,15 @@ fun LunarDatePicker(
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
-                        columnWidth = columnWidth,
-                        columnAlignment = realign,
-                        dragStepInterval = LunarDatePickerDefaults.monthStepInterval,
+                        contentWidth = columnWidth,
+                        contentAlignment = realign,
+                        longPressStepInterval = LunarDatePickerDefaults.monthStepInterval,
                     )
 
                     DateField.Day -> NumberPickerWheel(
                         value = lunar.day,
                         onValueChange = onDayChange,
-                        itemLabel = dayLabel,
+                        label = dayLabel,
                         modifier = Modifier.width(columnWidth),
                         enabled = enabled,
                         range = dayRange,
@@ -205,9 +205,9 @@ fun LunarDatePicker(
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
-                        columnWidth = columnWidth,
-                        columnAlignment = realign,
-                        dragStepInterval = LunarDatePickerDefaults.dayStepInterval,
+                        contentWidth = columnWidth,
+                        contentAlignment = realign,
+                        longPressStepInterval = LunarDatePickerDefaults.dayStepInterval,
                     )
                 }
             }

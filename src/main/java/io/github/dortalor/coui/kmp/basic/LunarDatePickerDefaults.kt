@@ -7,22 +7,22 @@ object LunarDatePickerDefaults {
     /**
      * Bounds are Gregorian dates and limit the picker's selectable range.
      */
-    val MinDate = DateValue(1910, 3, 10)
-    val MaxDate = DateValue(2099, 12, 31)
-    val ColumnWidth = 76.dp
-    val InsideMargin = PaddingValues(vertical = 12.dp)
-    val YearStepInterval = 100L
-    val MonthStepInterval = 200L
-    val DayStepInterval = 100L
-    val YearLabel: (Int) -> String = { it.toString() }
+    val minDate = DateValue(1910, 3, 10)
+    val maxDate = DateValue(2099, 12, 31)
+    val columnWidth = 76.dp
+    val insideMargin = PaddingValues(vertical = 12.dp)
+    val yearStepInterval = 100L
+    val monthStepInterval = 200L
+    val dayStepInterval = 100L
+    val yearLabel: (Int) -> String = { it.toString() }
     /**
      * month must be 1 to 12, or the name lookup throws. A leap month gets the 闰 prefix.
      */
-    val MonthLabel: (Int, Boolean) -> String = { month, isLeapMonth ->
+    val monthLabel: (Int, Boolean) -> String = { month, isLeapMonth ->
         val name = LunarMonthNames[month - 1]
         if (isLeapMonth) "闰$name" else name
     }
-    val DayLabel: (Int) -> String = { LunarCalendar.dayName(it) }
+    val dayLabel: (Int) -> String = { LunarCalendar.dayName(it) }
 
     private val LunarMonthNames = listOf(
         "正月", "二月", "三月", "四月", "五月", "六月", "七月", "八月", "九月", "十月", "冬月", "腊月",

@@ -142,9 +142,9 @@ internal val NumberPickerMaxFlingVelocity = 5_000f
 internal val NumberPickerFlingVelocityRatio = 1.6f
 
 // Settle and fling animation timings and easings.
-private const val NumberPickerSnapDurationMillis = 300
-private val NumberPickerSnapEasing = CubicBezierEasing(0f, 0f, 0.4f, 1f)
-private val NumberPickerFlingEasing = CubicBezierEasing(0f, 0.23f, 0.1f, 1f)
+internal const val NumberPickerSnapDurationMillis = 300
+internal val NumberPickerSnapEasing = CubicBezierEasing(0f, 0f, 0.4f, 1f)
+internal val NumberPickerFlingEasing = CubicBezierEasing(0f, 0.23f, 0.1f, 1f)
 
 // Half height of the band around the selected row.
 private val NumberPickerBandHalfHeight = 24.dp

@@ -9,7 +9,7 @@ import android.os.HandlerThread
 import android.provider.Settings
 import io.github.dortalor.coui.kmp.ui.R
 
-private object NumberPickerClickSound {
+internal object NumberPickerClickSound {
 
     private const val THREAD_PRIORITY = -16
     private const val FLAG_BYPASS_MUTE = 1 shl 7

@@ -11,14 +11,14 @@ object NumberPickerDefaults {
     /**
      * The smallest Int, so it only collides with a value range starting at Int.MIN_VALUE.
      */
-    val IgnoredValue: Int = Int.MIN_VALUE
-    val MinWidth: Dp = 80.dp
-    val PickersMaxWidth: Dp = 640.dp
-    val ItemHeight: Dp = 45.dp
-    val SelectedTextSize: Dp = 20.dp
-    val UnselectedTextSize: Dp = 16.dp
-    val UnitTextSize: Dp = 14.dp
-    val LongPressStepInterval: Long = 300L
+    val ignoredValue: Int = Int.MIN_VALUE
+    val minWidth: Dp = 80.dp
+    val pickersMaxWidth: Dp = 640.dp
+    val itemHeight: Dp = 45.dp
+    val selectedTextSize: Dp = 20.dp
+    val unselectedTextSize: Dp = 16.dp
+    val unitTextSize: Dp = 14.dp
+    val longPressStepInterval: Long = 300L
 
     /**
      * Remembered per color pair, so recompositions reuse one NumberPickerColors until either color

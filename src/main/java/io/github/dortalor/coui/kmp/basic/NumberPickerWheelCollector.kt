@@ -34,9 +34,9 @@ internal class NumberPickerWheelCollector<T>(
         // Speed is tracked on every emission, rebasing or not.
         tracker.trackSpeed(
             position = p,
-            observedAt = observedAt,
+            now = observedAt,
             rowPx = latestRowPx.value,
-            maxFlingVelocity = latestMaxFlingVelocity.value,
+            maxVelocity = latestMaxFlingVelocity.value,
         )
         // Reporting is skipped while the tracker is rebasing.
         if (!tracker.rebasing) {

@@ -11,6 +11,20 @@ import java.util.LinkedHashMap
  */
 val NumberPickerReferenceDensity: Float = 3.5f
 
+expect fun numberPickerVelocityScale(density: Float): Float
+
+expect fun numberPickerFontTopBottom(textSizePx: Float): FloatArray
+
+expect fun platformDatePattern(): String
+
+expect fun platformToday(): DateValue
+
+expect fun platformTimePattern(): String
+
+expect fun platformPickerSymbols(): PickerSymbols
+
+expect fun platformDateFormatter(format: PickerDateFormat): (DateValue) -> String
+
 /**
  * 日期标签缓存的上限；超出时淘汰最早加入的条目。
  */

@@ -1,6 +1,6 @@
 package io.github.dortalor.coui.kmp.basic
 
-private class SelectionHolder(
+internal class SelectionHolder(
     var day: Int?
 ) {
     /**

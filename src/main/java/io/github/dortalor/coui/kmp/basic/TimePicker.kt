@@ -148,15 +148,15 @@ fun TimePicker(
                         modifier = Modifier.width(amPmColumnWidth),
                         enabled = enabled,
                         range = 0..1,
-                        labelFor = amPmLabel,
+                        label = amPmLabel,
                         visibleItemCount = visibleItemCount,
-                        loop = false,
+                        wrapAround = false,
                         colors = colors,
                         textStyle = textStyle,
-                        unSelectedTextSize = TimePickerDefaults.amPmUnselectedTextSize,
+                        unselectedTextSize = TimePickerDefaults.amPmUnselectedTextSize,
                         itemHeight = itemHeight,
-                        columnWidth = amPmColumnWidth,
-                        columnAlignment = alignment
+                        contentWidth = amPmColumnWidth,
+                        contentAlignment = alignment
                     )
                     TimePickerWheelSlot.Hour -> NumberPickerWheel(
                         value = normalizedSelectedHour,
@@ -164,15 +164,15 @@ fun TimePicker(
                         modifier = Modifier.width(hourColumnWidth),
                         enabled = enabled,
                         range = hourRange,
-                        labelFor = hourLabel,
-                        unitText = hourUnit,
+                        label = hourLabel,
+                        unit = hourUnit,
                         visibleItemCount = visibleItemCount,
-                        loop = true,
+                        wrapAround = true,
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
-                        columnWidth = hourColumnWidth,
-                        columnAlignment = alignment
+                        contentWidth = hourColumnWidth,
+                        contentAlignment = alignment
                     )
                     TimePickerWheelSlot.Minute -> NumberPickerWheel(
                         value = coercedMinute,
@@ -180,16 +180,16 @@ fun TimePicker(
                         modifier = Modifier.width(minuteColumnWidth),
                         enabled = enabled,
                         range = 0..59,
-                        labelFor = TwoDigitLabel,
-                        unitText = minuteUnit,
+                        label = TwoDigitLabel,
+                        unit = minuteUnit,
                         visibleItemCount = visibleItemCount,
-                        loop = true,
-                        stepSize = TimePickerDefaults.minuteStepInterval,
+                        wrapAround = true,
+                        longPressStepInterval = TimePickerDefaults.minuteStepInterval,
                         colors = colors,
                         textStyle = textStyle,
                         itemHeight = itemHeight,
-                        columnWidth = minuteColumnWidth,
-                        columnAlignment = alignment
+                        contentWidth = minuteColumnWidth,
+                        contentAlignment = alignment
                     )
                 }
             }

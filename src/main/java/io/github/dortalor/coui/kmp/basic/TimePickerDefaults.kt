@@ -7,14 +7,14 @@ import androidx.compose.ui.text.intl.Locale
 import androidx.compose.ui.unit.dp
 
 object TimePickerDefaults {
-    val HourColumnWidth = 76.dp
-    val MinuteColumnWidth = 76.dp
-    val AmPmColumnWidth = 62.dp
-    val InsideMargin = PaddingValues(vertical = 12.dp)
-    val AmPmUnselectedTextSize = 18.dp
-    val MinuteStepInterval = 100L
-    val HourUnit = ""
-    val MinuteUnit = ""
+    val hourColumnWidth = 76.dp
+    val minuteColumnWidth = 76.dp
+    val amPmColumnWidth = 62.dp
+    val insideMargin = PaddingValues(vertical = 12.dp)
+    val amPmUnselectedTextSize = 18.dp
+    val minuteStepInterval = 100L
+    val hourUnit = ""
+    val minuteUnit = ""
 
     @Composable
     fun amLabel(): String = rememberPickerSymbols().am

@@ -1,9 +1,9 @@
 package io.github.dortalor.coui.kmp.basic
 
 /**
- * A private top-level enum is visible only inside this file.
+ * Slot of each wheel a time picker can show.
  */
-private enum class TimePickerWheelSlot {
+internal enum class TimePickerWheelSlot {
     AmPm,
     Hour,
     Minute

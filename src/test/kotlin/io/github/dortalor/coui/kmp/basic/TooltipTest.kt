@@ -5,25 +5,25 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.layout.boundsInWindow
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.ColorSchemeMode
 import io.github.dortalor.coui.kmp.theme.ThemeController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,51 +62,51 @@ class TooltipTest {
         return null
     }
 
-    private fun View.screenTop(): Int = IntArray(2).also(::getLocationOnScreen)[1]
-
     @Test
-    fun tooltipShowsBelowOrAboveItsAnchorAsSpaceAllowsAndDismisses() {
+    fun tooltipBoxShowsItsTooltipAndDismissesIt() {
         lateinit var scope: CoroutineScope
-        lateinit var topState: TooltipState
-        lateinit var bottomState: TooltipState
-        val anchors = mutableMapOf<String, Rect>()
+        lateinit var state: TooltipState
         val harness = ComposeHarness.launch {
             scope = rememberCoroutineScope()
-            topState = rememberTooltipState()
-            bottomState = rememberTooltipState()
+            state = rememberTooltipState()
             COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
-                Box(Modifier.fillMaxSize().padding(vertical = 8.dp)) {
+                Box(Modifier.fillMaxSize()) {
                     TooltipBox(
-                        state = topState,
-                        tooltip = { Tooltip(text = "Top tip") },
-                        modifier = Modifier.align(Alignment.TopCenter)
-                            .onGloballyPositioned { anchors["top"] = it.boundsInWindow() },
-                    ) { Text("Top anchor") }
-                    TooltipBox(
-                        state = bottomState,
-                        tooltip = { Tooltip(text = "Bottom tip") },
-                        modifier = Modifier.align(Alignment.BottomCenter)
-                            .onGloballyPositioned { anchors["bottom"] = it.boundsInWindow() },
-                    ) { Text("Bottom anchor") }
+                        state = state,
+                        tooltip = { Tooltip(text = "Tip") },
+                        modifier = Modifier.align(Alignment.Center),
+                    ) { Text("Anchor") }
                 }
             }
         }
-        val viewTop = harness.view.screenTop()
+        assertNull(popupShowing("Tip"))
 
-        // Asked for above, but the top anchor has no room there, so its tooltip opens below it.
-        scope.launch { topState.show() }
+        scope.launch { state.show() }
         harness.advance(600)
-        val topPopup = popupShowing("Top tip")!!
-        println("DBG viewTop=$viewTop anchors=$anchors popupTop=${topPopup.screenTop()} h=${topPopup.height} lp=${topPopup.layoutParams} loc=${IntArray(2).also(topPopup::getLocationInWindow).toList()}")
-        assertTrue(topPopup.screenTop() >= viewTop + anchors.getValue("top").bottom - 1)
+        assertTrue(state.isVisible)
+        assertTrue(popupShowing("Tip") != null)
 
-        scope.launch { bottomState.show() }
+        state.dismiss()
         harness.advance(600)
-        val bottomPopup = popupShowing("Bottom tip")!!
-        assertTrue(bottomPopup.screenTop() + bottomPopup.height <= viewTop + anchors.getValue("bottom").top + 1)
+        assertFalse(state.isVisible)
+        assertNull(popupShowing("Tip"))
+    }
 
-        bottomState.dismiss()
-        harness.advance(600)
-        assertNull(popupShowing("Bottom tip"))
+    @Test
+    fun tooltipGoesAboveItsAnchorUnlessOnlyBelowHasRoom() {
+        val layoutState = TooltipLayoutState(density = 1f)
+        val provider = CouiTooltipPositionProvider(layoutState)
+        val window = IntSize(320, 470)
+        val popup = IntSize(90, 72)
+
+        val nearTop = IntRect(150, 8, 170, 43)
+        val belowTop = provider.calculatePosition(nearTop, window, LayoutDirection.Ltr, popup)
+        assertEquals(TooltipSide.Below, layoutState.placement!!.side)
+        assertTrue(belowTop.y >= nearTop.bottom)
+
+        val nearBottom = IntRect(150, 427, 170, 462)
+        val aboveBottom = provider.calculatePosition(nearBottom, window, LayoutDirection.Ltr, popup)
+        assertEquals(TooltipSide.Above, layoutState.placement!!.side)
+        assertTrue(aboveBottom.y + popup.height <= nearBottom.top)
     }
 }

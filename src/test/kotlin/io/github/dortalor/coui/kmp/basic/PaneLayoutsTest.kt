@@ -1,0 +1,69 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import io.github.dortalor.coui.kmp.testing.ComposeHarness
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1000dp-h1000dp-mdpi")
+class PaneLayoutsTest {
+
+    /** Pixels drawn in pure red (the list pane) and in pure blue (the detail pane). */
+    private fun ComposeHarness.redAndBlue(): Pair<Int, Int> {
+        val bitmap = capture()
+        var red = 0
+        var blue = 0
+        for (y in 0 until bitmap.height step 4) for (x in 0 until bitmap.width step 4) {
+            when (bitmap.getPixel(x, y)) {
+                android.graphics.Color.RED -> red++
+                android.graphics.Color.BLUE -> blue++
+            }
+        }
+        return red to blue
+    }
+
+    @Test
+    fun listDetailShowsBothPanesWhenWideAndOnePaneWhenNarrow() {
+        var width: Dp by mutableStateOf(900.dp)
+        var hasDetail by mutableStateOf(true)
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Box(Modifier.size(width, 640.dp)) {
+                    ListDetailLayout(
+                        list = { Box(Modifier.fillMaxSize().background(Color.Red)) },
+                        // The detail is small, so a list placed under it would still show.
+                        detail = if (hasDetail) ({ Box(Modifier.size(40.dp).background(Color.Blue)) }) else null,
+                    )
+                }
+            }
+        }
+        val (wideRed, wideBlue) = h.redAndBlue()
+        assertTrue(wideRed > 0 && wideBlue > 0)
+        width = 360.dp
+        val (narrowRed, narrowBlue) = h.idle(3).redAndBlue()
+        assertEquals(0, narrowRed)
+        assertTrue(narrowBlue > 0)
+        hasDetail = false
+        val (listRed, listBlue) = h.idle(3).redAndBlue()
+        assertTrue(listRed > 0)
+        assertEquals(0, listBlue)
+    }
+}
