@@ -140,8 +140,6 @@ private val BubbleShadow = Shadow(
     offset = DpOffset(0.dp, 8.dp),
 )
 
-internal val MoveEase = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
-
 /**
  * Side index bar with a press-and-hold bubble.
  *

@@ -35,7 +35,6 @@ import kotlin.math.roundToInt
 
 private const val ARROW_EXPANDED_ROTATION = 180f
 private const val EXPAND_DURATION_MILLIS = 400
-private val MoveEase = CubicBezierEasing(0.3f, 0.0f, 0.1f, 1.0f)
 private val RotateEase = CubicBezierEasing(0.133f, 0.0f, 0.3f, 1.0f)
 
 fun LazyListScope.expandableGroup(

@@ -470,8 +470,9 @@ private const val CircleIconViewportHeight = 42f
 
 private val InstallProgressSpring: SpringSpec<Float> = folmeSpring(1f, 1f, 0.001f)
 
-// Easing shared by the press, release and icon fade animations.
-private val MoveEase = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
+// Easing shared by the move animations of this and other components (press, release, fold,
+// expand, index).
+internal val MoveEase = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
 
 private const val CircleArrowPathData =
     "M 20 34.2 L 31.6 22.5 C 32.4 21.7 33.6 21.7 34.4 22.5 C 35.2 23.3 35.2 24.5 34.4 25.3 " +

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.positionChange
 
-private suspend fun AwaitPointerEventScope.handleScrollBarDrag(
+internal suspend fun AwaitPointerEventScope.handleScrollBarDrag(
     sliderAdapter: SliderAdapter,
     isVertical: Boolean,
     beforeTrackPaddingPx: Float,
@@ -29,7 +29,7 @@ private suspend fun AwaitPointerEventScope.handleScrollBarDrag(
         return
     }
 
-    val thumbRange = getThumbPixelRange(sliderAdapter)
+    val thumbRange = sliderAdapter.thumbPixelRange
     val touchPos = if (isVertical) down.position.y else down.position.x
     // The thumb range is measured from the track start, so padding is removed first. For example,
     // a touch at 120 with padding 8 becomes 112.

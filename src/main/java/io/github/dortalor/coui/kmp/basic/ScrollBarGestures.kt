@@ -21,7 +21,7 @@ internal suspend fun PointerInputScope.scrollBarGestures(
 ) = coroutineScope {
     // The hover observer runs in its own child coroutine so hover keeps updating while
     // awaitEachGesture waits on drags; this call returns only once both stop.
-    launch { observeScrollBarHover(isVertical, touchTargetPx, rtl, isHovered) }
+    launch { scrollBarHoverInput(isVertical, touchTargetPx, rtl, isHovered) }
     // Each loop pass handles one whole pointer gesture, from first press to all pointers up.
     awaitEachGesture {
         handleScrollBarDrag(

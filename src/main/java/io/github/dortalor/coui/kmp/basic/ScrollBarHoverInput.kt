@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.scrollBarHoverInput(
+internal suspend fun PointerInputScope.scrollBarHoverInput(
     isVertical: Boolean,
     touchTargetPx: Float,
     rtl: Boolean,

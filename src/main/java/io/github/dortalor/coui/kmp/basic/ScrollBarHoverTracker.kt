@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
 
-private suspend fun AwaitPointerEventScope.trackScrollBarHover(
+internal suspend fun AwaitPointerEventScope.trackScrollBarHover(
     isVertical: Boolean,
     scope: PointerInputScope,
     touchTargetPx: Float,

@@ -600,9 +600,6 @@ private fun FoldToggleButton(
     }
 }
 
-/** Easing shared by the clear, fold/expand and toggle press animations. */
-internal val MoveEase = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
-
 private const val HIDDEN_APPEAR_MILLIS = 400
 private const val HIDDEN_DISAPPEAR_MILLIS = 300
 private const val CLEAR_DURATION_MILLIS = 300

@@ -615,7 +615,6 @@ private const val MOUSE_TO_TOUCH_SLOP_RATIO = 0.0069444445f
 
 internal val RubberSpringBounce = 0f
 
-private val MoveEase = CubicBezierEasing(0.3f, 0f, 0.1f, 1f)
 private val SegmentMaskSpring = spring<Float>(dampingRatio = 1f, stiffness = 438.65f)
 private const val TextColorDurationMillis = 300
 

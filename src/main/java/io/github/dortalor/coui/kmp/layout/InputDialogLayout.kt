@@ -47,8 +47,8 @@ fun InputDialogContentLayout(
     materialStroke: Boolean = false
 ) {
     // The field is fully hoisted, so the caller must feed onValueChange back into value or typing
-    // has no visible effect. contentSpacing is zero because the field carries its own padding, and
-    // margins always come from DialogDefaults.
+    // has no visible effect. customContentPaddingBottom is zero because the field carries its own
+    // padding, and margins always come from DialogDefaults.
     DialogContentLayout(
         show = show,
         modifier = modifier,

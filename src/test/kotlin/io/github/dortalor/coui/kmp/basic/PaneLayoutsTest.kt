@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
@@ -65,5 +66,32 @@ class PaneLayoutsTest {
         val (listRed, listBlue) = h.idle(3).redAndBlue()
         assertTrue(listRed > 0)
         assertEquals(0, listBlue)
+    }
+
+    @Test
+    fun sideNavigationDocksBesideTheContentWhenWideAndOverlaysItWhenNarrow() {
+        var width: Dp by mutableStateOf(800.dp)
+        var contentWidth = 0
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Box(Modifier.size(width, 600.dp)) {
+                    SideNavigationBar(
+                        drawerContent = { Box(Modifier.fillMaxSize().background(Color.Blue)) },
+                        state = rememberSideNavigationBarState(initialOpen = true),
+                    ) {
+                        Box(Modifier.fillMaxSize().background(Color.Red).onSizeChanged { contentWidth = it.width })
+                    }
+                }
+            }
+        }.advance(1000)
+        // mdpi, so px equal dp. Docked: the content gets what the 280 dp drawer leaves.
+        assertEquals(800 - 280, contentWidth)
+        val (dockedRed, dockedBlue) = h.redAndBlue()
+        assertTrue(dockedRed > 0 && dockedBlue > 0)
+        width = 400.dp
+        h.advance(1000)
+        // Overlay: the content keeps the full width and the drawer lies over it.
+        assertEquals(400, contentWidth)
+        assertTrue(h.redAndBlue().second > 0)
     }
 }

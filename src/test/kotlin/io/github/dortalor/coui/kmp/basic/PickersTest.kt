@@ -1,8 +1,11 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -144,14 +147,16 @@ class PickersTest {
         var range by mutableStateOf(0..9)
         val h = ComposeHarness.launch {
             COUITheme {
-                NumberPicker(value = value, onValueChange = { value = it }, range = range)
+                Box(Modifier.fillMaxSize()) {
+                    NumberPicker(value = value, onValueChange = { value = it }, range = range)
+                }
             }
         }
+        // The picker sits at the top start: tap its bottom row.
         fun tapBelow() {
-            val bounds = h.node("$value, ${range.first} - ${range.last}").boundsInRoot
-            println("DBG bounds=$bounds value=$value density=${h.activity.resources.displayMetrics.density}")
-            h.tap(Offset(bounds.center.x, bounds.bottom - 5f)).advance(1000)
-            println("DBG after value=$value")
+            val density = h.activity.resources.displayMetrics.density
+            val height = NumberPickerDefaults.itemHeight.value * 3 * density
+            h.tap(Offset(40f * density, height - 5f * density)).advance(1000)
         }
         tapBelow()
         assertEquals(0, value)

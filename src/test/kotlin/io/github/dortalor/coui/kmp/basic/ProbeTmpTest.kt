@@ -9,6 +9,7 @@ import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.ColorSchemeMode
 import io.github.dortalor.coui.kmp.theme.ThemeController
+import kotlinx.coroutines.flow.first
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,28 +21,31 @@ class ProbeTmpTest {
         val errors = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
         Thread.currentThread().setUncaughtExceptionHandler { _, e -> errors += e }
-        var flag by mutableStateOf(false)
-        var flag2 by mutableStateOf(false)
+        var expanded by mutableStateOf(false)
+        var expandedB by mutableStateOf(false)
         val h = ComposeHarness.launch {
             COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
                 Column {
-                    if (flag) Text("plainshown")
-                    if (flag2) InputField(query = "", onQueryChange = {}, onSearch = {}, expanded = true, onExpandedChange = {}, label = "lbl")
-                    Text("after")
+                    SearchBar(inputField = { InputField(query = "", onQueryChange = {}, onSearch = {}, expanded = expanded, onExpandedChange = { expanded = it }, label = "lblA") }, onExpandedChange = { expanded = it }, expanded = expanded) { Text("innerA") }
+                    Text("between $expanded $expandedB")
                 }
             }
         }
-        flag = true
-        h.advance(300)
-        println("PROBE1 ${h.texts()}")
-        try {
-            flag2 = true
-            h.advance(300)
-        } catch (e: Throwable) { println("PROBE caught $e"); e.printStackTrace(System.out) }
-        println("PROBE2 ${h.texts()} errors=$errors")
+        expanded = true
+        h.advance(500)
+        println("PROBE1 ${h.texts()} errors=$errors")
         errors.forEach { it.printStackTrace(System.out) }
-        flag = false
-        h.advance(300)
-        println("PROBE3 ${h.texts()}")
+        androidx.compose.runtime.Recomposer.runningRecomposers.value.forEach { info ->
+            println("PROBE recomposer " + kotlinx.coroutines.runBlocking { (info.state as kotlinx.coroutines.flow.Flow<Any>).let { f -> kotlinx.coroutines.withTimeoutOrNull(100) { f.first() } } })
+            info.javaClass.declaredFields.forEach { fld -> fld.isAccessible = true; println("PROBE field ${fld.name}=${runCatching { fld.get(info) }.getOrNull()}") }
+        }
+        expanded = false
+        h.advance(500)
+        println("PROBE2 ${h.texts()}")
+        h.click(h.editable()).advance(500)
+        println("PROBE3 expanded=$expanded ${h.texts()}")
+        h.advance(1500)
+        println("PROBE4 expanded=$expanded ${h.texts()} errors=${errors.size}")
+        errors.forEach { it.printStackTrace(System.out) }
     }
 }

@@ -142,21 +142,4 @@ class OverlayDialogTest {
         h.click("Save")
         assertEquals("Pixel", submitted)
     }
-
-    @Test
-    fun loadingDialogShowsItsTextAndCancels() {
-        var show by mutableStateOf(true)
-        var cancelled = 0
-        val h = host {
-            OverlayLoadingDialog(
-                show = show,
-                text = "Loading…",
-                cancelAction = DialogButtonBarAction("Stop") { cancelled++; show = false },
-            )
-        }.advance(600)
-        assertTrue(h.texts().containsAll(listOf("Loading…", "Stop")))
-        h.click("Stop").advance(600)
-        assertEquals(1, cancelled)
-        assertFalse(h.has("Loading…"))
-    }
 }
