@@ -373,7 +373,7 @@ private fun CapsuleBadge(
         {
             val r = min(size.width, size.height) / 2f
             val capsuleOutline = Path().apply {
-                addLegacySquircleRect(width = size.width, height = size.height, radius = r)
+                addLegacySquircleRect(width = size.width, height = size.height, cornerRadius = r)
             }
             val strokeWidthPx = BadgeDefaults.StrokeWidth.toPx()
             // The inner path is inset by the stroke width on every side, and its radius shrinks by
@@ -384,9 +384,9 @@ private fun CapsuleBadge(
                     addLegacySquircleRect(
                         width = size.width - strokeWidthPx * 2f,
                         height = size.height - strokeWidthPx * 2f,
-                        radius = r - strokeWidthPx,
-                        offxy = strokeWidthPx,
-                        offyy = strokeWidthPx,
+                        cornerRadius = r - strokeWidthPx,
+                        left = strokeWidthPx,
+                        top = strokeWidthPx,
                     )
                 }
             } else {

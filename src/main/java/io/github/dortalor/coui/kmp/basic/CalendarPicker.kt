@@ -682,9 +682,10 @@ private fun CalendarMonth(
 ) {
     val dim = daysInMonth(year, month)
     // Blank cells before day 1, as a column count from firstDayOfWeek. mod keeps it in 0..6 when
-    // the weekday precedes the week start: day 1 on ISO 3 with a week starting on ISO 7 gives (3 -
-    // 7).mod(7) = 3.
-    val lead = (dayOfWeek(year, month, 1) - firstDayOfWeek).mod(7) // 0 = 首列
+    // the weekday precedes the week start. dayOfWeek is ISO (Monday = 1); % 7 + 1 turns it into
+    // the picker's numbering (Sunday = 1): day 1 on a Tuesday (3) with a week starting on Saturday
+    // (7) gives (3 - 7).mod(7) = 3.
+    val lead = (dayOfWeek(year, month, 1) % 7 + 1 - firstDayOfWeek).mod(7) // 0 = 首列
     // Five rows hold 35 cells, so a 31-day month with lead 5 needs a sixth row (36 > 35).
     val sixRows = lead + dim > 35
     val selectedDay = if (selected.year == year && selected.month == month) selected.day else null
@@ -775,7 +776,7 @@ private fun CalendarMonth(
 
         // 1) Weekday header, starting at firstDayOfWeek.
         for (col in 0 until 7) {
-            // Logical column to ISO weekday. With firstDayOfWeek 7, column 0 is 7 and column 1 is
+            // Logical column to weekday (Sunday = 1). With firstDayOfWeek 7, column 0 is 7 and column 1 is
             // 1.
             val iso = ((firstDayOfWeek - 1 + col) % 7) + 1
             drawMeasuredLabel(
@@ -820,7 +821,7 @@ private fun CalendarMonthSemantics(
     onDaySelected: (DateValue) -> Unit
 ) {
     val daysCount = daysInMonth(year, month)
-    val firstDayOfWeekIndex = dayOfWeek(year, month, 1)
+    val firstDayOfWeekIndex = dayOfWeek(year, month, 1) % 7 + 1
     // Number of cells in the first row that come before day 1, relative to the configured first weekday.
     val monday = (firstDayOfWeekIndex - firstDayOfWeek).mod(7)
     val leadingEmptyCells = monday

@@ -107,8 +107,8 @@ public fun CameraCountdown(
         textAlpha.animateTo(0f, tween(TIMER_FADE_MILLIS, 0, ACCELERATE_DECELERATE_EASING))
     }
     val sizeScale = remember { Animatable(1f) }
-    val largeContainerSize = CameraCountdownDefaults.largeSize
-    val compactContainerSize = CameraCountdownDefaults.compactSize
+    val largeContainerSize = CameraCountdownDefaults.LargeSize
+    val compactContainerSize = CameraCountdownDefaults.CompactSize
     val resizeScaleRatio = largeContainerSize / compactContainerSize
     var previousCompact by remember { mutableStateOf(compact) }
     LaunchedEffect(compact) {
@@ -127,8 +127,8 @@ public fun CameraCountdown(
     if (seconds <= 0) return
 
     val density = LocalDensity.current
-    val containerSize = if (compact) CameraCountdownDefaults.compactSize else CameraCountdownDefaults.largeSize
-    val textSize = if (compact) CameraCountdownDefaults.compactTextSize else CameraCountdownDefaults.largeTextSize
+    val containerSize = if (compact) CameraCountdownDefaults.CompactSize else CameraCountdownDefaults.LargeSize
+    val textSize = if (compact) CameraCountdownDefaults.CompactTextSize else CameraCountdownDefaults.LargeTextSize
     val alpha = textAlpha.value
     // The glow appears only in the top fifth of the text alpha. At alpha 0.9 the shadow alpha is
     // (0.9 - 0.8) / 0.2 * 0.2 = 0.1, and at alpha 1 it is 0.2.

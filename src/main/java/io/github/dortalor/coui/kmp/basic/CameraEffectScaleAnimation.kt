@@ -12,7 +12,7 @@ internal suspend fun cameraEffectScaleAnimation(
     scale: Animatable<Float, AnimationVector1D>,
     visible: Boolean,
 ) = scale.animateTo(
-    targetValue = if (visible) 1f else CameraEffectButtonDefaults.hiddenScale,
+    targetValue = if (visible) 1f else CameraEffectButtonDefaults.HiddenScale,
     animationSpec = tween(
         durationMillis = 200,
         easing = CameraButtonMoveEaseEasing,

@@ -42,7 +42,7 @@ internal suspend fun AwaitPointerEventScope.handleCameraFocusGesture(
                 if (dragging && abs(dy) > abs(dx) * 0.58f && abs(dy) > moveStep) {
                     // dy is positive when moving up. Example: with height 1000 and dy 50, the
                     // change is 0.05 × dragSensitivity.
-                    state.adjustExposure(dy / size.height * CameraFocusIndicatorDefaults.dragSensitivity)
+                    state.adjustExposure(dy / size.height * CameraFocusIndicatorDefaults.DragSensitivity)
                     // last only advances after an adjustment, so small moves add up until they
                     // pass moveStep.
                     last = change.position

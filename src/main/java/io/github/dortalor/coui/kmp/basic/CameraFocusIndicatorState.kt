@@ -27,7 +27,7 @@ class CameraFocusIndicatorState {
     var focusPosition: Offset? by mutableStateOf(null)
         private set
 
-    var exposure: Float by mutableFloatStateOf(CameraFocusIndicatorDefaults.defaultExposure)
+    var exposure: Float by mutableFloatStateOf(CameraFocusIndicatorDefaults.DefaultExposure)
         private set
 
     var isLocked: Boolean by mutableStateOf(false)
@@ -57,7 +57,7 @@ class CameraFocusIndicatorState {
     fun focusAt(position: Offset) {
         focusPosition = position
         // A new focus point discards the previous exposure and lock.
-        exposure = CameraFocusIndicatorDefaults.defaultExposure
+        exposure = CameraFocusIndicatorDefaults.DefaultExposure
         isLocked = false
         isExposureActive = false
         command(CameraFocusPhase.Appear)
@@ -122,8 +122,8 @@ class CameraFocusIndicatorState {
         return with(density) {
             // Half the indicator plus the edge margin keeps the whole indicator that far inside
             // the bounds.
-            val margin = CameraFocusIndicatorDefaults.indicatorSize.toPx() / 2f +
-                CameraFocusIndicatorDefaults.edgeMargin.toPx()
+            val margin = CameraFocusIndicatorDefaults.IndicatorSize.toPx() / 2f +
+                CameraFocusIndicatorDefaults.EdgeMargin.toPx()
             val clamped = Offset(
                 x = source.x.clampInside(margin, size.width),
                 y = source.y.clampInside(margin, size.height)
@@ -131,17 +131,17 @@ class CameraFocusIndicatorState {
 
             // Near the right edge the slider moves to the start side of the indicator
             val showHorizontalSliderOnLeft =
-                clamped.x >= size.width - CameraFocusIndicatorDefaults.sliderFlipDistance.toPx()
-            val sliderX = clamped.x + CameraFocusIndicatorDefaults.sliderOffset.toPx() *
+                clamped.x >= size.width - CameraFocusIndicatorDefaults.SliderFlipDistance.toPx()
+            val sliderX = clamped.x + CameraFocusIndicatorDefaults.SliderOffset.toPx() *
                 if (showHorizontalSliderOnLeft) -1f else 1f
 
             // Near the top edge the lock button moves below the slider
             val showLockBelow =
-                clamped.y <= CameraFocusIndicatorDefaults.lockButtonFlipDistance.toPx()
-            val lockY = clamped.y + CameraFocusIndicatorDefaults.lockButtonOffset.toPx() *
+                clamped.y <= CameraFocusIndicatorDefaults.LockButtonFlipDistance.toPx()
+            val lockY = clamped.y + CameraFocusIndicatorDefaults.LockButtonOffset.toPx() *
                 if (showLockBelow) 1f else -1f
             // The lock touch area is a square centred on (sliderX, lockY).
-            val halfTouch = CameraFocusIndicatorDefaults.lockButtonTouchSize.toPx() / 2f
+            val halfTouch = CameraFocusIndicatorDefaults.LockButtonTouchSize.toPx() / 2f
             CameraFocusLayout(
                 clamped,
                 sliderX,
@@ -161,7 +161,7 @@ class CameraFocusIndicatorState {
             // reached 1.
             CameraFocusPhase.Appear -> coroutineScope {
                 alpha.snapTo(0f)
-                scale.snapTo(CameraFocusIndicatorDefaults.appearScale)
+                scale.snapTo(CameraFocusIndicatorDefaults.AppearScale)
                 blink.snapTo(1f)
                 launch {
                     scale.animateTo(
@@ -200,7 +200,7 @@ class CameraFocusIndicatorState {
             }
             CameraFocusPhase.Dimmed -> {
                 alpha.animateTo(
-                    targetValue = CameraFocusIndicatorDefaults.dimmedAlpha,
+                    targetValue = CameraFocusIndicatorDefaults.DimmedAlpha,
                     animationSpec = tween(
                         durationMillis = 300,
                         easing = FocusDimEasing
@@ -210,8 +210,8 @@ class CameraFocusIndicatorState {
             CameraFocusPhase.FadeOut -> {
                 // The fade always starts at or below the dimmed alpha, so fading from full opacity
                 // first drops to the dimmed level.
-                if (alpha.value > CameraFocusIndicatorDefaults.dimmedAlpha) {
-                    alpha.snapTo(CameraFocusIndicatorDefaults.dimmedAlpha)
+                if (alpha.value > CameraFocusIndicatorDefaults.DimmedAlpha) {
+                    alpha.snapTo(CameraFocusIndicatorDefaults.DimmedAlpha)
                 }
                 alpha.animateTo(
                     targetValue = 0f,
@@ -286,14 +286,14 @@ class CameraFocusIndicatorState {
     internal suspend fun runTimer(autoHide: Boolean) {
         if (!isVisible) return
         if (timerAfterInteraction) {
-            delay(CameraFocusIndicatorDefaults.dimDelayMillis)
+            delay(CameraFocusIndicatorDefaults.DimDelayMillis)
             // Dims only from Shown, so an Appear still running or a FadeOut already issued is not
             // overridden. Hiding follows dimDelayMillis + dimmedHideDelayMillis after the
             // interaction.
             if (phase == CameraFocusPhase.Shown) command(CameraFocusPhase.Dimmed)
-            delay(CameraFocusIndicatorDefaults.dimmedHideDelayMillis)
+            delay(CameraFocusIndicatorDefaults.DimmedHideDelayMillis)
         } else {
-            delay(CameraFocusIndicatorDefaults.autoHideDelayMillis)
+            delay(CameraFocusIndicatorDefaults.AutoHideDelayMillis)
         }
         // A locked indicator never auto-hides; hide() is a no-op once hidden.
         if (autoHide && !isLocked) hide()

@@ -49,7 +49,7 @@ fun CameraGridOverlay(
     LaunchedEffect(visible) {
         fraction.animateTo(
             targetValue = if (visible) 1f else 0f,
-            animationSpec = tween(CameraGridOverlayDefaults.fadeDurationMillis, easing = GridFadeEasing),
+            animationSpec = tween(CameraGridOverlayDefaults.FadeDurationMillis, easing = GridFadeEasing),
         )
     }
     Spacer(
@@ -62,9 +62,9 @@ fun CameraGridOverlay(
             }
             .drawWithCache {
                 // Slightly thinner than the configured line width.
-                val lineStrokePx = CameraGridOverlayDefaults.lineWidth.toPx() - 0.2f
+                val lineStrokePx = CameraGridOverlayDefaults.LineWidth.toPx() - 0.2f
                 // Outline adds outlineWidth per side, so total stroke = lineStrokePx + 2 * outlineWidth.
-                val outlineStrokePx = CameraGridOverlayDefaults.outlineWidth.toPx()
+                val outlineStrokePx = CameraGridOverlayDefaults.OutlineWidth.toPx()
                 // The path is cached until the size changes. For the golden spiral this sum is the
                 // inset, so the outline stays inside the bounds.
                 val path = buildGridPath(type, size.width, size.height, lineStrokePx + outlineStrokePx)

@@ -55,8 +55,8 @@ fun CameraHint(
     background: CameraHintBackground = CameraHintBackground.Dark,
     showDelayMillis: Int = 0,
     materialBlur: MaterialBlurProvider? = null,
-    maxWidth: Dp = CameraHintDefaults.maxWidth,
-    textSize: Dp = CameraHintDefaults.textSize,
+    maxWidth: Dp = CameraHintDefaults.MaxWidth,
+    textSize: Dp = CameraHintDefaults.TextSize,
     colors: CameraHintColors = CameraHintDefaults.cameraHintColors(),
 ) {
     // The starting alpha follows visible, so a hint created visible shows at once without a fade.
@@ -67,7 +67,7 @@ fun CameraHint(
     // stays during the fade-out.
     LaunchedEffect(visible, text) {
         if (!visible) {
-            alpha.animateTo(0f, tween(CameraHintDefaults.hideDuration, easing = HintStandardEase))
+            alpha.animateTo(0f, tween(CameraHintDefaults.HideDuration, easing = HintStandardEase))
             return@LaunchedEffect
         }
         // The alpha snaps to 0 before the text is swapped, so new text always fades in from
@@ -76,7 +76,7 @@ fun CameraHint(
             alpha.snapTo(0f)
             shownText = text
         }
-        alpha.animateTo(1f, tween(CameraHintDefaults.showDuration, showDelayMillis, HintStandardEase))
+        alpha.animateTo(1f, tween(CameraHintDefaults.ShowDuration, showDelayMillis, HintStandardEase))
     }
     val completelyHidden by remember { derivedStateOf { alpha.value == 0f } }
     // This returns only once a hide has fully finished. While fading out, the Box is still
@@ -85,10 +85,10 @@ fun CameraHint(
     if (!visible && completelyHidden) return
 
     val density = LocalDensity.current
-    val shape = remember { RoundedCornerShape(CameraHintDefaults.cornerRadius) }
+    val shape = remember { RoundedCornerShape(CameraHintDefaults.CornerRadius) }
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraHintDefaults.blurRadius.toPx() },
+            radiusPx = with(density) { CameraHintDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -115,7 +115,7 @@ fun CameraHint(
                 textAlign = TextAlign.Center,
                 // 行高为字号的自然行高再加上额外行距。
                 lineHeight = with(density) {
-                    (textSize * NATURAL_LINE_HEIGHT_RATIO + CameraHintDefaults.lineSpacingExtra).toSp()
+                    (textSize * NATURAL_LINE_HEIGHT_RATIO + CameraHintDefaults.LineSpacingExtra).toSp()
                 },
                 lineHeightStyle = LineHeightStyle(
                     alignment = LineHeightStyle.Alignment.Center,
@@ -134,11 +134,11 @@ fun CameraHint(
             // 底板与文字一起随 alpha 淡入淡出。
             .graphicsLayer { this.alpha = alpha.value }
             .widthIn(max = maxWidth)
-            .heightIn(min = CameraHintDefaults.minHeight)
+            .heightIn(min = CameraHintDefaults.MinHeight)
             .then(backgroundPaint)
             .padding(
-                horizontal = CameraHintDefaults.horizontalPadding,
-                vertical = CameraHintDefaults.verticalPadding,
+                horizontal = CameraHintDefaults.HorizontalPadding,
+                vertical = CameraHintDefaults.VerticalPadding,
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -157,12 +157,12 @@ fun CameraOutlinedText(
     modifier: Modifier = Modifier,
     color: Color = Color.White,
     brush: Brush? = null,
-    textSize: Dp = CameraHintDefaults.outlinedTextSize,
+    textSize: Dp = CameraHintDefaults.OutlinedTextSize,
     fontWeight: FontWeight = FontWeight.Normal,
     textAlign: TextAlign = TextAlign.Center,
     maxLines: Int = Int.MAX_VALUE,
-    strokeWidth: Dp = CameraHintDefaults.textStrokeWidth,
-    strokeColor: Color = CameraHintDefaults.textStrokeColor,
+    strokeWidth: Dp = CameraHintDefaults.TextStrokeWidth,
+    strokeColor: Color = CameraHintDefaults.TextStrokeColor,
 ) {
     val density = LocalDensity.current
     val baseStyle = remember(density, textSize, fontWeight, textAlign) {

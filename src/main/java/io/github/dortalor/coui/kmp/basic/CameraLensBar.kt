@@ -52,10 +52,10 @@ fun CameraLensBar(
     onSelectedIndexChange: (Int) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    radius: Dp = CameraLensBarDefaults.radius,
-    selectedRadius: Dp = CameraLensBarDefaults.selectedRadius,
-    itemSpacing: Dp = CameraLensBarDefaults.itemSpacing,
-    textSize: Dp = CameraLensBarDefaults.textSize,
+    radius: Dp = CameraLensBarDefaults.Radius,
+    selectedRadius: Dp = CameraLensBarDefaults.SelectedRadius,
+    itemSpacing: Dp = CameraLensBarDefaults.ItemSpacing,
+    textSize: Dp = CameraLensBarDefaults.TextSize,
     colors: CameraLensBarColors = CameraLensBarDefaults.cameraLensBarColors(),
 ) {
     // An empty list fails here, before coerceIn(0, lensCount - 1) below would get an empty range.
@@ -186,10 +186,10 @@ fun CameraLensBar(
         // px of ink, so the baseline lands 3.5 px below centre.
         val baseline = centerY + inkHeight / 2f
 
-        val suffixWidthPx = CameraLensBarDefaults.suffixWidth.toPx()
-        val suffixHeightPx = CameraLensBarDefaults.suffixHeight.toPx()
-        val suffixSpacingPx = CameraLensBarDefaults.suffixSpacing.toPx()
-        val suffixOffsetYPx = CameraLensBarDefaults.suffixOffsetY.toPx()
+        val suffixWidthPx = CameraLensBarDefaults.SuffixWidth.toPx()
+        val suffixHeightPx = CameraLensBarDefaults.SuffixHeight.toPx()
+        val suffixSpacingPx = CameraLensBarDefaults.SuffixSpacing.toPx()
+        val suffixOffsetYPx = CameraLensBarDefaults.SuffixOffsetY.toPx()
 
         val move = textPhase.value
         val colorMix = colorPhase.value
@@ -277,7 +277,7 @@ private const val PRESSED_SCALE = 0.85f
 private fun lensCenter(index: Int, count: Int, width: Float, radius: Float, spacing: Float): Float =
     width / 2f + (index - (count - 1) / 2f) * (2f * radius + spacing)
 
-private val PressInEasing: Easing = LensSpringEasing(0.5, 0.0)
-private val PressOutEasing: Easing = LensSpringEasing(0.85, 0.6)
-private val PressFillInEasing = CubicBezierEasing(0f, 0f, 0.10f, 1f)
-private val PressFillOutEasing = CubicBezierEasing(0.30f, 0f, 1f, 1f)
+internal val PressInEasing: Easing = LensSpringEasing(0.5, 0.0)
+internal val PressOutEasing: Easing = LensSpringEasing(0.85, 0.6)
+internal val PressFillInEasing = CubicBezierEasing(0f, 0f, 0.10f, 1f)
+internal val PressFillOutEasing = CubicBezierEasing(0.30f, 0f, 1f, 1f)

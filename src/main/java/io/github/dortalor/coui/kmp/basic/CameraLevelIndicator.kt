@@ -86,7 +86,7 @@ fun CameraLevelIndicator(
         modifier.drawWithCache {
             // The cross paths are rebuilt only when the draw cache is invalidated, not on every
             // frame.
-            val cross = levelCrossPaths(CameraLevelIndicatorDefaults.crossSize.toPx())
+            val cross = levelCrossPaths(CameraLevelIndicatorDefaults.CrossSize.toPx())
             onDrawBehind {
                 if (showLevel) drawLevelIndicator(state, colors, cross)
                 if (showCenterMark) drawLevelCenterMark(colors)
@@ -115,7 +115,6 @@ private fun levelCrossPaths(size: Float): LevelCrossPaths {
 }
 
 /** Cached cross shapes: the filled cross and its outline ring. */
-private class LevelCrossPaths(val fill: Path, val outline: Path, val size: Float)
 
 private fun DrawScope.drawLevelIndicator(state: CameraLevelState, colors: CameraLevelIndicatorColors, cross: LevelCrossPaths) {
     // Overall opacity of the indicator.
@@ -136,7 +135,7 @@ private fun DrawScope.drawLevelIndicator(state: CameraLevelState, colors: Camera
             drawLevelCross(cross, center, colors.levelColor, colors.outlineColor, alpha)
         } else {
             // Flat mode: target cross at center plus a crosshair that slides toward it as the phone tilts level.
-            val maxOffset = CameraLevelIndicatorDefaults.crossMaxOffset.toPx().toInt()
+            val maxOffset = CameraLevelIndicatorDefaults.CrossMaxOffset.toPx().toInt()
             // Tilt is clamped to ±20° and scaled linearly. Roll 10° with maxOffset 40 moves the
             // cross 20 px right. Vertical is subtracted because screen y grows downward.
             val horizontal = state.roll.value.coerceIn(-LEVEL_CROSS_MAX_TILT, LEVEL_CROSS_MAX_TILT) / LEVEL_CROSS_MAX_TILT * maxOffset
@@ -149,13 +148,13 @@ private fun DrawScope.drawLevelIndicator(state: CameraLevelState, colors: Camera
     }
 
     val armLength = min(size.width, size.height) / 3f
-    val gap = CameraLevelIndicatorDefaults.tickMargin.toPx()
-    val tickLength = CameraLevelIndicatorDefaults.tickLength.toPx()
+    val gap = CameraLevelIndicatorDefaults.TickMargin.toPx()
+    val tickLength = CameraLevelIndicatorDefaults.TickLength.toPx()
     /**
      * Rounded to whole pixels, with a minimum of 1 so the bar never vanishes.
      */
-    val inactiveThickness = CameraLevelIndicatorDefaults.lineThickness.toPx().roundToInt().coerceAtLeast(1).toFloat()
-    val outlineWidth = CameraLevelIndicatorDefaults.outlineWidth.toPx().roundToInt().toFloat()
+    val inactiveThickness = CameraLevelIndicatorDefaults.LineThickness.toPx().roundToInt().coerceAtLeast(1).toFloat()
+    val outlineWidth = CameraLevelIndicatorDefaults.OutlineWidth.toPx().roundToInt().toFloat()
     val isLevel = state.isLevel
     val groupAngle = state.quadrant * -90f
     val barY = center.y - inactiveThickness / 2f
@@ -221,18 +220,18 @@ private fun DrawScope.drawLevelCenterMark(colors: CameraLevelIndicatorColors) {
     val cx = (size.width / 2f).toInt().toFloat()
     val cy = (size.height / 2f).toInt().toFloat()
     val center = Offset(cx, cy)
-    val stroke = CameraLevelIndicatorDefaults.centerMarkRingWidth.toPx()
+    val stroke = CameraLevelIndicatorDefaults.CenterMarkRingWidth.toPx()
     drawCircle(
         color = colors.centerMarkColor,
-        radius = CameraLevelIndicatorDefaults.centerMarkInnerDiameter.toPx() / 2f,
+        radius = CameraLevelIndicatorDefaults.CenterMarkInnerDiameter.toPx() / 2f,
         center = center,
-        alpha = CameraLevelIndicatorDefaults.centerMarkFillAlpha,
+        alpha = CameraLevelIndicatorDefaults.CenterMarkFillAlpha,
     )
     // The radius is inset by half the stroke so the ring's outer edge sits at centerMarkDiameter /
     // 2.
     drawCircle(
         color = colors.centerMarkColor,
-        radius = CameraLevelIndicatorDefaults.centerMarkDiameter.toPx() / 2f - stroke / 2f,
+        radius = CameraLevelIndicatorDefaults.CenterMarkDiameter.toPx() / 2f - stroke / 2f,
         center = center,
         style = Stroke(width = stroke),
     )

@@ -256,10 +256,10 @@ class CameraLevelState internal constructor() {
         if (!level && !cutWhileTilted) return null
 
         val compositeWidth = min(size.width, size.height) / 3f
-        val tickMargin = with(density) { CameraLevelIndicatorDefaults.tickMargin.toPx() }
+        val tickMargin = with(density) { CameraLevelIndicatorDefaults.TickMargin.toPx() }
         // This is a half-height that shrinks with alpha. For example, a 10 px gap at alpha 0.5
         // gives 2.5 px each side of center.
-        val gap = (with(density) { CameraLevelIndicatorDefaults.gridGapHeight.roundToPx() } * alpha) / 2f
+        val gap = (with(density) { CameraLevelIndicatorDefaults.GridGapHeight.roundToPx() } * alpha) / 2f
 
         // Truncated to whole pixels, so a width of 1081 puts the center at 540.
         val center = Offset((size.width / 2f).toInt().toFloat(), (size.height / 2f).toInt().toFloat())

@@ -82,7 +82,7 @@ fun CameraMenuButton(
     val density = LocalDensity.current
 
     val clickModifier = Modifier
-        .then(if (enabled) Modifier else Modifier.graphicsLayer { alpha = CameraMenuButtonDefaults.disabledAlpha })
+        .then(if (enabled) Modifier else Modifier.graphicsLayer { alpha = CameraMenuButtonDefaults.DisabledAlpha })
         .semantics {
             this.selected = selected
             // With a label, the inner disc's Icon gets a null description, so the description is
@@ -132,7 +132,7 @@ fun CameraMenuButton(
             val labelStyle = remember(density, colors.labelColor) {
                 TextStyle(
                     color = colors.labelColor,
-                    fontSize = (CameraMenuButtonDefaults.labelTextSize.value / density.fontScale).sp,
+                    fontSize = (CameraMenuButtonDefaults.LabelTextSize.value / density.fontScale).sp,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center
                 )
@@ -141,7 +141,7 @@ fun CameraMenuButton(
             MarqueeText(
                 text = label,
                 modifier = Modifier
-                    .padding(top = CameraMenuButtonDefaults.labelSpacing)
+                    .padding(top = CameraMenuButtonDefaults.LabelSpacing)
                     .width(size),
                 color = colors.labelColor,
                 style = labelStyle
@@ -168,7 +168,7 @@ private fun CameraMenuDisc(
                 remember(size) {
                     // The corner radius is capped at half the side so the shape never exceeds a
                     // circle: a 40dp button gets at most 20dp.
-                    RoundedCornerShape(min(CameraMenuButtonDefaults.cornerRadius.value, size.value / 2f).dp)
+                    RoundedCornerShape(min(CameraMenuButtonDefaults.CornerRadius.value, size.value / 2f).dp)
                 }
             )
             .drawWithCache {
@@ -185,7 +185,7 @@ private fun CameraMenuDisc(
                             colors.selectedGradientBottomColor,
                         ),
                         startY = 0f,
-                        endY = CameraMenuButtonDefaults.gradientHeight.toPx(),
+                        endY = CameraMenuButtonDefaults.GradientHeight.toPx(),
                     )
                 } else {
                     null
@@ -206,7 +206,7 @@ private fun CameraMenuDisc(
                 } else {
                     CameraInnerShadows.menuIcon
                 },
-                CameraMenuButtonDefaults.cornerRadius,
+                CameraMenuButtonDefaults.CornerRadius,
                 edgeLight,
             )
             .then(if (colorfulBorder) Modifier.cameraColorfulBorder() else Modifier),
@@ -215,7 +215,7 @@ private fun CameraMenuDisc(
         Icon(
             imageVector = icon,
             contentDescription = contentDescription,
-            modifier = Modifier.size(CameraMenuButtonDefaults.iconSize),
+            modifier = Modifier.size(CameraMenuButtonDefaults.IconSize),
             tint = if (selected) colors.selectedIconColor else colors.iconColor,
         )
     }
@@ -224,12 +224,12 @@ private fun CameraMenuDisc(
 private fun Modifier.cameraColorfulBorder(): Modifier = drawWithCache {
     // A stroke is centred on its path, so insetting by half the stroke width keeps the whole
     // border inside the clipped area.
-    val borderInset = CameraMenuButtonDefaults.colorfulBorderWidth.toPx() / 2f
+    val borderInset = CameraMenuButtonDefaults.ColorfulBorderWidth.toPx() / 2f
     // The outline radius shrinks by the same inset to stay concentric with the clip. It is floored
     // at 0 so a wide stroke on a tiny button cannot produce a negative radius.
     val borderRadius = (
             minOf(
-                CameraMenuButtonDefaults.cornerRadius.toPx(),
+                CameraMenuButtonDefaults.CornerRadius.toPx(),
                 minOf(size.width, size.height) / 2f
             ) - borderInset
             )
@@ -250,7 +250,7 @@ private fun Modifier.cameraColorfulBorder(): Modifier = drawWithCache {
                 height = size.height - borderInset * 2f,
             ),
             cornerRadius = CornerRadius(borderRadius),
-            style = Stroke(width = CameraMenuButtonDefaults.colorfulBorderWidth.toPx()),
+            style = Stroke(width = CameraMenuButtonDefaults.ColorfulBorderWidth.toPx()),
         )
     }
 }
@@ -273,7 +273,7 @@ fun CameraEffectButton(
     // change.
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radius = with(density) { CameraEffectButtonDefaults.blurRadius.toPx() },
+            radius = with(density) { CameraEffectButtonDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -294,7 +294,7 @@ fun CameraEffectButton(
     val alpha = remember { Animatable(if (visible) 1f else 0f) }
     val scale = remember {
         Animatable(
-            if (visible) 1f else CameraEffectButtonDefaults.hiddenScale,
+            if (visible) 1f else CameraEffectButtonDefaults.HiddenScale,
         )
     }
     var shown by remember { mutableStateOf(visible) }
@@ -317,7 +317,7 @@ fun CameraEffectButton(
             }
             val scaleAnimation = async {
                 scale.animateTo(
-                    targetValue = if (visible) 1f else CameraEffectButtonDefaults.hiddenScale,
+                    targetValue = if (visible) 1f else CameraEffectButtonDefaults.HiddenScale,
                     animationSpec = tween(
                         durationMillis = 320,
                         easing = CameraButtonMoveEaseEasing,
@@ -356,7 +356,7 @@ fun CameraEffectButton(
         Icon(
             imageVector = icon,
             contentDescription = contentDescription,
-            modifier = Modifier.size(CameraEffectButtonDefaults.iconSize),
+            modifier = Modifier.size(CameraEffectButtonDefaults.IconSize),
             tint = iconColor,
         )
     }

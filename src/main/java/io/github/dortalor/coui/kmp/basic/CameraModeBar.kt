@@ -86,7 +86,7 @@ public fun CameraModeBar(
     val textStyle =
         remember(density) {
             TextStyle(
-                fontSize = cameraTextSize(CameraModeBarDefaults.textSize, density.fontScale),
+                fontSize = cameraTextSize(CameraModeBarDefaults.TextSize, density.fontScale),
                 fontWeight = FontWeight.Medium,
             )
         }
@@ -94,7 +94,7 @@ public fun CameraModeBar(
     // The clamp to zero covers padding wider than the capsule.
     val maxTextWidth =
         with(density) {
-            (CameraModeBarDefaults.capsuleMaxWidth - 2 * CameraModeBarDefaults.capsulePadding)
+            (CameraModeBarDefaults.CapsuleMaxWidth - 2 * CameraModeBarDefaults.CapsulePadding)
                 .roundToPx()
         }
     val layouts =
@@ -110,7 +110,7 @@ public fun CameraModeBar(
                 )
             }
         }
-    val gapPx = with(density) { CameraModeBarDefaults.itemGap.toPx() }
+    val gapPx = with(density) { CameraModeBarDefaults.ItemGap.toPx() }
     val geometry =
         remember(layouts, gapPx) { ModeBarGeometry.of(layouts.map { it.size.width.toFloat() }, gapPx) }
 
@@ -151,7 +151,7 @@ public fun CameraModeBar(
     val blurSpec =
         remember(density, colors) {
             MaterialBlurSpec(
-                radius = with(density) { CameraModeBarDefaults.blurRadius.toPx() },
+                radius = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
                 fillColor = colors.blurMixColor,
                 tintColor = colors.blurBlendColor,
                 blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -162,7 +162,7 @@ public fun CameraModeBar(
         if (blurModifier != null) {
             blurModifier.cameraInnerShadow(
                 CameraInnerShadows.panel,
-                CameraModeBarDefaults.capsuleHeight / 2,
+                CameraModeBarDefaults.CapsuleHeight / 2,
             )
         } else {
             Modifier.background(colors.capsuleColor, capsuleShape)
@@ -179,7 +179,7 @@ public fun CameraModeBar(
                     if (!enabled) return@pointerInput
                     // In RTL the sign flips, so the content still follows the finger.
                     val sign = if (layoutDirection != LayoutDirection.Rtl) 1f else -1f
-                    val touchExtension = CameraModeBarDefaults.touchExtension.toPx()
+                    val touchExtension = CameraModeBarDefaults.TouchExtension.toPx()
                     awaitEachGesture {
                         // The gesture is tracked even when a child already consumed the down.
                         val down = awaitFirstDown(requireUnconsumed = false)
@@ -264,12 +264,12 @@ public fun CameraModeBar(
                     .align(Alignment.Center)
                     .layout { measurable, _ ->
                         val capsuleWidth =
-                            (geometry.textWidthAt(state.center) + 2f * CameraModeBarDefaults.capsulePadding.toPx())
+                            (geometry.textWidthAt(state.center) + 2f * CameraModeBarDefaults.CapsulePadding.toPx())
                                 .roundToInt()
                                 .coerceAtLeast(0)
                         // Measuring here reads the state center in the layout phase, so a width
                         // change only re-lays out the capsule.
-                        val height = CameraModeBarDefaults.capsuleHeight.roundToPx()
+                        val height = CameraModeBarDefaults.CapsuleHeight.roundToPx()
                         val placeable = measurable.measure(Constraints.fixed(capsuleWidth, height))
                         layout(capsuleWidth, height) { placeable.place(0, 0) }
                     }
@@ -287,9 +287,9 @@ public fun CameraModeBar(
             val centerX = viewWidth / 2f
             val rtl = layoutDirection == LayoutDirection.Rtl
             val current = state.center
-            val stroke = CameraModeBarDefaults.textStrokeWidth.toPx()
-            val farDistance = CameraModeBarDefaults.highlightStartDistance.toPx()
-            val nearDistance = CameraModeBarDefaults.highlightEndDistance.toPx()
+            val stroke = CameraModeBarDefaults.TextStrokeWidth.toPx()
+            val farDistance = CameraModeBarDefaults.HighlightStartDistance.toPx()
+            val nearDistance = CameraModeBarDefaults.HighlightEndDistance.toPx()
             val target = state.target
             val previous = state.previous
             for (i in 0 until count) {
@@ -319,7 +319,7 @@ public fun CameraModeBar(
             }
 
             // The fade is capped at half the width so the two edge gradients never overlap.
-            val fade = CameraModeBarDefaults.edgeFadeWidth.toPx().coerceAtMost(centerX)
+            val fade = CameraModeBarDefaults.EdgeFadeWidth.toPx().coerceAtMost(centerX)
             if (fade > 0f) {
                 // Black at the edge erases fully, fading to no erasing at the fade width.
                 drawRect(
@@ -352,7 +352,7 @@ public fun CameraModeBar(
 
 /** 字号 [size] 在 [fontScale] 下的 sp 值，缩放不超过 [CameraModeBarDefaults.maxFontScale]。 */
 internal fun cameraTextSize(size: Dp, fontScale: Float): TextUnit {
-    val clampedScale = minOf(fontScale, CameraModeBarDefaults.maxFontScale)
+    val clampedScale = minOf(fontScale, CameraModeBarDefaults.MaxFontScale)
     // The sp value is multiplied by fontScale again when rendered, so the net scale is the capped
     // one; for a cap of 1.5 at fontScale 2.0, 14dp becomes 10.5sp and renders at 21dp.
     return (size.value * clampedScale / fontScale).sp

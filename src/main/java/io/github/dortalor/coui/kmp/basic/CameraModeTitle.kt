@@ -76,7 +76,7 @@ fun CameraModeTitle(
     // The animation spec is chosen from the current pressed state. Pressing fades in 200 ms and
     // releasing recovers in 340 ms, each with its own curve.
     val pressAlpha by animateFloatAsState(
-        targetValue = if (pressed) CameraModeTitleDefaults.pressedAlpha else 1f,
+        targetValue = if (pressed) CameraModeTitleDefaults.PressedAlpha else 1f,
         animationSpec = if (pressed) {
             tween(durationMillis = 200, easing = CubicBezierEasing(0.4f, 0f, 0.2f, 1f))
         } else {
@@ -88,7 +88,7 @@ fun CameraModeTitle(
     // font scale rebuilds the style.
     val textStyle = remember(density) {
         TextStyle(
-            fontSize = CameraModeTitleDefaults.textSize.cameraTextSize(density.fontScale),
+            fontSize = CameraModeTitleDefaults.TextSize.cameraTextSize(density.fontScale),
             fontWeight = FontWeight.Medium
         )
     }
@@ -97,7 +97,7 @@ fun CameraModeTitle(
     // density or colors change.
     val titleBlurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraModeBarDefaults.blurRadius.toPx() },
+            radiusPx = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay
@@ -111,7 +111,7 @@ fun CameraModeTitle(
         // outline as CircleShape.
         blurModifier.cameraInnerShadow(
             shadows = CameraInnerShadows.panel,
-            cornerRadius = CameraModeTitleDefaults.capsuleHeight / 2
+            cornerRadius = CameraModeTitleDefaults.CapsuleHeight / 2
         )
     } else {
         Modifier.background(color = colors.containerColor, shape = CircleShape)
@@ -143,11 +143,11 @@ fun CameraModeTitle(
         // too.
         Row(
             modifier = Modifier
-                .height(CameraModeTitleDefaults.capsuleHeight)
+                .height(CameraModeTitleDefaults.CapsuleHeight)
                 .then(capsuleBackgroundModifier)
                 .padding(
-                    start = CameraModeTitleDefaults.textStartPadding,
-                    end = CameraModeTitleDefaults.iconEndPadding
+                    start = CameraModeTitleDefaults.TextStartPadding,
+                    end = CameraModeTitleDefaults.IconEndPadding
                 ),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
@@ -156,22 +156,22 @@ fun CameraModeTitle(
             // the capsule.
             MarqueeText(
                 text = title,
-                modifier = Modifier.widthIn(max = CameraModeTitleDefaults.textMaxWidth),
+                modifier = Modifier.widthIn(max = CameraModeTitleDefaults.TextMaxWidth),
                 color = colors.textColor,
                 style = textStyle,
-                velocity = CameraModeTitleDefaults.marqueeVelocity,
-                delayMillis = CameraModeTitleDefaults.marqueeDelayMillis,
-                startDelayHint = CameraModeTitleDefaults.textMaxWidth / 3,
+                velocity = CameraModeTitleDefaults.MarqueeVelocity,
+                delayMillis = CameraModeTitleDefaults.MarqueeDelayMillis,
+                startDelayHint = CameraModeTitleDefaults.TextMaxWidth / 3,
                 initialOffset = 0.dp,
-                fadingEdgeLength = CameraModeTitleDefaults.fadingEdgeLength
+                fadingEdgeLength = CameraModeTitleDefaults.FadingEdgeLength
             )
-            Spacer(modifier = Modifier.width(CameraModeTitleDefaults.iconSpacing))
+            Spacer(modifier = Modifier.width(CameraModeTitleDefaults.IconSpacing))
             // Left without a description because the enclosing Box already carries the button role
             // and click action.
             Icon(
                 imageVector = CameraModeCloseIcon,
                 contentDescription = null,
-                modifier = Modifier.size(CameraModeTitleDefaults.iconSize),
+                modifier = Modifier.size(CameraModeTitleDefaults.IconSize),
                 tint = colors.iconColor
             )
         }

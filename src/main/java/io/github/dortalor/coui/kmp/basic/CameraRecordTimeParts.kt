@@ -2,7 +2,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import kotlin.ranges.coerceAtLeast
 
-private data class CameraRecordTimeParts(
+internal data class CameraRecordTimeParts(
     val hours: Int,
     val minutes: Int,
     val seconds: Int,

@@ -59,7 +59,7 @@ fun CameraRecordTimer(
     countDown: Boolean = false,
     showBackground: Boolean = true,
     showRecordingDot: Boolean = false,
-    fontWeight: FontWeight = CameraRecordTimerDefaults.regularFontWeight,
+    fontWeight: FontWeight = CameraRecordTimerDefaults.RegularFontWeight,
     colors: CameraRecordTimerColors = CameraRecordTimerDefaults.cameraRecordTimerColors(),
 ) {
     val globalAlpha = remember {
@@ -103,7 +103,7 @@ fun CameraRecordTimer(
     val textStyle = remember(density, fontWeight, colors.contentColor) {
         TextStyle(
             color = colors.contentColor,
-            fontSize = (CameraRecordTimerDefaults.textSize.value / density.fontScale).sp,
+            fontSize = (CameraRecordTimerDefaults.TextSize.value / density.fontScale).sp,
             fontWeight = fontWeight,
             textAlign = TextAlign.Center
         )
@@ -113,12 +113,12 @@ fun CameraRecordTimer(
             color = colors.strokeColor,
             drawStyle = Stroke(
                 width = with(density) {
-                    CameraRecordTimerDefaults.strokeWidth.toPx()
+                    CameraRecordTimerDefaults.StrokeWidth.toPx()
                 }
             )
         )
     }
-    val shape = remember { RoundedCornerShape(CameraRecordTimerDefaults.cornerRadius) }
+    val shape = remember { RoundedCornerShape(CameraRecordTimerDefaults.CornerRadius) }
     val backgroundModifier =
         if (showBackground) Modifier.background(colors.backgroundColor, shape) else Modifier
 
@@ -139,18 +139,18 @@ fun CameraRecordTimer(
                         parts.toString()
                 }
                 .then(backgroundModifier)
-                .padding(horizontal = CameraRecordTimerDefaults.horizontalPadding),
+                .padding(horizontal = CameraRecordTimerDefaults.HorizontalPadding),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
             if (showRecordingDot) {
                 RecordingDot(colors.dotColor)
-                Spacer(modifier = Modifier.width(CameraRecordTimerDefaults.recordingDotGap))
+                Spacer(modifier = Modifier.width(CameraRecordTimerDefaults.RecordingDotGap))
             }
             // The hour digits and their colon appear only when hours is above zero. Otherwise the
             // layout is mm:ss.
             if (parts.hours > 0) {
-                TimerDigit((parts.hours / 10), textStyle, borderTextStyle,Modifier.padding(start = CameraRecordTimerDefaults.hourMarginStart) )
+                TimerDigit((parts.hours / 10), textStyle, borderTextStyle,Modifier.padding(start = CameraRecordTimerDefaults.HourMarginStart) )
                 TimerDigit((parts.hours % 10), textStyle, borderTextStyle)
                 TimerColon(colors.contentColor)
             }
@@ -168,7 +168,7 @@ private fun TimerDigit(digit: Int, textStyle: TextStyle, borderTextStyle: TextSt
     val digitText = digit.toString()
     val boxModifier =
         modifier
-            .size(CameraRecordTimerDefaults.digitWidth, CameraRecordTimerDefaults.digitHeight)
+            .size(CameraRecordTimerDefaults.DigitWidth, CameraRecordTimerDefaults.DigitHeight)
     Box(modifier = boxModifier, contentAlignment = Alignment.Center) {
         // The stroke is drawn first and the fill on top, so the outline shows only around the
         // glyph edges.
@@ -200,14 +200,14 @@ private fun RecordingDot(color: Color) {
     LaunchedEffect(Unit) {
         // Toggles the dot once per blink interval.
         while (true) {
-            delay(CameraRecordTimerDefaults.blinkIntervalMillis)
+            delay(CameraRecordTimerDefaults.BlinkIntervalMillis)
             visible = !visible
         }
     }
 
     Box(
         modifier = Modifier
-            .size(CameraRecordTimerDefaults.recordingDotSize)
+            .size(CameraRecordTimerDefaults.RecordingDotSize)
             .graphicsLayer { alpha = if (visible) 1f else 0f }
             .background(color, CircleShape)
     )

@@ -106,7 +106,7 @@ public fun CameraShutterButton(
         if (pressed.value) {
             if (isVideoMode.value) delay(VIDEO_PRESS_DELAY_MILLIS)
             pressScale.animateTo(
-                targetValue = CameraShutterDefaults.pressedScale,
+                targetValue = CameraShutterDefaults.PressedScale,
                 animationSpec = tween(durationMillis = 350, easing = ShutterPressEasing),
             )
         } else {
@@ -218,11 +218,11 @@ public fun CameraShutterButton(
     val timerStyle = remember(density, bloomLabelColor, bloomLabelShadowColor) {
         TextStyle(
             color = bloomLabelColor,
-            fontSize = (CameraShutterDefaults.timerTextSize.value / density.fontScale).sp,
+            fontSize = (CameraShutterDefaults.TimerTextSize.value / density.fontScale).sp,
             fontWeight = FontWeight(TIMER_FONT_WEIGHT),
             shadow = Shadow(
                 color = bloomLabelShadowColor,
-                blurRadius = with(density) { CameraShutterDefaults.timerShadowRadius.toPx() },
+                blurRadius = with(density) { CameraShutterDefaults.TimerShadowRadius.toPx() },
             ),
         )
     }
@@ -234,7 +234,7 @@ public fun CameraShutterButton(
     val bloomGlow = style == CameraShutterStyle.Accent && !inVideoRole && !squareIcon && !loading && timerLabel == null
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraShutterDefaults.blurRadius.toPx() },
+            radiusPx = with(density) { CameraShutterDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -253,7 +253,7 @@ public fun CameraShutterButton(
         modifier =
             modifier
                 .size(CameraShutterDefaults.size)
-                .graphicsLayer { alpha = if (enabled) 1f else CameraShutterDefaults.disabledAlpha }
+                .graphicsLayer { alpha = if (enabled) 1f else CameraShutterDefaults.DisabledAlpha }
                 .then(surface)
                 .semantics(mergeDescendants = false) {
                     role = Role.Button
@@ -278,7 +278,7 @@ public fun CameraShutterButton(
                     // A disabled button handles no pointer input; semantics mark it disabled
                     // instead.
                     if (!enabled) return@pointerInput
-                    val inset = CameraShutterDefaults.touchInset.toPx()
+                    val inset = CameraShutterDefaults.TouchInset.toPx()
                     awaitEachGesture {
                         val down = awaitFirstDown()
                         down.consume()
@@ -334,9 +334,9 @@ public fun CameraShutterButton(
                 }
                 .drawWithCache {
                     val center = Offset(size.width / 2f, size.height / 2f)
-                    val outerPx = CameraShutterDefaults.outerRadius.toPx()
-                    val glassStrokePx = CameraShutterDefaults.ringWidth.toPx()
-                    val ringPx = CameraShutterDefaults.dialWidth.toPx()
+                    val outerPx = CameraShutterDefaults.OuterRadius.toPx()
+                    val glassStrokePx = CameraShutterDefaults.RingWidth.toPx()
+                    val ringPx = CameraShutterDefaults.DialWidth.toPx()
                     val ringStyle = Stroke(width = (if (style == CameraShutterStyle.Ring) ringPx else glassStrokePx))
                     // Insets the radius by half the stroke width so the stroke's outer edge lies
                     // on outerRadius.
@@ -351,12 +351,12 @@ public fun CameraShutterButton(
                         Stroke(
                             width =
                                 (if (style == CameraShutterStyle.Ring) ringPx else glassStrokePx) +
-                                    CameraShutterDefaults.ringOutlineExtraWidth.toPx(),
+                                    CameraShutterDefaults.RingOutlineExtraWidth.toPx(),
                         )
                     // The progress arc always uses the dial width, whatever the style.
                     val ringArcRadius = outerPx - ringPx / 2f
                     val arcStyle = Stroke(width = ringPx)
-                    val innerDiscRadius = CameraShutterDefaults.innerRadius.toPx()
+                    val innerDiscRadius = CameraShutterDefaults.InnerRadius.toPx()
                     val innerStrokeRadius = innerDiscRadius - glassStrokePx / 2f
                     val photoBrush =
                         Brush.verticalGradient(
@@ -371,16 +371,16 @@ public fun CameraShutterButton(
                         )
                     val loadingStyle = Stroke(width = ringPx)
                     val loadingBrush = Brush.sweepGradient(listOf(Color.Transparent, colors.loadingColor), center)
-                    val rawSquareHalf = CameraShutterDefaults.innerSquareSize.toPx() / 2f
-                    val squareCornerPx = CameraShutterDefaults.innerSquareCornerRadius.toPx()
-                    val glowOffsetY = CameraShutterDefaults.haloOffsetY.toPx()
+                    val rawSquareHalf = CameraShutterDefaults.InnerSquareSize.toPx() / 2f
+                    val squareCornerPx = CameraShutterDefaults.InnerSquareCornerRadius.toPx()
+                    val glowOffsetY = CameraShutterDefaults.HaloOffsetY.toPx()
                     val glow =
                         run {
                             // The halo is recorded only for the Accent style and only where render
                             // effects are supported. Otherwise glow is null and nothing is drawn.
                             if (style != CameraShutterStyle.Accent || !isRenderEffectSupported()) return@run null
-                            val glowCorePx = CameraShutterDefaults.haloRadius.toPx()
-                            val blurPx = CameraShutterDefaults.haloBlurRadius.toPx()
+                            val glowCorePx = CameraShutterDefaults.HaloRadius.toPx()
+                            val blurPx = CameraShutterDefaults.HaloBlurRadius.toPx()
                             // The layer needs room for the blur to spread past the core circle.
                             // For example, blur 10 px and core 20 px give padding 40, an 80 x 80
                             // layer, and the circle centred at (40, 40).
@@ -533,14 +533,14 @@ public fun CameraShutterButton(
             Box(
                 modifier =
                     Modifier
-                        .size(CameraShutterDefaults.innerRadius * 2)
+                        .size(CameraShutterDefaults.InnerRadius * 2)
                         .graphicsLayer {
                             scaleX = pressScale.value * discScale
                             scaleY = pressScale.value * discScale
                         }
                         .cameraInnerShadow(
                             CameraInnerShadows.shutter,
-                            CameraShutterDefaults.innerRadius,
+                            CameraShutterDefaults.InnerRadius,
                             bloomGlow,
                         ),
             )

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.jvm.internal.Ref
 
-private suspend fun AwaitPointerEventScope.awaitTimedOutUp(
+internal suspend fun AwaitPointerEventScope.awaitTimedOutUp(
     timedOut: Ref.BooleanRef,
 ): PointerInputChange? {
     val up = waitForUpOrCancellation()

@@ -43,11 +43,11 @@ public fun CameraSwitchButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    icon: ImageVector = CameraSwitchButtonDefaults.switchIcon,
+    icon: ImageVector = CameraSwitchButtonDefaults.SwitchIcon,
     contentDescription: String? = null,
     iconRotation: Float = 0f,
     size: Dp = CameraSwitchButtonDefaults.size,
-    iconSize: Dp = CameraSwitchButtonDefaults.iconSize,
+    iconSize: Dp = CameraSwitchButtonDefaults.IconSize,
     materialBlur: MaterialBlurProvider? = null,
     colors: CameraSwitchButtonColors = CameraSwitchButtonDefaults.cameraSwitchButtonColors(),
 ) {
@@ -61,7 +61,7 @@ public fun CameraSwitchButton(
     LaunchedEffect(pressed) {
         if (pressed) {
             pressAlpha.animateTo(
-                targetValue = CameraSwitchButtonDefaults.pressedAlpha,
+                targetValue = CameraSwitchButtonDefaults.PressedAlpha,
                 animationSpec = tween(
                     durationMillis = 200,
                     easing = SwitchButtonPressEasing,
@@ -128,7 +128,7 @@ public fun CameraSwitchButton(
     // The radius is in pixels, so the spec is rebuilt when density changes.
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraSwitchButtonDefaults.blurRadius.toPx() },
+            radiusPx = with(density) { CameraSwitchButtonDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -143,7 +143,7 @@ public fun CameraSwitchButton(
             .graphicsLayer {
                 // State is read inside graphicsLayer, so alpha changes redraw without recomposing.
                 // Pressed and disabled alphas multiply.
-                alpha = pressAlpha.value * if (enabled) 1f else CameraSwitchButtonDefaults.disabledAlpha
+                alpha = pressAlpha.value * if (enabled) 1f else CameraSwitchButtonDefaults.DisabledAlpha
             }
             .then(background)
             .clickable(

@@ -59,8 +59,8 @@ fun CameraThumbnail(
     rotation: Int = 0,
     contentDescription: String? = null,
     size: Dp = CameraThumbnailDefaults.size,
-    cornerRadius: Dp = CameraThumbnailDefaults.cornerRadius,
-    strokeWidth: Dp = CameraThumbnailDefaults.strokeWidth,
+    cornerRadius: Dp = CameraThumbnailDefaults.CornerRadius,
+    strokeWidth: Dp = CameraThumbnailDefaults.StrokeWidth,
     colors: CameraThumbnailColors = CameraThumbnailDefaults.cameraThumbnailColors(),
 ) {
     val scope = rememberCoroutineScope()
@@ -191,8 +191,8 @@ fun CameraThumbnail(
     rotation: Int = 0,
     contentDescription: String? = null,
     size: Dp = CameraThumbnailDefaults.size,
-    cornerRadius: Dp = CameraThumbnailDefaults.cornerRadius,
-    strokeWidth: Dp = CameraThumbnailDefaults.strokeWidth,
+    cornerRadius: Dp = CameraThumbnailDefaults.CornerRadius,
+    strokeWidth: Dp = CameraThumbnailDefaults.StrokeWidth,
     colors: CameraThumbnailColors = CameraThumbnailDefaults.cameraThumbnailColors(),
 ) = CameraThumbnail(
     image = remember(bitmap) { bitmap?.let { BitmapPainter(it) } },

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class CameraThumbnailState(
+internal class CameraThumbnailState(
     initial: Painter?,
 ) {
     var current by mutableStateOf(initial)

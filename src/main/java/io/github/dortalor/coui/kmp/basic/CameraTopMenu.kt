@@ -121,7 +121,7 @@ fun CameraTopMenu(
     val density = LocalDensity.current
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radius = with(density) { CameraTopMenuDefaults.blurRadius.toPx() },
+            radius = with(density) { CameraTopMenuDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -140,7 +140,7 @@ fun CameraTopMenu(
     // set, and that is what lets the collapse animate.
     val displayed = locateTopMenuItem(displayedKey, groups)?.takeIf { it.item.options.isNotEmpty() }
     val displayedSingle = displayed != null && displayed.item.options.size == 1
-    val capsuleShape = remember { RoundedCornerShape(CameraTopMenuDefaults.cornerRadius) }
+    val capsuleShape = remember { RoundedCornerShape(CameraTopMenuDefaults.CornerRadius) }
 
     // Runs again on each change of expandedItemKey. A new key cancels an expand or collapse that
     // is still running.
@@ -178,7 +178,7 @@ fun CameraTopMenu(
     Layout(
         modifier = modifier
             .fillMaxWidth()
-            .height(CameraTopMenuDefaults.itemSize),
+            .height(CameraTopMenuDefaults.ItemSize),
         content = {
             groups.forEachIndexed { index, group ->
                 if (group.isNotEmpty()) {
@@ -224,9 +224,9 @@ fun CameraTopMenu(
         },
         measurePolicy = remember(geometry) {
             MeasurePolicy { measurables, incoming ->
-                val horizontalMargin = CameraTopMenuDefaults.horizontalMargin.roundToPx()
-                val middleSpacing = CameraTopMenuDefaults.middleSpacing.roundToPx()
-                val itemHeight = CameraTopMenuDefaults.itemSize.roundToPx()
+                val horizontalMargin = CameraTopMenuDefaults.HorizontalMargin.roundToPx()
+                val middleSpacing = CameraTopMenuDefaults.MiddleSpacing.roundToPx()
+                val itemHeight = CameraTopMenuDefaults.ItemSize.roundToPx()
                 // Minimums are dropped so each capsule takes its natural width while the incoming
                 // maximums still apply.
                 val unbounded = incoming.copy(minWidth = 0, minHeight = 0)
@@ -301,7 +301,7 @@ private fun TopMenuCapsule(
         modifier = modifier
             .fillMaxHeight()
             .then(blurModifier)
-            .border(0.6.dp, TopMenuGlassBorderColor, RoundedCornerShape(CameraTopMenuDefaults.cornerRadius))
+            .border(0.6.dp, TopMenuGlassBorderColor, RoundedCornerShape(CameraTopMenuDefaults.CornerRadius))
             .graphicsLayer {
                 val value = progress()
                 // For the source capsule fade = 1 − 6·progress, which reaches 0 at progress 1/6.
@@ -317,7 +317,7 @@ private fun TopMenuCapsule(
                 // Once a single-option source capsule has faded out, it is also pushed down a full
                 // item height.
                 val hide = sourceMode == SOURCE_SINGLE && fade <= 0f
-                translationY = if (hide) CameraTopMenuDefaults.itemSize.toPx() else 0f
+                translationY = if (hide) CameraTopMenuDefaults.ItemSize.toPx() else 0f
                 // Scaling is anchored to the left edge, so the capsule shrinks toward its start.
                 transformOrigin = TransformOrigin(0f, 0.5f)
             },
@@ -353,7 +353,7 @@ private fun TopMenuCapsule(
                     painter = painterResource(option.iconRes),
                     contentDescription = option.contentDescription,
                     modifier = Modifier
-                        .size(CameraTopMenuDefaults.itemSize)
+                        .size(CameraTopMenuDefaults.ItemSize)
                         .graphicsLayer {
                             this.scaleX = scale
                             this.scaleY = scale
@@ -397,7 +397,7 @@ private fun TopMenuPanel(
     colors: CameraTopMenuColors,
     modifier: Modifier,
 ) {
-    val shape = RoundedCornerShape(CameraTopMenuDefaults.cornerRadius)
+    val shape = RoundedCornerShape(CameraTopMenuDefaults.CornerRadius)
     val count = item.item.options.size
     val multi = count > 1
     val fullWidth = geometry.panelWidth.toFloat()
@@ -442,7 +442,7 @@ private fun TopMenuPanel(
             .graphicsLayer { alpha = targetProgress() }
             .alpha(if (multi) 1f else contentAlpha()),
     ) {
-        val iconSize = CameraTopMenuDefaults.itemSize
+        val iconSize = CameraTopMenuDefaults.ItemSize
         val interaction = remember { MutableInteractionSource() }
 
         if (multi) {
@@ -586,7 +586,7 @@ private fun TopMenuCapsule(
 ) {
     Row(
         modifier = modifier
-            .height(CameraTopMenuDefaults.itemSize)
+            .height(CameraTopMenuDefaults.ItemSize)
             .graphicsLayer {
                 // 1：隐藏源胶囊；2：随 progress 缩小。
                 // 只改变视觉内容，不改变 Row 的测量与交互区域。
@@ -614,7 +614,7 @@ private fun TopMenuCapsule(
             val interactionSource = remember { MutableInteractionSource() }
             Box(
                 modifier = Modifier
-                    .size(CameraTopMenuDefaults.itemSize)
+                    .size(CameraTopMenuDefaults.ItemSize)
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
@@ -625,9 +625,9 @@ private fun TopMenuCapsule(
             ) {
                 // Unspecified tint keeps the icon's own colours.
                 Icon(
-                    item.icon,
+                    item.Icon,
                     contentDescription = item.contentDescription,
-                    modifier = Modifier.size(CameraTopMenuDefaults.iconSize),
+                    modifier = Modifier.size(CameraTopMenuDefaults.IconSize),
                     tint = Color.Unspecified,
                 )
             }
@@ -657,11 +657,11 @@ private fun TopMenuPanel(
         TopMenuMorphShape { density ->
             with(density) {
                 if (isSingle) {
-                    CameraTopMenuDefaults.cornerRadius.toPx()
+                    CameraTopMenuDefaults.CornerRadius.toPx()
                 } else {
                     // 从胶囊半高过渡到面板圆角
-                    val capsuleHalfHeight = CameraTopMenuDefaults.itemSize.toPx() / 2f
-                    val panelCornerRadius = CameraTopMenuDefaults.panelCornerRadius.toPx()
+                    val capsuleHalfHeight = CameraTopMenuDefaults.ItemSize.toPx() / 2f
+                    val panelCornerRadius = CameraTopMenuDefaults.PanelCornerRadius.toPx()
                     // For example, a half-height of 20px and a panel radius of 12px give 16px at
                     // progress 0.5.
                     capsuleHalfHeight + (panelCornerRadius - capsuleHalfHeight) * progress()
@@ -674,11 +674,11 @@ private fun TopMenuPanel(
     val finalHeight: Density.() -> Int = remember(isSingle, item) {
         {
             if (isSingle) {
-                CameraTopMenuDefaults.itemSize.roundToPx()
+                CameraTopMenuDefaults.ItemSize.roundToPx()
             } else {
                 (
-                    CameraTopMenuDefaults.panelPaddingVertical * 2
-                        + CameraTopMenuDefaults.panelRowHeight * item.options.size
+                    CameraTopMenuDefaults.PanelPaddingVertical * 2
+                        + CameraTopMenuDefaults.PanelRowHeight * item.options.size
                     ).roundToPx()
             }
         }
@@ -706,7 +706,7 @@ private fun TopMenuPanel(
                     } else {
                         Modifier
                             .background(colors.panelContainerColor, shape)
-                            .border(CameraTopMenuDefaults.panelBorderWidth, colors.panelBorderColor, shape)
+                            .border(CameraTopMenuDefaults.PanelBorderWidth, colors.panelBorderColor, shape)
                     },
             )
             .then(
@@ -715,7 +715,7 @@ private fun TopMenuPanel(
                 } else {
                     Modifier.cameraInnerShadow(
                         config = CameraInnerShadows.panel,
-                        cornerRadius = CameraTopMenuDefaults.panelCornerRadius,
+                        cornerRadius = CameraTopMenuDefaults.PanelCornerRadius,
                     )
                 },
             )
@@ -819,21 +819,21 @@ private fun TopMenuGroupContent(
                 scaleY = scale
             }
             .padding(
-                start = CameraTopMenuDefaults.panelPaddingStart,
-                top = CameraTopMenuDefaults.panelPaddingVertical,
-                end = CameraTopMenuDefaults.panelPaddingEnd,
-                bottom = CameraTopMenuDefaults.panelPaddingVertical,
+                start = CameraTopMenuDefaults.PanelPaddingStart,
+                top = CameraTopMenuDefaults.PanelPaddingVertical,
+                end = CameraTopMenuDefaults.PanelPaddingEnd,
+                bottom = CameraTopMenuDefaults.PanelPaddingVertical,
             ),
     ) {
         // Every row shares one column width, sized for the longest row, so options line up across
         // rows. Example: 300dp wide, 60dp title, 4 options gives 60dp each. Clamped to 0 when the
         // panel is narrower than the title column.
-        val optionItemWidth = ((maxWidth - CameraTopMenuDefaults.titleWidth) / maxOptionCount)
+        val optionItemWidth = ((maxWidth - CameraTopMenuDefaults.TitleWidth) / maxOptionCount)
             .coerceAtLeast(0.dp)
         Column {
             item.options.forEach { row ->
                 Row(
-                    modifier = Modifier.height(CameraTopMenuDefaults.panelRowHeight),
+                    modifier = Modifier.height(CameraTopMenuDefaults.PanelRowHeight),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // A row without a title draws no spacer, so its options start at the left
@@ -843,7 +843,7 @@ private fun TopMenuGroupContent(
                             text = it,
                             textAlign = TextAlign.Start,
                             colors = colors,
-                            modifier = Modifier.width(CameraTopMenuDefaults.titleWidth),
+                            modifier = Modifier.width(CameraTopMenuDefaults.TitleWidth),
                         )
                     }
                     // Selection is by position; a selectedIndex outside the list highlights
@@ -858,7 +858,7 @@ private fun TopMenuGroupContent(
                             colors = colors,
                             modifier = Modifier
                                 .width(optionItemWidth)
-                                .height(CameraTopMenuDefaults.itemSize),
+                                .height(CameraTopMenuDefaults.ItemSize),
                         )
                     }
                 }

@@ -106,7 +106,7 @@ private fun TopMenuSingleContent(
                             y = 0,
                         )
                     }
-                    .size(CameraTopMenuDefaults.itemSize)
+                    .size(CameraTopMenuDefaults.ItemSize)
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
@@ -117,9 +117,9 @@ private fun TopMenuSingleContent(
             ) {
                 // Color.Unspecified leaves the painter's own colours untinted.
                 Icon(
-                    painter = item.icon,
+                    painter = item.Icon,
                     contentDescription = item.contentDescription,
-                    modifier = Modifier.size(CameraTopMenuDefaults.iconSize),
+                    modifier = Modifier.size(CameraTopMenuDefaults.IconSize),
                     tint = Color.Unspecified,
                 )
             }
@@ -129,13 +129,13 @@ private fun TopMenuSingleContent(
                 textAlign = TextAlign.Center,
                 colors = colors,
                 modifier = Modifier
-                    .width(CameraTopMenuDefaults.titleWidth)
+                    .width(CameraTopMenuDefaults.TitleWidth)
                     .graphicsLayer { alpha = contentAlpha() },
             )
         }
 
         // End padding applies only beside a title, not beside the icon.
-        val endPadding = if (row.title == null) 0.dp else CameraTopMenuDefaults.panelPaddingEnd
+        val endPadding = if (row.title == null) 0.dp else CameraTopMenuDefaults.PanelPaddingEnd
         Row(
             modifier = Modifier
                 .weight(1f)
@@ -160,7 +160,7 @@ private fun TopMenuSingleContent(
                     colors = colors,
                     modifier = Modifier
                         .weight(1f)
-                        .height(CameraTopMenuDefaults.itemSize),
+                        .height(CameraTopMenuDefaults.ItemSize),
                 )
             }
         }

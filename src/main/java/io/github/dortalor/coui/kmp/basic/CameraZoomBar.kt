@@ -93,7 +93,7 @@ private const val LABELS_TAP_HOLD_MILLIS = 1000L
  * Control points are (x1, y1, x2, y2) of a curve from (0,0) to (1,1). This one is a symmetric
  * ease-in-out.
  */
-private val ZoomStandardEasing = CubicBezierEasing(0.33f, 0.0f, 0.67f, 1.0f)
+internal val ZoomStandardEasing = CubicBezierEasing(0.33f, 0.0f, 0.67f, 1.0f)
 
 internal val ZoomLabelEasing = CubicBezierEasing(0.5f, 0.0f, 0.3f, 1.0f)
 
@@ -131,8 +131,8 @@ fun CameraZoomBar(
     onZoomChange: (Float) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    minZoom: Float = CameraZoomBarDefaults.minZoom,
-    maxZoom: Float = CameraZoomBarDefaults.maxZoom,
+    minZoom: Float = CameraZoomBarDefaults.MinZoom,
+    maxZoom: Float = CameraZoomBarDefaults.MaxZoom,
     showStepButtons: Boolean = true,
     showValueLabels: Boolean = true,
     colors: CameraZoomBarColors = CameraZoomBarDefaults.cameraZoomBarColors(),
@@ -226,7 +226,7 @@ fun CameraZoomBar(
                 colors = colors,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .height(CameraZoomBarDefaults.labelsHeight - CameraZoomBarDefaults.labelsOverlap),
+                    .height(CameraZoomBarDefaults.LabelsHeight - CameraZoomBarDefaults.LabelsOverlap),
             )
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -245,7 +245,7 @@ fun CameraZoomBar(
                 val stepDownStart: () -> Unit = {
                     startZooming(
                         minZoom, maxZoom, velocity, zooming, currentHaptic, currentZoom, scope,
-                        atLimit, barAlpha, -CameraZoomBarDefaults.holdVelocity,
+                        atLimit, barAlpha, -CameraZoomBarDefaults.HoldVelocity,
                     )
                 }
                 val stepDownEnd: () -> Unit = {
@@ -285,7 +285,7 @@ fun CameraZoomBar(
                 },
                 alpha = { barAlpha.value },
                 colors = colors,
-                modifier = Modifier.padding(horizontal = CameraZoomBarDefaults.barHorizontalMargin),
+                modifier = Modifier.padding(horizontal = CameraZoomBarDefaults.BarHorizontalMargin),
             )
             if (showStepButtons) {
                 // Example: floor(2.3) + 1 gives 3, and floor(2.0) + 1 also gives 3.
@@ -301,7 +301,7 @@ fun CameraZoomBar(
                 val stepUpStart: () -> Unit = {
                     startZooming(
                         minZoom, maxZoom, velocity, zooming, currentHaptic, currentZoom, scope,
-                        atLimit, barAlpha, CameraZoomBarDefaults.holdVelocity,
+                        atLimit, barAlpha, CameraZoomBarDefaults.HoldVelocity,
                     )
                 }
                 val stepUpEnd: () -> Unit = {
@@ -428,7 +428,7 @@ private fun stepDownAction(
     currentZoom: State<Float>,
     currentOnZoomChange: State<(Float) -> Unit>,
 ) {
-    step(minZoom, maxZoom, scope, stepJob, currentZoom, currentOnZoomChange, -CameraZoomBarDefaults.stepRatio)
+    step(minZoom, maxZoom, scope, stepJob, currentZoom, currentOnZoomChange, -CameraZoomBarDefaults.StepRatio)
 }
 
 private fun showLabelsAction(
@@ -454,7 +454,7 @@ private fun stepUpAction(
     currentZoom: State<Float>,
     currentOnZoomChange: State<(Float) -> Unit>,
 ) {
-    step(minZoom, maxZoom, scope, stepJob, currentZoom, currentOnZoomChange, CameraZoomBarDefaults.stepRatio)
+    step(minZoom, maxZoom, scope, stepJob, currentZoom, currentOnZoomChange, CameraZoomBarDefaults.StepRatio)
 }
 
 @Composable
@@ -488,7 +488,7 @@ private fun ZoomJoystick(
     // Divide by the font scale so the thumb label keeps a fixed size regardless of system font settings
     val textStyle = remember(density) {
         TextStyle(
-            fontSize = (CameraZoomBarDefaults.thumbTextSize.value / density.fontScale).sp,
+            fontSize = (CameraZoomBarDefaults.ThumbTextSize.value / density.fontScale).sp,
             fontWeight = FontWeight.Bold
         )
     }
@@ -503,7 +503,7 @@ private fun ZoomJoystick(
 
     Canvas(
         modifier = modifier
-            .size(CameraZoomBarDefaults.barWidth, CameraZoomBarDefaults.barHeight)
+            .size(CameraZoomBarDefaults.BarWidth, CameraZoomBarDefaults.BarHeight)
             .graphicsLayer { alpha = barAlpha() }
             .pointerInput(enabled) {
                 // No gesture handling is installed while disabled. Toggling enabled restarts this
@@ -633,7 +633,7 @@ private fun ZoomJoystick(
                         scaleY = suffix.height / suffix.heightPx,
                         pivot = Offset(0f, 0f)
                     ) {
-                        drawPath(suffix.path, colors.handleTextMainColor.copy(alpha = textAlpha.value))
+                        drawPath(suffix.Path, colors.handleTextMainColor.copy(alpha = textAlpha.value))
                     }
                 }
             }
@@ -685,11 +685,11 @@ private fun DrawScope.drawZoomJoystick(
 ) {
     val frameWidth = size.width
     val center = size.height / 2f
-    val padding = CameraZoomBarDefaults.barPadding.toPx()
+    val padding = CameraZoomBarDefaults.BarPadding.toPx()
     val dragging = dragEmphasis.value
-    val thumbWidth = lerpPx(CameraZoomBarDefaults.thumbSize.toPx(), CameraZoomBarDefaults.draggingThumbSize.toPx(), dragging)
+    val thumbWidth = lerpPx(CameraZoomBarDefaults.ThumbSize.toPx(), CameraZoomBarDefaults.DraggingThumbSize.toPx(), dragging)
     val lineWidth =
-        lerpPx(CameraZoomBarDefaults.lineWidth.toPx(), CameraZoomBarDefaults.draggingLineWidth.toPx(), dragging)
+        lerpPx(CameraZoomBarDefaults.LineWidth.toPx(), CameraZoomBarDefaults.DraggingLineWidth.toPx(), dragging)
     val thumbBorder = lineWidth / 2f
     val drawCenter = frameWidth / 2f
     // Maps 0..1 so the thumb stays inside the padding. With width 200, padding 10 and thumb 20,
@@ -745,8 +745,8 @@ private fun DrawScope.drawZoomJoystick(
     )
 
     if (!isDraggingState.value && contentAlpha.value > 0f) {
-        val suffixSpacing = CameraZoomBarDefaults.thumbSuffixSpacing.toPx()
-        val suffixWidth = CameraZoomBarDefaults.smallSuffixWidth.toPx()
+        val suffixSpacing = CameraZoomBarDefaults.ThumbSuffixSpacing.toPx()
+        val suffixWidth = CameraZoomBarDefaults.SmallSuffixWidth.toPx()
         // The number and its suffix are centered on the thumb as one block.
         val textBlockWidth = zoomText.size.width + suffixSpacing + suffixWidth
         drawOutlinedText(
@@ -793,7 +793,7 @@ private fun ZoomStepButton(
     val currentOnHoldEnd by rememberUpdatedState(onHoldEnd)
     Canvas(
         modifier
-            .size(CameraZoomBarDefaults.buttonSize)
+            .size(CameraZoomBarDefaults.ButtonSize)
             .graphicsLayer { alpha = buttonAlpha.value }
             .semantics {
                 role = Role.Button
@@ -832,9 +832,9 @@ private fun ZoomStepButton(
             },
     ) {
         val center = Offset(size.width / 2f, size.height / 2f)
-        val halfLength = CameraZoomBarDefaults.buttonCrossLength.toPx() / 2f
-        val halfWidth = CameraZoomBarDefaults.buttonCrossWidth.toPx() / 2f
-        val shadowStep = CameraZoomBarDefaults.buttonShadowStep.toPx()
+        val halfLength = CameraZoomBarDefaults.ButtonCrossLength.toPx() / 2f
+        val halfWidth = CameraZoomBarDefaults.ButtonCrossWidth.toPx() / 2f
+        val shadowStep = CameraZoomBarDefaults.ButtonShadowStep.toPx()
         // Faded shadow: stacked widened bars, darker toward the cross.
         ButtonShadowAlphas.forEachIndexed { index, bandAlpha ->
             val expand = shadowStep * (ButtonShadowAlphas.size - index)
@@ -889,13 +889,13 @@ private fun ZoomValueLabels(
     // bar.
     val valueStyle = remember(density) {
         TextStyle(
-            fontSize = (CameraZoomBarDefaults.valueTextSize.value / density.fontScale).sp,
+            fontSize = (CameraZoomBarDefaults.ValueTextSize.value / density.fontScale).sp,
             fontWeight = FontWeight.Normal
         )
     }
     val minMaxStyle = remember(density) {
         TextStyle(
-            fontSize = (CameraZoomBarDefaults.minMaxTextSize.value / density.fontScale).sp,
+            fontSize = (CameraZoomBarDefaults.MinMaxTextSize.value / density.fontScale).sp,
             fontWeight = FontWeight.Normal
         )
     }
@@ -921,12 +921,12 @@ private fun ZoomValueLabels(
         if (visible <= 0f) return@Canvas
         // Centered on the labels height rather than the canvas height, so all three groups share
         // one baseline row.
-        val centerY = CameraZoomBarDefaults.labelsHeight.toPx() / 2f
+        val centerY = CameraZoomBarDefaults.LabelsHeight.toPx() / 2f
         val centerX = size.width / 2f
 
-        val valueSlotWidth = CameraZoomBarDefaults.valueWidth.toPx()
-        val suffixGap = CameraZoomBarDefaults.largeSuffixSpacing.toPx()
-        val largeSuffixWidth = CameraZoomBarDefaults.largeSuffixWidth.toPx()
+        val valueSlotWidth = CameraZoomBarDefaults.ValueWidth.toPx()
+        val suffixGap = CameraZoomBarDefaults.LargeSuffixSpacing.toPx()
+        val largeSuffixWidth = CameraZoomBarDefaults.LargeSuffixWidth.toPx()
         // Places the suffix so that a value as wide as "2.5" plus the gap and suffix sits centered
         // in the value slot. The value text then grows leftward from it, so the suffix does not
         // move as the zoom text changes. With a slot of 100, a suffix of 20, a standard width of
@@ -957,9 +957,9 @@ private fun ZoomValueLabels(
             )
         }
 
-        val thumbGap = CameraZoomBarDefaults.thumbSuffixSpacing.toPx()
-        val thumbSuffixWidth = CameraZoomBarDefaults.smallSuffixWidth.toPx()
-        val minMaxMargin = CameraZoomBarDefaults.minMaxMargin.toPx()
+        val thumbGap = CameraZoomBarDefaults.ThumbSuffixSpacing.toPx()
+        val thumbSuffixWidth = CameraZoomBarDefaults.SmallSuffixWidth.toPx()
+        val minMaxMargin = CameraZoomBarDefaults.MinMaxMargin.toPx()
         val minGroupWidth = minLayout.size.width + thumbGap + thumbSuffixWidth
         // The pivot is the middle of the min group, so it grows in place from its own center.
         withTransform({ scale(scaleX = visible, scaleY = visible, pivot = androidx.compose.ui.geometry.Offset(minMaxMargin + minGroupWidth / 2f, centerY)) }) {
@@ -1022,7 +1022,7 @@ private fun DrawScope.drawOutlinedText(
         color = colors.contentOutlineColor,
         topLeft = topLeft,
         alpha = alpha,
-        drawStyle = Stroke(width = CameraZoomBarDefaults.textOutlineWidth.toPx()),
+        drawStyle = Stroke(width = CameraZoomBarDefaults.TextOutlineWidth.toPx()),
     )
     drawText(
         textLayoutResult = layout,
@@ -1070,8 +1070,8 @@ private fun DrawScope.drawZoomSuffix(
     color: Color,
     alpha: Float,
 ) {
-    val width = (if (large) CameraZoomBarDefaults.largeSuffixWidth else CameraZoomBarDefaults.smallSuffixWidth).toPx()
-    val height = (if (large) CameraZoomBarDefaults.largeSuffixHeight else CameraZoomBarDefaults.smallSuffixHeight).toPx()
+    val width = (if (large) CameraZoomBarDefaults.LargeSuffixWidth else CameraZoomBarDefaults.SmallSuffixWidth).toPx()
+    val height = (if (large) CameraZoomBarDefaults.LargeSuffixHeight else CameraZoomBarDefaults.SmallSuffixHeight).toPx()
     // These viewport sizes must match the coordinate space of the path strings in
     // rememberZoomSuffix.
     val viewportWidth = if (large) 12f else 8f

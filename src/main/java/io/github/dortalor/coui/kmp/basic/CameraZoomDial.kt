@@ -78,8 +78,8 @@ public fun CameraZoomDial(
     onExpandedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    stops: List<Float> = CameraZoomDialDefaults.stops,
-    radius: Dp = CameraZoomDialDefaults.radius,
+    stops: List<Float> = CameraZoomDialDefaults.Stops,
+    radius: Dp = CameraZoomDialDefaults.Radius,
     colors: CameraZoomDialColors = CameraZoomDialDefaults.cameraZoomDialColors(),
     content: @Composable () -> Unit = {},
 ) {
@@ -160,7 +160,7 @@ public fun CameraZoomDial(
     val labelStyle = remember(density, labelColor) {
         TextStyle(
             color = labelColor,
-            fontSize = (CameraZoomDialDefaults.labelTextSize.value / density.fontScale).sp,
+            fontSize = (CameraZoomDialDefaults.LabelTextSize.value / density.fontScale).sp,
             fontWeight = LabelFontWeight,
         )
     }
@@ -168,7 +168,7 @@ public fun CameraZoomDial(
     val valueStyle = remember(density, valueColor) {
         TextStyle(
             color = valueColor,
-            fontSize = (CameraZoomDialDefaults.valueTextSize.value / density.fontScale).sp,
+            fontSize = (CameraZoomDialDefaults.ValueTextSize.value / density.fontScale).sp,
             fontWeight = FontWeight.Bold,
         )
     }

@@ -14,29 +14,29 @@ private class CameraZoomDialMetrics(
     radiusDp: Dp,
 ) {
     val radius: Float = radiusDp.px()
-    val unfoldDistance: Float = CameraZoomDialDefaults.unfoldDistance.px()
-    val border: Float = CameraZoomDialDefaults.borderWidth.px()
-    val tickLength: Float = CameraZoomDialDefaults.tickLength.px()
-    val tickWidth: Float = CameraZoomDialDefaults.tickWidth.px()
-    val indicatorWidth: Float = CameraZoomDialDefaults.indicatorWidth.px()
+    val unfoldDistance: Float = CameraZoomDialDefaults.UnfoldDistance.px()
+    val border: Float = CameraZoomDialDefaults.BorderWidth.px()
+    val tickLength: Float = CameraZoomDialDefaults.TickLength.px()
+    val tickWidth: Float = CameraZoomDialDefaults.TickWidth.px()
+    val indicatorWidth: Float = CameraZoomDialDefaults.IndicatorWidth.px()
     /**
      * Radius of the tick midpoints. Moving half a tick inward from the top padding puts each
      * tick's outer end exactly at radius minus padding.
      */
-    val tickRadius: Float = radius - tickLength / 2f - CameraZoomDialDefaults.tickPaddingTop.px()
-    val labelMargin: Float = CameraZoomDialDefaults.labelMarginTop.px()
-    val labelBaselineOffset: Float = CameraZoomDialDefaults.labelBaselineOffset.px()
-    val labelTextSize: Float = CameraZoomDialDefaults.labelTextSize.px()
-    val valueTextSize: Float = CameraZoomDialDefaults.valueTextSize.px()
-    val labelFadeMargin: Float = CameraZoomDialDefaults.labelFadeMargin.px()
-    val multiplySpacing: Float = CameraZoomDialDefaults.multiplySignSpacing.px()
+    val tickRadius: Float = radius - tickLength / 2f - CameraZoomDialDefaults.TickPaddingTop.px()
+    val labelMargin: Float = CameraZoomDialDefaults.LabelMarginTop.px()
+    val labelBaselineOffset: Float = CameraZoomDialDefaults.LabelBaselineOffset.px()
+    val labelTextSize: Float = CameraZoomDialDefaults.LabelTextSize.px()
+    val valueTextSize: Float = CameraZoomDialDefaults.ValueTextSize.px()
+    val labelFadeMargin: Float = CameraZoomDialDefaults.LabelFadeMargin.px()
+    val multiplySpacing: Float = CameraZoomDialDefaults.MultiplySignSpacing.px()
     val glyphWidth: Float = 8.dp.px()
     val glyphHeight: Float = 15.dp.px()
-    val labelTouch: Float = CameraZoomDialDefaults.labelTouchSize.px()
-    val hotAreaHorizontal: Float = CameraZoomDialDefaults.hotAreaHorizontal.px()
-    val hotAreaVertical: Float = CameraZoomDialDefaults.hotAreaVertical.px()
-    val contentCenterY: Float = CameraZoomDialDefaults.contentCenterY.px()
-    val minHeight: Float = CameraZoomDialDefaults.minHeight.px()
+    val labelTouch: Float = CameraZoomDialDefaults.LabelTouchSize.px()
+    val hotAreaHorizontal: Float = CameraZoomDialDefaults.HotAreaHorizontal.px()
+    val hotAreaVertical: Float = CameraZoomDialDefaults.HotAreaVertical.px()
+    val contentCenterY: Float = CameraZoomDialDefaults.ContentCenterY.px()
+    val minHeight: Float = CameraZoomDialDefaults.MinHeight.px()
     val multiplySign: Path = multiplySignPath(1.dp.px())
 
     private fun Dp.px(): Float = with(density) { toPx() }

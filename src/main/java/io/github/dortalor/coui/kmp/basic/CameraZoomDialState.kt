@@ -86,7 +86,7 @@ internal class CameraZoomDialState(
         // Cancelling first keeps a single pending countdown.
         cancelCollapse()
         collapseJob = scope.launch {
-            delay(CameraZoomDialDefaults.collapseDelayMillis)
+            delay(CameraZoomDialDefaults.CollapseDelayMillis)
             onCollapse()
         }
     }

@@ -1,6 +1,5 @@
 package io.github.dortalor.coui.kmp.basic
 
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Outline
@@ -10,19 +9,17 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-/** Even-odd capsule ring of the given stroke width. When the stroke is too thick for an inner hole,
- * the whole capsule is filled. */
-private data class CapsuleStrokeBand(val strokeWidth: Float) : Shape {
+/**
+ * A capsule ring [strokeWidth] px wide along the inside of the bounds, whose shadow stands in
+ * for a blurred inner stroke.
+ */
+internal class CapsuleStrokeBand(private val strokeWidth: Float) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
-        val band = Path().apply {
+        val path = Path().apply {
             fillType = PathFillType.EvenOdd
-            addRoundRect(capsule(Rect(Offset.Zero, size)))
-            if (size.width > strokeWidth * 2f && size.height > strokeWidth * 2f) {
-                // The hole is inset by the stroke on every side. For example, a 100×40 capsule
-                // with stroke 4 leaves a 92×32 hole.
-                addRoundRect(capsule(Rect(strokeWidth, strokeWidth, size.width - strokeWidth, size.height - strokeWidth)))
-            }
+            addRoundRect(capsule(Rect(0f, 0f, size.width, size.height)))
+            addRoundRect(capsule(Rect(strokeWidth, strokeWidth, size.width - strokeWidth, size.height - strokeWidth)))
         }
-        return Outline.Generic(band)
+        return Outline.Generic(path)
     }
 }

@@ -547,7 +547,7 @@ private fun ChipImpl(
                     if (label.isNotEmpty()) {
                         Text(
                             text = label,
-                            color = contentColor,
+                            color = contentColor(),
                             modifier = Modifier.widthIn(
                                 max = ChipDefaults.textMaxWidth,
                             ),
@@ -559,7 +559,7 @@ private fun ChipImpl(
                     if (count != null) {
                         Text(
                             text = count,
-                            color = countColor,
+                            color = countColor(),
                             modifier = Modifier.padding(
                                 start = ChipDefaults.countSpacing,
                             ),

@@ -16,61 +16,61 @@ object ChipDefaults {
     // region **************************************** 常规 Chip 布局变量 ****************************************
 
     /** Chip 的最小宽度。 */
-    val MinWidth: Dp = 52.dp
+    val minWidth: Dp = 52.dp
 
     /** Chip 的最小高度。 */
-    val MinHeight: Dp = 32.dp
+    val minHeight: Dp = 32.dp
 
     /** Chip 的最大宽度。 */
-    val MaxWidth: Dp = 300.dp
+    val maxWidth: Dp = 300.dp
 
     /**
      * Chip 内部文本内容区域的最大宽度。
      */
-    val TextMaxWidth: Dp = 200.dp
+    val textMaxWidth: Dp = 200.dp
 
     /** Chip 的普通圆角大小。 */
-    val CornerRadius: Dp = 16.dp
+    val cornerRadius: Dp = 16.dp
 
     /** Chip 中图标的标准尺寸。 */
-    val IconSize: Dp = 16.dp
+    val iconSize: Dp = 16.dp
 
     /** Chip 内部图标与文本之间的水平间距。 */
-    val IconSpacing: Dp = 4.dp
+    val iconSpacing: Dp = 4.dp
 
     /**
      * Chip 内部文本到两侧边缘的内置边距（PaddingValues）。
      */
-    val InsideMargin: PaddingValues = PaddingValues(horizontal = 12.dp)
+    val insideMargin: PaddingValues = PaddingValues(horizontal = 12.dp)
 
     /**
      * 建议类型 Chip 的最小高度。
      */
-    val SuggestionMinHeight: Dp = 28.dp
+    val suggestionMinHeight: Dp = 28.dp
 
     /** 建议类型 Chip 的圆角半径。 */
-    val SuggestionCornerRadius: Dp = 14.dp
+    val suggestionCornerRadius: Dp = 14.dp
 
     /** 建议类型 Chip 内图标的大小。 */
-    val SuggestionIconSize: Dp = 14.dp
+    val suggestionIconSize: Dp = 14.dp
 
     /** 关闭图标的尺寸。 */
-    val CloseIconSize: Dp = 12.dp
+    val closeIconSize: Dp = 12.dp
 
     /** 关闭图标左侧的边距。 */
-    val CloseIconStartPadding: Dp = 8.dp
+    val closeIconStartPadding: Dp = 8.dp
 
     /** 关闭图标右侧的边距。 */
-    val CloseIconEndPadding: Dp = 8.dp
+    val closeIconEndPadding: Dp = 8.dp
 
     /** Chip 内部数量标记与相邻内容之间的间距。 */
-    val CountSpacing: Dp = 2.dp
+    val countSpacing: Dp = 2.dp
 
     /** 可折叠 Chip 的默认宽度和高度。 */
-    val CollapsableSize: Dp = 28.dp
+    val collapsableSize: Dp = 28.dp
 
     /** 可折叠 Chip 中图标的标准尺寸。 */
-    val CollapsableIconSize: Dp = 16.dp
+    val collapsableIconSize: Dp = 16.dp
     // endregion
 
     /**

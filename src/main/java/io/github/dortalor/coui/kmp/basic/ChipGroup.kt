@@ -226,7 +226,7 @@ fun ChipGroup(
                                 item = motion.sync(
                                     key = itemKeys[index],
                                     target = positions[index],
-                                    isReflow = isReflow,
+                                    animate = isReflow,
                                     scope = motionScope,
                                 ),
                                 isRtl = isRtl,
@@ -238,7 +238,7 @@ fun ChipGroup(
                                 item = motion.sync(
                                     key = ChipGroupExpandButtonKey,
                                     target = if (activeButton === expandButton) buttonPosition else null,
-                                    isReflow = isReflow,
+                                    animate = isReflow,
                                     scope = motionScope,
                                 ),
                                 isRtl = isRtl,
@@ -250,7 +250,7 @@ fun ChipGroup(
                                 item = motion.sync(
                                     key = ChipGroupCollapseButtonKey,
                                     target = if (activeButton === collapseButton) buttonPosition else null,
-                                    isReflow = isReflow,
+                                    animate = isReflow,
                                     scope = motionScope,
                                 ),
                                 isRtl = isRtl,
@@ -258,8 +258,8 @@ fun ChipGroup(
                         }
                         // Keep motion state for the current chips and, if present, the buttons.
                         motion.retain(
-                            itemKeys = itemKeys,
-                            includeCollapseButtons = expandButton != null,
+                            chipKeys = itemKeys,
+                            hasButtons = expandButton != null,
                         )
                     }
                 }
@@ -276,8 +276,7 @@ private fun Placeable.PlacementScope.placeChipGroupItem(
     // Items with no motion placement are not placed at all this pass.
     if (!item.isPlaced) return
     val target = item.position
-    placeRelativeWithLayer(
-        placeable = placeable,
+    placeable.placeRelativeWithLayer(
         x = target.x,
         y = target.y,
     ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.IntOffset
 import kotlinx.coroutines.CoroutineScope
 
-private class ChipGroupMotion {
+internal class ChipGroupMotion {
 
     var hasLaidOut: Boolean = false
     private val items = mutableMapOf<Any, ChipGroupItemMotion>()

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Icon size and the gaps before and after a chip's icon.
  */
-private class ChipMetrics(
+internal class ChipMetrics(
     val iconSize: Dp,
     val iconStartPadding: Dp,
     val iconEndPadding: Dp,

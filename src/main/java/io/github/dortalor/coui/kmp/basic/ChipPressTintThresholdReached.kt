@@ -5,6 +5,6 @@ import java.util.concurrent.CancellationException
 /**
  * A CancellationException, so throwing it ends the coroutine as cancelled, not failed.
  */
-private class ChipPressTintThresholdReached : CancellationException(
+internal class ChipPressTintThresholdReached : CancellationException(
     "Press tint reached the minimum visible progress",
 )

@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Entry order fixes the ordinals. Arrow is ordinal 0 and Pause is ordinal 1.
  */
-private enum class CircleIcon { Arrow, Pause }
+internal enum class CircleIcon { Arrow, Pause }

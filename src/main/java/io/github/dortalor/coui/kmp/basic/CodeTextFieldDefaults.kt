@@ -8,6 +8,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 /**
@@ -34,6 +35,12 @@ object CodeTextFieldDefaults {
 
     /** 容器水平边距 */
     val ContainerMarginHorizontal = 16.dp
+
+    /** Size of a cell's digit; fixed whatever the system font scale. */
+    val CellTextSize = 24.dp
+
+    /** Line height of a cell's digit. */
+    val CellLineHeight = 32.sp
 
     /** 单元格文本样式 */
     @Composable

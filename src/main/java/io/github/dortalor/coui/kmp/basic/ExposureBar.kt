@@ -227,9 +227,9 @@ fun ScaleBar(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     showIndicator: Boolean = true,
-    majorTickInterval: Int = ScaleBarDefaults.majorTickInterval,
+    majorTickInterval: Int = ScaleBarDefaults.MajorTickInterval,
     valueSuffix: String? = "",
-    valueTextSize: Dp = ScaleBarDefaults.valueTextSize,
+    valueTextSize: Dp = ScaleBarDefaults.ValueTextSize,
     colors: ScaleBarColors = ScaleBarDefaults.scaleBarColors(),
 ) {
     // An empty list would also make coerceIn(0, -1) throw, so this fails early with a clear
@@ -243,10 +243,10 @@ fun ScaleBar(
     val scope = rememberCoroutineScope()
     val textMeasurer = rememberTextMeasurer()
 
-    val tickWidthPx = with(density) { ScaleBarDefaults.tickWidth.toPx() }
+    val tickWidthPx = with(density) { ScaleBarDefaults.TickWidth.toPx() }
     // 档位较多时使用较小的刻度间距。
     val tickGapPx = with(density) {
-        (if (count > ScaleBarDefaults.denseCount) ScaleBarDefaults.smallTickGap else ScaleBarDefaults.mediumTickGap).toPx()
+        (if (count > ScaleBarDefaults.DenseCount) ScaleBarDefaults.SmallTickGap else ScaleBarDefaults.MediumTickGap).toPx()
     }
     // 相邻刻度的中心距 = 刻度宽 + 间距（像素）。
     val intervalPx = tickWidthPx + tickGapPx
@@ -337,9 +337,9 @@ fun ScaleBar(
         val rtl = layoutDirection == LayoutDirection.Rtl
         // 刻度半宽取整到像素，至少 0.5px。
         val barHalf = floor(tickWidthPx / 2f).coerceAtLeast(0.5f)
-        val fadeWidth = ScaleBarDefaults.fadeWidth.toPx()
-        val tickTop = centerY + ScaleBarDefaults.tickTop.toPx()
-        val tickBottom = centerY + ScaleBarDefaults.tickBottom.toPx()
+        val fadeWidth = ScaleBarDefaults.FadeWidth.toPx()
+        val tickTop = centerY + ScaleBarDefaults.TickTop.toPx()
+        val tickBottom = centerY + ScaleBarDefaults.TickBottom.toPx()
         // Only half of the overscroll is spread into the gaps. The full amount is still added to
         // every tick's physical position below.
         val overscrollOffset = state.overscroll * 0.5f
@@ -383,8 +383,8 @@ fun ScaleBar(
         }
 
         if (showIndicator) {
-            val indicatorTop = centerY + ScaleBarDefaults.indicatorTop.toPx()
-            val indicatorBottom = centerY + ScaleBarDefaults.indicatorBottom.toPx()
+            val indicatorTop = centerY + ScaleBarDefaults.IndicatorTop.toPx()
+            val indicatorBottom = centerY + ScaleBarDefaults.IndicatorBottom.toPx()
             val topLeft = Offset(centerX - barHalf, indicatorTop)
             val indicatorSize = Size(barHalf * 2f, indicatorBottom - indicatorTop)
             // 先清除指针处的刻度，再绘制指针颜色。
@@ -407,8 +407,8 @@ fun ScaleBar(
         val valueLayout = textMeasurer.measure(labels[state.nearestIndex()] + valueSuffix, valueStyle)
         // 以数字的可视墨迹高度（字号 × DIGIT_INK_RATIO）在数值带内垂直居中。
         val digitInkHeight = valueStyle.fontSize.toPx() * DIGIT_INK_RATIO
-        val valueInkTop = centerY + ScaleBarDefaults.valueBandTop.toPx() +
-            (ScaleBarDefaults.valueBandHeight.toPx() - digitInkHeight) / 2f
+        val valueInkTop = centerY + ScaleBarDefaults.ValueBandTop.toPx() +
+            (ScaleBarDefaults.ValueBandHeight.toPx() - digitInkHeight) / 2f
         // The offset is chosen so the first baseline lands at the bottom of the ink box. For
         // example, with a 20px band and 20px font, the ink is 14px, so the baseline sits 17px
         // below the band top.

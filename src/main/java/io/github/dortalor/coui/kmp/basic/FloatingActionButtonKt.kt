@@ -17,7 +17,6 @@ import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.Layout
-import androidx.compose.ui.layout.MeasurePolicy
 import io.github.dortalor.coui.kmp.effect.LocalCOUIMaterialEffectEnabled
 import io.github.dortalor.coui.kmp.effect.ShadowEdgePresets
 import io.github.dortalor.coui.kmp.effect.ShadowEdgeShader
@@ -129,28 +128,6 @@ fun ExpandableFloatingActionButton(
         }
     }
 
-    // 尺寸取主按钮（最后一个子项），动作项与主按钮右下对齐放置。
-    val measurePolicy = remember {
-        MeasurePolicy { measurables, constraints ->
-            val looseConstraints = constraints.copy(minWidth = 0, minHeight = 0)
-            // Loose constraints let items and the main button keep their own size instead of
-            // stretching to the parent's minimum.
-            val placeables = measurables.map { it.measure(looseConstraints) }
-            // The main button's Box is always emitted last, so placeables is never empty and its
-            // last entry sets the whole layout's size.
-            val mainPlaceable = placeables.last()
-            layout(mainPlaceable.width, mainPlaceable.height) {
-                // Items are placed before the main button, so it draws on top of them.
-                placeables.forEach { placeable ->
-                    placeable.place(
-                        x = mainPlaceable.width - placeable.width,
-                        y = mainPlaceable.height - placeable.height,
-                    )
-                }
-            }
-        }
-    }
-
     Layout(
         content = {
             if (expanded || itemsComposed) {
@@ -195,7 +172,7 @@ fun ExpandableFloatingActionButton(
             }
         },
         modifier = modifier,
-        measurePolicy = measurePolicy,
+        measurePolicy = ExpandableFabMeasurePolicy,
     )
 }
 

@@ -749,7 +749,7 @@ private fun FloatingToolbarGroup(
                         val dropdownTitle = item.title.ifEmpty { item.contentDescription.orEmpty() }
                         val dropdownSize = items.size
                         val dropdownEnabled = item.enabled
-                        val onSelectedIndexChange =
+                        val onSelectedIndexChange: (Int) -> Unit =
                             remember(item, dismiss) {
                                 { _: Int ->
                                     item.onClick()

@@ -47,8 +47,6 @@ import kotlin.math.cos
 /** 输入字号。 */
 val InputFontSize = 15.sp
 
-// 错误文案淡入淡出使用的缓动曲线。
-private val CouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 private const val ErrorAppearDuration = 217
 private const val ErrorDisappearDuration = 283
 // 计数颜色过渡时长

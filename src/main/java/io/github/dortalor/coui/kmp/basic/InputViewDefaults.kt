@@ -16,26 +16,26 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 object InputViewDefaults {
 
     /** 间距 */
-    val ContentPadding = 16.dp
-    val TitlePaddingTop = 12.dp
-    val TitlePaddingBottom = 4.dp
-    val TitleMinHeight = 22.dp
+    val contentPadding = 16.dp
+    val titlePaddingTop = 12.dp
+    val titlePaddingBottom = 4.dp
+    val titleMinHeight = 22.dp
 
-    val FieldPaddingVertical = 15.dp
-    val FieldPaddingBottomWithTitle = 12.dp
+    val fieldPaddingVertical = 15.dp
+    val fieldPaddingBottomWithTitle = 12.dp
 
-    val MultiFieldPadding = 13.dp
-    val MultiInputHeight = 152.dp
-    val MultiCountMarginBottom = 12.dp
+    val multiFieldPadding = 13.dp
+    val multiInputHeight = 152.dp
+    val multiCountMarginBottom = 12.dp
 
-    val CornerRadius = COUIRoundCorner.Normal.XL
-    val MaxLines = 5
+    val cornerRadius = COUIRoundCorner.Normal.XL
+    val maxLines = 5
 
     /** 字体大小 */
-    val MultiCountFontSize = 12.sp
-    val CountFontSize = 10.sp
-    val ErrorFontSize = 10.sp
-    val ErrorPaddingTop = 4.dp
+    val multiCountFontSize = 12.sp
+    val countFontSize = 10.sp
+    val errorFontSize = 10.sp
+    val errorPaddingTop = 4.dp
     @Composable
     fun textStyle(): TextStyle {
         val base = COUITheme.textStyles.bodyL

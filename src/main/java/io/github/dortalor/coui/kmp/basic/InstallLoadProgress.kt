@@ -11,7 +11,6 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
@@ -31,7 +30,6 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipRect
-import androidx.compose.ui.graphics.drawscope.drawPath
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.graphicsLayer
@@ -261,7 +259,7 @@ fun InstallLoadProgress(
                         val p = INSET_FRACTION * size.width * frozenInset()
                         val (left, right) = progressClip(p, animatedProgress, isRtl)
                         clipRect(left = left, top = 0f, right = right, bottom = size.height) {
-                            drawContent()
+                            this@drawWithContent.drawContent()
                         }
                     },
                 contentAlignment = Alignment.Center,
@@ -347,7 +345,7 @@ private fun InstallLoadCircle(
             InstallLoadProgressDefaults.circleCornerRadius.toPx(),
             Offset(center.x - halfRect, center.y - halfRect),
             Size(halfRect * 2f, halfRect * 2f),
-            COUIRoundCorner.UnspecifiedWeight,
+            COUIRoundCorner.unspecifiedWeight,
             squircleEnabled = squircle,
         )
         val circleIconColor = if (state == InstallLoadState.Idle) colors.contentColor else colors.onProgressContentColor
@@ -404,7 +402,7 @@ private fun DrawScope.drawCapsule(inset: Offset, color: Color, squircle: Boolean
         capsuleSize.height / 2f,
         inset,
         capsuleSize,
-        COUIRoundCorner.UnspecifiedWeight,
+        COUIRoundCorner.unspecifiedWeight,
         squircleEnabled = squircle,
     )
 }
@@ -426,7 +424,7 @@ private fun DrawScope.progressClip(
     }
 }
 
-private fun Color.scaleLightness(factor: Float): Color {
+internal fun Color.scaleLightness(factor: Float): Color {
     val red = this.red
     val green = this.green
     val blue = this.blue

@@ -8,20 +8,20 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object InstallLoadProgressDefaults {
-    val SmallWidth = 52.dp
-    val SmallForeignLanguageExtraWidth = 30.dp
-    val SmallHeight = 28.dp
-    val LargeWidth = 220.dp
-    val LargeHeight = 44.dp
-    val CircleSize = 33.dp
-    val CircleRadius = 15.dp
-    val CircleCornerRadius = 7.dp
-    val TextPadding = 6.dp
+    val smallWidth = 52.dp
+    val smallForeignLanguageExtraWidth = 30.dp
+    val smallHeight = 28.dp
+    val largeWidth = 220.dp
+    val largeHeight = 44.dp
+    val circleSize = 33.dp
+    val circleRadius = 15.dp
+    val circleCornerRadius = 7.dp
+    val textPadding = 6.dp
     /**
      * Kept below 1 so fillColor passes the color through scaleLightness instead of returning it
      * unchanged.
      */
-    val PressedBrightness = 0.8f
+    val pressedBrightness = 0.8f
 
     fun width(
         style: InstallLoadStyle,
@@ -29,17 +29,17 @@ object InstallLoadProgressDefaults {
     ): Dp =
         when (style) {
             // Non-Chinese locales get 30dp more for longer text, so 52 + 30 = 82dp wide.
-            InstallLoadStyle.Small -> if (isChineseLocale) SmallWidth else SmallWidth + SmallForeignLanguageExtraWidth
-            InstallLoadStyle.Large -> LargeWidth
-            // Circle uses CircleSize for both width and height, so it is always square.
-            InstallLoadStyle.Circle -> CircleSize
+            InstallLoadStyle.Small -> if (isChineseLocale) smallWidth else smallWidth + smallForeignLanguageExtraWidth
+            InstallLoadStyle.Large -> largeWidth
+            // Circle uses circleSize for both width and height, so it is always square.
+            InstallLoadStyle.Circle -> circleSize
         }
 
     fun height(style: InstallLoadStyle): Dp =
         when (style) {
-            InstallLoadStyle.Small -> SmallHeight
-            InstallLoadStyle.Large -> LargeHeight
-            InstallLoadStyle.Circle -> CircleSize
+            InstallLoadStyle.Small -> smallHeight
+            InstallLoadStyle.Large -> largeHeight
+            InstallLoadStyle.Circle -> circleSize
         }
 
     @Composable

@@ -329,7 +329,7 @@ fun IntentSlider(
                         state.press(position, timestamp)
                         touchMotion.down(this, position)
                     },
-                    onDrag = { position, timestamp ->
+                    onMove = { position, timestamp ->
                         state.velocityTracker.addPosition(timestamp, position)
                         touchMotion.move(this, position, scope)
                     },

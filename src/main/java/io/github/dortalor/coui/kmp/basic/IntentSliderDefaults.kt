@@ -14,16 +14,16 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  */
 object IntentSliderDefaults {
     /** 默认两侧内边距为 14.dp。 */
-    val HorizontalPadding: Dp = 14.dp
+    val horizontalPadding: Dp = 14.dp
 
     /** 默认滑块容器高度为 24.dp。 */
-    val MinHeight: Dp = 24.dp
+    val minHeight: Dp = 24.dp
 
     /** 默认锥形高光颜色。 */
-    val ConicLightColor = Color(0xFFF87796)
+    val conicLightColor = Color(0xFFF87796)
 
     /** 滑块背景使用的 backdrop 材质参数。 */
-    val BackdropSpec: MaterialBackdropSpec = MaterialBackdropSpec(
+    val backdropSpec: MaterialBackdropSpec = MaterialBackdropSpec(
         30f,
         Color(0x66333333),
         BlendMode.Lighten,
@@ -44,7 +44,7 @@ object IntentSliderDefaults {
         secondaryProgressColor: Color = COUITheme.colorScheme.quarternaryNeutral,
         thumbColor: Color = COUITheme.colorScheme.labelPrimary.copy(alpha = 1f),
         thumbShadowColor: Color = COUITheme.colorScheme.sliderThumbShadow,
-        conicLightColor: Color = ConicLightColor,
+        conicLightColor: Color = conicLightColor,
     ): IntentSliderColors {
         return remember(
             backgroundColor,
@@ -76,7 +76,7 @@ object IntentSliderDefaults {
         secondaryProgressColor: Color = Color(0x29FFFFFF),
         thumbColor: Color = Color.White,
         thumbShadowColor: Color = COUITheme.colorScheme.sliderThumbShadow,
-        conicLightColor: Color = ConicLightColor,
+        conicLightColor: Color = conicLightColor,
     ): IntentSliderColors {
         return remember(
             backgroundColor,

@@ -11,7 +11,7 @@ import kotlin.math.min
  * 根据容器尺寸计算 4×3 按键的中心坐标和间距，
  * 并提供基于手指坐标的按键命中检测，支持容错区域。
  */
-private class KeyboardGeometry {
+internal class KeyboardGeometry {
     var key = 0f
     var hSpacing = 0f
     var vSpacing = 0f

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 import kotlin.ranges.coerceAtLeast
 
 /** 弹簧缓动：`response` 为周期（秒），阻尼比取 `1 - bounce`；结果按 t = 1 处的值归一化。 */
-private class LensSpringEasing(response: Double, bounce: Double) : Easing {
+internal class LensSpringEasing(response: Double, bounce: Double) : Easing {
     /**
      * A zero response would divide by zero, so it falls back to a one-second period.
      */

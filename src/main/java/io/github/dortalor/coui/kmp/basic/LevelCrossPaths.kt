@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Path
 /**
  * Read-only grouping of a fill path, an outline path and a size.
  */
-private class LevelCrossPaths(val fill: Path, val outline: Path, val size: Float)
+internal class LevelCrossPaths(val fill: Path, val outline: Path, val size: Float)

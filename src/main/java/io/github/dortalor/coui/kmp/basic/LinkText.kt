@@ -11,6 +11,7 @@ import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withLink
 
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
@@ -87,11 +88,11 @@ private fun AnnotatedString.withDefaultLinkStyles(linkStyles: TextLinkStyles): A
             is LinkAnnotation.Url -> {
                 // Only links with no styles of their own get the defaults. Explicit styles are
                 // kept.
-                if (item.styles == null) range.copy(item = item.copy(styles = linkStyles)) else range
+                if (item.styles == null) AnnotatedString.Range(item.copy(styles = linkStyles), range.start, range.end, range.tag) else range
             }
             is LinkAnnotation.Clickable -> {
                 // Same rule as for Url links.
-                if (item.styles == null) range.copy(item = item.copy(styles = linkStyles)) else range
+                if (item.styles == null) AnnotatedString.Range(item.copy(styles = linkStyles), range.start, range.end, range.tag) else range
             }
             else -> range
         }

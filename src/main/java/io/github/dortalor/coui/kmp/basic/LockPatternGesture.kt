@@ -43,7 +43,7 @@ internal suspend fun AwaitPointerEventScope.awaitLockPatternGesture(
     // the down event.
     val down = awaitFirstDown(requireUnconsumed = false)
     // Built from the current size on every gesture, so a resize between gestures is picked up.
-    val grid = PatternGrid(size.width, size.height, padH, padV)
+    val grid = PatternGrid(size.width.toFloat(), size.height.toFloat(), padH, padV)
     // Stealth is read once per gesture; haptic and callbacks read their State when invoked, so
     // they always use the latest values.
     val touch = PatternTouch(
@@ -51,7 +51,7 @@ internal suspend fun AwaitPointerEventScope.awaitLockPatternGesture(
         grid = grid,
         scope = scope,
         stealth = currentStealth.value,
-        haptic = { if (currentHapticEnabled.value) currentHaptic.value(CouiHapticEffect.Switch) },
+        onHit = { if (currentHapticEnabled.value) currentHaptic.value(CouiHapticEffect.Switch) },
         onStart = { currentOnStart.value() },
         onAdded = { currentOnAdded.value(it) }
     )

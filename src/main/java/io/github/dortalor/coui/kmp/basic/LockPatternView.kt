@@ -72,15 +72,15 @@ private val InnerCircleStops = arrayOf(
 
 private val WrongKeyframeValues = floatArrayOf(1f, 0.35f, 1f, 0.15f, 0.5f, 0f)
 
-private val DotLight = Color(0x4D000000)
+internal val DotLight = Color(0x4D000000)
 
-private val DotDark = Color(0x66FFFFFF)
+internal val DotDark = Color(0x66FFFFFF)
 
-private val ErrorColor = Color(0xFFEA3447)
+internal val ErrorColor = Color(0xFFEA3447)
 
-private val CouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
+internal val CouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 
-private val CouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
+internal val CouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
 
 /**
  * Cosine ease that maps 0 to 0, 0.5 to 0.5 and 1 to 1, slow at both ends.
@@ -111,13 +111,13 @@ fun LockPatternView(
 
     // The gesture lambda and effects outlive recompositions. Reading through updated state gives
     // them current values without restarting pointerInput.
-    val currentHaptic by rememberUpdatedState(haptic)
-    val currentHapticEnabled by rememberUpdatedState(hapticFeedbackEnabled)
-    val currentInStealthMode by rememberUpdatedState(inStealthMode)
-    val currentOnPatternDetected by rememberUpdatedState(onPatternDetected)
-    val currentOnPatternStart by rememberUpdatedState(onPatternStart)
-    val currentOnPatternCellAdded by rememberUpdatedState(onPatternCellAdded)
-    val currentOnPatternCleared by rememberUpdatedState(onPatternCleared)
+    val currentHaptic = rememberUpdatedState(haptic)
+    val currentHapticEnabled = rememberUpdatedState(hapticFeedbackEnabled)
+    val currentInStealthMode = rememberUpdatedState(inStealthMode)
+    val currentOnPatternDetected = rememberUpdatedState(onPatternDetected)
+    val currentOnPatternStart = rememberUpdatedState(onPatternStart)
+    val currentOnPatternCellAdded = rememberUpdatedState(onPatternCellAdded)
+    val currentOnPatternCleared = rememberUpdatedState(onPatternCleared)
 
     LaunchedEffect(state, state.wrongToken) {
         // The effect can relaunch with a token that was already played, for example when state is
@@ -125,8 +125,8 @@ fun LockPatternView(
         // replaying.
         if (state.wrongToken == state.handledWrongToken) return@LaunchedEffect
         state.handledWrongToken = state.wrongToken
-        if (state.wrongHaptic && currentHapticEnabled) {
-            currentHaptic(CouiHapticEffect.ShortTripleVibrate)
+        if (state.wrongHaptic && currentHapticEnabled.value) {
+            currentHaptic.value(CouiHapticEffect.ShortTripleVibrate)
         }
         // The job is kept on the state so the wrong animation can be cancelled from outside this
         // effect.
@@ -222,18 +222,18 @@ fun LockPatternView(
             val horizontalPadding = LockPatternViewDefaults.horizontalPadding.toPx()
             val verticalPadding = LockPatternViewDefaults.verticalPadding.toPx()
             awaitEachGesture {
-                lockPatternGesture(
-                    horizontalPadding = horizontalPadding,
-                    verticalPadding = verticalPadding,
+                awaitLockPatternGesture(
+                    padH = horizontalPadding,
+                    padV = verticalPadding,
                     state = state,
                     scope = scope,
-                    inStealthMode = { currentInStealthMode },
-                    hapticFeedbackEnabled = { currentHapticEnabled },
-                    haptic = { currentHaptic },
-                    onPatternStart = { currentOnPatternStart() },
-                    onPatternCellAdded = { currentOnPatternCellAdded(it) },
-                    onPatternCleared = { currentOnPatternCleared() },
-                    onPatternDetected = { currentOnPatternDetected(it) },
+                    currentStealth = currentInStealthMode,
+                    currentHapticEnabled = currentHapticEnabled,
+                    currentHaptic = currentHaptic,
+                    currentOnStart = currentOnPatternStart,
+                    currentOnAdded = currentOnPatternCellAdded,
+                    currentOnCleared = currentOnPatternCleared,
+                    currentOnDetected = currentOnPatternDetected,
                 )
             }
         }
@@ -242,8 +242,8 @@ fun LockPatternView(
         val dotGrid = PatternGrid(
             width = size.width,
             height = size.height,
-            horizontalPadding = LockPatternViewDefaults.horizontalPadding.toPx(),
-            verticalPadding = LockPatternViewDefaults.verticalPadding.toPx(),
+            padH = LockPatternViewDefaults.horizontalPadding.toPx(),
+            padV = LockPatternViewDefaults.verticalPadding.toPx(),
         )
 
         val displayMode = state.displayMode

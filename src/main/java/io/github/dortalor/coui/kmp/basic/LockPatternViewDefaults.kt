@@ -12,18 +12,18 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  */
 object LockPatternViewDefaults {
     /** Lebar total area gambar pola. */
-    val Width = 312.dp
+    val width = 312.dp
     /** Tinggi total area gambar pola. */
-    val Height = 280.dp
+    val height = 280.dp
     /** Jarak bantalan horizontal. */
-    val HorizontalPadding = 21.dp
+    val horizontalPadding = 21.dp
     /** Jarak bantalan vertikal. */
-    val VerticalPadding = 5.dp
+    val verticalPadding = 5.dp
 
     /** Ukuran setiap titik pola. */
-    val DotSize = 10.dp
+    val dotSize = 10.dp
     /** Lebar ketebalan garis yang menghubungkan pola gambar pengguna. */
-    val PathWidth = 2.dp
+    val pathWidth = 2.dp
 
     /**
      * Menghitung warna-warna bawaan berdasarkan tema.
@@ -47,7 +47,7 @@ object LockPatternViewDefaults {
     }
 
     /** Jarak translasi vertikal untuk animasi masuk. */
-    val EnterTranslateY = 258.dp
+    val enterTranslateY = 258.dp
 
     /**
      * Reads COUITheme, so it only works during composition; the default arguments of colors depend

@@ -31,7 +31,7 @@ import kotlin.math.min
 
 const val LOCK_BORDER_WIDTH_DP = 0.6f
 
-val LockInnerShadowLayers = listOf(
+internal val LockInnerShadowLayers = listOf(
     LockInnerShadowLayer(
         blurRadius = 32f,
         dy = -8f,

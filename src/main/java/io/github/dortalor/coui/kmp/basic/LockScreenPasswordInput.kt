@@ -169,7 +169,6 @@ fun LockScreenPasswordInput(
                 val buttonSize = LockScreenPasswordInputDefaults.height.toPx()
                 val innerShadowLayers =
                     recordLockInnerShadow(
-                        source = this@drawWithCache,
                         size = Size(buttonSize, buttonSize),
                         shadowContext = shadowContext
                     ) { drawSize ->
@@ -381,7 +380,6 @@ private fun PasswordField(
                             }
                         val fieldInnerShadowLayers =
                             recordLockInnerShadow(
-                                source = this,
                                 size = size,
                                 shadowContext = shadowContext
                             ) { Path().apply { addRoundRect(RoundRect(Rect(Offset.Zero, it), CornerRadius(it.height / 2f))) } }

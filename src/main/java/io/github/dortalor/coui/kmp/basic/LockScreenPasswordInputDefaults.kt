@@ -9,19 +9,19 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 
 @OptIn(ExperimentalCOUIApi::class)
 object LockScreenPasswordInputDefaults {
-    val Height = 48.dp
-    val ButtonMargin = 12.dp
-    val FieldWidth = 268.dp
-    val FieldPadding = 16.dp
-    val FieldPaddingVertical = 10.5.dp
-    val IconSize = 24.dp
-    val ErrorFontSize = 10.sp
-    val ErrorPaddingTop = 8.dp
-    val ErrorPaddingHorizontal = 32.dp
-    val MinCount = 6
-    val MaxCount = 16
+    val height = 48.dp
+    val buttonMargin = 12.dp
+    val fieldWidth = 268.dp
+    val fieldPadding = 16.dp
+    val fieldPaddingVertical = 10.5.dp
+    val iconSize = 24.dp
+    val errorFontSize = 10.sp
+    val errorPaddingTop = 8.dp
+    val errorPaddingHorizontal = 32.dp
+    val minCount = 6
+    val maxCount = 16
 
-    val DesktopFallbackColor = Color(0x33FFFFFF)
+    val desktopFallbackColor = Color(0x33FFFFFF)
 
     @Composable
     fun colors(

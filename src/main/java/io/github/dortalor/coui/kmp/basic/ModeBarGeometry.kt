@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Widths and centers pair by index and centers ascend; empty arrays make every lookup throw.
  */
-private class ModeBarGeometry(
+internal class ModeBarGeometry(
     val widths: FloatArray,
     val centers: FloatArray
 ) {

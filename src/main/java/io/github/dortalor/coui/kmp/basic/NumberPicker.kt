@@ -5,7 +5,7 @@ import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -431,7 +431,8 @@ internal fun NumberPickerWheel(
         label(coercedValue)
     }
 
-    Spacer(
+    // A Box, unlike a Spacer, takes the minimum width when no width is given.
+    Box(
         modifier
             .widthIn(min = NumberPickerDefaults.minWidth)
             .height(itemHeight * visibleItemCount)

@@ -1,7 +1,9 @@
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.pointer.PointerId
 import kotlinx.coroutines.Job
 
@@ -9,7 +11,7 @@ import kotlinx.coroutines.Job
  * Each key keeps its own animation values; pointer is snapshot state, so changing it recomposes
  * readers, and null means no pointer is held.
  */
-class NumericKeyDotState {
+internal class NumericKeyDotState {
     val normalScale = Animatable(1f)
     val normalAlpha = Animatable(0f)
     val blurProgress = Animatable(1f)

@@ -83,8 +83,8 @@ private val BlurCircleStops = arrayOf(
 )
 private val KeyCouiOutEase = CubicBezierEasing(0.3f, 0f, 1f, 1f)
 private val FadeEase = CubicBezierEasing(0f, 0f, 0.6f, 1f)
-private val KeyCouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
-private val KeyCouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
+internal val KeyCouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
+internal val KeyCouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
 /**
  * A damping ratio of 1 is critically damped, so the side key fade does not overshoot.
  */

@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Three-by-three grid inside the padding. Each cell is a third of the padded width and height.
  */
-private class PatternGrid(width: Float, height: Float, private val padH: Float, private val padV: Float) {
+internal class PatternGrid(width: Float, height: Float, private val padH: Float, private val padV: Float) {
     val squareWidth = (width - padH * 2f) / 3f
     val squareHeight = (height - padV * 2f) / 3f
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 /**
  * 单个侧边键的显示状态：当前键、透明度动画以及是否正在消失。
  */
-private class SideKeyHolder(initial: NumericKeyboardSideKey?) {
+internal class SideKeyHolder(initial: NumericKeyboardSideKey?) {
     /**
      * Snapshot state, so readers recompose when the key changes. The starting alpha reads this
      * value once, at construction.

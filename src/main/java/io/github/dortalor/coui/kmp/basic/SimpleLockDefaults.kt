@@ -16,7 +16,7 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * - [colors] — black/white palette that inverts automatically for dark mode, overridable.
  * - [transparentColors] — white/translucent palette that does not depend on the theme.
  *
- * Layout constants ([DotSize], [DotSpacing], [GlowOffset]) are theme-independent.
+ * Layout constants ([dotSize], [dotSpacing], [glowOffset]) are theme-independent.
  */
 object SimpleLockDefaults {
     // ─────────────────────────────────────────────────────────────────────────
@@ -53,15 +53,15 @@ object SimpleLockDefaults {
     // ─────────────────────────────────────────────────────────────────────────
 
     /** Default diameter of each dot. */
-    val DotSize: Dp = 10.dp
+    val dotSize: Dp = 10.dp
 
     /** Default horizontal spacing between dots. */
-    val DotSpacing: Dp = 10.dp
+    val dotSpacing: Dp = 10.dp
 
     /**
      * How far the glow rings expand beyond the dot boundary on each side.
      */
-    val GlowOffset: Dp = 25.dp
+    val glowOffset: Dp = 25.dp
 
     /**
      * Reads COUITheme at the call site, so the color defaults can only be evaluated inside

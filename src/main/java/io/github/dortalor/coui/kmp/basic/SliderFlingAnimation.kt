@@ -19,7 +19,7 @@ internal suspend fun flingSlider(
 ) {
     // Cleared in finally, so a cancelled fling or a throwing callback never leaves the slider
     // marked as flinging.
-    motion.setFlinging(true)
+    motion.isFlinging = true
     try {
         val startFraction = valueToFraction(currentValue.value, currentValueRange.value)
         val clampedVelocity = velocity.coerceIn(-FlingMaxVelocity, FlingMaxVelocity)
@@ -49,6 +49,6 @@ internal suspend fun flingSlider(
         // Runs only if the fling ends without cancellation or error.
         onValueChangeFinishedState.value?.invoke()
     } finally {
-        motion.setFlinging(false)
+        motion.isFlinging = false
     }
 }

@@ -45,7 +45,7 @@ internal class SliderPointerInputHandler(
                 }
                 motion.press(offset, now)
                 touchMotion.down(this, offset)
-                if (spotLightEnabled.value) scope.launch { pressSpotLight(motion, offset) }
+                if (spotLightEnabled.value) scope.launch { glowSpotLight(motion, offset) }
             },
             onMove = { position, now ->
                 motion.velocityTracker.addPosition(now, position)
@@ -53,7 +53,7 @@ internal class SliderPointerInputHandler(
                 if (spotLightEnabled.value) scope.launch { motion.spotLight.follow(position) }
             },
             onRelease = { tap ->
-                motion.pressed = false
+                motion.isPressed = false
                 val velocity = motion.velocityTracker.calculateVelocity()
                 touchMotion.release(this, velocity.x, velocity.y, scope)
                 scope.launch { motion.spotLight.extinguish() }

@@ -13,14 +13,14 @@ internal class TrackSpotlightGesture(
     private val spotlight: SpotLightState,
 ) {
 
-    suspend operator fun invoke(gesture: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // Also accepts a down that another handler already consumed, so the spotlight still
         // lights.
-        val down = gesture.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         // Each step is launched rather than awaited, so pointer reading never waits on the
         // spotlight.
         scope.launch { IlluminateFirstDown(spotlight, down)() }
-        var event = gesture.awaitPointerEvent()
+        var event = awaitPointerEvent()
         while (true) {
             // Only the first pointer is tracked; its lift or absence ends the loop.
             val change = event.changes.firstOrNull { it.id == down.id }
@@ -30,7 +30,7 @@ internal class TrackSpotlightGesture(
                 val position = change.position
                 scope.launch { FollowSpotlight(spotlight, position)() }
             }
-            event = gesture.awaitPointerEvent()
+            event = awaitPointerEvent()
         }
         scope.launch { ExtinguishSpotlight(spotlight)() }
     }

@@ -26,7 +26,7 @@ private class ZoomJoystickPointerHandler(
         if (!enabled) return
 
         val pointerInputScope = this
-        val pad = CameraZoomBarDefaults.barPadding.toPx()
+        val pad = CameraZoomBarDefaults.BarPadding.toPx()
 
         fun progressAt(x: Float): Float {
             val width = pointerInputScope.size.width

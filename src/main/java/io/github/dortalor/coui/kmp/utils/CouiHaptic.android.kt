@@ -103,6 +103,16 @@ private fun hapticChain(effect: CouiHapticEffect): IntArray = when (effect) {
         EDGE_SQUEEZE,
         AOSP_CONTEXT_CLICK,
     )
+
+    CouiHapticEffect.Press -> intArrayOf(
+        OPLUS_GRANULAR_SHORT_VIBRATE,
+        AOSP_CONTEXT_CLICK,
+    )
+
+    CouiHapticEffect.Small -> intArrayOf(
+        OPLUS_GRANULAR_SHORT_VIBRATE_SYNC,
+        AOSP_CLOCK_TICK,
+    )
 }
 
 // 依次尝试链中的常量，直到有一个被系统接受

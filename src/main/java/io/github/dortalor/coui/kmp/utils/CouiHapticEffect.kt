@@ -20,6 +20,8 @@ enum class CouiHapticEffect {
     SteppingShort,
     EdgeShort,
     EdgeSqueeze,
+    Press,
+    Small,
 }
 
 /**

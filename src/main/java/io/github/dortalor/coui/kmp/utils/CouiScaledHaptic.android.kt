@@ -58,10 +58,12 @@ internal class ScaledHapticComposer private constructor(private val vibrator: Vi
             CouiHapticEffect.Switch,
             CouiHapticEffect.KeyboardTouch,
             CouiHapticEffect.ShortTripleVibrate,
+            CouiHapticEffect.Press,
             -> VibrationEffect.Composition.PRIMITIVE_CLICK
             CouiHapticEffect.Strength,
             CouiHapticEffect.ScrollEdge,
             CouiHapticEffect.SteppingShort,
+            CouiHapticEffect.Small,
             -> VibrationEffect.Composition.PRIMITIVE_TICK
             CouiHapticEffect.LongVibrate -> VibrationEffect.Composition.PRIMITIVE_SLOW_RISE
             CouiHapticEffect.EdgeShort -> VibrationEffect.Composition.PRIMITIVE_QUICK_FALL

@@ -50,6 +50,8 @@ class PickersTest {
         // The last allowed month has no next month.
         assertTrue(h.node("Next month").config.contains(SemanticsProperties.Disabled))
 
+        // Weeks start on Sunday (1): Sunday the 7th opens a row, left of Monday the 1st.
+        assertTrue(h.node("April 7, 2024", substring = true).boundsInRoot.left < h.node("April 1, 2024", substring = true).boundsInRoot.left)
         h.tap(h.node("April 12, 2024", substring = true).boundsInRoot.center).advance(1000)
         assertEquals(DateValue(2024, 4, 12), value)
         // A day past maxDate is not picked.

@@ -50,9 +50,6 @@ class SearchBarTest {
 
         harness.click(harness.editable()).advance(500)
         assertTrue(expanded)
-        println("DBG texts=${harness.texts()}")
-        harness.advance(2000)
-        println("DBG after2s texts=${harness.texts()} nodes=${harness.nodes(merged = false).map { it.boundsInRoot.toString() + it.config.toString().take(80) }}")
         assertTrue(harness.has("kotlin"))
 
         harness.setText(harness.editable(), "room")
@@ -110,7 +107,6 @@ class SearchBarTest {
         val toolbarField = harness.nodes(merged = false).last {
             it.config.contains(androidx.compose.ui.semantics.SemanticsActions.SetText)
         }
-        println("DBG2 texts=${harness.texts()} barVisible=${toolbarState.barVisible} expanded=${toolbarState.expanded}")
         harness.setText(toolbarField, "bluetooth")
         assertEquals("bluetooth", toolbarQuery)
         assertEquals("wifi", tabQuery)

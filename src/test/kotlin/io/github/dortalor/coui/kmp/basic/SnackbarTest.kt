@@ -34,7 +34,7 @@ class SnackbarTest {
         }
         val results = mutableListOf<SnackbarResult>()
         scope.launch { results += state.showSnackbar("Saved", actionLabel = "Undo", duration = SnackbarDuration.Short) }
-        harness.idle(5)
+        harness.advance(300)
         assertTrue(harness.has("Saved"))
 
         harness.click("Undo").idle(5)

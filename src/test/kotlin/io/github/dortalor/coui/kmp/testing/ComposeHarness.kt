@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,6 +24,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -35,7 +37,11 @@ class ComposeHarness(val activity: Activity) {
 
     /** Runs [frames] frames of 16 ms each. */
     fun idle(frames: Int = 1): ComposeHarness {
-        repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        repeat(frames) {
+            // State written by the test itself reaches the composition on the next apply.
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
         return this
     }
 
@@ -152,16 +158,28 @@ class ComposeHarness(val activity: Activity) {
     }
 
     companion object {
+        /**
+         * Frames come only as the clock advances, 16 ms apart, so that an endless animation (a
+         * spinner) can't keep the looper busy at one instant.
+         */
+        private fun pauseFrames() {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        }
+
         /** Starts a plain ComponentActivity showing [content]. */
         fun launch(content: @Composable () -> Unit): ComposeHarness {
+            pauseFrames()
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             activity.setContent(content = content)
             return ComposeHarness(activity).idle(3)
         }
 
         /** Starts [activity] through its whole start-up, as the launcher would. */
-        fun <A : Activity> start(activity: Class<A>): ComposeHarness =
-            ComposeHarness(Robolectric.buildActivity(activity).setup().get()).idle(3)
+        fun <A : Activity> start(activity: Class<A>): ComposeHarness {
+            pauseFrames()
+            return ComposeHarness(Robolectric.buildActivity(activity).setup().get()).idle(3)
+        }
 
         private fun findRoot(view: View): ViewRootForTest? {
             if (view is ViewRootForTest) return view

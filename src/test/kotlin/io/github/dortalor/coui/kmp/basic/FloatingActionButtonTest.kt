@@ -1,0 +1,67 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import io.github.dortalor.coui.kmp.testing.ComposeHarness
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FloatingActionButtonTest {
+
+    @Test
+    fun floatingActionButtonCallsBackOnTap() {
+        var clicks = 0
+        val h = ComposeHarness.launch {
+            COUITheme { FloatingActionButton(onClick = { clicks++ }, material = false) { BasicText("Add") } }
+        }
+        h.tap(h.node("Add").boundsInRoot.center).advance(500)
+        assertEquals(1, clicks)
+    }
+
+    @Test
+    fun expandableFabOpensShowsItsItemsAndCallsTheTappedOne() {
+        var expanded by mutableStateOf(false)
+        var picked = ""
+        val items = listOf("Edit", "Share").map { name ->
+            FloatingActionButtonItem(icon = { BasicText(name.take(1)) }, label = name, onClick = { picked = name })
+        }
+        val h = ComposeHarness.launch {
+            COUITheme {
+                // Bottom end, so the items stack upwards inside the window.
+                Box(Modifier.fillMaxSize()) {
+                    ExpandableFloatingActionButton(
+                        expanded = expanded,
+                        onExpandedChange = { expanded = it },
+                        items = items,
+                        modifier = Modifier.align(Alignment.BottomEnd),
+                        material = false,
+                    ) { BasicText("+") }
+                }
+            }
+        }
+        assertFalse(h.has("Share"))
+        h.tap(h.node("+").boundsInRoot.center).advance(1500)
+        assertTrue(expanded)
+        assertTrue(h.has("Edit") && h.has("Share"))
+        // The items lie above the main button, outside its bounds, so boundsInRoot (clipped to
+        // the parents) is empty: tap the centre of the label's own area instead.
+        val share = h.node("Share")
+        h.tap(share.positionInRoot + Offset(share.size.width / 2f, share.size.height / 2f)).advance(1500)
+        assertEquals("Share", picked)
+        // collapseOnItemClick defaults to true.
+        assertFalse(expanded)
+    }
+}
