@@ -18,9 +18,21 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    /** The harness of the running test. */
+    private var harness: ComposeHarness? = null
+
     @After
     fun bindShippedFrameworks() {
         System.clearProperty("xposed.frameworks")
+    }
+
+    /**
+     * Lets pending frames run out: Robolectric clears the main looper between tests, and a Compose
+     * frame callback dropped that way leaves Compose's shared frame dispatch stuck for the next test.
+     */
+    @After
+    fun settleFrames() {
+        harness?.advance(2000)
     }
 
     /** The remote preferences of each framework the stand-in binds, in its order. */
@@ -43,7 +55,7 @@ class MainActivityTest {
         preferences.getString(MainActivity.KEY_TARGET, "")!!,
     )
 
-    private fun start() = ComposeHarness.start(MainActivity::class.java).advance(500)
+    private fun start() = ComposeHarness.start(MainActivity::class.java).also { harness = it }.advance(500)
 
     private fun ComposeHarness.isDisabled(text: String) = SemanticsProperties.Disabled in node(text).config
 

@@ -29,7 +29,7 @@ class StartMainActivityTest {
     fun startsAndWritesTheFirstScreen() {
         val h = ComposeHarness.start(MainActivity::class.java).advance(1000)
         val folder = buildFolder()
-        File(folder, "bandspoof-start.png").outputStream().use { h.capture().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(folder, "bandspoof-start.png").outputStream().use { h.captureHardware().compress(Bitmap.CompressFormat.PNG, 100, it) }
         val tree = StringBuilder()
         describe(h.root.semanticsOwner.unmergedRootSemanticsNode, 0, tree)
         File(folder, "bandspoof-start.txt").writeText(tree.toString())

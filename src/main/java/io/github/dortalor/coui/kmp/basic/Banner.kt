@@ -242,8 +242,9 @@ fun Banner(
             }
             PageIndicatorLayout(
                 pageCount = pageCount,
-                progress = pagerPosition,
-                indicatorColors = indicatorColors,
+                position = pagerPosition,
+                onDotClick = null,
+                colors = indicatorColors,
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = BannerDefaults.indicatorBottomMargin)

@@ -8,10 +8,10 @@ import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 
 object BreadcrumbBarDefaults {
-    val ItemMaxWidth = 160.dp
-    val ItemHeight = 32.dp
-    val ItemHorizontalPadding = 10.dp
-    val InsideMargin = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
+    val itemMaxWidth = 160.dp
+    val itemHeight = 32.dp
+    val itemHorizontalPadding = 10.dp
+    val insideMargin = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
 
     /**
      * Defaults read COUITheme, so this must be called from composition. remember is keyed on all

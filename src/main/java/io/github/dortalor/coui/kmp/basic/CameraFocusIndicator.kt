@@ -304,7 +304,7 @@ fun CameraFocusIndicator(
                     ) {
                         down.consume()
                         // The lock toggles only on a real release. A cancelled press does nothing.
-                        if (waitForUpOrCancellation() != null) state.toggleLock()
+                        if (waitForUpOrCancellation() != null) state.lock(!state.isLocked)
                         return@awaitEachGesture
                     }
                     var dragging = false
@@ -318,7 +318,7 @@ fun CameraFocusIndicator(
                             // drag does not move the focus.
                             if (!dragging && tapToFocus) {
                                 change.consume()
-                                state.focus(change.position)
+                                state.focusAt(change.position)
                                 currentOnFocus(change.position)
                             }
                             break

@@ -261,8 +261,8 @@ private fun addGridSpiral(path: Path, width: Float, height: Float, screenWidth: 
 
         // Arcs 1 to 4 get lines from the arc's centre to both of its end points.
         if (arcIndex in 1..4) {
-            addGridSegment(path, arcBounds.centerX, arcBounds.centerY, centerX, centerY)
-            addGridSegment(path, arcBounds.centerX, arcBounds.centerY, nextCenterX, nextCenterY)
+            addGridSegment(path, arcBounds.center.x, arcBounds.center.y, centerX, centerY)
+            addGridSegment(path, arcBounds.center.x, arcBounds.center.y, nextCenterX, nextCenterY)
         }
         if (arcIndex == 4) {
             addGridSegment(path, centerX, centerY, nextCenterX, centerY)

@@ -88,7 +88,7 @@ fun CameraHint(
     val shape = remember { RoundedCornerShape(CameraHintDefaults.CornerRadius) }
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraHintDefaults.BlurRadius.toPx() },
+            blurRadiusPx = with(density) { CameraHintDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * blurRadiusPx is in pixels, unlike the Dp fields, and is used unconverted.
  */
-class CameraInnerShadowLayer private constructor(
+class CameraInnerShadowLayer internal constructor(
     val blendMode: BlendMode,
     val alpha: Float,
     val strokeWidth: Dp,

@@ -129,7 +129,7 @@ fun CameraLensBar(
     Canvas(
         modifier
             .width(totalWidth)
-            .height(CameraLensBarDefaults.height)
+            .height(CameraLensBarDefaults.Height)
             .semantics {
                 role = Role.Button
                 stateDescription =

@@ -238,7 +238,7 @@ private fun DrawScope.drawLevelCenterMark(colors: CameraLevelIndicatorColors) {
 }
 
 /** Appends a rectangle rotated by [degrees] around [pivot]. */
-private fun Path.addLevelRotatedRect(rect: Rect, degrees: Float, pivot: Offset) {
+internal fun Path.addLevelRotatedRect(rect: Rect, degrees: Float, pivot: Offset) {
     // Rotation uses the standard formulas about pivot: x' = cos·dx - sin·dy and y' = sin·dx +
     // cos·dy.
     val radians = LEVEL_DEGREES_TO_RADIANS * degrees

@@ -278,8 +278,8 @@ class CameraLevelState internal constructor() {
                     right = center.x + lineHalf,
                     bottom = center.y + gap,
                 ),
-                angleDeg = rotation,
-                center = center,
+                degrees = rotation,
+                pivot = center,
             )
             // A wider cutout whose height follows the gap progress.
             val midHeight = gap * gapProgress.value
@@ -293,8 +293,8 @@ class CameraLevelState internal constructor() {
                         right = center.x + midWidth / 2f,
                         bottom = center.y + midHeight,
                     ),
-                    angleDeg = rotation,
-                    center = center,
+                    degrees = rotation,
+                    pivot = center,
                 )
             }
         }

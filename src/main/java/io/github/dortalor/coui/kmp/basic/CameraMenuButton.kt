@@ -76,7 +76,7 @@ fun CameraMenuButton(
     label: String? = null,
     colorfulBorder: Boolean = false,
     edgeLight: Boolean = true,
-    size: Dp = CameraMenuButtonDefaults.size,
+    size: Dp = CameraMenuButtonDefaults.Size,
     colors: CameraMenuButtonColors = CameraMenuButtonDefaults.cameraMenuButtonColors()
 ) {
     val density = LocalDensity.current
@@ -268,12 +268,12 @@ fun CameraEffectButton(
     colors: CameraEffectButtonColors = CameraEffectButtonDefaults.cameraEffectButtonColors(),
 ) {
     val density = LocalDensity.current
-    val shape = remember { RoundedCornerShape(CameraEffectButtonDefaults.size / 2) }
+    val shape = remember { RoundedCornerShape(CameraEffectButtonDefaults.Size / 2) }
     // The blur radius is converted to pixels, so the spec is rebuilt when density or colours
     // change.
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radius = with(density) { CameraEffectButtonDefaults.BlurRadius.toPx() },
+            blurRadiusPx = with(density) { CameraEffectButtonDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -334,7 +334,7 @@ fun CameraEffectButton(
 
     Box(
         modifier = modifier
-            .size(CameraEffectButtonDefaults.size)
+            .size(CameraEffectButtonDefaults.Size)
             .graphicsLayer {
                 // These values are read inside the layer block, so animation frames update the
                 // layer without recomposing the button.

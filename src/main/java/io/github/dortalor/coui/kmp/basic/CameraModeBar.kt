@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import io.github.dortalor.coui.kmp.effect.MaterialBlurBlendMode
 import io.github.dortalor.coui.kmp.effect.MaterialBlurProvider
 import io.github.dortalor.coui.kmp.effect.MaterialBlurSpec
@@ -151,7 +152,7 @@ public fun CameraModeBar(
     val blurSpec =
         remember(density, colors) {
             MaterialBlurSpec(
-                radius = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
+                blurRadiusPx = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
                 fillColor = colors.blurMixColor,
                 tintColor = colors.blurBlendColor,
                 blendMode = MaterialBlurBlendMode.GlowOverlay,

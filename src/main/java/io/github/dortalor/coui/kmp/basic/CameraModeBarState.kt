@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
-private class CameraModeBarState {
+internal class CameraModeBarState {
 
     var geometry: ModeBarGeometry? = null
 

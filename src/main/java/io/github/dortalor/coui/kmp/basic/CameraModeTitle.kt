@@ -88,7 +88,7 @@ fun CameraModeTitle(
     // font scale rebuilds the style.
     val textStyle = remember(density) {
         TextStyle(
-            fontSize = CameraModeTitleDefaults.TextSize.cameraTextSize(density.fontScale),
+            fontSize = cameraTextSize(CameraModeTitleDefaults.TextSize, density.fontScale),
             fontWeight = FontWeight.Medium
         )
     }
@@ -97,7 +97,7 @@ fun CameraModeTitle(
     // density or colors change.
     val titleBlurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
+            blurRadiusPx = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay
@@ -110,7 +110,7 @@ fun CameraModeTitle(
         // A corner radius of half the capsule height makes the inner shadow follow the same pill
         // outline as CircleShape.
         blurModifier.cameraInnerShadow(
-            shadows = CameraInnerShadows.panel,
+            spec = CameraInnerShadows.panel,
             cornerRadius = CameraModeTitleDefaults.CapsuleHeight / 2
         )
     } else {
@@ -122,7 +122,7 @@ fun CameraModeTitle(
     // pressed state.
     Box(
         modifier = modifier
-            .height(CameraModeTitleDefaults.height)
+            .height(CameraModeTitleDefaults.Height)
             .graphicsLayer { alpha = pressAlpha }
             .clickable(
                 interactionSource = interactionSource,

@@ -200,7 +200,7 @@ private fun RecordingDot(color: Color) {
     LaunchedEffect(Unit) {
         // Toggles the dot once per blink interval.
         while (true) {
-            delay(CameraRecordTimerDefaults.BlinkIntervalMillis)
+            delay(CameraRecordTimerDefaults.BlinkIntervalMillis.toLong())
             visible = !visible
         }
     }

@@ -234,7 +234,7 @@ public fun CameraShutterButton(
     val bloomGlow = style == CameraShutterStyle.Accent && !inVideoRole && !squareIcon && !loading && timerLabel == null
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraShutterDefaults.BlurRadius.toPx() },
+            blurRadiusPx = with(density) { CameraShutterDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
@@ -252,7 +252,7 @@ public fun CameraShutterButton(
     Box(
         modifier =
             modifier
-                .size(CameraShutterDefaults.size)
+                .size(CameraShutterDefaults.Size)
                 .graphicsLayer { alpha = if (enabled) 1f else CameraShutterDefaults.DisabledAlpha }
                 .then(surface)
                 .semantics(mergeDescendants = false) {

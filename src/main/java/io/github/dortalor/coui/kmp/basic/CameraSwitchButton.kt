@@ -46,7 +46,7 @@ public fun CameraSwitchButton(
     icon: ImageVector = CameraSwitchButtonDefaults.SwitchIcon,
     contentDescription: String? = null,
     iconRotation: Float = 0f,
-    size: Dp = CameraSwitchButtonDefaults.size,
+    size: Dp = CameraSwitchButtonDefaults.Size,
     iconSize: Dp = CameraSwitchButtonDefaults.IconSize,
     materialBlur: MaterialBlurProvider? = null,
     colors: CameraSwitchButtonColors = CameraSwitchButtonDefaults.cameraSwitchButtonColors(),
@@ -128,13 +128,13 @@ public fun CameraSwitchButton(
     // The radius is in pixels, so the spec is rebuilt when density changes.
     val blurSpec = remember(density, colors) {
         MaterialBlurSpec(
-            radiusPx = with(density) { CameraSwitchButtonDefaults.BlurRadius.toPx() },
+            blurRadiusPx = with(density) { CameraSwitchButtonDefaults.BlurRadius.toPx() },
             mixColor = colors.blurMixColor,
             blendColor = colors.blurBlendColor,
             blendMode = MaterialBlurBlendMode.GlowOverlay,
         )
     }
-    val background = materialBlur?.materialBlur(blurSpec = blurSpec, shape = CircleShape)
+    val background = materialBlur?.materialBlur(spec = blurSpec, shape = CircleShape)
         ?: Modifier.background(colors.containerColor, CircleShape)
 
     Box(

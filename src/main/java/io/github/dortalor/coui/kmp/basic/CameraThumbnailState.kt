@@ -20,7 +20,7 @@ internal class CameraThumbnailState(
     val progress = Animatable(1f)
     private var job: Job? = null
 
-    fun update(image: Painter?, transition: CameraThumbnailTransition, scope: CoroutineScope) {
+    fun update(image: Painter?, transition: CameraThumbnailTransition?, scope: CoroutineScope) {
         // Identity check: a different painter instance always proceeds, even one that draws the
         // same.
         if (image === current) return

@@ -370,18 +370,6 @@ private fun TopMenuCapsule(
     }
 }
 
-/**
- * Shared layout results, refilled on each measure pass and read by the panel's layer lambdas.
- * These are plain fields, so writes cause no recomposition. Indices 0–2 are group numbers.
- */
-private class TopMenuGeometry {
-    val capsuleLeft = IntArray(3)
-    val capsuleWidth = IntArray(3)
-    var margin = 0
-    var itemSize = 0
-    var panelWidth = 0
-}
-
 @Composable
 private fun TopMenuPanel(
     item: TopMenuLocation,

@@ -11,10 +11,10 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
  * Default sizes and result colours for the complete-state animation.
  */
 object CompleteStateDefaults {
-    val AnimationSize: Dp = 100.dp
-    val TextPaddingHorizontal: Dp = 8.dp
-    val TitleMarginTop: Dp = 8.dp
-    val SubtitleMarginTop: Dp = 8.dp
+    val animationSize: Dp = 100.dp
+    val textPaddingHorizontal: Dp = 8.dp
+    val titleMarginTop: Dp = 8.dp
+    val subtitleMarginTop: Dp = 8.dp
 
     val SuccessColor: Color = Color(0xFF33B054)
     val FailedColor: Color = Color(0xFFED4040)

@@ -9,7 +9,7 @@ object ExpandableGroupDefaults {
     /**
      * Arrow tint comes from arrowColor, the secondary label colour.
      */
-    val ArrowSize = 24.dp
+    val arrowSize = 24.dp
 
     @Composable
     fun arrowColor(): Color = COUITheme.colorScheme.labelSecondary

@@ -91,8 +91,8 @@ private fun responsiveGridMeasurePolicy(
                     .toPx()
                 horizontalGap = COUILayoutGrid.gutter(availableWidth, windowHeight).toPx()
                 val width = COUILayoutGrid.spanWidth(
-                    gridNumber = perChild,
-                    availableWidth = availableWidth,
+                    span = perChild,
+                    windowWidth = availableWidth,
                     windowHeight = windowHeight,
                     marginType = marginType,
                 ).toPx()

@@ -25,7 +25,6 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.compose.ui.unit.isSp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.LocalContentColor
 import kotlin.math.abs
@@ -183,7 +182,7 @@ private fun Modifier.rollingLayer(offset: Float, distancePx: Float, height: Dp):
     graphicsLayer {
         val shift = offset * distancePx
         translationY = shift
-        rotationX = RollingNumberDefaults.RollAngle * offset
+        rotationX = RollingNumberDefaults.rollAngle * offset
         // The glyph is fully opaque at offset 0 and fully transparent at one roll distance or
         // more.
         alpha = (1f - abs(offset)).coerceIn(0f, 1f)

@@ -492,16 +492,16 @@ private fun HistoryChip(
     CompositionLocalProvider(LocalDensity provides chipDensity) {
         SuggestionChip(
             onClick = onClick,
-            text = text,
+            label = text,
             cornerRadius = SearchHistoryDefaults.ChipHeight / 2,
             minWidth = SearchHistoryDefaults.ChipMinWidth,
             minHeight = SearchHistoryDefaults.ChipHeight,
             maxWidth = SearchHistoryDefaults.ChipMaxWidth,
             colors = ChipDefaults.chipColors(
                 containerColor = colors.chipColor,
-                labelColor = colors.chipContentColor,
+                contentColor = colors.chipContentColor,
             ),
-            contentPadding = PaddingValues(horizontal = SearchHistoryDefaults.ChipHorizontalPadding),
+            insideMargin = PaddingValues(horizontal = SearchHistoryDefaults.ChipHorizontalPadding),
         )
     }
 }

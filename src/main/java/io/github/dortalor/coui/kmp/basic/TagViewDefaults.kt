@@ -16,25 +16,25 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 object TagViewDefaults {
 
     /** 默认圆角 */
-    val CornerRadius = 4.dp
+    val cornerRadius = 4.dp
 
     /** 默认形状 */
-    val Shape: Shape = RoundedCornerShape(CornerRadius)
+    val shape: Shape = RoundedCornerShape(cornerRadius)
 
     /** 默认描边宽度 */
-    val StrokeWidth = 0.dp
+    val strokeWidth = 0.dp
 
     /** 默认文字尺寸 */
-    val TextSize = 10.dp
+    val textSize = 10.dp
 
     /** 默认内部边距（左右） */
-    val InsideMargin = PaddingValues(horizontal = 3.dp)
+    val insideMargin = PaddingValues(horizontal = 3.dp)
 
     /** 左侧图标宽度 */
-    val LeadingIconWidth = 5.dp
+    val leadingIconWidth = 5.dp
 
     /** 左侧图标高度 */
-    val LeadingIconHeight = 10.dp
+    val leadingIconHeight = 10.dp
 
     /**
      * 创建并记忆 TagViewColors 的预设实例。

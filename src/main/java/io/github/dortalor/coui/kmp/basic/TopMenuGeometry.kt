@@ -2,7 +2,11 @@ package io.github.dortalor.coui.kmp.basic
 
 import kotlin.math.roundToInt
 
-private class TopMenuGeometry {
+/**
+ * Shared layout results, refilled on each measure pass and read by the panel's layer lambdas.
+ * These are plain fields, so writes cause no recomposition. Indices 0–2 are group numbers.
+ */
+internal class TopMenuGeometry {
     val capsuleLeft = IntArray(3)
     val capsuleWidth = IntArray(3)
     var itemSize = 0

@@ -104,11 +104,11 @@ fun InputDialogContentLayout(
                     value = value,
                     onValueChange = onValueChange,
                     label = label,
-                    showCounter = true,
+                    showCount = true,
                     maxCount = maxCount,
                     showPasswordToggle = showPasswordToggle,
                     keyboardOptions = keyboardOptions,
-                    colors = textFieldColors,
+                    textFieldColors = textFieldColors,
                     singleLine = false,
                     maxLines = InputDialogDefaults.maxLines,
                     modifier = Modifier
