@@ -160,16 +160,17 @@ class ComposeHarness(val activity: Activity) {
     companion object {
         /**
          * Frames come only as the clock advances, 16 ms apart, so that an endless animation (a
-         * spinner) can't keep the looper busy at one instant.
+         * spinner) can't keep the looper busy at one instant. Call it before launch() in a test
+         * that shows one; a frame still pending when such a test ends is lost for the next test
+         * of the class.
          */
-        private fun pauseFrames() {
+        fun pauseFrames() {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         }
 
         /** Starts a plain ComponentActivity showing [content]. */
         fun launch(content: @Composable () -> Unit): ComposeHarness {
-            pauseFrames()
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             activity.setContent(content = content)
             return ComposeHarness(activity).idle(3)
@@ -177,7 +178,6 @@ class ComposeHarness(val activity: Activity) {
 
         /** Starts [activity] through its whole start-up, as the launcher would. */
         fun <A : Activity> start(activity: Class<A>): ComposeHarness {
-            pauseFrames()
             return ComposeHarness(Robolectric.buildActivity(activity).setup().get()).idle(3)
         }
 
