@@ -356,7 +356,7 @@ fun AlphabetIndexBar(
                 val bubbleTop = (state.bubbleCenterY - bubbleSizePx * 0.5f).roundToInt()
                 // Alpha and scale are applied on the bubble's layer, so hiding it leaves the bar's
                 // own size unchanged.
-                placeRelativeWithLayer(bubblePlaceable, bubbleLeft, bubbleTop) {
+                bubblePlaceable.placeRelativeWithLayer(bubbleLeft, bubbleTop) {
                     alpha = state.bubbleAlpha.value
                     scaleX = state.bubbleScale.value
                     scaleY = state.bubbleScale.value
@@ -450,7 +450,7 @@ private fun buildIndexRows(
                 originalIndex = 0,
                 isCollect = true,
                 isDot = false,
-                displayedKeyIndexes = EmptyHidden,
+                hidden = EmptyHidden,
                 top = rowTop,
                 bottom = rowTop + collectRowHeight,
             )
@@ -461,26 +461,26 @@ private fun buildIndexRows(
                 originalIndex = keyIndex,
                 isCollect = false,
                 isDot = false,
-                displayedKeyIndexes = EmptyHidden,
+                hidden = EmptyHidden,
                 top = rowTop,
                 bottom = rowTop + letterRowHeight,
             )
             rowTop += letterRowHeight
         }
-        return IndexRows(rows = rows, overflow = false, fullHeight = fullHeight)
+        return IndexRows(rows = rows, compressed = false, fullHeight = fullHeight)
     }
 
     // Levels go from least to most folded, so the first that fits keeps the most letters visible.
     // If none fits, no rows are built and nothing is drawn.
     val level = indexLevels.firstOrNull { availableHeight >= it.limitHeight }
-        ?: return IndexRows(rows = emptyList(), overflow = true, fullHeight = fullHeight)
+        ?: return IndexRows(rows = emptyList(), compressed = true, fullHeight = fullHeight)
 
     if (showCollectKey) {
         rows += IndexRow(
             originalIndex = 0,
             isCollect = true,
             isDot = false,
-            displayedKeyIndexes = EmptyHidden,
+            hidden = EmptyHidden,
             top = rowTop,
             bottom = rowTop + collectRowHeight,
         )
@@ -499,7 +499,7 @@ private fun buildIndexRows(
                 originalIndex = keyIndex,
                 isCollect = false,
                 isDot = false,
-                displayedKeyIndexes = EmptyHidden,
+                hidden = EmptyHidden,
                 top = rowTop,
                 bottom = rowTop + letterRowHeight,
             )
@@ -516,7 +516,7 @@ private fun buildIndexRows(
                 originalIndex = keyIndex,
                 isCollect = false,
                 isDot = true,
-                displayedKeyIndexes = displayedKeyIndexes,
+                hidden = displayedKeyIndexes,
                 top = rowTop,
                 bottom = rowTop + letterRowHeight,
             )
@@ -527,7 +527,7 @@ private fun buildIndexRows(
         keyIndex++
     }
 
-    return IndexRows(rows = rows, overflow = true, fullHeight = fullHeight)
+    return IndexRows(rows = rows, compressed = true, fullHeight = fullHeight)
 }
 
 private fun letterLimitLevels(letterSize: Int, collectSize: Float, letterHeight: Float): List<LetterLimitLevel> {

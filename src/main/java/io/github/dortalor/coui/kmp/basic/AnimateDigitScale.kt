@@ -4,6 +4,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 
+private const val NumberAnimDurationMillis = 350
+
 // 数字出现动画（缩放到 1.0）
 private suspend fun animateDigitScale(
     digitScale: Animatable<Float, AnimationVector1D>
@@ -14,7 +16,7 @@ private suspend fun animateDigitScale(
         targetValue = 1f,
         animationSpec = tween(
             durationMillis = NumberAnimDurationMillis,
-            easing = CodeMoveEase
+            easing = MoveEase
         )
     )
 }

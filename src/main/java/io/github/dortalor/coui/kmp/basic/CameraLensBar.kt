@@ -1,6 +1,7 @@
 package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.tween
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.rememberUpdatedState
@@ -34,6 +36,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 import io.github.dortalor.coui.kmp.utils.CouiHapticFeedbackType
 import io.github.dortalor.coui.kmp.utils.rememberCouiHaptic
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlin.math.hypot
@@ -274,8 +277,31 @@ private const val PRESSED_SCALE = 0.85f
  * Offsets are symmetric around the middle. For 3 lenses, indices sit at −1, 0 and +1 steps. Each
  * step uses the unselected radius, so a grown disc eats into the spacing.
  */
-private fun lensCenter(index: Int, count: Int, width: Float, radius: Float, spacing: Float): Float =
+internal fun lensCenter(index: Int, count: Int, width: Float, radius: Float, spacing: Float): Float =
     width / 2f + (index - (count - 1) / 2f) * (2f * radius + spacing)
+
+/**
+ * The switch of [CameraLensBar] for state held outside it: the shown lens becomes [target], the
+ * one it leaves is kept in [previousIndex], and both phases replay from 0.
+ */
+internal fun MutableIntState.switchTo(
+    scope: CoroutineScope,
+    previousIndex: MutableIntState,
+    switchProgress: Animatable<Float, AnimationVector1D>,
+    colorProgress: Animatable<Float, AnimationVector1D>,
+    target: Int,
+) {
+    previousIndex.intValue = intValue
+    intValue = target
+    scope.launch {
+        switchProgress.snapTo(0f)
+        switchProgress.animateTo(1f, tween(400, easing = LensMoveEaseEasing))
+    }
+    scope.launch {
+        colorProgress.snapTo(0f)
+        colorProgress.animateTo(1f, tween(400, delayMillis = 100, easing = LensStandardEasing))
+    }
+}
 
 internal val PressInEasing: Easing = LensSpringEasing(0.5, 0.0)
 internal val PressOutEasing: Easing = LensSpringEasing(0.85, 0.6)

@@ -27,9 +27,9 @@ internal suspend fun PressGestureScope.detectPress(
         lensCenter(
             index = shown,
             count = count,
-            widthPx = pointerInput.size.width,
-            radiusPx = radiusPx,
-            spacingPx = itemSpacing.toPx(),
+            width = pointerInput.size.width.toFloat(),
+            radius = radiusPx,
+            spacing = itemSpacing.toPx(),
         )
     val cy = pointerInput.size.height / 2f
     // The hit box is a square of side 2 × radius around the focused lens, so its corners outside
@@ -60,5 +60,34 @@ internal suspend fun PressGestureScope.detectPress(
         scope.launch {
             pressFill.animateTo(0f, tween(durationMillis = 280, easing = PressFillOutEasing))
         }
+    }
+}
+
+/**
+ * The press handler of the lens bar's tap detector: the radius and spacing arrive in px and are
+ * handed to detectPress in dp.
+ */
+internal class CameraLensBarPressGesture(
+    private val radius: Float,
+    private val count: Int,
+    private val pointerInputScope: androidx.compose.ui.input.pointer.PointerInputScope,
+    private val itemSpacing: Float,
+    private val scope: CoroutineScope,
+    private val pressScale: Animatable<Float, AnimationVector1D>,
+    private val pressFill: Animatable<Float, AnimationVector1D>,
+    private val shownIndex: MutableIntState,
+) : suspend (PressGestureScope, Offset) -> Unit {
+    override suspend fun invoke(pressScope: PressGestureScope, offset: Offset) {
+        pressScope.detectPress(
+            radius = with(pressScope) { radius.toDp() },
+            count = count,
+            pointerInput = pointerInputScope,
+            itemSpacing = with(pressScope) { itemSpacing.toDp() },
+            scope = scope,
+            pressScale = pressScale,
+            pressFill = pressFill,
+            shownIndex = shownIndex,
+            offset = offset,
+        )
     }
 }

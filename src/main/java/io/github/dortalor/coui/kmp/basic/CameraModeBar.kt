@@ -153,8 +153,8 @@ public fun CameraModeBar(
         remember(density, colors) {
             MaterialBlurSpec(
                 blurRadiusPx = with(density) { CameraModeBarDefaults.BlurRadius.toPx() },
-                fillColor = colors.blurMixColor,
-                tintColor = colors.blurBlendColor,
+                mixColor = colors.blurMixColor,
+                blendColor = colors.blurBlendColor,
                 blendMode = MaterialBlurBlendMode.GlowOverlay,
             )
         }
@@ -173,7 +173,7 @@ public fun CameraModeBar(
         modifier =
             modifier
                 .fillMaxWidth()
-                .height(CameraModeBarDefaults.height)
+                .height(CameraModeBarDefaults.Height)
                 .selectableGroup()
                 .semantics { stateDescription = modes[state.target.coerceIn(0, count - 1)] }
                 .pointerInput(enabled, geometry, layoutDirection) {

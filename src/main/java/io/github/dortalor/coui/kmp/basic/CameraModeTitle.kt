@@ -160,9 +160,9 @@ fun CameraModeTitle(
                 color = colors.textColor,
                 style = textStyle,
                 velocity = CameraModeTitleDefaults.MarqueeVelocity,
-                delayMillis = CameraModeTitleDefaults.MarqueeDelayMillis,
-                startDelayHint = CameraModeTitleDefaults.TextMaxWidth / 3,
-                initialOffset = 0.dp,
+                initialDelayMillis = CameraModeTitleDefaults.MarqueeDelayMillis,
+                spacing = CameraModeTitleDefaults.TextMaxWidth / 3,
+                startOffset = 0.dp,
                 fadingEdgeLength = CameraModeTitleDefaults.FadingEdgeLength
             )
             Spacer(modifier = Modifier.width(CameraModeTitleDefaults.IconSpacing))

@@ -77,7 +77,7 @@ private fun topMenuPanelMeasure(
 }
 
 @Composable
-private fun TopMenuSingleContent(
+internal fun TopMenuSingleContent(
     item: CameraTopMenuItem,
     iconStartX: () -> Float,
     contentAlpha: () -> Float,
@@ -150,7 +150,7 @@ private fun TopMenuSingleContent(
                     text = option,
                     selected = optionIndex == row.selectedIndex,
                     onClick = {
-                        topMenuOptionSelect(
+                        topMenuSingleContentOptionClick(
                             onOptionSelected = onOptionSelected,
                             item = item,
                             row = row,

@@ -50,6 +50,8 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -219,10 +221,10 @@ fun CameraZoomBar(
         if (showValueLabels) {
             // The labels overlap the bar by labelsOverlap, so only the rest is reserved.
             ZoomValueLabels(
-                text = zoomText,
+                zoomText = zoomText,
                 minText = CameraLensBarDefaults.formatZoomRatio(minZoom),
                 maxText = CameraLensBarDefaults.formatZoomRatio(maxZoom),
-                alpha = { labelsVisibility.value },
+                visibility = { labelsVisibility.value },
                 colors = colors,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -252,26 +254,26 @@ fun CameraZoomBar(
                     stopZooming(zooming, velocity, atLimit, scope, barAlpha)
                 }
                 ZoomStepButton(
-                    forward = false,
+                    plus = false,
                     enabled = enabled,
-                    onClick = stepDown,
+                    onStep = stepDown,
                     onHoldStart = stepDownStart,
                     onHoldEnd = stepDownEnd,
                     colors = colors,
                 )
             }
             ZoomJoystick(
-                text = zoomText,
+                zoomText = zoomText,
                 enabled = enabled,
-                onHold = { speed ->
+                onDragStart = { speed ->
                     showLabels(scope, labelsJob, labelsVisibility, true)
                     startZooming(
                         minZoom, maxZoom, velocity, zooming, currentHaptic, currentZoom, scope,
                         atLimit, barAlpha, speed,
                     )
                 },
-                onVelocityInstantChange = { speed -> velocity.floatValue = speed },
-                onHoldEnd = {
+                onDrag = { speed -> velocity.floatValue = speed },
+                onDragEnd = {
                     stopZooming(zooming, velocity, atLimit, scope, barAlpha)
                     showLabels(scope, labelsJob, labelsVisibility, false)
                 },
@@ -283,7 +285,7 @@ fun CameraZoomBar(
                         labelsVisibility.animateTo(if (labelsVisibility.targetValue > 0f) 0f else 1f)
                     }
                 },
-                alpha = { barAlpha.value },
+                barAlpha = { barAlpha.value },
                 colors = colors,
                 modifier = Modifier.padding(horizontal = CameraZoomBarDefaults.BarHorizontalMargin),
             )
@@ -308,9 +310,9 @@ fun CameraZoomBar(
                     stopZooming(zooming, velocity, atLimit, scope, barAlpha)
                 }
                 ZoomStepButton(
-                    forward = true,
+                    plus = true,
                     enabled = enabled,
-                    onClick = stepUp,
+                    onStep = stepUp,
                     onHoldStart = stepUpStart,
                     onHoldEnd = stepUpEnd,
                     colors = colors,
@@ -475,13 +477,13 @@ private fun ZoomJoystick(
 
     // The pointerInput block restarts only when enabled changes, so the gesture loop reads these
     // handlers through updated state to always call the latest lambdas.
-    val currentOnDragStart by rememberUpdatedState(onDragStart)
-    val currentOnDrag by rememberUpdatedState(onDrag)
-    val currentOnDragEnd by rememberUpdatedState(onDragEnd)
-    val currentOnTap by rememberUpdatedState(onTap)
+    val currentOnDragStart = rememberUpdatedState(onDragStart)
+    val currentOnDrag = rememberUpdatedState(onDrag)
+    val currentOnDragEnd = rememberUpdatedState(onDragEnd)
+    val currentOnTap = rememberUpdatedState(onTap)
 
     val progress = remember { Animatable(0.5f) }
-    var dragging by remember { mutableStateOf(false) }
+    val dragging = remember { mutableStateOf(false) }
     val emphasis = remember { Animatable(0f) }
     val textAlpha = remember { Animatable(1f) }
 
@@ -495,157 +497,92 @@ private fun ZoomJoystick(
     val textLayout = remember(zoomText, textStyle) { textMeasurer.measure(zoomText, textStyle) }
     val suffix = rememberZoomSuffix(large = false)
 
-    fun emphasize(on: Boolean) {
-        scope.launch {
-            emphasis.animateTo(if (on) 1f else 0f, tween(300, easing = ZoomMoveEaseEasing))
-        }
-    }
-
     Canvas(
         modifier = modifier
             .size(CameraZoomBarDefaults.BarWidth, CameraZoomBarDefaults.BarHeight)
             .graphicsLayer { alpha = barAlpha() }
-            .pointerInput(enabled) {
-                // No gesture handling is installed while disabled. Toggling enabled restarts this
-                // block.
-                if (!enabled) return@pointerInput
-                awaitEachGesture {
-                    // The gesture starts even if another handler already consumed the down event.
-                    val down = awaitFirstDown(requireUnconsumed = false)
-                    val totalDragDp = 56.dp
-                    val totalDragPx = totalDragDp.toPx()
-
-                    // The pill grows on every press, before it is known whether the press is a tap
-                    // or a drag.
-                    emphasize(true)
-                    var anchorX = down.position.x
-                    val startProgress = progress.value
-                    var isDragging = false
-                    try {
-                        // Each move event is measured from the previous event's position, not the
-                        // press point, so the progress change adds up across events. 56dp of
-                        // travel spans the whole 0..1 range: a 14dp move shifts progress by 0.25.
-                        drag(down.id) { change ->
-                            val offsetX = change.position.x - anchorX
-                            val progressDelta = offsetX / totalDragPx
-                            val newProgress =
-                                (progress.value + progressDelta).coerceIn(0f, 1f)
-                            // snapTo suspends and the drag callback cannot, so each update is
-                            // launched on the composition scope.
-                            scope.launch {
-                                progress.snapTo(newProgress)
-                            }
-                            anchorX = change.position.x
-                            if (!isDragging) {
-                                isDragging = true
-                                dragging = true
-                                scope.launch {
-                                    textAlpha.animateTo(0f, CameraZoomBarDefaults.zoomDiveSpec())
-                                }
-                                // Reports the progress held at press time, before this first move
-                                // was applied.
-                                currentOnDragStart(startProgress)
-                            }
-                            currentOnDrag(newProgress)
-                            change.consume()
-                        }
-                    } finally {
-                        // This also runs when the gesture is cancelled. A press that never
-                        // produced a move event ends as a tap, and only a real drag reports drag
-                        // end.
-                        if (isDragging) {
-                            dragging = false
-                            scope.launch {
-                                textAlpha.animateTo(1f, CameraZoomBarDefaults.zoomFloatSpec())
-                            }
-                            currentOnDragEnd()
-                            emphasize(false)
-                        } else {
-                            currentOnTap()
-                            emphasize(false)
-                        }
-                    }
-                }
-            }
-    ) {
-        val e = emphasis.value
-        val cx = size.width * progress.value
-        val cy = size.height / 2f
-
-        val currentX = 84.dp.toPx()
-        val currentY = 36.dp.toPx()
-        val currentEx = 10.dp.toPx()
-        val currentEy = 10.dp.toPx()
-        // Full pill size. As emphasis goes from 0 to 1, the width grows from 84dp to 104dp and the
-        // height from 36dp to 56dp.
-        val currentHW = lerp(currentX, currentX + currentEx * 2f, e)
-        val currentHH = lerp(currentY, currentY + currentEy * 2f, e)
-        // At rest the radius is half the height, giving a stadium shape. Fully emphasized it is
-        // 56dp / 2.85, about 19.6dp, a squarer pill.
-        val currentCorner = lerp(currentHH / 2f, currentHH / 2.85f, e)
-
-        val minX = 20.dp.toPx()
-        val maxX = 248.dp.toPx()
-        // Keeps the pill between 20dp and 248dp. At the largest width of 104dp the centre stays
-        // within 72dp..196dp, so the bounds never cross.
-        val clampedCx = cx.coerceIn(minX + currentHW / 2f, maxX - currentHW / 2f)
-
-        val strokeW = 0.8.dp.toPx()
-        val isDark = colors.handleBgColorNoAlpha.luminance() < 0.5f
-
-        withTransform({
-            // A radius far beyond the track height rounds both ends fully, and the pill is clipped
-            // to the track.
-            clipPath(Path().apply {
-                addRoundRect(
-                    RoundRect(
-                        left = CameraZoomBarDefaults.barTrackPadding,
-                        top = CameraZoomBarDefaults.barTrackPadding,
-                        right = size.width - CameraZoomBarDefaults.barTrackPadding,
-                        bottom = size.height - CameraZoomBarDefaults.barTrackPadding,
-                        cornerRadius = CornerRadius(1000f, 1000f)
-                    )
-                )
-            })
-        }) {
-            val pillPath = Path().apply {
-                addRoundRect(
-                    RoundRect(
-                        left = clampedCx - currentHW / 2f,
-                        top = cy - currentHH / 2f,
-                        right = clampedCx + currentHW / 2f,
-                        bottom = cy + currentHH / 2f,
-                        cornerRadius = CornerRadius(currentCorner, currentCorner)
-                    )
-                )
-            }
-            drawPath(pillPath, colors.handleBgColor, style = Fill)
-            drawPath(pillPath, if (isDark) Color(0xFF8E8E8E) else Color(0xFF7F7F7F), style = Stroke(width = strokeW))
-
-            // While dragging, the suffix lifts by 1dp.
-            withTransform({ translate(left = 0f, top = if (dragging) -1.dp.toPx() else 0f) }) {
-                translate(
-                    left = clampedCx - suffix.widthPx / 2f,
-                    top = cy - suffix.heightPx / 2f
-                ) {
-                    scale(
-                        scaleX = suffix.width / suffix.widthPx,
-                        scaleY = suffix.height / suffix.heightPx,
-                        pivot = Offset(0f, 0f)
-                    ) {
-                        drawPath(suffix.Path, colors.handleTextMainColor.copy(alpha = textAlpha.value))
-                    }
-                }
-            }
-
-            val textX = clampedCx - textLayout.size.width / 2f
-            // The label sinks up to 1dp as emphasis grows, with a fixed half-pixel upward nudge.
-            val textY = (cy - textLayout.size.height / 2f + 1.dp.toPx() * e) - 0.5f
-            drawText(
-                textLayoutResult = textLayout,
-                color = colors.handleTextMainColor.copy(alpha = textAlpha.value),
-                topLeft = Offset(textX, textY)
+            .pointerInput(
+                enabled,
+                // Remembered, so a recomposition during a drag (the zoom text changes) keeps the
+                // running gesture instead of restarting the handler.
+                remember(enabled) { ZoomJoystickPointerHandler(
+                    enabled = enabled,
+                    scope = scope,
+                    progress = progress,
+                    dragging = dragging,
+                    emphasis = emphasis,
+                    currentOnDragEnd = currentOnDragEnd,
+                    currentOnTap = currentOnTap,
+                    textAlpha = textAlpha,
+                    currentOnDragStart = currentOnDragStart,
+                    currentOnDrag = currentOnDrag,
+                ) },
             )
+    ) {
+        drawZoomJoystick(
+            dragEmphasis = emphasis,
+            joystickValue = progress,
+            colors = colors,
+            contentAlpha = textAlpha,
+            zoomText = textLayout,
+            suffixPaths = suffix,
+            isDraggingState = dragging,
+        )
+    }
+}
+
+/**
+ * One joystick gesture: the thumb follows the finger (progressAt maps x to 0..1) and the speed
+ * (speedOf) is reported while it is held off the middle; on release it springs back. A press that
+ * never moves is a tap.
+ */
+internal suspend fun AwaitPointerEventScope.zoomJoystickGesture(
+    scope: CoroutineScope,
+    progress: Animatable<Float, AnimationVector1D>,
+    pad: Float,
+    pointerInputScope: PointerInputScope,
+    dragging: MutableState<Boolean>,
+    emphasis: Animatable<Float, AnimationVector1D>,
+    currentOnDragEnd: State<() -> Unit>,
+    currentOnTap: State<() -> Unit>,
+    textAlpha: Animatable<Float, AnimationVector1D>,
+    currentOnDragStart: State<(Float) -> Unit>,
+    currentOnDrag: State<(Float) -> Unit>,
+    progressAt: (Float) -> Float,
+    speedOf: (Float) -> Float,
+) {
+    // The gesture starts even if another handler already consumed the down event.
+    val down = awaitFirstDown(requireUnconsumed = false)
+    // The thumb grows on every press, before it is known whether the press is a tap or a drag.
+    scope.launch { emphasis.animateTo(1f, tween(300, easing = ZoomMoveEaseEasing)) }
+    var isDragging = false
+    var last = progress.value
+    try {
+        drag(down.id) { change ->
+            last = progressAt(change.position.x)
+            // snapTo suspends and the drag callback cannot, so each update is launched on the
+            // composition scope.
+            val newProgress = last
+            scope.launch { progress.snapTo(newProgress) }
+            if (!isDragging) {
+                isDragging = true
+                dragging.value = true
+                scope.launch { textAlpha.animateTo(0f, tween(183, easing = ZoomStandardEasing)) }
+                currentOnDragStart.value(speedOf(newProgress))
+            }
+            currentOnDrag.value(speedOf(newProgress))
+            change.consume()
+        }
+    } finally {
+        // This also runs when the gesture is cancelled. A press that never produced a move event
+        // ends as a tap, and only a real drag reports drag end.
+        scope.launch { emphasis.animateTo(0f, tween(300, easing = ZoomMoveEaseEasing)) }
+        if (isDragging) {
+            dragging.value = false
+            returnToMiddle(scope, progress, textAlpha, last)
+            currentOnDragEnd.value()
+        } else {
+            currentOnTap.value()
         }
     }
 }

@@ -622,7 +622,7 @@ private const val SNAP_RELEASE_BASE = 0.31f
 
 private const val SNAP_VELOCITY = 200f
 
-private suspend fun AwaitPointerEventScope.trackCameraZoomDial(
+internal suspend fun AwaitPointerEventScope.trackCameraZoomDial(
     pointerId: PointerId,
     start: Offset,
     state: CameraZoomDialState,
@@ -734,7 +734,7 @@ internal fun toDegrees(radians: Float): Float = 57.295776f * radians
  * The 1e-5 nudge keeps float error such as 2.2999998 from flooring to 2.2. Truncation goes toward
  * zero.
  */
-internal fun floorTenth(value: Float): Float = ((value + 1e-5f) * 10f).toInt() / 10f
+internal fun Float.floorTenth(): Float = ((this + 1e-5f) * 10f).toInt() / 10f
 
 private fun formatZoom(value: Float): String {
     // Truncates to tenths and drops a zero fraction: 2.0 gives "2", 2.37 gives "2.3".

@@ -45,26 +45,25 @@ internal suspend fun AwaitPointerEventScope.cameraZoomDialGesture(
             val inside = down.position.y in 0f..height &&
                 (down.position - center).getDistance() < metrics.radius
             if (!inside) return
-            state.setPointerDown(true)
+            state.pointerDown = true
             state.cancelCollapse()
             state.cancelAnimation()
             tracked = true
             // 点按落在标签上时先滑到对应刻度。
             state.stopAt(down.position, metrics.labelTouch)?.let { state.glideTo(scope, it) }
             swipedDown = trackCameraZoomDial(
-                this,
                 down.id,
                 down.position,
                 state,
                 center,
                 width,
                 height,
-                collapseAllowed = { true },
-                collapse = { currentOnExpandedChange.value(false) },
+                canFollow = { true },
+                onSwipeDown = { currentOnExpandedChange.value(false) },
             )
         } else {
             if (!state.contentHit(down.position, metrics)) return
-            state.setPointerDown(true)
+            state.pointerDown = true
             // 在长按超时内结束等待（越过阈值或手指抬起）时置为 true；超时即长按成立。
             var resolved = false
             val slop = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
@@ -97,23 +96,22 @@ internal suspend fun AwaitPointerEventScope.cameraZoomDialGesture(
             // position.
             val follow = slop ?: down
             swipedDown = trackCameraZoomDial(
-                this,
                 down.id,
                 follow.position,
                 state,
                 center,
                 width,
                 height,
-                collapseAllowed = {
+                canFollow = {
                     // 立即跟随，或展开动画已停止 / 目标不是完全展开时才允许收起。
                     followNow || !unfold.isRunning || unfold.targetValue != 1f
                 },
-                collapse = { currentOnExpandedChange.value(false) },
+                onSwipeDown = { currentOnExpandedChange.value(false) },
             )
         }
     } finally {
         // Runs on early returns and cancellation too, so the pointer-down flag is always cleared.
-        state.setPointerDown(false)
+        state.pointerDown = false
         // Only a started tracking session releases the dial or schedules a collapse.
         if (tracked) {
             state.release(scope)

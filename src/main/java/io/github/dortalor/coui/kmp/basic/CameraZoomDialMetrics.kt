@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  * Pixel sizes of the dial for one density and radius. Every Dp is converted once here, so a
  * density change needs a new instance.
  */
-private class CameraZoomDialMetrics(
+internal class CameraZoomDialMetrics(
     private val density: Density,
     radiusDp: Dp,
 ) {

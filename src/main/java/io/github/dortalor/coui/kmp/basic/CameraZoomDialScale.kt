@@ -8,7 +8,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-private class CameraZoomDialScale(stops: List<Float>) {
+internal class CameraZoomDialScale(stops: List<Float>) {
     val stopValues: FloatArray
     val minZoom: Float
     val maxZoom: Float

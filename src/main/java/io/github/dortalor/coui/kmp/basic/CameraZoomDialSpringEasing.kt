@@ -10,7 +10,7 @@ import kotlin.math.sqrt
 /**
  * Spring-shaped easing, normalized so that it reaches 1 at the end of the animation.
  */
-private class CameraZoomDialSpringEasing(response: Double, bounce: Double) : Easing {
+internal class CameraZoomDialSpringEasing(response: Double, bounce: Double) : Easing {
     private val omega = 2.0 * PI / response
     private val damping = 1.0 - bounce
     /**

@@ -130,7 +130,7 @@ internal class CameraZoomDialState(
         if (goingDown && progress <= -0.021f) return
         if (!goingDown && progress >= 1.021f) return
 
-        var step = abs(delta.toDegrees()) / scale.spanDeg
+        var step = abs(toDegrees(delta)) / scale.spanDeg
         // Rubber band past the ends: a compressed spring instead of a hard stop.
         if (!goingDown && progress >= 1f || goingDown && progress <= 0f) step *= 0.04f
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.TextStyle
  * Layouts are kept per string with no eviction. Styles are fixed at construction, so changing a
  * style needs a new cache.
  */
-private class CameraZoomDialTextCache(
+internal class CameraZoomDialTextCache(
     private val measurer: TextMeasurer,
     private val labelStyle: TextStyle,
     private val valueStyle: TextStyle,

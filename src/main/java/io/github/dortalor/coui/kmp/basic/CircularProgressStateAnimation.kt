@@ -2,6 +2,9 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.animation.core.Animatable
 
+/** Scale the pause icon grows from when it appears (see animatePauseIcon). */
+internal const val PauseIconMinScale = 0.5f
+
 // 状态动画
 internal class CircularProgressStateAnimation {
     /**

@@ -65,7 +65,10 @@ import kotlin.math.roundToInt
 // 数字可视墨迹高度占字号的比例。
 private const val DIGIT_INK_RATIO = 0.7f
 
-// 先加速后减速的余弦缓动。
+/**
+ * Cosine ease that maps 0 to 0, 0.5 to 0.5 and 1 to 1, slow at both ends (accelerate, then
+ * decelerate).
+ */
 internal val AccelerateDecelerateEasing = Easing { t -> cos((1f + t) * PI.toFloat()) / 2f + 0.5f }
 
 /**
@@ -296,7 +299,7 @@ fun ScaleBar(
     Canvas(
         modifier = modifier
             .fillMaxWidth()
-            .height(ScaleBarDefaults.height)
+            .height(ScaleBarDefaults.Height)
             // 离屏合成，使指针的 BlendMode.Clear 只清除本层的刻度像素。
             .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
             .semantics {
@@ -325,7 +328,7 @@ fun ScaleBar(
                 // RTL 下拖动方向取反。
                 val sign = if (layoutDirection == LayoutDirection.Rtl) -1f else 1f
                 awaitEachGesture {
-                    ExposureBarGesture(state = state, scope = scope, sign = sign)
+                    scaleBarDrag(state = state, scope = scope, sign = sign)
                 }
             },
     ) {

@@ -2,7 +2,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HandleHoldReleaseEffect(private val held: Boolean, private val host: PopupListGestureHost, private val handle: PopupListItemHandle) : DisposableEffectResult {
+internal class HandleHoldReleaseEffect(private val held: Boolean, private val host: PopupListGestureHost, private val handle: PopupListItemHandle) : DisposableEffectResult {
     /**
      * held is fixed at creation, so only a handle this effect held is released.
      */

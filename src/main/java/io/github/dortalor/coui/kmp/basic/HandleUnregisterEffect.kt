@@ -2,7 +2,7 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class HandleUnregisterEffect(private val host: PopupListGestureHost, private val handle: PopupListItemHandle) : DisposableEffectResult {
+internal class HandleUnregisterEffect(private val host: PopupListGestureHost, private val handle: PopupListItemHandle) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition, removing the handle from the host.
      */

@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -62,6 +63,23 @@ internal class IndexBarState(initialExternalKey: String?) {
     var bubbleCenterY: Float
         get() = bubbleCenterYState.floatValue
         set(value) { bubbleCenterYState.floatValue = value }
+
+    /** 手指按下：之后的高亮跟随手指（[selectedRow]），新的一次触摸重新上报当前 key。 */
+    fun beginTouch() {
+        inTouch = true
+        externalKey = null
+        displayKey = ""
+    }
+
+    /** 手指抬起或取消。 */
+    fun endTouch() {
+        inTouch = false
+    }
+
+    /** 显示（[showBubble]）或延迟隐藏（[hideBubbleLater]）气泡，直到所启动的动画结束才返回。 */
+    suspend fun animateBubble(visible: Boolean, isTouchMove: Boolean) = coroutineScope {
+        if (visible) showBubble(this, isTouchMove) else hideBubbleLater(this)
+    }
 
     fun resetForTouch(scope: CoroutineScope) {
         hideJob?.cancel()

@@ -2,6 +2,11 @@ package io.github.dortalor.coui.kmp.basic
 
 import kotlin.math.ceil
 
+/**
+ * A selected entry: [rowIndex] is the drawn row it belongs to, [originalIndex] its index among the keys.
+ */
+internal data class IndexHit(val rowIndex: Int, val originalIndex: Int)
+
 internal class IndexRows(
     val rows: List<IndexRow>,
     val compressed: Boolean,

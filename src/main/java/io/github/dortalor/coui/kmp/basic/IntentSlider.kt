@@ -111,7 +111,7 @@ fun IntentSlider(
     // collector below.
     val state = remember(scope) { IntentSliderState(scope, currentValue) }
     val feedback = remember { SeekBarFeedbackState() }
-    val touchMotion = remember { TouchMotionState().apply { setDeformEnabled(false) } }
+    val touchMotion = remember { TouchMotionState().apply { deformEnabled = false } }
 
     // Disabling removes the gesture modifier, so any leftover touch translation is animated back
     // here.
@@ -161,11 +161,11 @@ fun IntentSlider(
         thumbMaxRadiusPx
     ) {
         state.animateThumb(
-            isPressedOrDragging = isPressedOrDragging,
-            isPaused = isPaused,
+            touched = isPressedOrDragging,
+            paused = isPaused,
             showThumb = showThumb,
-            thumbRadiusPx = thumbRadiusPx,
-            thumbMaxRadiusPx = thumbMaxRadiusPx
+            restRadius = thumbRadiusPx,
+            maxRadius = thumbMaxRadiusPx
         )
     }
 
@@ -282,9 +282,9 @@ fun IntentSlider(
             // Haptic steps fire only for drag updates, not for taps or flings after release.
             feedback.perform(
                 fraction = newValueToFraction(newValue, currentValueRangeState.value),
-                tickCount = 0,
-                snap = true,
-                haptics = currentHapticEffectState.value,
+                sections = 0,
+                dragging = true,
+                effect = currentHapticEffectState.value,
                 haptic = couiHaptic
             )
         }
@@ -400,14 +400,14 @@ fun IntentSlider(
                         onValueChangeFinishedState.value?.invoke()
                         val rangeStart = currentValueRangeState.value.start
                         state.startLoadingReturn(
-                            target = rangeStart,
-                            reset = currentValueState.value <= rangeStart,
-                            currentValueProvider = { currentValueState.value },
-                            restoreValue = {
+                            start = rangeStart,
+                            alreadyAtStart = currentValueState.value <= rangeStart,
+                            latestValue = { currentValueState.value },
+                            onReturn = {
                                 state.pendingSpec = null
                                 onValueChangeState.value(rangeStart)
                             },
-                            onFinished = { onLoadingDragReturnCompleteState.value?.invoke() }
+                            onComplete = { onLoadingDragReturnCompleteState.value?.invoke() }
                         )
                     } else if (
                         usableWidth > 0f &&
@@ -458,9 +458,9 @@ fun IntentSlider(
         .then(modifier)
         .heightIn(min = minHeight)
         .onSizeChanged { newSize ->
-            state.width = newSize.width
-            touchMotion.width = newSize.width
-            touchMotion.height = newSize.height
+            state.width = newSize.width.toFloat()
+            touchMotion.width = newSize.width.toFloat()
+            touchMotion.height = newSize.height.toFloat()
         }
         .then(gestureModifier)
         .semantics {
@@ -826,16 +826,16 @@ private fun IntentSliderTrack(
             ConicLightShader.setUniforms(
                 shader = conic,
                 width = lightWidth,
-                progress = lightProgress,
-                progressWidth = usableWidth,
-                maxW0 = state.conic.baseHeight * heightScale,
-                maxW0Falloff = state.conic.baseHeightFalloff * heightScale,
-                maxBaseAlpha = state.conic.alpha1,
-                maxCoreAlpha = state.conic.alpha2,
+                process = lightProgress,
+                trackLength = usableWidth,
+                height = state.conic.baseHeight * heightScale,
+                heightFalloff = state.conic.baseHeightFalloff * heightScale,
+                alpha1 = state.conic.alpha1,
+                alpha2 = state.conic.alpha2,
                 w0 = state.conic.w0,
                 coneK = state.conic.coneK,
                 secondConeK = state.conic.secondConeK,
-                invert = isRtl,
+                isRtl = isRtl,
                 color = colors.conicLightColor
             )
 
@@ -887,6 +887,26 @@ private fun DrawScope.drawUnitGradient(
 }
 
 /**
+ * The thumb: a shadow circle a little wider than the thumb, then the thumb itself; a disabled
+ * slider draws both at [DISABLED_THUMB_ALPHA].
+ */
+private fun drawThumbWithShadow(
+    drawScope: DrawScope,
+    center: Offset,
+    radius: Float,
+    thumbColor: Color,
+    shadowColor: Color,
+    enabled: Boolean,
+) = with(drawScope) {
+    val alpha = if (enabled) 1f else DISABLED_THUMB_ALPHA
+    drawCircle(color = shadowColor, radius = radius + THUMB_SHADOW_WIDTH.toPx(), center = center, alpha = alpha)
+    drawCircle(color = thumbColor, radius = radius, center = center, alpha = alpha)
+}
+
+private const val DISABLED_THUMB_ALPHA = 0.3f
+private val THUMB_SHADOW_WIDTH = 1.dp
+
+/**
  * Release velocities below 100 px/s end without a fling.
  */
 private const val INTENT_FLING_MIN_VELOCITY = 100f
@@ -904,32 +924,32 @@ private const val ENLARGE_EPSILON = 0.001f
 private const val LOADING_GRADIENT_LENGTH_RATIO = 0.60f
 private const val LOADING_GRADIENT_MID_ALPHA = 0.60f
 
-private val IntentEnlargeAnimationSpec = spring<Float>(
+internal val IntentEnlargeAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 157.91f
 )
-private val IntentThumbAppearAnimationSpec = spring<Float>(
+internal val IntentThumbAppearAnimationSpec = spring<Float>(
     dampingRatio = 0.7f,
     stiffness = 157.91f
 )
-private val IntentThumbShrinkAnimationSpec = spring<Float>(
+internal val IntentThumbShrinkAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 157.91f
 )
-private val IntentThumbDisappearAnimationSpec = spring<Float>(
+internal val IntentThumbDisappearAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 246.74f
 )
-private val IntentClickAnimationSpec = spring<Float>(
+internal val IntentClickAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 438.65f
 )
-private val IntentFollowHandAnimationSpec = spring<Float>(
+internal val IntentFollowHandAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 1754.6f
 )
 
-private val IntentLoadingReturnAnimationSpec = spring<Float>(
+internal val IntentLoadingReturnAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 438.65f
 )
@@ -937,7 +957,7 @@ private val IntentLoadingReturnAnimationSpec = spring<Float>(
  * Loading values are fractions of the track. The default spring threshold for Float (0.01) would
  * end visibly early, so a much finer one is set.
  */
-private val IntentLoadingAnimationSpec = spring<Float>(
+internal val IntentLoadingAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 80.57f,
     visibilityThreshold = 0.0001f
@@ -947,7 +967,7 @@ private val IntentLoadingAnimationSpec = spring<Float>(
  * A finer threshold than the default lets the alpha fade settle close to 0 or 1 rather than
  * stopping visibly short.
  */
-private val IntentGradientAlphaAnimationSpec = spring<Float>(
+internal val IntentGradientAlphaAnimationSpec = spring<Float>(
     dampingRatio = Spring.DampingRatioNoBouncy,
     stiffness = 157.91f,
     visibilityThreshold = 0.001f

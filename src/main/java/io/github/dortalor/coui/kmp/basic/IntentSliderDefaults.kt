@@ -29,7 +29,6 @@ object IntentSliderDefaults {
         BlendMode.Lighten,
         Color(0x4DFFFFFF),
         BlendMode.Softlight,
-        null,
     )
 
     /**
@@ -44,7 +43,7 @@ object IntentSliderDefaults {
         secondaryProgressColor: Color = COUITheme.colorScheme.quarternaryNeutral,
         thumbColor: Color = COUITheme.colorScheme.labelPrimary.copy(alpha = 1f),
         thumbShadowColor: Color = COUITheme.colorScheme.sliderThumbShadow,
-        conicLightColor: Color = conicLightColor,
+        conicLightColor: Color = IntentSliderDefaults.conicLightColor,
     ): IntentSliderColors {
         return remember(
             backgroundColor,
@@ -76,7 +75,7 @@ object IntentSliderDefaults {
         secondaryProgressColor: Color = Color(0x29FFFFFF),
         thumbColor: Color = Color.White,
         thumbShadowColor: Color = COUITheme.colorScheme.sliderThumbShadow,
-        conicLightColor: Color = conicLightColor,
+        conicLightColor: Color = IntentSliderDefaults.conicLightColor,
     ): IntentSliderColors {
         return remember(
             backgroundColor,

@@ -1,5 +1,6 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.runtime.State
 import io.github.dortalor.coui.kmp.utils.CouiHapticEffect
 import kotlin.ranges.ClosedFloatingPointRange
@@ -18,17 +19,17 @@ internal suspend fun intentSliderFling(
     onValueChangeFinishedState: State<(() -> Unit)?>,
 ) {
     // The fling starts from the value's current position as a fraction of the range.
-    val currentFraction = valueToIntentFraction(
+    val currentFraction = valueToFraction(
         currentValue.value,
         currentValueRange.value
     )
     // Caps the starting speed, so a swipe of -12000 becomes -8000.
     val initialVelocity = velocity.coerceIn(-8_000f, 8_000f)
     flingSliderTrack(
-        initialFraction = currentFraction,
-        initialVelocity = initialVelocity,
+        startFraction = currentFraction,
+        velocity = initialVelocity,
         trackLength = length,
-        rtl = currentRtl.value,
+        reverse = currentRtl.value,
     ) { visualFraction, _ ->
         val semanticFraction = if (currentRtl.value) {
             // The fling reports on-screen position; in RTL the value runs the other way, so visual
@@ -52,4 +53,34 @@ internal suspend fun intentSliderFling(
     }
     // Runs once, after the fling ends, using whatever callback is current then.
     onValueChangeFinishedState.value?.invoke()
+}
+
+private fun fractionToValue(
+    valueRange: State<ClosedFloatingPointRange<Float>>,
+    fraction: Float,
+): Float {
+    val range = valueRange.value
+    return range.start + fraction.coerceIn(0f, 1f) * (range.endInclusive - range.start)
+}
+
+/**
+ * Reports [nextValue] the way a drag does: [spec] is left for the visual transition unless the
+ * value is unchanged, and while dragging the haptic steps play.
+ */
+private fun report(
+    state: IntentSliderState,
+    feedback: SeekBarFeedbackState,
+    couiHaptic: (CouiHapticEffect) -> Unit,
+    currentValue: State<Float>,
+    onValueChangeState: State<(Float) -> Unit>,
+    currentValueRange: State<ClosedFloatingPointRange<Float>>,
+    currentHapticEffect: State<SliderDefaults.SliderHapticEffect>,
+    nextValue: Float,
+    spec: AnimationSpec<Float>,
+) {
+    state.pendingSpec = if (nextValue == currentValue.value) null else spec
+    onValueChangeState.value(nextValue)
+    if (state.isDragging) {
+        feedback.perform(valueToFraction(nextValue, currentValueRange.value), 0, true, currentHapticEffect.value, couiHaptic)
+    }
 }

@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Read-only holder: every field is fixed at construction.
  */
-private class LetterLimitLevel(
+internal class LetterLimitLevel(
     val dotLevel: Int,
     val dotSize: Int,
     val showLetterSize: Int,

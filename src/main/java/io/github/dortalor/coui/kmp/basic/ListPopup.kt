@@ -273,13 +273,13 @@ fun Modifier.popupListItem(
     // The row is registered for as long as it stays in composition with the same host.
     DisposableEffect(host, handle) {
         host.register(handle)
-        onDispose { host.unregister(handle) }
+        HandleUnregisterEffect(host, handle)
     }
     DisposableEffect(host, handle, held) {
         if (held) host.hold(handle)
         // [held] is captured when the effect is created, so the hold is cleared only if this
         // effect placed it.
-        onDispose { if (held) host.release(handle) }
+        HandleHoldReleaseEffect(held, host, handle)
     }
     val relay = LocalPopupGestureRelay.current
     LaunchedEffect(host, handle, pressHandoff) {

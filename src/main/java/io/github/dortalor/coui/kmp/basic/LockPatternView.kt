@@ -82,13 +82,6 @@ internal val CouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 
 internal val CouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
 
-/**
- * Cosine ease that maps 0 to 0, 0.5 to 0.5 and 1 to 1, slow at both ends.
- */
-private val AccelerateDecelerateEasing = Easing { x ->
-    (cos((x + 1) * PI.toFloat()) / 2.0f) + 0.5f
-}
-
 @Composable
 fun rememberLockPatternState(): LockPatternState = remember { LockPatternState() }
 

@@ -3,6 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -51,6 +52,7 @@ import io.github.dortalor.coui.kmp.effect.pressSpring
 import io.github.dortalor.coui.kmp.utils.CouiHapticEffect
 import io.github.dortalor.coui.kmp.utils.rememberCouiHaptic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 private const val BLUR_DURATION_MS = 400
@@ -81,7 +83,7 @@ private val BlurCircleStops = arrayOf(
     0.833f to Color.White.copy(alpha = 0.22f),
     1f to Color.White.copy(alpha = 0.055f),
 )
-private val KeyCouiOutEase = CubicBezierEasing(0.3f, 0f, 1f, 1f)
+internal val KeyCouiOutEase = CubicBezierEasing(0.3f, 0f, 1f, 1f)
 private val FadeEase = CubicBezierEasing(0f, 0f, 0.6f, 1f)
 internal val KeyCouiEase = CubicBezierEasing(0.33f, 0f, 0.67f, 1f)
 internal val KeyCouiInEase = CubicBezierEasing(0f, 0f, 0.1f, 1f)
@@ -163,7 +165,8 @@ fun NumericKeyboard(
                 awaitEachGesture {
                     val down = awaitFirstDown()
                     // A touch outside every key's pressable area is ignored and left unconsumed.
-                    val index = geometry.hitTest(down.position) ?: return@awaitEachGesture
+                    val index = geometry.hit(down.position, leftHolder.visible, rightHolder.visible)
+                        .takeIf { it >= 0 } ?: return@awaitEachGesture
                     val side = when (index) {
                         SIDE_LEFT_INDEX -> leftHolder
                         SIDE_RIGHT_INDEX -> rightHolder
@@ -175,7 +178,7 @@ fun NumericKeyboard(
                     val key = state.keys[index]
                     down.consume()
                     if (currentHapticEnabled) {
-                        currentHaptic(CouiHapticEffect.light())
+                        currentHaptic(CouiHapticEffect.KeyboardTouch)
                     }
                     pressKey(
                         key = key,
@@ -379,7 +382,7 @@ fun NumericKeyboard(
                 }
             }
         },
-    ) {
+        content = {
         // Exactly twelve children are always emitted so child index equals slot index for
         // placement. An empty side slot gets a bare Spacer with no semantics.
         for (index in 0 until 12) {
@@ -408,7 +411,8 @@ fun NumericKeyboard(
                 },
             )
         }
-    }
+        },
+    )
 }
 
 @Composable
@@ -501,6 +505,21 @@ internal fun releaseKey(
         scope.launch { key.press.animateTo(0f, pressSpring(keyDp, keyDp, false)) }
         scope.launch { key.light.animate(false) }
     }
+}
+
+// Ripple steps of one key: on press the circle grows and fades in; on release it shows again,
+// spreads to FADE_END_SCALE with the blur ring running out, then fades.
+private suspend fun NumericKeyDotState.showAnimate() = animateKeyPressScale(this)
+
+private suspend fun NumericKeyDotState.fadeTo(maxAlpha: Float) = animateKeyPressAlpha(this, maxAlpha)
+
+private suspend fun NumericKeyDotState.releaseAnimate() = coroutineScope {
+    launch {
+        blurProgress.snapTo(0f)
+        blurProgress.animateTo(1f, tween(BLUR_DURATION_MS, 0, FadeEase))
+    }
+    normalScale.animateTo(FADE_END_SCALE, tween(FADE_DURATION_MS, 0, FadeEase))
+    normalAlpha.animateTo(0f, tween(FADE_DURATION_MS, 0, FadeEase))
 }
 
 /**

@@ -3,6 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.IntSize
 
@@ -34,4 +35,14 @@ suspend fun AwaitPointerEventScope.selectPaletteCells(
         // Consuming marks the move as handled for other pointer handlers.
         change.consume()
     }
+}
+
+/**
+ * Maps a point on the canvas to its (row, column) cell, clamped into the grid; under RTL column 0
+ * is on the right.
+ */
+private fun pointToCell(position: Offset, size: IntSize, rows: Int, totalColumns: Int, isRtl: Boolean): Pair<Int, Int> {
+    val row = (position.y / size.height * rows).toInt().coerceIn(0, rows - 1)
+    val column = (position.x / size.width * totalColumns).toInt().coerceIn(0, totalColumns - 1)
+    return row to if (isRtl) totalColumns - 1 - column else column
 }

@@ -30,7 +30,7 @@ internal class PressInteractionCollector<T>(
         // A blocked press is dropped, but release and cancel always run, so an animation already
         // started still returns to 0.
         if (pressed && !currentAllow.value) return
-        val size = LockScreenPasswordInputDefaults.height
+        val size = LockScreenPasswordInputDefaults.height.value
         // Separate launches let the spring and the light run together without suspending emit.
         scope.launch { press.animateTo(if (pressed) 1f else 0f, pressSpring(size, size, pressed)) }
         scope.launch { light.animate(pressed) }

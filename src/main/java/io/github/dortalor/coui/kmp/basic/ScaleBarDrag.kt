@@ -23,7 +23,7 @@ internal suspend fun AwaitPointerEventScope.scaleBarDrag(
     // 停止正在进行的回弹动画，再进入拖拽。
     state.cancelAnimations()
     // Dragging starts on press, before slop, so even a tap briefly shows the dragging state.
-    state.isDragging = true
+    state.dragging = true
     val tracker = VelocityTracker()
     // Seeding the tracker with the down position lets the release velocity cover the whole
     // gesture.
@@ -34,24 +34,24 @@ internal suspend fun AwaitPointerEventScope.scaleBarDrag(
         change.consume()
         tracker.addPosition(change.uptimeMillis, change.position)
         // overSlop is only the distance past slop, so the slop itself never resizes the bar.
-        state.move(overSlop * sign, fromDrag = true)
+        state.move(overSlop * sign, fromUser = true)
     }
 
     if (slopChange == null) {
         // 未突破 slop：关闭 isDragging 并以零速度回位。
-        state.isDragging = false
-        state.release(scope, velocityX = 0f)
+        state.dragging = false
+        state.release(scope, velocity = 0f)
         return
     }
 
     // Follows the pointer that broke slop; release runs whether it lifts or is cancelled.
     horizontalDrag(slopChange.id) { change ->
         tracker.addPosition(change.uptimeMillis, change.position)
-        state.move(change.positionChange().x * sign, fromDrag = true)
+        state.move(change.positionChange().x * sign, fromUser = true)
         change.consume()
     }
 
-    state.isDragging = false
+    state.dragging = false
     // Velocity is mirrored by sign like the displacement, so the spring-back heads the same way.
-    state.release(scope, velocityX = tracker.calculateVelocity().x * sign)
+    state.release(scope, velocity = tracker.calculateVelocity().x * sign)
 }

@@ -2,7 +2,6 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.grid.LazyGridState
@@ -22,7 +21,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.isSpecified
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Measurable
@@ -38,10 +36,8 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import kotlin.math.roundToInt
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 
 /**
  * Never negative. For example, content 3000 with viewport 1000 gives 2000, and content 800 with
@@ -307,58 +303,16 @@ private fun ScrollBar(
         horizontalMeasurePolicy(setContainerSize, density, endPadding, _thumbWidth)
     }
 
+    // Hover over the strip, and drags that start on the thumb. scrollBarGestures claims the drag
+    // in the Initial pass, so scrollable content under the bar does not take it first.
     val pointerBlock = remember<suspend PointerInputScope.() -> Unit>(
         isVertical, rtl, sliderAdapter, beforeTrackPaddingPx, fadeOut
     ) {
         {
-            val touchTargetWidth =
-                ScrollBarDefaults.touchTargetWidth.toPx()
-
-            // 指针是否位于滚动条所在一侧的触控条带内
-            fun inStrip(position: Offset): Boolean =
-                if (!isVertical) {
-                    // The touch strip is touchTargetWidth wide along the edge where the bar is
-                    // drawn: bottom for horizontal, left for RTL vertical, right otherwise.
-                    position.y >= size.height - touchTargetWidth
-                } else if (rtl) {
-                    position.x <= touchTargetWidth
-                } else {
-                    position.x >= size.width - touchTargetWidth
-                }
-
-            coroutineScope {
-                launch {
-                    awaitPointerEventScope {
-                        while (true) {
-                            val event = awaitPointerEvent()
-                            val change = event.changes.firstOrNull() ?: continue
-                            // An Exit event clears hover even if the last position was inside the
-                            // strip.
-                            isHovered.value = event.type != PointerEventType.Exit && inStrip(change.position)
-                        }
-                    }
-                }
-                launch {
-                    detectDragGestures(
-                        onDragStart = { start ->
-                            if (inStrip(start)) {
-                                isDragging.value = true
-                                fadeOut.cancel()
-                                opacity.floatValue = 1f
-                            }
-                        },
-                        onDragEnd = { isDragging.value = false },
-                        onDragCancel = { isDragging.value = false },
-                    ) { change, dragAmount ->
-                        if (isDragging.value) {
-                            // Consumed so an enclosing scrollable does not also react to the same
-                            // drag.
-                            change.consume()
-                            sliderAdapter.position += if (isVertical) dragAmount.y else dragAmount.x
-                        }
-                    }
-                }
-            }
+            scrollBarGestures(
+                isVertical, ScrollBarDefaults.touchTargetWidth.toPx(), rtl, isHovered, sliderAdapter,
+                beforeTrackPaddingPx, fadeOut, opacity, isDragging,
+            )
         }
     }
 

@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.TileMode
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.pointerInput
@@ -253,13 +254,13 @@ private fun Placeable.PlacementScope.placeSearchBarOuter(
     }
 }
 
-private fun Placeable.PlacementScope.placeSearchBarButton(
+internal fun Placeable.PlacementScope.placeSearchBarButton(
     placeable: Placeable,
     width: Int,
     buttonWidth: Int,
     overflow: Int,
     iconExpand: SearchBarIconExpand?,
-    progress: Animatable<Float, AnimationVector1D>,
+    progress: Animatable<Float, *>,
     capsuleInfo: SearchBarCapsuleInfo,
     direction: Float,
     geometry: SearchBarGeometry,
@@ -268,6 +269,20 @@ private fun Placeable.PlacementScope.placeSearchBarButton(
         x = width - buttonWidth - overflow,
         y = -overflow,
     ) {
+        applySearchBarGraphicsLayer(iconExpand, progress, capsuleInfo, direction, geometry, this)
+    }
+}
+
+// The action button's layer: the state frame without icon expand, else the icon expand motion.
+internal fun applySearchBarGraphicsLayer(
+    iconExpand: SearchBarIconExpand?,
+    progress: Animatable<Float, *>,
+    capsuleInfo: SearchBarCapsuleInfo,
+    direction: Float,
+    geometry: SearchBarGeometry,
+    scope: GraphicsLayerScope,
+) {
+    with(scope) {
         if (iconExpand == null) {
             val actionFrame = searchBarActionFrame(
                 progress = progress.value,

@@ -19,9 +19,9 @@ private class SearchBarPlacementLambda(
     private val geometry: SearchBarGeometry,
 ) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) {
-        placeSearchBarItem(
+        scope.placeSearchBarButton(
             placeable, x, y, width, expand, animatable, info,
-            progress, geometry, scope,
+            progress, geometry,
         )
     }
 }

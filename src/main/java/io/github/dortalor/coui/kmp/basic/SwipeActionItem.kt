@@ -155,7 +155,7 @@ public fun SwipeActionItem(
     val startDelete: (Boolean) -> Unit = { fast ->
         if (!state.isDeleting) {
             scope.launch {
-                state.startDelete(fast)
+                state.runDeleteAnimation(fast)
                 currentOnDelete?.invoke()
             }
         }
@@ -172,7 +172,7 @@ public fun SwipeActionItem(
                 detectSwipeGestures(
                     canStart = { dx -> !state.isDeleting && (state.revealOffset > 0f || dx * toReveal > 0f) },
                     onDragStart = { dx ->
-                        scope.launch(start = CoroutineStart.UNDISPATCHED) { state.startDrag() }
+                        scope.launch(start = CoroutineStart.UNDISPATCHED) { state.stopAnimation() }
                         state.pickUp(dx * toReveal, actionCount)
                     },
                     onDrag = { delta -> state.dragBy(delta * toReveal) },
@@ -221,7 +221,7 @@ public fun SwipeActionItem(
                 // Written during measure so that settle and drawBehind see the current menu and
                 // item width.
                 state.menuWidth = menuWidth
-                state.itemWidth = width
+                state.itemWidth = width.toFloat()
                 // Covers the content; takes the tap that closes an open menu.
                 val overlayPlaceable = measurables[actionCount + 1].measure(Constraints.fixed(width, height))
 
@@ -317,7 +317,7 @@ public fun SwipeActionItem(
             }
             if (state.isOpen && !state.isDeleting) {
                 val interactionSource = remember { MutableInteractionSource() }
-                Box(Modifier.clickable(interactionSource = interactionSource, indication = null, onClick = { scope.launch { state.dismiss() } }))
+                Box(Modifier.clickable(interactionSource = interactionSource, indication = null, onClick = { scope.launch { state.close() } }))
             } else {
                 // An empty box keeps three kinds of children, so measurables[actionCount + 1]
                 // always exists.

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
  * @param containerColor - Default background color of the swipeAction
  * @param contentColor - Default text color of the swipeAction
  */
-data class SwipeActionItemColors private constructor(
+data class SwipeActionItemColors internal constructor(
     val containerColor: Color,
     val contentColor: Color
 )

@@ -1,6 +1,5 @@
 package io.github.dortalor.coui.kmp.basic
 
-import android.content.res.Resources
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
@@ -683,27 +682,6 @@ internal class TooltipRequestState(
         retryRequester()
     }
 }
-
-/**
- * Android sides of the platform declarations. Touch input has no tracked pointer to cross-position
- * a tooltip against.
- */
-internal fun shouldEnableTooltipCrossPositioning(trackPointer: Boolean): Boolean = false
-
-/** Width and height of the display in pixels. */
-internal fun Density.getScreenBounds(): Pair<Float, Float> =
-    Resources.getSystem().displayMetrics.let { it.widthPixels.toFloat() to it.heightPixels.toFloat() }
-
-/** The display height without the caption bar, never below [appMinSize] dp. */
-internal fun Density.initialContainerHeightPx(
-    appMinSize: Int,
-    captionBarHeight: Int,
-): Int = max(getScreenBounds().second.roundToInt() - captionBarHeight, appMinSize.dp.roundToPx())
-
-/** The display width, never below [appMinSize] dp. */
-internal fun Density.initialContainerWidthPx(
-    appMinSize: Int,
-): Int = max(getScreenBounds().first.roundToInt(), appMinSize.dp.roundToPx())
 
 @Composable
 private fun TooltipBubbleSurface(

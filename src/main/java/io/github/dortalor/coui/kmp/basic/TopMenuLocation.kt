@@ -3,4 +3,4 @@ package io.github.dortalor.coui.kmp.basic
 /**
  * Group and index within the group, together with the item itself.
  */
-private class TopMenuLocation(val group: Int, val index: Int, val item: CameraTopMenuItem)
+internal class TopMenuLocation(val group: Int, val index: Int, val item: CameraTopMenuItem)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-private class TopMenuMorphShape(private val radius: (Density) -> Float) : Shape {
+internal class TopMenuMorphShape(private val radius: (Density) -> Float) : Shape {
     /**
      * The radius is capped at half the shorter side, so corners never overlap, and is floored at
      * 0. A radius of 30 on a 40 by 100 shape gives 20.

@@ -3,7 +3,7 @@ package io.github.dortalor.coui.kmp.basic
 import androidx.compose.runtime.DisposableEffectResult
 
 // 释放时从 host 注销所有条目句柄
-class UnregisterHandlesOnDispose(
+internal class UnregisterHandlesOnDispose(
     val handles: List<PopupListItemHandle>,
     val host: PopupListGestureHost
 ) : DisposableEffectResult {

@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 
-private class ZoomJoystickPointerHandler(
+internal class ZoomJoystickPointerHandler(
     private val enabled: Boolean,
     private val scope: CoroutineScope,
     private val progress: Animatable<Float, AnimationVector1D>,

@@ -127,7 +127,7 @@ fun ListPopupLayout(
             if (enableWindowDim) launch { dimAlpha.animateTo(0f, ListPopupDefaults.dimExitAnimationSpec) }
             val jobs = mutableListOf<Job>()
             jobs += launch { gravityState.animateTo(0f) }
-            jobs += launch { scale.animateTo(0f, ListPopupDefaults.scaleExitAnimationSpec) }
+            jobs += launch { scale.animateScaleExit() }
             jobs += launch { alpha.animateTo(0f, ListPopupDefaults.alphaEnterAnimationSpec) }
             // Only the three popup animations are awaited; the dim is forced to 0 by the resets
             // below.

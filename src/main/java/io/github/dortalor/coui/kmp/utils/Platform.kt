@@ -11,3 +11,6 @@ enum class Platform {
     MacOS,
     Js,
 }
+
+/** The platform this build runs on. */
+fun platform(): Platform = Platform.Android

@@ -94,4 +94,30 @@ class PaneLayoutsTest {
         assertEquals(400, contentWidth)
         assertTrue(h.redAndBlue().second > 0)
     }
+
+    @Test
+    fun sidePaneSitsBesideTheContentWhenWideAndOverItWhenNarrow() {
+        var width: Dp by mutableStateOf(800.dp)
+        var contentWidth = 0
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Box(Modifier.size(width, 600.dp)) {
+                    SidePaneLayout(pane = { Box(Modifier.fillMaxSize().background(Color.Blue)) }) {
+                        Box(Modifier.fillMaxSize().onSizeChanged { contentWidth = it.width })
+                    }
+                }
+            }
+        }.advance(1000)
+        // mdpi: 1 px per dp. Split: the content gets what the 224 dp pane leaves.
+        assertEquals(800 - 224, contentWidth)
+        h.click("Shrink and expand button").advance(1500)
+        assertEquals(800, contentWidth)
+        assertEquals(0, h.redAndBlue().second)
+        h.click("Shrink and expand button").advance(1500)
+        // Narrow: the content keeps its full width and the pane pushes it aside.
+        width = 400.dp
+        h.advance(500)
+        assertEquals(400, contentWidth)
+        assertTrue(h.redAndBlue().second > 0)
+    }
 }

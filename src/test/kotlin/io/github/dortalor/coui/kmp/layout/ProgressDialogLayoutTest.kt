@@ -46,7 +46,7 @@ class ProgressDialogLayoutTest {
             }
         }.advance(600)
         assertTrue(h.texts().containsAll(listOf("Copying", "Cancel")))
-        val bitmap = h.capture()
+        val bitmap = h.captureHardware()
         val red = bitmap.count(android.graphics.Color.RED)
         val blue = bitmap.count(android.graphics.Color.BLUE)
         assertTrue("no progress bar drawn", red > 0 && blue > 0)
@@ -55,5 +55,27 @@ class ProgressDialogLayoutTest {
         h.click("Cancel").advance(600)
         assertEquals(1, cancelled)
         assertFalse(h.has("Copying"))
+    }
+
+    @Test
+    fun loadingDialogShowsItsTextAndCancels() {
+        ComposeHarness.pauseFrames()
+        var show by mutableStateOf(true)
+        var cancelled = 0
+        val h = ComposeHarness.launch {
+            COUITheme {
+                LoadingDialogContentLayout(
+                    show = show,
+                    popupHost = { visible, content -> if (visible) content() },
+                    text = "Loading",
+                    cancelAction = DialogButtonBarAction("Cancel") { cancelled++; show = false },
+                    enableWindowDim = false,
+                )
+            }
+        }.advance(600)
+        assertTrue(h.texts().containsAll(listOf("Loading", "Cancel")))
+        h.click("Cancel").advance(600)
+        assertEquals(1, cancelled)
+        assertFalse(h.has("Loading"))
     }
 }

@@ -62,4 +62,16 @@ class DialogPreferencesTest {
         assertEquals("new", value)
         assertTrue(h.has("new"))
     }
+
+    @Test
+    fun inputPreferenceHandsOnTheTypedText() {
+        var value by mutableStateOf("")
+        val h = host { InputPreference(value = value, onValueChange = { value = it }, title = "Code", errorMessage = if (value.length > 3) "Too long" else "") }
+        h.setText(h.editable(), "ab")
+        assertEquals("ab", value)
+        assertFalse(h.has("Too long"))
+        h.setText(h.editable(), "abcd").advance(400)
+        assertEquals("abcd", value)
+        assertTrue(h.has("Too long"))
+    }
 }

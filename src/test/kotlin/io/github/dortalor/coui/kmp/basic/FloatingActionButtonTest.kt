@@ -1,0 +1,69 @@
+package io.github.dortalor.coui.kmp.basic
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import io.github.dortalor.coui.kmp.testing.ComposeHarness
+import io.github.dortalor.coui.kmp.theme.COUITheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FloatingActionButtonTest {
+
+    @Test
+    fun floatingActionButtonCallsBackOnTap() {
+        var clicks = 0
+        val h = ComposeHarness.launch {
+            COUITheme { FloatingActionButton(onClick = { clicks++ }, material = false) { BasicText("Add") } }
+        }
+        h.tap(h.node("Add").boundsInRoot.center).advance(500)
+        assertEquals(1, clicks)
+    }
+
+    @Test
+    fun expandableFabOpensShowsItsItemsAndCallsTheTappedOne() {
+        var expanded by mutableStateOf(false)
+        var picked = ""
+        val items = listOf("Edit", "Share").map { name ->
+            FloatingActionButtonItem(icon = { BasicText(name.take(1)) }, label = name, onClick = { picked = name })
+        }
+        val h = ComposeHarness.launch {
+            COUITheme {
+                // Bottom end, so the items stack upwards inside the window.
+                Box(Modifier.fillMaxSize()) {
+                    ExpandableFloatingActionButton(
+                        expanded = expanded,
+                        onExpandedChange = { expanded = it },
+                        items = items,
+                        modifier = Modifier.align(Alignment.BottomEnd),
+                        material = false,
+                    ) { BasicText("+") }
+                }
+            }
+        }
+        assertFalse(h.has("Share"))
+        h.tap(h.node("+").boundsInRoot.center).advance(1500)
+        assertTrue(expanded)
+        assertTrue(h.has("Edit") && h.has("Share"))
+        h.root.measureAndLayoutForTest()
+        println("DBG A bounds=" + h.node("Share").boundsInRoot)
+        h.tap(h.node("Share").boundsInRoot.center).advance(100)
+        println("DBG A picked=" + picked + " expanded=" + expanded)
+        Thread.sleep(600); h.advance(100)
+        h.tap(h.node("Share").boundsInRoot.center).advance(1500)
+        println("DBG B picked=" + picked + " expanded=" + expanded)
+        assertEquals("Share", picked)
+        // collapseOnItemClick defaults to true.
+        assertFalse(expanded)
+    }
+}
