@@ -8,7 +8,7 @@ import io.github.dortalor.coui.kmp.effect.SpotLightState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.awaitFloatingNavigationGesture(
+internal suspend fun AwaitPointerEventScope.awaitFloatingNavigationGesture(
     effectiveSpotlight: Boolean,
     scope: CoroutineScope,
     navState: FloatingNavigationBarState,

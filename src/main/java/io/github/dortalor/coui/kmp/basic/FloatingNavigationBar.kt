@@ -4,9 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -84,6 +82,7 @@ import io.github.dortalor.coui.kmp.theme.COUIRoundCorner
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.utils.graphicsLayerWithOverflow
 import io.github.dortalor.coui.kmp.utils.layerOverflow
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -150,27 +149,12 @@ fun FloatingNavigationBar(
     // With a backdrop the fill becomes transparent so the material effect shows through.
     val effectiveColor = if (materialBackdropProvider != null) Color.Transparent else color
 
-    // Follows the targets computed during layout: the first ones are snapped to, later
-    // ones animate the menu and slot positions.
+    // Follows the targets computed during layout: the first ones (and those after a change of the
+    // available width) are snapped to, later ones animate the menu bounds and slot position.
     LaunchedEffect(state) {
-        var last: FloatingNavigationBarTargets? = null
         snapshotFlow { state.targets }
             .filterNotNull()
-            .collect { targets ->
-                val old = last
-                // The first targets are snapped to, so the bar appears in place instead of sliding
-                // in from zero. initialized is set only after both snaps, so layout never reads
-                // unset animated positions.
-                if (old == null) {
-                    state.menuLeft.snapTo(targets.menuLeft.toFloat())
-                    state.slotLeft.snapTo(targets.slotLeft.toFloat())
-                    state.initialized = true
-                } else {
-                    launch { state.menuLeft.animateTo(targets.menuLeft.toFloat(), ReorderSpring) }
-                    launch { state.slotLeft.animateTo(targets.slotLeft.toFloat(), ReorderSpring) }
-                }
-                last = targets
-            }
+            .collect(FloatingNavigationBarTargetCollector(Ref.ObjectRef(), state, this))
     }
 
     // Drives the accessory scale/alpha. Runs only when the accessory's active state flips;
@@ -656,10 +640,9 @@ internal fun FloatingNavigationBarCapsule(
                     ) {
                         PointerInputEventHandler {
                             awaitEachGesture {
-                                // Observes presses without consuming them, so the items still
-                                // receive their own clicks.
-                                awaitFirstDown(requireUnconsumed = false)
-                                waitForUpOrCancellation()
+                                // The items take no pointer input of their own: the bar resolves
+                                // taps and slides to an item and runs its onClick.
+                                awaitFloatingNavigationGesture(importedShaders != null, scope, state, spotLightState)
                             }
                         }
                     }

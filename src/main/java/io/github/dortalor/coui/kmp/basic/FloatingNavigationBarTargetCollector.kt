@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class FloatingNavigationBarTargetCollector(
+internal class FloatingNavigationBarTargetCollector(
     private val last: Ref.ObjectRef<FloatingNavigationBarTargets?>,
     private val state: FloatingNavigationBarState,
     private val scope: CoroutineScope,

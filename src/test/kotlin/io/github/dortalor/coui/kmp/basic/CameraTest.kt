@@ -86,9 +86,7 @@ class CameraTest {
         harness.tap(center + Offset(harness.dp(66f), 0f)).advance(1000)
         assertEquals(1, selected)
         assertEquals("Video", harness.stateOf(harness.stateNode()))
-        println("DBG mode density=${harness.activity.resources.displayMetrics.density} bounds=${bar.boundsInRoot}")
         harness.drag(center, center - Offset(harness.dp(120f), 0f)).advance(1000)
-        println("DBG mode reported=$reported selected=$selected")
         assertEquals(2, selected)
         assertTrue(reported.containsAll(listOf(1, 2)))
     }
@@ -171,9 +169,7 @@ class CameraTest {
         assertTrue(state.isExposureActive)
         val size = harness.dp(360f)
         val lock = state.layout(Size(size, size), Density(harness.activity.resources.displayMetrics.density))!!.lockButton
-        println("DBG focus lock=$lock locked=${state.isLocked} active=${state.isExposureActive}")
         harness.tap(lock.center).advance(1000)
-        println("DBG focus locked=${state.isLocked} locks=$locks")
         assertTrue(state.isLocked)
         assertEquals(listOf(true), locks)
     }
@@ -221,7 +217,6 @@ class CameraTest {
         assertFalse(harness.has("Auto"))
         harness.click("Flash").advance(1500)
         assertEquals(listOf("flash"), clicked)
-        println("DBG menu texts=${harness.texts()} expanded=$expanded")
         assertTrue("the panel should show the options", harness.has("Auto") && harness.has("Hard"))
         harness.click("Auto").advance(500)
         assertEquals(listOf(Triple("flash", "mode", 2)), selected)
@@ -255,18 +250,18 @@ class CameraTest {
         assertEquals(0, grid.capture().drawnPixels())
 
         var showLevel by mutableStateOf(true)
-        val levelState = CameraLevelState()
         val level = ComposeHarness.launch {
             CameraLevelIndicator(
-                state = levelState,
                 rollDegrees = 8f,
                 pitchDegrees = 0f,
                 modifier = Modifier.size(120.dp),
                 showLevel = showLevel,
                 hapticFeedbackEnabled = false,
             )
-        }.advance(1000)
-        println("DBG level alpha=${levelState.levelAlpha()} vis=${levelState.visibility.value} px=${level.capture().drawnPixels()} view=${level.view.width}x${level.view.height}")
+        }.advance(100)
+        // The indicator shows after a short dwell, timed by delay(), which runs on the real clock.
+        Thread.sleep(500)
+        level.advance(400)
         assertTrue("a tilted level draws its bars", level.capture().drawnPixels() > 0)
         showLevel = false
         level.advance(100)

@@ -55,13 +55,13 @@ class FloatingActionButtonTest {
         h.tap(h.node("+").boundsInRoot.center).advance(1500)
         assertTrue(expanded)
         assertTrue(h.has("Edit") && h.has("Share"))
+        // Item taps are dropped while the menu animates. Its timer is a coroutine delay, which
+        // runs on real time under Robolectric.
+        Thread.sleep(fabMenuDurationMillis(items.size, isSlideOut = false))
+        // No frame is drawn here, so the items that the expansion composed are laid out now.
         h.root.measureAndLayoutForTest()
-        println("DBG A bounds=" + h.node("Share").boundsInRoot)
-        h.tap(h.node("Share").boundsInRoot.center).advance(100)
-        println("DBG A picked=" + picked + " expanded=" + expanded)
-        Thread.sleep(600); h.advance(100)
+        // The items lie above the main button, outside the layout's bounds, and still take taps.
         h.tap(h.node("Share").boundsInRoot.center).advance(1500)
-        println("DBG B picked=" + picked + " expanded=" + expanded)
         assertEquals("Share", picked)
         // collapseOnItemClick defaults to true.
         assertFalse(expanded)

@@ -1,9 +1,14 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import org.junit.Assert.assertEquals
@@ -13,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class LockInputsTest {
@@ -69,5 +75,18 @@ class LockInputsTest {
         assertEquals("123456", next)
         h.click("Show password")
         assertTrue(h.has("123456"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun simpleLockFillsOneDotPerTypedDigit() {
+        var typed by mutableIntStateOf(0)
+        val h = ComposeHarness.launch { COUITheme { Box(Modifier.width(200.dp)) { SimpleLock(filledCount = typed) } } }
+        typed = 2
+        val bitmap = h.advance(500).capture()
+        val d = h.activity.resources.displayMetrics.density
+        // Four 10 dp dots 10 dp apart, centred in 200 dp: centres at x 70, 90, 110, 130 and y 5.
+        val alphas = listOf(70, 90, 110, 130).map { android.graphics.Color.alpha(bitmap.getPixel((it * d).toInt(), (5 * d).toInt())) }
+        assertTrue("dot alphas $alphas", alphas[0] > 200 && alphas[1] > 200 && alphas[2] < 100 && alphas[3] < 100)
     }
 }

@@ -28,8 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 class PaneLayoutsTest {
 
     /** Pixels drawn in pure red (the list pane) and in pure blue (the detail pane). */
-    private fun ComposeHarness.redAndBlue(): Pair<Int, Int> {
-        val bitmap = capture()
+    private fun ComposeHarness.redAndBlue(bitmap: android.graphics.Bitmap = capture()): Pair<Int, Int> {
         var red = 0
         var blue = 0
         for (y in 0 until bitmap.height step 4) for (x in 0 until bitmap.width step 4) {
@@ -111,13 +110,15 @@ class PaneLayoutsTest {
         // mdpi: 1 px per dp. Split: the content gets what the 224 dp pane leaves.
         assertEquals(800 - 224, contentWidth)
         h.click("Shrink and expand button").advance(1500)
+        // No frame is drawn here, so the layout that follows the pane's progress is run now.
+        h.root.measureAndLayoutForTest()
         assertEquals(800, contentWidth)
-        assertEquals(0, h.redAndBlue().second)
+        assertEquals(0, h.redAndBlue(h.captureHardware()).second)
         h.click("Shrink and expand button").advance(1500)
         // Narrow: the content keeps its full width and the pane pushes it aside.
         width = 400.dp
         h.advance(500)
         assertEquals(400, contentWidth)
-        assertTrue(h.redAndBlue().second > 0)
+        assertTrue(h.redAndBlue(h.captureHardware()).second > 0)
     }
 }

@@ -11,6 +11,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Alignment
@@ -67,5 +71,24 @@ class ScrollBarTest {
         }
         dragBar(h)
         assertTrue("first item ${state.firstVisibleItemIndex}", state.firstVisibleItemIndex > 20)
+    }
+
+    @Test
+    fun draggingTheBarScrollsALazyGrid() {
+        lateinit var state: LazyGridState
+        val h = ComposeHarness.launch {
+            COUITheme {
+                state = rememberLazyGridState()
+                Box(Modifier.size(200.dp, 400.dp)) {
+                    LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize(), state = state) {
+                        items(300) { Spacer(Modifier.height(40.dp)) }
+                    }
+                    VerticalScrollBar(rememberScrollBarAdapter(state), Modifier.align(Alignment.TopEnd).fillMaxHeight())
+                }
+            }
+        }
+        dragBar(h)
+        // 100 rows of three: the thumb dragged over half the track passes row 20 (item 60).
+        assertTrue("first item ${state.firstVisibleItemIndex}", state.firstVisibleItemIndex > 60)
     }
 }

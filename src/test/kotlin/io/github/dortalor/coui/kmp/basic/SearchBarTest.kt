@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.test.platform.app.InstrumentationRegistry
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.ColorSchemeMode
@@ -13,6 +14,7 @@ import io.github.dortalor.coui.kmp.theme.ThemeController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +22,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SearchBarTest {
 
+    /**
+     * A finger puts a phone in touch mode; out of it (Robolectric's default) Android hands the
+     * focus that a collapse clears straight back to the first focusable view, the search field.
+     */
+    @Before
+    fun touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    }
+
     @Test
-    fun searchBarExpandsTakesAQueryShowsItsResultsAndClearsOnCollapse() {
+    fun searchBarExpandsTakesAQueryShowsAndClearsItsHistoryAndClearsOnCollapse() {
         var query by mutableStateOf("")
         var expanded by mutableStateOf(false)
         val history = mutableStateListOf("kotlin", "compose")
@@ -41,7 +52,14 @@ class SearchBarTest {
                     onExpandedChange = { expanded = it },
                     expanded = expanded,
                 ) {
-                    Column { history.forEach { Text(it) } }
+                    SearchHistory(
+                        title = "History",
+                        items = history,
+                        onItemClick = { query = it },
+                        onClear = { history.clear() },
+                        clearContentDescription = "Clear history",
+                    )
+                    Text("Results")
                 }
             }
         }
@@ -52,16 +70,25 @@ class SearchBarTest {
         assertTrue(expanded)
         assertTrue(harness.has("kotlin"))
 
+        // A history chip hands its text on as the query.
+        harness.click("compose")
+        assertEquals("compose", query)
+
         harness.setText(harness.editable(), "room")
         assertEquals("room", query)
         // The label gives way to the query.
         assertFalse(harness.has("Search"))
         assertTrue(harness.has("room"))
 
+        // Clearing the history fades the panel out and drops it.
+        harness.click("Clear history").advance(800)
+        assertTrue(history.isEmpty())
+        assertFalse(harness.has("History"))
+
         expanded = false
         harness.advance(1000)
         assertEquals("", query)
-        assertFalse(harness.has("kotlin"))
+        assertFalse(harness.has("Results"))
     }
 
     @Test

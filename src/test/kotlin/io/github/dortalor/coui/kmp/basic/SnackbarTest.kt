@@ -15,12 +15,30 @@ import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SnackbarTest {
+
+    /** The auto-dismiss waits with delay(), which must follow the looper's clock like the frames. */
+    @Before
+    fun delaysOnTheLooperClock() {
+        System.setProperty("kotlinx.coroutines.main.delay", "true")
+    }
+
+    /**
+     * Robolectric draws nothing, so nothing measures the Compose view after a change; a lazy list
+     * composes and drops its items only when measured. Runs frames with a layout pass each.
+     */
+    private fun ComposeHarness.settle(ms: Long): ComposeHarness = apply {
+        repeat((ms / 16).toInt()) {
+            idle()
+            root.measureAndLayoutForTest()
+        }
+    }
 
     @Test
     fun hostShowsAMessageRunsItsActionAndDismissesAfterItsDuration() {
@@ -34,17 +52,17 @@ class SnackbarTest {
         }
         val results = mutableListOf<SnackbarResult>()
         scope.launch { results += state.showSnackbar("Saved", actionLabel = "Undo", duration = SnackbarDuration.Short) }
-        harness.advance(300)
+        harness.settle(300)
         assertTrue(harness.has("Saved"))
 
-        harness.click("Undo").idle(5)
+        harness.click("Undo").settle(100)
         assertEquals(listOf(SnackbarResult.ActionPerformed), results)
         assertFalse(harness.has("Saved"))
 
         scope.launch { results += state.showSnackbar("Copied", duration = SnackbarDuration.Custom(1500)) }
-        harness.advance(1000)
+        harness.settle(1000)
         assertTrue(harness.has("Copied"))
-        harness.advance(1500)
+        harness.settle(1500)
         assertFalse(harness.has("Copied"))
         assertEquals(SnackbarResult.Dismissed, results.last())
     }

@@ -42,6 +42,8 @@ class TooltipTest {
     @Before
     fun pauseChoreographer() {
         ShadowChoreographer.setPaused(true)
+        // The exit waits with delay(), which must follow the looper's clock like the frames do.
+        System.setProperty("kotlinx.coroutines.main.delay", "true")
     }
 
     /** The window root of the popup that shows [text], if one is open. */
