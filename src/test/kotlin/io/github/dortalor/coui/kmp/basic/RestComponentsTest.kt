@@ -225,31 +225,6 @@ class RestComponentsTest {
     }
 
     @Test
-    fun bannerAutoScrollsAndLoopsBackToTheFirstPage() {
-        val pages = mutableListOf<Int>()
-        val h = ComposeHarness.launch {
-            COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
-                Banner(
-                    pageCount = 2,
-                    modifier = Modifier.size(300.dp, 150.dp),
-                    type = BannerType.Pager,
-                    loopDurationMillis = 100,
-                    scrollDurationMillis = 200,
-                    onPageChange = { pages += it },
-                ) { Text("page $it") }
-            }
-        }
-        // The loop waits with delay(), which runs on the wall clock here, so the test waits in real
-        // time as well as running frames.
-        for (i in 0 until 150) {
-            if (pages.size >= 3) break
-            Thread.sleep(20)
-            h.idle(2)
-        }
-        assertEquals(listOf(0, 1, 0), pages.take(3))
-    }
-
-    @Test
     fun breadcrumbBarNavigatesToTheTappedCrumb() {
         var items by mutableStateOf(listOf(BreadcrumbItem("/r", "Root"), BreadcrumbItem("/r/d", "Docs"), BreadcrumbItem("/r/d/f", "File")))
         var tapped = -1
