@@ -245,7 +245,7 @@ internal fun clampPosition(
     position: Float,
 ): Float = if (latestCanWrap.value) position else position.coerceIn(0f, (latestItemCount.value - 1).toFloat())
 
-private fun wrapIndex(latestCanWrap: State<Boolean>, latestItemCount: State<Int>, index: Int): Int =
+internal fun wrapIndex(latestCanWrap: State<Boolean>, latestItemCount: State<Int>, index: Int): Int =
     if (latestCanWrap.value) index.mod(latestItemCount.value) else index.coerceIn(0, latestItemCount.value - 1)
 
 private fun valueAt(latestIgnoredIndex: State<Int>, latestRangeStart: State<Int>, index: Int): Int =

@@ -251,61 +251,36 @@ internal fun NumberPickerWheel(
     val tracker = remember { NumberPickerTracker(currentIndex) }
 
     var pressed by remember { mutableStateOf(false) }
-    var animationJob by remember { mutableStateOf<Job?>(null) }
+    val animationJob = remember { mutableStateOf<Job?>(null) }
 
     // pointerInput is keyed only on visibleItemCount and density, so the gesture code reads
     // callbacks and sizes through these updated states.
-    val latestOnValueChange by rememberUpdatedState(onValueChange)
-    val latestPerformHaptic by rememberUpdatedState(haptic)
-    val latestPlayClick by rememberUpdatedState(playClick)
+    val latestOnValueChange = rememberUpdatedState(onValueChange)
+    val latestPerformHaptic = rememberUpdatedState(haptic)
+    val latestPlayClick = rememberUpdatedState(playClick)
     // Px-defined constants scale with the platform velocity scale.
     val velocityScale = numberPickerVelocityScale(density.density)
     val minFlingVelocity = NumberPickerMinFlingVelocity * velocityScale
     val maxFlingVelocity = NumberPickerMaxFlingVelocity * velocityScale
     val ignoreBarOffset = NumberPickerIgnoreBarOffsetPx * velocityScale
-    val latestMaxFlingVelocity by rememberUpdatedState(maxFlingVelocity)
+    val latestMaxFlingVelocity = rememberUpdatedState(maxFlingVelocity)
     val latestRowPx by rememberUpdatedState(with(density) { itemHeight.toPx() })
-    val latestRangeStart by rememberUpdatedState(range.first)
-    val latestIgnoredIndex by rememberUpdatedState(ignoredIndex)
-    val latestItemCount by rememberUpdatedState(itemCount)
-    val latestCanWrap by rememberUpdatedState(canWrap)
-    val latestStepInterval by rememberUpdatedState(longPressStepInterval)
+    val latestRangeStart = rememberUpdatedState(range.first)
+    val latestIgnoredIndex = rememberUpdatedState(ignoredIndex)
+    val latestItemCount = rememberUpdatedState(itemCount)
+    val latestCanWrap = rememberUpdatedState(canWrap)
+    val latestStepInterval = rememberUpdatedState(longPressStepInterval)
 
-    fun wrapIndex(index: Int): Int = if (latestCanWrap) {
-        index.mod(latestItemCount)
-    } else index.coerceIn(0, latestItemCount - 1)
-
-    fun clampPosition(target: Float): Float =
-        if (latestCanWrap) target else target.coerceIn(0f, (latestItemCount - 1).toFloat())
-
-    fun valueAt(index: Int): Int =
-        if (index == latestIgnoredIndex) NumberPickerDefaults.ignoredValue
-        else latestRangeStart + index
-
-    // Reports a new value once the position has moved past the hysteresis band.
-    fun report(current: Float, now: TimeSource.Monotonic.ValueTimeMark) {
-        val next = numberPickerHysteresisIndex(tracker.reported, current)
-        if (next == tracker.reported) return
-        tracker.reported = next
-        if (tracker.takeHapticSlot(now)) {
-            latestPerformHaptic(
-                CouiHapticEffect.Strength,
-                numberPickerHapticIntensity(tracker.speed, latestMaxFlingVelocity),
-            )
-        }
-        // The click sound and the callback run on every change, even when the haptic is skipped.
-        latestPlayClick()
-        // In wrap mode the reported index may lie outside the items, for example -1, which wraps
-        // to the last row.
-        latestOnValueChange(valueAt(wrapIndex(next)))
-    }
+    // The wheel's reporting, settling, steps and flings are the shared functions of
+    // AwaitWheelDrag.kt, fed with these updated states.
+    fun clampPosition(target: Float): Float = clampPosition(latestCanWrap, latestItemCount, target)
 
     // Externally driven value changed (not by this gesture): follow it instantly.
     LaunchedEffect(currentIndex, itemCount, canWrap) {
         // While a gesture or animation owns the wheel, recompositions with the value it just
         // reported must not move the wheel.
-        if (pressed || animationJob?.isActive == true) return@LaunchedEffect
-        if (wrapIndex(tracker.reported) != currentIndex ||
+        if (pressed || animationJob.value?.isActive == true) return@LaunchedEffect
+        if (wrapIndex(latestCanWrap, latestItemCount, tracker.reported) != currentIndex ||
             position.value != currentIndex.toFloat()
         ) {
             tracker.rebase(currentIndex) { position.snapTo(currentIndex.toFloat()) }
@@ -317,84 +292,33 @@ internal fun NumberPickerWheel(
     LaunchedEffect(Unit) {
         snapshotFlow { position.value }
             .collect { current ->
-                report(current, TimeSource.Monotonic.markNow())
+                report(
+                    tracker, latestPerformHaptic, latestMaxFlingVelocity, latestPlayClick, latestOnValueChange,
+                    latestCanWrap, latestItemCount, latestIgnoredIndex, latestRangeStart,
+                    current, TimeSource.Monotonic.markNow(),
+                )
             }
     }
 
-    suspend fun settle() {
-        val target = clampPosition(position.value.roundToInt().toFloat())
-        if (position.value != target) {
-            position.animateTo(
-                target,
-                animationSpec = tween(NumberPickerSnapDurationMillis, easing = NumberPickerSnapEasing),
-            )
-        }
-        // Resting on a whole row always passes the 0.95 threshold, so the final value is reported
-        // here. This does not depend on the flow collector.
-        report(position.value, TimeSource.Monotonic.markNow())
-        // Collapse the position back into range once it is at rest.
-        val index = wrapIndex(position.value.roundToInt())
-        if (position.value == index.toFloat() && tracker.reported == index) return
-        tracker.rebase(index) { position.snapTo(index.toFloat()) }
-    }
+    suspend fun settle() = settle(
+        position, tracker, latestCanWrap, latestItemCount, latestPerformHaptic, latestMaxFlingVelocity,
+        latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+    )
 
-    fun launchAnimation(block: suspend () -> Unit) {
-        animationJob?.cancel()
-        animationJob = scope.launch { block() }
-    }
+    fun launchAnimation(block: suspend () -> Unit) = launchAnimation(scope, animationJob, block)
 
     // Steps relative to the running animation's target so rapid steps chain.
-    fun step(rows: Int) {
-        // While an animation runs, the step starts from its target. Two quick taps from 4
-        // therefore reach 6, not 5 plus whatever the animation had covered.
-        val from = if (animationJob?.isActive == true) {
-            position.targetValue.roundToInt()
-        } else {
-            position.value.roundToInt()
-        }
-        val target = clampPosition((from + rows).toFloat())
-        launchAnimation {
-            position.animateTo(
-                target,
-                animationSpec = tween(NumberPickerSnapDurationMillis, easing = NumberPickerFlingEasing),
-            )
-            settle()
-        }
-    }
+    fun step(rows: Int) = step(
+        position, animationJob, latestCanWrap, latestItemCount, tracker, latestPerformHaptic,
+        latestMaxFlingVelocity, latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+        scope, rows,
+    )
 
-    fun fling(velocity: Float, rowPx: Float, from: Float, lastMovePx: Float) {
-        val fling = numberPickerFling(velocity, density.density)
-        val rows = numberPickerQuantisedRows(fling.distance, rowPx)
-        // The reported row is derived at the release position, so the target is relative to the
-        // row the drag reached.
-        val reported = numberPickerHysteresisIndex(tracker.reported, from)
-        val target = numberPickerFlingTarget(
-            reported = reported,
-            position = from,
-            lastMoveRows = lastMovePx / rowPx,
-            velocity = velocity,
-            rows = rows,
-        )
-        launchAnimation {
-            // Without wrapping, the bounds stop the fling at the first or last row. They are
-            // cleared in finally so a cancelled fling does not leave them set.
-            if (!latestCanWrap) position.updateBounds(0f, (latestItemCount - 1).toFloat())
-            try {
-                if (position.value != target) {
-                    position.animateTo(
-                        target,
-                        animationSpec = tween(
-                            fling.durationMillis.coerceAtLeast(1),
-                            easing = NumberPickerFlingEasing,
-                        ),
-                    )
-                }
-            } finally {
-                position.updateBounds(null, null)
-            }
-            settle()
-        }
-    }
+    fun fling(velocity: Float, rowPx: Float, from: Float, lastMovePx: Float) = fling(
+        density, tracker, position, latestCanWrap, latestItemCount, latestPerformHaptic, latestMaxFlingVelocity,
+        latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart, scope, animationJob,
+        velocity, rowPx, from, lastMovePx,
+    )
 
     // Cache size: a fractional position draws up to visibleItemCount + 3 rows, each measured in
     // two styles, plus two spare entries.
@@ -465,7 +389,7 @@ internal fun NumberPickerWheel(
                             pressed = true
                             // Touching stops a running fling or step where it is, so the finger
                             // picks up the wheel at that position.
-                            animationJob?.cancel()
+                            animationJob.value?.cancel()
                             // The row height comes from the measured size, so dragging matches
                             // what is drawn even if the height was constrained.
                             val rowPx = size.height.toFloat() / visibleItemCount
@@ -482,13 +406,12 @@ internal fun NumberPickerWheel(
                                 scope.launch {
                                     // Auto-repeat starts only after the long-press timeout. A
                                     // non-positive interval stops it after one step.
-                                    delay(longPressTimeout)
-                                    while (true) {
-                                        step(direction)
-                                        val interval = latestStepInterval
-                                        if (interval <= 0L) break
-                                        delay(interval)
-                                    }
+                                    holdRepeat(
+                                        longPressTimeout, direction, position, animationJob, latestCanWrap,
+                                        latestItemCount, tracker, latestPerformHaptic, latestMaxFlingVelocity,
+                                        latestPlayClick, latestOnValueChange, latestIgnoredIndex, latestRangeStart,
+                                        scope, latestStepInterval,
+                                    )
                                 }
                             } else null
                             val velocityTracker = VelocityTracker()
