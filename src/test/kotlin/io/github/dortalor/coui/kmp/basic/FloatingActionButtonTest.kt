@@ -58,8 +58,6 @@ class FloatingActionButtonTest {
         // Item taps are dropped while the menu animates. Its timer is a coroutine delay, which
         // runs on real time under Robolectric.
         Thread.sleep(fabMenuDurationMillis(items.size, isSlideOut = false))
-        // No frame is drawn here, so the items that the expansion composed are laid out now.
-        h.root.measureAndLayoutForTest()
         // The items lie above the main button, outside the layout's bounds, and still take taps.
         h.tap(h.node("Share").boundsInRoot.center).advance(1500)
         assertEquals("Share", picked)

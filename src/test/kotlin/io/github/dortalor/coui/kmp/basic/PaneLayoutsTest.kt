@@ -110,8 +110,6 @@ class PaneLayoutsTest {
         // mdpi: 1 px per dp. Split: the content gets what the 224 dp pane leaves.
         assertEquals(800 - 224, contentWidth)
         h.click("Shrink and expand button").advance(1500)
-        // No frame is drawn here, so the layout that follows the pane's progress is run now.
-        h.root.measureAndLayoutForTest()
         assertEquals(800, contentWidth)
         assertEquals(0, h.redAndBlue(h.captureHardware()).second)
         h.click("Shrink and expand button").advance(1500)

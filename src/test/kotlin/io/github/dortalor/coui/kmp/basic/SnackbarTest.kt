@@ -29,17 +29,6 @@ class SnackbarTest {
         System.setProperty("kotlinx.coroutines.main.delay", "true")
     }
 
-    /**
-     * Robolectric draws nothing, so nothing measures the Compose view after a change; a lazy list
-     * composes and drops its items only when measured. Runs frames with a layout pass each.
-     */
-    private fun ComposeHarness.settle(ms: Long): ComposeHarness = apply {
-        repeat((ms / 16).toInt()) {
-            idle()
-            root.measureAndLayoutForTest()
-        }
-    }
-
     @Test
     fun hostShowsAMessageRunsItsActionAndDismissesAfterItsDuration() {
         val state = SnackbarHostState()
@@ -52,17 +41,17 @@ class SnackbarTest {
         }
         val results = mutableListOf<SnackbarResult>()
         scope.launch { results += state.showSnackbar("Saved", actionLabel = "Undo", duration = SnackbarDuration.Short) }
-        harness.settle(300)
+        harness.advance(300)
         assertTrue(harness.has("Saved"))
 
-        harness.click("Undo").settle(100)
+        harness.click("Undo").advance(100)
         assertEquals(listOf(SnackbarResult.ActionPerformed), results)
         assertFalse(harness.has("Saved"))
 
         scope.launch { results += state.showSnackbar("Copied", duration = SnackbarDuration.Custom(1500)) }
-        harness.settle(1000)
+        harness.advance(1000)
         assertTrue(harness.has("Copied"))
-        harness.settle(1500)
+        harness.advance(1500)
         assertFalse(harness.has("Copied"))
         assertEquals(SnackbarResult.Dismissed, results.last())
     }

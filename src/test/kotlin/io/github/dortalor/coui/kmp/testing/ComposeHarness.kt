@@ -35,12 +35,15 @@ import java.time.Duration
  */
 class ComposeHarness(val activity: Activity) {
 
-    /** Runs [frames] frames of 16 ms each. */
+    /** Runs [frames] frames of 16 ms each, each with a layout pass. */
     fun idle(frames: Int = 1): ComposeHarness {
         repeat(frames) {
             // State written by the test itself reaches the composition on the next apply.
             Snapshot.sendApplyNotifications()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            // Robolectric draws nothing, so a change that leaves the view's size alone would not be
+            // measured and laid out (a lazy list would not compose its items) without this.
+            findRoot(activity.window.decorView)?.measureAndLayoutForTest()
         }
         return this
     }
