@@ -14,7 +14,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -51,9 +50,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.PointerEventPass
-import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.MeasurePolicy
@@ -454,18 +450,8 @@ private fun TopMenuPanel(
                 },
             )
             .clip(shape)
-            .pointerInput(Unit) {
-                // Every pointer change is marked consumed in the Initial pass, so handlers that
-                // run in later passes see touches inside the panel as already consumed. The loop
-                // never returns.
-                awaitEachGesture {
-                    do {
-                        awaitPointerEvent(PointerEventPass.Initial)
-                            .changes
-                            .forEach(PointerInputChange::consume)
-                    } while (true)
-                }
-            }
+            // Touches inside the panel don't reach what lies under it, but its options take taps.
+            .consumeTouchesAfterChildren()
             .layout { measurable, _ ->
                 val height = finalHeight()
                 val containerWidthPx = geometry.window(location.group, progress(), height).width

@@ -304,7 +304,7 @@ fun ScaleBar(
             .graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
             .semantics {
                 // 播报当前显示值与 0..count-1 的进度范围；仅启用时允许无障碍调整。
-                stateDescription = labels[state.nearestIndex()] + valueSuffix
+                stateDescription = labels[state.nearestIndex()] + valueSuffix.orEmpty()
                 // The range must not be empty with one label, so it becomes 0..1. steps = count-2
                 // gives count discrete values; count=5 yields 0..4 with 3 inner steps.
                 progressBarRangeInfo = ProgressBarRangeInfo(
@@ -407,7 +407,7 @@ fun ScaleBar(
         }
 
         // 当前档位数值，水平居中。
-        val valueLayout = textMeasurer.measure(labels[state.nearestIndex()] + valueSuffix, valueStyle)
+        val valueLayout = textMeasurer.measure(labels[state.nearestIndex()] + valueSuffix.orEmpty(), valueStyle)
         // 以数字的可视墨迹高度（字号 × DIGIT_INK_RATIO）在数值带内垂直居中。
         val digitInkHeight = valueStyle.fontSize.toPx() * DIGIT_INK_RATIO
         val valueInkTop = centerY + ScaleBarDefaults.ValueBandTop.toPx() +

@@ -34,11 +34,11 @@ internal fun epochDayToCivil(epochDay: Long): DateValue {
 }
 
 /**
- * Returns 1 for Monday through 7 for Sunday. Epoch day 0 was a Thursday, giving 5, and mod keeps
+ * Returns 1 for Monday through 7 for Sunday. Epoch day 0 was a Thursday, giving 4, and mod keeps
  * negative days in range.
  */
 internal fun dayOfWeek(year: Int, month: Int, day: Int): Int =
-    (((civilToEpochDay(year, month, day) + 4L).mod(7L)) + 1L).toInt()
+    (((civilToEpochDay(year, month, day) + 3L).mod(7L)) + 1L).toInt()
 
 /**
  * Chinese lunar calendar, computed by the platform's [ChineseCalendar]. Lunar years are numbered

@@ -38,6 +38,7 @@ import androidx.navigationevent.NavigationEventInfo
 import androidx.navigationevent.compose.NavigationBackHandler
 import androidx.navigationevent.compose.rememberNavigationEventState
 import io.github.dortalor.coui.kmp.basic.CardListPosition
+import io.github.dortalor.coui.kmp.basic.consumeTouchesAfterChildren
 import io.github.dortalor.coui.kmp.basic.LocalCardListPosition
 import io.github.dortalor.coui.kmp.effect.LocalMaterialBackdrop
 import io.github.dortalor.coui.kmp.effect.LocalPopupMaterialBlur
@@ -901,17 +902,9 @@ private fun BottomSheetColumn(
     val draggableState = rememberDraggableState { currentOnDrag(it) }
 
     val draggableModifier = modifier
-        .pointerInput(Unit) {
-            // Consume pointer events so they don't reach what lies behind the sheet
-            awaitPointerEventScope {
-                // This loop never returns on its own; it ends only when the pointerInput coroutine
-                // is cancelled.
-                while (true) {
-                    val event = awaitPointerEvent()
-                    for (change in event.changes) change.consume()
-                }
-            }
-        }
+        // Consume pointer events so they don't reach what lies behind the sheet, after the drag
+        // below has seen them
+        .consumeTouchesAfterChildren()
         .then(if (enableNestedScroll) Modifier.nestedScroll(nestedScrollConnection) else Modifier)
         .draggable(
             state = draggableState,

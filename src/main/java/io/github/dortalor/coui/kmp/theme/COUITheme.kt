@@ -1,10 +1,13 @@
 package io.github.dortalor.coui.kmp.theme
 
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import io.github.dortalor.coui.kmp.utils.COUIIndication
 
 /**
  * Top-level access façade for the COUI theme.
@@ -40,8 +43,9 @@ object COUITheme {
 }
 
 /**
- * Provides the colours the [controller] picks, the [textStyles] and the colour-scheme mode to
- * [content], whose content colour starts as labelPrimary.
+ * Provides the colours the [controller] picks, the [textStyles], the colour-scheme mode and a
+ * [COUIIndication] that follows the scheme's light or dark mode to [content], whose content
+ * colour starts as labelPrimary.
  */
 @Composable
 fun COUITheme(
@@ -60,6 +64,8 @@ fun COUITheme(
         LocalTextStyles provides rememberedTextStyles,
         LocalColorSchemeMode provides controller.colorSchemeMode,
         LocalContentColor provides colors.labelPrimary,
+        // A light base colour picks the indication's dark-theme layers.
+        LocalIndication provides COUIIndication(color = if (colors.isDark) Color.White else Color.Black),
         content = content,
     )
 }

@@ -1,8 +1,11 @@
 package io.github.dortalor.coui.kmp.basic
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -14,6 +17,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -147,6 +151,28 @@ class CameraTest {
     }
 
     @Test
+    fun scaleBarWithoutSuffixShowsTheBareValue() {
+        val labels = listOf("10", "20", "30")
+        val harness = ComposeHarness.launch {
+            Column {
+                ScaleBar(labels, selectedIndex = 1, onSelectedIndexChange = {}, valueSuffix = null)
+                ScaleBar(labels, selectedIndex = 1, onSelectedIndexChange = {}, valueSuffix = "")
+            }
+        }
+        val bars = harness.nodes(merged = false).filter { harness.stateOf(it) != null }
+        assertEquals(listOf("20", "20"), bars.map { harness.stateOf(it) })
+        // Both bars draw the same value.
+        val bitmap = harness.capture()
+        val (first, second) = bars.map { node ->
+            val r = node.boundsInRoot
+            IntArray(r.width.toInt() * r.height.toInt()).also {
+                bitmap.getPixels(it, 0, r.width.toInt(), r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+            }
+        }
+        assertTrue(first.contentEquals(second))
+    }
+
+    @Test
     fun focusIndicatorShowsAtTapAndLocks() {
         val state = CameraFocusIndicatorState()
         val focused = mutableListOf<Offset>()
@@ -204,8 +230,14 @@ class CameraTest {
             ),
         )
         val grid = CameraTopMenuItem(key = "grid", Icon = ColorPainter(Color.Cyan), contentDescription = "Grid")
+        var behind = 0
         val harness = ComposeHarness.launch {
-            Box(Modifier.width(360.dp)) {
+            Box(
+                Modifier
+                    .fillMaxSize()
+                    .pointerInput(Unit) { detectTapGestures { behind++ } }
+                    .pointerInput(Unit) { detectDragGestures { _, _ -> behind++ } },
+            ) {
                 CameraTopMenu(
                     onItemClick = { clicked += it; expanded = it.takeIf { key -> key != expanded } },
                     onOptionSelected = { key, id, index -> selected += Triple(key, id, index) },
@@ -220,6 +252,14 @@ class CameraTest {
         assertTrue("the panel should show the options", harness.has("Auto") && harness.has("Hard"))
         harness.click("Auto").advance(500)
         assertEquals(listOf(Triple("flash", "mode", 2)), selected)
+        // A real tap, with the small move a finger makes, selects an option too.
+        val hard = harness.node("Hard").boundsInRoot.center
+        harness.gesture(listOf(hard, hard + Offset(2f, 1f))).advance(500)
+        assertEquals(Triple("flash", "light", 1), selected.last())
+        // Neither that tap nor a drag across the panel reaches the handlers under it.
+        harness.drag(hard, hard + Offset(harness.dp(60f), 0f)).advance(500)
+        assertEquals(0, behind)
+        assertEquals(2, selected.size)
         expanded = null
         harness.advance(1500)
         assertFalse(harness.has("Auto"))

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
@@ -20,6 +21,7 @@ import io.github.dortalor.coui.kmp.theme.ThemeController
 import io.github.dortalor.coui.kmp.theme.lightColors
 import io.github.dortalor.coui.kmp.theme.defaultTextStyles
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +48,29 @@ class CoreComponentsTest {
         assertEquals(defaultTextStyles().bodyM.fontSize, plain.fontSize)
         assertEquals(Color.Green, styles.getValue("styled").color)
         assertEquals(Color.Red, styles.getValue("coloured").color)
+    }
+
+    @Test
+    fun themeIndicationShadesSelectedAndHeldRowsForItsMode() {
+        for (mode in listOf(ColorSchemeMode.Light, ColorSchemeMode.Dark)) {
+            val harness = ComposeHarness.launch {
+                COUITheme(controller = remember { ThemeController(mode) }) {
+                    Column(Modifier.background(Color.Gray)) {
+                        BasicComponent { Text("plain") }
+                        BasicComponent(selected = true) { Text("selected") }
+                        BasicComponent(holdDownState = true) { Text("held") }
+                    }
+                }
+            }.advance(1000)
+            val bitmap = harness.capture()
+            fun shade(text: String) =
+                Color(bitmap.getPixel(bitmap.width - 4, harness.node(text).boundsInRoot.center.y.toInt())).luminance()
+            // Light mode darkens a row's state layer, dark mode lightens it.
+            for (text in listOf("selected", "held")) {
+                assertEquals("$mode $text", mode == ColorSchemeMode.Dark, shade(text) > shade("plain"))
+                assertNotEquals("$mode $text", shade(text), shade("plain"))
+            }
+        }
     }
 
     @Test

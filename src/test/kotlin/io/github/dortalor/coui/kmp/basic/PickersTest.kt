@@ -17,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class PickersTest {
@@ -57,6 +58,27 @@ class PickersTest {
         // A day past maxDate is not picked.
         h.tap(h.node("April 25, 2024", substring = true).boundsInRoot.center).advance(1000)
         assertEquals(DateValue(2024, 4, 12), value)
+    }
+
+    @Test
+    fun calendarPutsEachDayUnderItsWeekday() {
+        // firstDayOfWeek counts from Sunday = 1, java.time from Monday = 1.
+        for ((first, firstDayOfWeek) in listOf(LocalDate.of(2025, 6, 1) to 1, LocalDate.of(2025, 9, 1) to 2)) {
+            val h = ComposeHarness.launch {
+                COUITheme {
+                    CalendarPicker(value = DateValue(first.year, first.monthValue, 15), onValueChange = {}, firstDayOfWeek = firstDayOfWeek)
+                }
+            }
+            for (date in listOf(first, first.plusDays(10))) {
+                val label = "${date.month.name.lowercase().replaceFirstChar(Char::uppercase)} ${date.dayOfMonth}, ${date.year}"
+                val cell = h.node(label, substring = true).boundsInRoot
+                val column = h.nodes().count {
+                    it.config.contains(SemanticsProperties.ContentDescription) &&
+                        it.boundsInRoot.top == cell.top && it.boundsInRoot.left < cell.left
+                }
+                assertEquals(label, (date.dayOfWeek.value % 7 + 1 - firstDayOfWeek).mod(7), column)
+            }
+        }
     }
 
     @Test

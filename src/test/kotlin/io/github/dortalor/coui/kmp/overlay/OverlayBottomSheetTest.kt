@@ -69,6 +69,25 @@ class OverlayBottomSheetTest {
     }
 
     @Test
+    fun sheetFollowsAFingerThatMovesSlowly() {
+        val h = ComposeHarness.launch {
+            COUITheme {
+                Scaffold {
+                    OverlayBottomSheet(show = true, handlePanel = true, onDismissRequest = {}) {
+                        Box(Modifier.fillMaxSize()) { Text("Slow body") }
+                    }
+                }
+            }
+        }.advance(1500)
+        val height = h.view.height.toFloat()
+        val peekTop = h.node("Slow body").boundsInRoot.top
+        // 2 px a frame, well below the touch slop, on the sheet's body.
+        h.drag(Offset(350f, peekTop + 10f), Offset(350f, peekTop - 150f), steps = 80).advance(1500)
+        val top = h.node("Slow body").boundsInRoot.top
+        assertTrue("top $top, peek $peekTop", top < height - 200f)
+    }
+
+    @Test
     fun sheetThatMayNotDismissStaysOnDragDownAndBack() {
         var requests = 0
         val h = ComposeHarness.launch {
