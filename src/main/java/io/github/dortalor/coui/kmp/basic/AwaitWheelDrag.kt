@@ -177,7 +177,7 @@ internal suspend fun AwaitPointerEventScope.awaitWheelDrag(
         )
 
         // A short tap that stayed within the touch slop.
-        pressReleased &&
+        pressReleased && !wasAnimating &&
             !(abs(releaseY - down.position.y) > touchSlop) &&
             releaseUptime - down.uptimeMillis < longPressTimeout -> {
             // Row of the tap relative to the center row.
