@@ -34,7 +34,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.layout.positionInParent
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -77,6 +78,8 @@ fun BreadcrumbBar(
     var activeItemX by remember { mutableFloatStateOf(0f) }
     var activeItemWidth by remember { mutableFloatStateOf(0f) }
     var hasActiveItem by remember { mutableStateOf(false) }
+    val density = LocalDensity.current
+    val layoutDirection = LocalLayoutDirection.current
 
     // Center the highlighted item in the viewport when the highlight changes.
     LaunchedEffect(highlightIndex) {
@@ -135,7 +138,8 @@ fun BreadcrumbBar(
                 indication = indication,
                 onPositioned = if (hasValidHighlight && index == highlightIndex) {
                     { x, width ->
-                        activeItemX = currentScrollState.value + x
+                        // Scroll offsets count from before the row's start margin.
+                        activeItemX = x + with(density) { insideMargin.calculateLeftPadding(layoutDirection).toPx() }
                         activeItemWidth = width
                         // The guard lets the flag change only once, so the first-layout effect is
                         // not re-keyed on every layout pass.
@@ -187,7 +191,7 @@ private fun BreadcrumbSegment(
             .widthIn(max = itemMaxWidth)
             .then(
                 if (onPositioned != null) Modifier.onGloballyPositioned { coordinates ->
-                    val position = coordinates.positionInRoot()
+                    val position = coordinates.positionInParent()
                     onPositioned(position.x, coordinates.size.width.toFloat())
                 } else Modifier
             )
