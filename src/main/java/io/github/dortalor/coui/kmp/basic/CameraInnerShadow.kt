@@ -72,8 +72,8 @@ fun Modifier.cameraInnerShadow(
                 blendMode = layer.blendMode
             }
             // Padding goes on both sides. A padding of 19 adds 38 px per axis.
-            val recordedWidth = kotlin.math.ceil(layerGraphics.size.width + paddingPx * 2f).toInt()
-            val recordedHeight = kotlin.math.ceil(layerGraphics.size.height + paddingPx * 2f).toInt()
+            val recordedWidth = kotlin.math.ceil(size.width + paddingPx * 2f).toInt()
+            val recordedHeight = kotlin.math.ceil(size.height + paddingPx * 2f).toInt()
             layerGraphics.record(size = IntSize(recordedWidth, recordedHeight)) {
                 // The padding shift brings the negative-origin corner of the path into the
                 // recorded bounds, and the offset then moves the shadow.
