@@ -153,9 +153,12 @@ fun CameraLensBar(
                             .roundToInt().coerceIn(0, lensCount - 1)
                     val pressCenter = lensCenter(pressIndex, lensCount, size.width.toFloat(), radius.toPx(), itemSpacing.toPx())
                     // These run in the composition scope, so they keep going while the gesture
-                    // waits for the up event.
-                    scope.launch { pressScale.animateTo(PRESSED_SCALE, tween(160, easing = PressInEasing)) }
-                    scope.launch { pressFill.animateTo(1f, tween(160, easing = PressFillInEasing)) }
+                    // waits for the up event. Only a press on the selected lens shows, since the
+                    // press scale and fill are drawn on that lens.
+                    if (pressIndex == animatedIndex.intValue) {
+                        scope.launch { pressScale.animateTo(PRESSED_SCALE, tween(160, easing = PressInEasing)) }
+                        scope.launch { pressFill.animateTo(1f, tween(160, easing = PressFillInEasing)) }
+                    }
                     down.consume()
                     val up = waitForUpOrCancellation()
                     // The hit test uses where the finger went down, not where it lifted, so a tap
