@@ -52,8 +52,9 @@ internal suspend fun PressGestureScope.detectPress(
     tryAwaitRelease()
 
     // Runs after both release and cancellation, since the tryAwaitRelease result is ignored. It
-    // restores only when scale or fill has left rest, so a press outside the lens starts nothing.
-    if (pressScale.value != 1f || pressFill.value != 0f) {
+    // restores when this press began inside the lens or scale or fill has left rest, so a press
+    // outside the lens at rest starts nothing.
+    if (insideFocusedLens || pressScale.value != 1f || pressFill.value != 0f) {
         scope.launch {
             pressScale.animateTo(1f, tween(durationMillis = 280, easing = PressOutEasing))
         }
