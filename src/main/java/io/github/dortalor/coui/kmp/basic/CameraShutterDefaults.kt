@@ -60,7 +60,7 @@ object CameraShutterDefaults {
         containerColor: Color = Color(0x7F000000),
         blurMixColor: Color = Color(0.302f, 0.302f, 0.302f, 0.6f),
         blurBlendColor: Color = Color(0.15f, 0.15f, 0.15f, 0.15f),
-        ringTopColor: Color = if (style == CameraShutterStyle.Ring) Color.White else Color(0xD9D9D9),
+        ringTopColor: Color = if (style == CameraShutterStyle.Ring) Color.White else Color(0xFFD9D9D9),
         ringBottomColor: Color = if (style == CameraShutterStyle.Ring) Color.White else Color(0x33D9D9D9),
         ringOutlineColor: Color = Color(0x4D000000),
         photoTopColor: Color = if (style == CameraShutterStyle.Accent) Color(0xFFF99018) else Color.White,
