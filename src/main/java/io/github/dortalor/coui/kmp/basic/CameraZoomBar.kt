@@ -194,7 +194,7 @@ fun CameraZoomBar(
                 }
                 // Moving away from the limit restores the bar.
                 if (atLimit.value &&
-                    (next == minZoom && v > 0f || next == maxZoom && v < 0f)
+                    (next > minZoom && next < maxZoom)
                 ) {
                     dimBar(scope, atLimit, barAlpha, false)
                 }
