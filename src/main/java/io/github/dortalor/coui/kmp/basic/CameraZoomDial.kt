@@ -482,7 +482,7 @@ private fun DrawScope.drawCameraZoomDial(
                 readoutCx - rulerLogicalHalf,
                 readoutCy,
                 readoutCx + rulerLogicalHalf,
-                readoutCy + rulerLogicalHalf * 2f,
+                readoutBottom,
                 ex - logicalW,
                 ey,
                 ex + logicalW,
@@ -572,7 +572,7 @@ private fun DrawScope.drawCameraZoomDial(
         )
         val multiplyLogical = metrics.glyphWidth
         val multiplyStart = readoutCx +
-                (labels.label(readoutValue).size.width + metrics.multiplySpacing - multiplyLogical) / 2f
+                (readoutText.size.width + metrics.multiplySpacing - multiplyLogical) / 2f
         val multiplyTop = readoutCy - metrics.glyphHeight / 2f
         // The translation is undone in finally so later draws are not offset even if drawPath
         // throws.
