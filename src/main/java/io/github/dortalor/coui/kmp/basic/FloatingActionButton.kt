@@ -306,10 +306,11 @@ fun FloatingActionButton(
                     do {
                         val event = awaitPointerEvent()
                         val anyPressed = event.changes.any { it.pressed }
-                        cancelCurrentDown = !anyPressed
+                        cancelCurrentDown =
+                            !anyPressed && !event.changes.all { it.changedToUpIgnoreConsumed() }
                         val canceled = event.changes.any { it.isConsumed }
-                        // A gesture where no pointer is pressed, or any change is consumed, ends
-                        // tracking without haptic feedback.
+                        // A gesture where no pointer is pressed and none was released, or any
+                        // change is consumed, ends tracking.
                         if (cancelCurrentDown || canceled) {
                             break
                         }

@@ -12,10 +12,12 @@ import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FloatingActionButtonTest {
@@ -28,6 +30,8 @@ class FloatingActionButtonTest {
         }
         h.tap(h.node("Add").boundsInRoot.center).advance(500)
         assertEquals(1, clicks)
+        // A plain tap also gives haptic feedback.
+        assertNotEquals(-1, shadowOf(h.view).lastHapticFeedbackPerformed())
     }
 
     @Test
