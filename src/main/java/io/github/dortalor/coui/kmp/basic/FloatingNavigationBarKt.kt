@@ -117,6 +117,11 @@ fun FloatingNavigationBarItem(
             // Only reached when the crossfade finishes; until then measurement keeps both labels
             // at the old and new widths.
             widthChange.animating = false
+        } else if (widthChange.animating) {
+            // An interrupted crossfade is settled so only the title stays visible.
+            widthChange.animating = false
+            titleAlpha.snapTo(1f)
+            shortTitleAlpha.snapTo(0f)
         }
     }
 
