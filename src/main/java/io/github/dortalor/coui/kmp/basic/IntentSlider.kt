@@ -698,12 +698,12 @@ private fun IntentSliderTrack(
                 if (visualState == IntentVisualState.LoadingPartial) {
                     // One cycle moves the sweep from its trailing edge touching the progress end
                     // to its leading edge reaching the far track end. At offset 0, start is
-                    // progressEndX - gradientWidth. With usable 300, progress 100 and gradient
-                    // 180, the cycle is 380.
+                    // progressEndX - gradientWidth in LTR and progressEndX in RTL. With usable
+                    // 300, progress 100 and gradient 180, the cycle is 380.
                     val cycle = usableWidth - progressWidth + gradientWidth
                     val offset = state.loading.buffering.value.coerceIn(0f, 1f) * cycle
                     val gradientStart = if (isRtl) {
-                        progressEndX - offset - gradientWidth
+                        progressEndX - offset
                     } else {
                         progressEndX + offset - gradientWidth
                     }
