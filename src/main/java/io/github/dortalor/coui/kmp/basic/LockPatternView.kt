@@ -318,7 +318,7 @@ fun LockPatternView(
             }
             drawPath(
                 path = path,
-                color = currentColor,
+                color = currentColor.copy(alpha = 1f),
                 alpha = state.pathAlpha.coerceIn(0f, 1f) * currentColor.alpha,
                 style = Stroke(
                     width = LockPatternViewDefaults.pathWidth.toPx(),
