@@ -187,8 +187,10 @@ internal fun NumberPickerRow(
         val height = placeables.maxOf { it.height }.coerceIn(constraints.minHeight, constraints.maxHeight)
         layout(width, height) {
             placeables.forEachIndexed { index, placeable ->
+                // Columns are placed left to right in the callers' on-screen order, so the
+                // alignment is resolved left to right as well.
                 val x = columnWidth * index +
-                    numberPickerColumnAlignment(index, count).align(placeable.width, columnWidth, layoutDirection)
+                    numberPickerColumnAlignment(index, count).align(placeable.width, columnWidth, LayoutDirection.Ltr)
                 // Shorter columns are centred vertically within the row height.
                 placeable.place(x, (height - placeable.height) / 2)
             }
