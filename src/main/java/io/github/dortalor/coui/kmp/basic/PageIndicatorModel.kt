@@ -180,8 +180,8 @@ internal class PageIndicatorModel(
                 horizontalOffset = ((normalDotSize + interval) * maxNormalDots - wStart) / 2.0f
                 when {
                     startOffset < 1.0f -> wEnd + startOffset * (wStart - wEnd)
-                    startOffset > (count - maxNormalDots).toFloat() ->
-                        wStart + (startOffset - count + maxNormalDots) * (wEnd - wStart)
+                    maskOffset - 1.0f > (count - maxNormalDots).toFloat() ->
+                        wStart + (maskOffset - 1.0f - count + maxNormalDots) * (wEnd - wStart)
                     else -> wStart
                 }
             }
