@@ -129,24 +129,18 @@ internal class ScaleBarState(initialIndex: Int) {
                 // Past either end, only 5% of the excess becomes overscroll, capped at 30
                 // intervals. Example: from scroll 0 with no overscroll, s = 40 gives overscroll 2,
                 // and scroll is pinned at the end.
-                overscroll = if (s > maxOverscroll) {
-                    maxOverscroll
-                } else if (overscroll == 0f) {
-                    s * 0.05f
-                } else {
-                    overscroll + 0.05f * delta
-                }
+                overscroll = min(
+                    if (overscroll == 0f) s * 0.05f else overscroll + 0.05f * delta,
+                    maxOverscroll,
+                )
                 s = 0f
             }
 
             s <= minScroll -> {
-                overscroll = if ((s - minScroll) < -maxOverscroll) {
-                    -maxOverscroll
-                } else if (overscroll == 0f) {
-                    (s - minScroll) * 0.05f
-                } else {
-                    overscroll + 0.05f * delta
-                }
+                overscroll = max(
+                    if (overscroll == 0f) (s - minScroll) * 0.05f else overscroll + 0.05f * delta,
+                    -maxOverscroll,
+                )
                 s = minScroll
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -205,6 +206,18 @@ class RestComponentsTest {
         assertFalse(state.dragging)
         assertEquals(listOf(1, 2), reported)
         assertEquals(-2 * state.interval, state.scroll, 0.5f)
+    }
+
+    @Test
+    fun scaleBarOverscrollTakesFivePercentOfTheExcessUpToThirtyIntervals() {
+        val state = ScaleBarState(0).apply { count = 5; interval = 10f }
+        // Snapshots of their own, so no global write waits on a frame after this test.
+        // One move 400 past the start gives 5% of it, not the cap.
+        Snapshot.withMutableSnapshot { state.move(400f, fromUser = true) }
+        assertEquals(20f, state.overscroll, 0.01f)
+        // Moves that keep pushing past the start stop at the cap of 30 intervals.
+        Snapshot.withMutableSnapshot { repeat(2000) { state.move(5f, fromUser = true) } }
+        assertEquals(300f, state.overscroll, 0.01f)
     }
 
     @Test
