@@ -224,7 +224,7 @@ private fun ScrollBar(
         )
     }
 
-    LaunchedEffect(containerSize.intValue, totalTrackPaddingPx) {
+    LaunchedEffect(sliderAdapter, containerSize.intValue, totalTrackPaddingPx) {
         // Track length excludes the padding at both ends and is clamped to 0. For example, a 600px
         // container with 8px + 8px padding gives 584. Padding larger than the container gives 0,
         // and drawing then stops at the thumb-size check.
@@ -257,7 +257,7 @@ private fun ScrollBar(
         snapshotFlow { sliderAdapter.trackSize > 0 && sliderAdapter.thumbSize < sliderAdapter.trackSize }
             .first { it } // 等待滚动条显示出来
             
-        if (!isHighlighted) {
+        if (!(isHovered.value || isDragging.value)) {
             opacity.floatValue = 1f
             fadeOut.schedule(ScrollBarDefaults.initialFadeDelayMillis)
         }
@@ -280,7 +280,7 @@ private fun ScrollBar(
         snapshotFlow { adapter.scrollOffset }
             .drop(1)
             .collect {
-                if (!isHighlighted) {
+                if (!(isHovered.value || isDragging.value)) {
                     opacity.floatValue = 1f
                     fadeOut.schedule(ScrollBarDefaults.fadeDelayMillis)
                 }

@@ -17,6 +17,9 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -90,5 +93,24 @@ class ScrollBarTest {
         dragBar(h)
         // 100 rows of three: the thumb dragged over half the track passes row 20 (item 60).
         assertTrue("first item ${state.firstVisibleItemIndex}", state.firstVisibleItemIndex > 60)
+    }
+
+    @Test
+    fun barDragsTheNewScrollStateAfterItsAdapterChanges() {
+        var second by mutableStateOf(false)
+        lateinit var state: ScrollState
+        val h = ComposeHarness.launch {
+            COUITheme {
+                val first = rememberScrollState()
+                state = rememberScrollState()
+                Box(Modifier.size(200.dp, 400.dp)) {
+                    Column(Modifier.fillMaxSize().verticalScroll(if (second) state else first)) { Spacer(Modifier.height(2000.dp)) }
+                    VerticalScrollBar(rememberScrollBarAdapter(if (second) state else first), Modifier.align(Alignment.TopEnd).fillMaxHeight())
+                }
+            }
+        }.idle(5)
+        second = true
+        dragBar(h)
+        assertTrue("scrolled ${state.value}", state.value > 0)
     }
 }
