@@ -34,7 +34,7 @@ internal class SearchBarLiftNode(
     fun update(expanded: Boolean, targetTop: Dp) {
         if (this.targetTop != targetTop) {
             this.targetTop = targetTop
-            invalidatePlacement()
+            if (isAttached) invalidatePlacement()
         }
         if (this.expanded != expanded) {
             this.expanded = expanded
