@@ -16,8 +16,8 @@ import io.github.dortalor.coui.kmp.theme.COUITheme
 object SearchHistoryDefaults {
 
     // ---- 折叠与展开时的最大行数。 ----
-    val MaxLinesFolded: Int = Int.MAX_VALUE
-    val MaxLinesExpanded: Int = 8
+    val MaxLinesFolded: Int = 8
+    val MaxLinesExpanded: Int = Int.MAX_VALUE
 
     // ---- 布局常量。 ----
     val HorizontalPadding: Dp = 16.dp

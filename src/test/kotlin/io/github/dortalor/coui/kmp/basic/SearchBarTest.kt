@@ -1,11 +1,19 @@
 package io.github.dortalor.coui.kmp.basic
 
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.dp
 import androidx.test.platform.app.InstrumentationRegistry
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
@@ -89,6 +97,29 @@ class SearchBarTest {
         harness.advance(1000)
         assertEquals("", query)
         assertFalse(harness.has("Results"))
+    }
+
+    @Test
+    fun foldedHistoryShowsFewerLinesThanItsWholeList() {
+        val items = List(80) { "item$it" }
+        var folded = 0
+        var whole = 0
+        ComposeHarness.launch {
+            COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
+                Row {
+                    Box(Modifier.width(150.dp).wrapContentHeight(Alignment.Top, unbounded = true).onSizeChanged { folded = it.height }) {
+                        SearchHistory(title = "History", items = items, onItemClick = {}, onClear = {})
+                    }
+                    Box(Modifier.width(150.dp).wrapContentHeight(Alignment.Top, unbounded = true).onSizeChanged { whole = it.height }) {
+                        SearchHistory(
+                            title = "All", items = items, onItemClick = {}, onClear = {},
+                            maxLinesFolded = Int.MAX_VALUE,
+                        )
+                    }
+                }
+            }
+        }.advance(500)
+        assertTrue("folded $folded, whole $whole", folded in 1 until whole)
     }
 
     @Test
