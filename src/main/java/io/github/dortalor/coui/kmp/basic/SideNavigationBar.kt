@@ -81,9 +81,9 @@ fun SideNavigationBar(
         val targetValue = if (shouldShowEditMask) 1f else 0f
         // When the value is already at the target, returning here avoids a zero-length animation.
         if (editMaskProgress.value == targetValue) return@LaunchedEffect
-        // Converts the raw progress into its eased value before a linear run, so a reversal that
-        // starts mid-animation continues from the shade currently on screen.
-        editMaskProgress.snapTo(SideNavigationBarDefaults.editMaskEasing.transform(editMaskProgress.value))
+        // Keeps the raw progress, which the draw pass eases, so a reversal that starts
+        // mid-animation continues from the shade currently on screen.
+        editMaskProgress.stop()
         // Duration scales with the distance left: going from 0 to 1 takes 300 ms, while reversing
         // from 0.5 back to 0 takes 150 ms.
         val duration = (kotlin.math.abs(targetValue - editMaskProgress.value) * 300).roundToInt()
