@@ -250,8 +250,10 @@ fun SnackbarHost(
                         swipedAway = true
                         // The card slides a full window width in the drag direction before dismiss
                         // is called, so the entry leaves the list only after it is off screen.
-                        offsetX.animateTo(sign(offsetX.value) * currentWindowWidth, SnackbarDismissAnimationSpec)
-                        currentEntry.data.dismiss()
+                        scope.launch {
+                            offsetX.animateTo(sign(offsetX.value) * currentWindowWidth, SnackbarDismissAnimationSpec)
+                            currentEntry.data.dismiss()
+                        }
                     } else {
                         offsetX.animateTo(0f, NotificationSpringBack)
                     }
@@ -600,6 +602,7 @@ fun NotificationSnackbar(
                     awaitFirstDown(requireUnconsumed = false)
                     var dragX = 0f
                     var dragY = 0f
+                    var dragging = false
                     while (true) {
                         // Only the first pointer is followed. The gesture ends when no change is
                         // reported or that pointer lifts.
@@ -608,8 +611,9 @@ fun NotificationSnackbar(
                         val delta = change.positionChange()
                         dragX += delta.x
                         dragY += delta.y
-                        // Each move is consumed so parents do not also scroll on the same drag.
-                        change.consume()
+                        // Once past the touch slop, each move is consumed so parents do not also scroll on the same drag.
+                        if (!dragging) dragging = abs(dragX) > viewConfiguration.touchSlop || abs(dragY) > viewConfiguration.touchSlop
+                        if (dragging) change.consume()
                         val targetX = dragX
                         // 只允许向上拖动
                         val targetY = dragY.coerceAtMost(0f)

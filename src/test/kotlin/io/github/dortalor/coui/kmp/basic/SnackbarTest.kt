@@ -81,4 +81,27 @@ class SnackbarTest {
         harness.drag(start, start + Offset(-width * 0.7f, 0f)).advance(1000)
         assertEquals(1, dismissed)
     }
+
+    @Test
+    fun notificationSnackbarActionTakesATapThatMovesSlightly() {
+        var clicks = 0
+        var dismissed = 0
+        val harness = ComposeHarness.launch {
+            COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
+                Box(Modifier.fillMaxSize()) {
+                    NotificationSnackbar(
+                        title = "Downloaded",
+                        actionLabel = "Open",
+                        onActionClick = { clicks++ },
+                        onDismiss = { dismissed++ },
+                    )
+                }
+            }
+        }
+        val action = harness.node("Open").boundsInRoot.center
+
+        harness.gesture(listOf(action, action + Offset(1f, 1f), action + Offset(2f, 0f))).advance(500)
+        assertEquals(1, clicks)
+        assertEquals(0, dismissed)
+    }
 }
