@@ -154,7 +154,7 @@ internal class SnackbarMeasurePolicy(
             )
 
             // Action 的 'y' 坐标：位于文本下方，间隔固定间距。
-            val spacingBasedActionY = verticalMessageTopPadding + messagePlaceable.height + SnackbarVerticalActionSpacing.roundToPx()
+            val spacingBasedActionY = verticalMessageTopPadding + combinedContentHeight + SnackbarVerticalActionSpacing.roundToPx()
 
             // 主内容行加上顶部与底部 padding 所需的最小高度。
             val minHeightBasedActionY = verticalMessageTopPadding + combinedContentHeight + bottomTextPadding
