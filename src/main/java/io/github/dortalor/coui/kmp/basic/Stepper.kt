@@ -81,7 +81,10 @@ fun Stepper(
     val canDecrease = enabled && value > minValue
     val canIncrease = enabled && value < maxValue
     val textStyle = StepperDefaults.textStyle()
-    val indicatorWidth = rememberStepperIndicatorWidth(maxValue = maxValue, textStyle = textStyle)
+    val indicatorWidth = rememberStepperIndicatorWidth(
+        maxValue = if (stepperIndicatorChars(minValue) > stepperIndicatorChars(maxValue)) minValue else maxValue,
+        textStyle = textStyle
+    )
 
     Row(
         modifier = modifier,
