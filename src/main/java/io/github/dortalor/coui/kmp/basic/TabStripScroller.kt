@@ -133,9 +133,8 @@ internal class TabStripScroller {
                 }
             }
 
-            // A position exactly at 0 or range with above-minimum velocity matches no branch, so
-            // no animation starts.
-            current in 1..<rangeInt -> fling(scope, -xVelocity)
+            // Inside the resting span, edges included, an above-minimum velocity flings.
+            else -> fling(scope, -xVelocity)
         }
         // Fires once for any release outside the span, whichever branch ran.
         if (current < 0 || current > rangeInt) {
