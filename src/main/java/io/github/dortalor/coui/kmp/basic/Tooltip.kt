@@ -1306,7 +1306,7 @@ fun tooltipCloseDescription(
         "de" -> "Diesen Tipp schließen"
         "es" -> if (region == "MX") "Cerrar esta sugerencia" else "Cerrar este consejo"
         "it" -> "Chiudi questo suggerimento"
-        "pt" -> if (region == "BR") "Fechar dica" else "Close this tip"
+        "pt" -> "Fechar dica"
         "ru" -> "Закрыть совет"
         "ar" -> "إغلاق هذا التلميح"
         "hi" -> "इस सुझाव को बंद करें"
