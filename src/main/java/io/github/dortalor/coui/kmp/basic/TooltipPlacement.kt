@@ -225,7 +225,7 @@ internal fun calculateTooltipPlacement(
                 val flatSize = TooltipArrowDirection.RightUp.size(density)
 
                 val arrowX = if (left) {
-                    w - (metrics.insetRight - arrowSize.width + metrics.embed) - arrowSize.width - metrics.embed
+                    w - (metrics.insetRight - arrowSize.width + metrics.embed) - arrowSize.width
                 } else {
                     metrics.insetLeft - arrowSize.width + metrics.embed
                 }
