@@ -119,7 +119,7 @@ object SpotLightShader {
 
             vec2 delta = fragCoord - lightP;
             vec3 L = vec3(delta, lightH);
-            float dist = length(L);
+            float dist = length(delta);
             L = normalize(L);
             float diff = max(L.z, 0.0);
             vec3 lighting = (ambientStr + diffuseStr * diff) * lightCol;
