@@ -219,11 +219,9 @@ internal fun CascadingListPopupLayoutBody(
         isBackEnabled = isBackInteractive,
         onBackCancelled = {
             coroutineScope.launch {
-                // Both progress values snap to 0 before the expanded item is cleared. They run in
-                // one coroutine, so that order always holds.
+                // Both progress values snap back to 0; the expanded item is left as it was.
                 backExpandProgress.snapTo(0f)
                 backEnterProgress.snapTo(0f)
-                expandedItemState.value = null
             }
         },
         onBackCompleted = {
@@ -243,11 +241,11 @@ internal fun CascadingListPopupLayoutBody(
                 when (transitionState) {
                     is NavigationEventTransitionState.InProgress -> {
                         val progress = transitionState.latestEvent.progress.coerceIn(0f, 1f)
-                        // Gesture progress runs from 0 to 1 while both values run the other way,
-                        // so 0.25 into the gesture gives 0.75. The clamp keeps an out-of-range
-                        // progress from pushing them below 0 or above 1.
-                        backExpandProgress.snapTo(1f - progress)
-                        backEnterProgress.snapTo(1f - progress)
+                        // The value follows the gesture progress from 0 to 1, so 0.25 into the
+                        // gesture gives 0.25: the open submenu's while one is open, else the
+                        // popup's. The clamp keeps an out-of-range progress from pushing it below
+                        // 0 or above 1.
+                        if (expandedItem != null) backExpandProgress.snapTo(progress) else backEnterProgress.snapTo(progress)
                     }
 
                     else -> Unit

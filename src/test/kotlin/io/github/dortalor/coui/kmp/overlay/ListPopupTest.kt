@@ -1,5 +1,7 @@
 package io.github.dortalor.coui.kmp.overlay
 
+import androidx.activity.BackEventCompat
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -89,6 +91,34 @@ class ListPopupTest {
         assertEquals("Chat", picked)
         assertFalse(show)
         assertFalse(h.has("Share"))
+    }
+
+    @Test
+    fun cascadingPopupFollowsABackGestureAndACancelledOneKeepsItsSubList() {
+        val entries = listOf(
+            DropdownEntry(listOf(DropdownItem("Open"), DropdownItem("Share", children = listOf(DropdownItem("Mail")))))
+        )
+        val h = host {
+            OverlayCascadingListPopup(show = true, entries = entries, onDismissRequest = {})
+        }.advance(1000)
+        val back = (h.activity as ComponentActivity).onBackPressedDispatcher
+        fun startBack(progress: Float) {
+            back.dispatchOnBackStarted(BackEventCompat(0f, 0f, 0f, BackEventCompat.EDGE_LEFT))
+            back.dispatchOnBackProgressed(BackEventCompat(10f, 0f, progress, BackEventCompat.EDGE_LEFT))
+            h.idle(3)
+        }
+        val width = h.node("Share").boundsInRoot.width
+        // A tenth into the gesture the popup has shrunk by a tenth, not to a tenth.
+        startBack(0.1f)
+        assertTrue(h.node("Share").boundsInRoot.width > width * 0.8f)
+        back.dispatchOnBackCancelled()
+        h.advance(1000)
+
+        h.click("Share").advance(1000)
+        startBack(0.5f)
+        back.dispatchOnBackCancelled()
+        h.advance(1000)
+        assertTrue(h.has("Mail"))
     }
 
     @Test
