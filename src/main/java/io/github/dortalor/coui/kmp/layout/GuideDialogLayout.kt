@@ -517,9 +517,9 @@ private fun OutsideTapBlocker(
                 // The Initial pass reaches this box before its children, so an outside tap can be
                 // stopped before the content below sees it.
                 val down = awaitFirstDown(pass = PointerEventPass.Initial)
-                // Only downs already consumed earlier in the Initial pass are handled; every other
-                // gesture passes through untouched.
-                if (!down.isConsumed) return@awaitEachGesture
+                // Downs already consumed earlier in the Initial pass pass through untouched; every
+                // other gesture is handled.
+                if (down.isConsumed) return@awaitEachGesture
 
                 // The down position is local to this box; adding the box's root position puts it
                 // in root space, the same space as the panel's boundsInRoot.

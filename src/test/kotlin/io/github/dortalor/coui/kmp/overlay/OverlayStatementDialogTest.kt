@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.AnnotatedString
 import io.github.dortalor.coui.kmp.basic.Scaffold
@@ -83,5 +84,17 @@ class OverlayStatementDialogTest {
         assertTrue(h.has("Second"))
         h.click("Got it")
         assertEquals(1, started)
+    }
+
+    @Test
+    fun guideDialogKeepsOpenOnATapOutsideItsPanel() {
+        val pages = listOf(GuideDialogPage("First", "One"))
+        var dismissed = 0
+        val h = host {
+            OverlayGuideDialog(show = true, pages = pages, onStart = {}, onDismissRequest = { dismissed++ })
+        }.advance(1000)
+        h.tap(Offset(5f, 5f)).advance(1000)
+        assertEquals(0, dismissed)
+        assertTrue(h.has("First"))
     }
 }
