@@ -21,6 +21,8 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.Dp
 
 import io.github.dortalor.coui.kmp.shader.isRuntimeShaderSupported
@@ -128,7 +130,7 @@ fun Modifier.squircleBackground(
     bottomStart: Dp,
     weight: Float = SquircleDefaults.Weight,
 ): Modifier {
-    val brush = rememberSquircleBrush(color, topStart, topEnd, bottomEnd, bottomStart, weight)
+    val brush = rememberDirectionalSquircleBrush(color, topStart, topEnd, bottomEnd, bottomStart, weight)
         ?: return background(
             color,
             RoundedCornerShape(topStart, topEnd, bottomEnd, bottomStart),
@@ -163,7 +165,7 @@ fun Modifier.squircleClip(
     weight: Float = SquircleDefaults.Weight,
 ): Modifier {
     // Only the brush alpha matters for a DstIn mask, so it uses an opaque color.
-    val brush = rememberSquircleBrush(Color.White, topStart, topEnd, bottomEnd, bottomStart, weight)
+    val brush = rememberDirectionalSquircleBrush(Color.White, topStart, topEnd, bottomEnd, bottomStart, weight)
         ?: return clip(RoundedCornerShape(topStart, topEnd, bottomEnd, bottomStart))
     return squircleShaderMask(brush, null)
 }
@@ -195,7 +197,7 @@ fun Modifier.squircleSurface(
     bottomStart: Dp,
     weight: Float = SquircleDefaults.Weight,
 ): Modifier {
-    val brush = rememberSquircleBrush(Color.White, topStart, topEnd, bottomEnd, bottomStart, weight)
+    val brush = rememberDirectionalSquircleBrush(Color.White, topStart, topEnd, bottomEnd, bottomStart, weight)
         ?: return clip(RoundedCornerShape(topStart, topEnd, bottomEnd, bottomStart)).background(color)
     return squircleShaderMask(brush, color)
 }
@@ -457,5 +459,22 @@ private fun rememberSquircleBrush(
     }
     return remember(color, radii, clampedWeight) {
         SquircleShaderBrush(color, radii, clampedWeight)
+    }
+}
+
+@Composable
+private fun rememberDirectionalSquircleBrush(
+    color: Color,
+    topStart: Dp,
+    topEnd: Dp,
+    bottomEnd: Dp,
+    bottomStart: Dp,
+    weight: Float,
+): SquircleShaderBrush? {
+    // The brush takes corners in left-to-right order, so start and end swap in right-to-left.
+    return if (LocalLayoutDirection.current == LayoutDirection.Rtl) {
+        rememberSquircleBrush(color, topEnd, topStart, bottomStart, bottomEnd, weight)
+    } else {
+        rememberSquircleBrush(color, topStart, topEnd, bottomEnd, bottomStart, weight)
     }
 }
