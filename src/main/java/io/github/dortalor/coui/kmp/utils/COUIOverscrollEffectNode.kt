@@ -14,6 +14,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
 
 import io.github.dortalor.coui.kmp.basic.LocalPullToRefreshState
 
@@ -34,11 +35,12 @@ internal class COUIOverscrollEffectNode(val effect: COUIOverscrollEffect) :
     Modifier.Node(), CompositionLocalConsumerModifierNode, LayoutModifierNode {
 
     /**
-     * measure runs every pass, so the range is recomputed only when density or window info
-     * changes.
+     * measure runs every pass, so the range is recomputed only when density, window info or
+     * window container size changes.
      */
     private var cachedDensity: Density? = null
     private var cachedWindowInfo: WindowInfo? = null
+    private var cachedContainerDpSize: DpSize? = null
 
     override fun onAttach() {
         super.onAttach()
@@ -67,9 +69,13 @@ internal class COUIOverscrollEffectNode(val effect: COUIOverscrollEffect) :
     private fun updateScrollRange() {
         val density = currentValueOf(LocalDensity)
         val windowInfo = currentValueOf(LocalWindowInfo)
-        if (density == cachedDensity && windowInfo == cachedWindowInfo) return
+        val containerDpSize = windowInfo.containerDpSize
+        if (density == cachedDensity && windowInfo == cachedWindowInfo &&
+            containerDpSize == cachedContainerDpSize
+        ) return
         cachedDensity = density
         cachedWindowInfo = windowInfo
+        cachedContainerDpSize = containerDpSize
         with(density) {
             // Container size in pixels, e.g. 800 dp at density 2.5 gives 2000 px.
             effect.scrollRangeV = windowInfo.containerDpSize.height.toPx()
