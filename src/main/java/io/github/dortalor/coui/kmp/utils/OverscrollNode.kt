@@ -18,6 +18,7 @@ import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.platform.WindowInfo
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.Velocity
 import io.github.dortalor.coui.kmp.basic.LocalPullToRefreshState
 import io.github.dortalor.coui.kmp.basic.PullToRefreshState
@@ -57,6 +58,8 @@ internal class OverscrollNode(
         
     private var cachedScrollRangeDensity = null as Density?
     private var cachedScrollRangeWindowInfo = null as WindowInfo?
+    private var cachedScrollRangeContainerSize = null as DpSize?
+    private var nestedScrollDelegated = false
 
     /**
      * Last placed offset rounded to whole pixels, so placement is only invalidated when the
@@ -80,12 +83,16 @@ internal class OverscrollNode(
         val currentWindowInfo = this.windowInfo
         
         // Avoid re-calculation if the environment hasn't changed
-        if (currentDensity == cachedScrollRangeDensity && currentWindowInfo == cachedScrollRangeWindowInfo) {
+        val currentContainerSize = currentWindowInfo.containerDpSize
+        if (currentDensity == cachedScrollRangeDensity && currentWindowInfo == cachedScrollRangeWindowInfo &&
+            currentContainerSize == cachedScrollRangeContainerSize
+        ) {
             return
         }
         
         cachedScrollRangeDensity = currentDensity
         cachedScrollRangeWindowInfo = currentWindowInfo
+        cachedScrollRangeContainerSize = currentContainerSize
         
         scrollRange = with(currentDensity) {
             // For example, an 800dp tall container at density 2.5 gives a vertical scrollRange of
@@ -157,7 +164,10 @@ internal class OverscrollNode(
         super.onAttach()
         updateScrollRange()
         // This node acts as the connection, and dispatcher reaches the parent chain.
-        delegate(nestedScrollModifierNode(this, dispatcher))
+        if (!nestedScrollDelegated) {
+            nestedScrollDelegated = true
+            delegate(nestedScrollModifierNode(this, dispatcher))
+        }
     }
 
     override fun onDetach() {
