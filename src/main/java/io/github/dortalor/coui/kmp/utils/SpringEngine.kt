@@ -34,7 +34,17 @@ class SpringEngine(
             val omega = sqrt(stiffness)
             val d0 = currentPos - target
             val v0 = currentVelocity
-            if (dampingRatio >= 1.0) {
+            if (dampingRatio > 1.0) {
+                val root = omega * sqrt(dampingRatio * dampingRatio - 1.0)
+                val r1 = -dampingRatio * omega + root
+                val r2 = -dampingRatio * omega - root
+                val a = (v0 - r2 * d0) / (r1 - r2)
+                val b = d0 - a
+                val e1 = exp(r1 * t)
+                val e2 = exp(r2 * t)
+                currentPos = target + a * e1 + b * e2
+                currentVelocity = r1 * a * e1 + r2 * b * e2
+            } else if (dampingRatio >= 1.0) {
                 val b = v0 + omega * d0
                 val e = exp(-omega * t)
                 currentPos = target + (d0 + b * t) * e
