@@ -1297,7 +1297,7 @@ private fun TitleAndActionsRow(
 // Recompose-scope wrappers: each one re-invokes its composable with the captured arguments.
 
 @Composable
-internal fun `BottomSheetColumn$lambda$11`(
+internal fun BottomSheetColumnRestart(
     title: String?,
     startAction: (@Composable () -> Unit)?,
     endAction: (@Composable () -> Unit)?,
@@ -1341,7 +1341,7 @@ internal fun `BottomSheetColumn$lambda$11`(
  * keep those values when the scope restarts.
  */
 @Composable
-internal fun `BottomSheetContentLayout$lambda$10`(
+internal fun BottomSheetContentLayoutRestart(
     show: Boolean,
     backgroundColor: Color,
     cornerRadius: Dp,
@@ -1386,7 +1386,7 @@ internal fun `BottomSheetContentLayout$lambda$10`(
  * together whenever that composable's parameter list changes.
  */
 @Composable
-internal fun `BottomSheetContentLayout$lambda$18`(
+internal fun BottomSheetContentLayoutRestartCopy(
     show: Boolean,
     backgroundColor: Color,
     cornerRadius: Dp,
@@ -1428,7 +1428,7 @@ internal fun `BottomSheetContentLayout$lambda$18`(
 }
 
 @Composable
-internal fun `BottomSheetContent$lambda$19`(
+internal fun BottomSheetContentRestart(
     title: String?,
     backgroundColor: Color,
     cornerRadius: Dp,
@@ -1468,7 +1468,7 @@ internal fun `BottomSheetContent$lambda$19`(
 }
 
 @Composable
-internal fun `DragHandleArea$lambda$3`(
+internal fun DragHandleAreaRestart(
     dragHandleColor: Color,
 ) {
     DragHandleArea(dragHandleColor)
@@ -1478,7 +1478,7 @@ internal fun `DragHandleArea$lambda$3`(
  * Title and both actions are always passed explicitly. Either action may be null.
  */
 @Composable
-internal fun `TitleAndActionsRow$lambda$2`(
+internal fun TitleAndActionsRowRestart(
     title: String?,
     startAction: (@Composable () -> Unit)?,
     endAction: (@Composable () -> Unit)?,

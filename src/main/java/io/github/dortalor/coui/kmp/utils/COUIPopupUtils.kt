@@ -77,7 +77,7 @@ object COUIPopupUtils {
         var exitTransition by mutableStateOf<ExitTransition>(ExitTransition.None)
         var enableWindowDim by mutableStateOf(false)
         var shadowEffect by mutableStateOf(false)
-        var content by mutableStateOf<@Composable () -> Unit>(ComposableSingletons.COUIPopupUtilsKt.lambda2021925702)
+        var content by mutableStateOf<@Composable () -> Unit>(ComposableSingletons.COUIPopupUtilsKt.emptyPopupContent)
     }
 
     /** One dialog in a host list. */
@@ -111,7 +111,7 @@ object COUIPopupUtils {
         state.exitTransition = exitTransition
         state.enableWindowDim = enableWindowDim
         state.shadowEffect = shadowEffect
-        state.content = content ?: ComposableSingletons.COUIPopupUtilsKt.lambda2021925702
+        state.content = content ?: ComposableSingletons.COUIPopupUtilsKt.emptyPopupContent
         DisposableEffect(state) { PopupLayoutDisposableEffect(state) }
         if (popupStates == null) {
             // Outside any Scaffold the popup is drawn in place.
@@ -136,7 +136,7 @@ object COUIPopupUtils {
         enableWindowDim: Boolean = true,
         defaultWindowInsetsPadding: Boolean = true,
         renderInRootScaffold: Boolean = true,
-        content: @Composable () -> Unit = ComposableSingletons.COUIPopupUtilsKt.lambda577549966,
+        content: @Composable () -> Unit = ComposableSingletons.COUIPopupUtilsKt.emptyDialogContent,
     ) {
         val dialogStates = if (renderInRootScaffold) LocalRootDialogStates.current else LocalDialogStates.current
         val state = remember(show) { DialogState(show) }
@@ -228,7 +228,7 @@ object COUIPopupUtils {
                     visible = state.show && state.showState.value,
                     enter = EnterTransition.None,
                     exit = ExitTransition.None,
-                    content = ComposableSingletons.COUIPopupUtilsKt.lambda491202791
+                    content = ComposableSingletons.COUIPopupUtilsKt.consumeAllPointers
                 )
             }
             AnimatedVisibility(

@@ -14,13 +14,13 @@ import androidx.compose.ui.input.pointer.pointerInput
 internal object ComposableSingletons {
     internal object COUIPopupUtilsKt {
         // 空内容
-        internal val lambda2021925702: @Composable () -> Unit = { }
+        internal val emptyPopupContent: @Composable () -> Unit = { }
 
         // 空内容
-        internal val lambda577549966: @Composable () -> Unit = { }
+        internal val emptyDialogContent: @Composable () -> Unit = { }
 
         // 拦截并消费所有指针事件的全屏 Box
-        internal val lambda491202791: @Composable AnimatedVisibilityScope.() -> Unit = {
+        internal val consumeAllPointers: @Composable AnimatedVisibilityScope.() -> Unit = {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
