@@ -69,9 +69,9 @@ fun CameraThumbnail(
 
     LaunchedEffect(image) { state.update(image, transition, scope) }
 
-    val rotation_ = remember { Animatable(rotation.toFloat()) }
+    val animatedRotation = remember { Animatable(rotation.toFloat()) }
     LaunchedEffect(rotation) {
-        val from = rotation_.value
+        val from = animatedRotation.value
         // Wraps the difference into -180..180 so the thumbnail turns the short way. The
         // accumulated value is not kept within 0..360, so the wrap is applied to the raw
         // difference. For example, from 350 to target 10: (10 - 350) % 360 = -340, then +360 gives
@@ -83,7 +83,7 @@ fun CameraThumbnail(
         // Duration scales linearly with the angle, so a 90° turn takes one third of
         // RotationMillisPer270.
         val ms = (CameraThumbnailDefaults.RotationMillisPer270 * abs(dt) / 270f).toInt()
-        rotation_.animateTo(from + dt, tween(ms, easing = ThumbnailMoveEase))
+        animatedRotation.animateTo(from + dt, tween(ms, easing = ThumbnailMoveEase))
     }
 
     val vis = remember { Animatable(if (visible) 1f else 0f) }
@@ -135,7 +135,7 @@ fun CameraThumbnail(
             ),
     ) {
         Canvas(
-            modifier = Modifier.fillMaxSize().graphicsLayer { rotationZ = rotation_.value },
+            modifier = Modifier.fillMaxSize().graphicsLayer { rotationZ = animatedRotation.value },
         ) {
             // `this.size` is the canvas size; the bare name would be the Dp parameter.
             val corner = cornerRadius.toPx().coerceAtMost(this.size.minDimension / 2f)

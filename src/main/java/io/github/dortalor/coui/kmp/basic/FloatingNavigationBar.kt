@@ -200,7 +200,7 @@ fun FloatingNavigationBar(
 
     // Outside padding in px, used by the compact-width check in the measure policy below.
     val outsidePaddingPx = with(LocalDensity.current) { horizontalOutSidePadding.roundToPx() }
-    val modifier4Layout = Modifier.fillMaxWidth()
+    val layoutModifier = Modifier.fillMaxWidth()
         .then(if (neckShaders != null && expansion != null) Modifier.drawWithContent {
             drawContent()
             // The neck follows the current capsule rect and the scaled accessory rect.
@@ -219,7 +219,7 @@ fun FloatingNavigationBar(
         } else Modifier)
 
     Layout(
-        modifier = modifier4Layout,
+        modifier = layoutModifier,
         content = {
             Box(modifier = Modifier.layoutId(CAPSULE_LAYOUT_ID)) {
                 FloatingNavigationBarCapsule(

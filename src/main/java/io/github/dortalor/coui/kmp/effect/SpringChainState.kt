@@ -343,20 +343,20 @@ class SpringChainState internal constructor(
         }
         val arrayLast = target.lastRowIndex()
         if (direction == SpringChainEdge.End) arrayLastRow = arrayLast
-        val index = direction == SpringChainEdge.End
+        val fromEnd = direction == SpringChainEdge.End
 
         // The chain never holds more rows than the arrays can store.
         rows = (arrayLast + 1).coerceIn(0, capacity)
         appliedEdge = direction
         // For End, getTrans indices start at 1 instead of 0.
-        val at2zero = if (index) 1 else 0
+        val indexOffset = if (fromEnd) 1 else 0
 
         var acc = 0f
         var j = 0
         var i = 0
         with(transCalculator) {
             while (i < rows) {
-                val k = i + at2zero
+                val k = i + indexOffset
                 // With accumulate on, j never resets, so row i receives the running sum of
                 // getTrans(0..k). Row 2 from Start is t0 + t1 + t2.
                 val step = if (accumulate) {
@@ -419,29 +419,29 @@ class SpringChainState internal constructor(
         // End, the search starts from the bottom. If no row qualifies, the far end of the chain is
         // used.
         if (edge == SpringChainEdge.Start) {
-            var i2 = 0
-            while (i2 < rows) {
-                if (position[i2] >= 0.0) {
-                    control = i2; break
-                }; i2++
+            var row = 0
+            while (row < rows) {
+                if (position[row] >= 0.0) {
+                    control = row; break
+                }; row++
             }
             if (control == -1) control = rows - 1
         } else {
-            var i3 = rows - 1
-            while (i3 >= 0) {
-                if (position[i3] >= 0.0) {
-                    control = i3; break
-                }; i3--
+            var row = rows - 1
+            while (row >= 0) {
+                if (position[row] >= 0.0) {
+                    control = row; break
+                }; row--
             }
             if (control == -1) control = 0
         }
         controlIndex = control
-        var i4 = 0
-        while (i4 < rows) {
+        var row = 0
+        while (row < rows) {
             // The control spring returns to 0. Every other row targets the neighbour one step
             // closer to the control, so the chain follows the control.
-            endValue[i4] = if (i4 == control) 0.0
-            else if (i4 < control) position[i4 + 1] else position[i4 - 1]; i4++
+            endValue[row] = if (row == control) 0.0
+            else if (row < control) position[row + 1] else position[row - 1]; row++
         }
         frame++
 
