@@ -184,7 +184,7 @@ fun CalendarPicker(
             pagerState.animateScrollToPage(
                 selectedPage,
                 pageOffsetFraction = 0f,
-                animationSpec = tween(300, easing = CalendarPageEasing),
+                animationSpec = tween(PAGE_SCROLL_DURATION_MILLIS, easing = CalendarPageEasing),
             )
         }
     }
@@ -227,7 +227,7 @@ fun CalendarPicker(
     // Snap to pages with the same short tween used for programmatic page changes.
     val flingBehavior = PagerDefaults.flingBehavior(
         state = pagerState,
-        snapAnimationSpec = tween(300, easing = CalendarPageEasing),
+        snapAnimationSpec = tween(PAGE_SCROLL_DURATION_MILLIS, easing = CalendarPageEasing),
     )
 
     // Stable handlers so the memoized header doesn't recompose on unrelated pager ticks.
@@ -267,11 +267,11 @@ fun CalendarPicker(
             targetState = isExpanded,
             transitionSpec = {
                 val expanding = targetState
-                val delay = if (expanding) 120 else 0
+                val delay = if (expanding) EXPAND_SWAP_DELAY_MILLIS else 0
                 fadeIn(
-                    animationSpec = tween(durationMillis = 280, delayMillis = delay, easing = LinearEasing),
+                    animationSpec = tween(durationMillis = FADE_IN_DURATION_MILLIS, delayMillis = delay, easing = LinearEasing),
                 ) togetherWith fadeOut(
-                    animationSpec = tween(durationMillis = 150, delayMillis = delay, easing = CalendarFadeOutEasing),
+                    animationSpec = tween(durationMillis = FADE_OUT_DURATION_MILLIS, delayMillis = delay, easing = CalendarFadeOutEasing),
                 )
             },
             contentAlignment = Alignment.Center,
@@ -521,12 +521,12 @@ private fun CalendarPickerHeader(
             targetValue = if (expanded) 0f else 1f,
             animationSpec = if (expanded) {
                 tween(
-                    durationMillis = 150,
+                    durationMillis = FADE_OUT_DURATION_MILLIS,
                     easing = CalendarFadeOutEasing,
                 )
             } else {
                 tween(
-                    durationMillis = 280,
+                    durationMillis = FADE_IN_DURATION_MILLIS,
                     easing = CalendarPageEasing,
                 )
             },
