@@ -169,18 +169,18 @@ fun CameraZoomBar(
             val now = withFrameMillis { it }
             accumulated += now - lastFrame
             lastFrame = now
-            if (accumulated >= 25L) {
+            if (accumulated >= ZOOM_TICK_MILLIS) {
                 // Re-read the zoom on every batch so changes from the caller or a step animation
                 // are picked up, and clamp it because the caller may pass an out-of-range value.
                 var next = currentZoom.value.coerceIn(minZoom, maxZoom)
                 val v = velocity.floatValue
                 // Catch up on slow frames: a 60 ms frame runs two steps and carries 10 ms over.
-                while (accumulated >= 25L) {
-                    accumulated -= 25L
+                while (accumulated >= ZOOM_TICK_MILLIS) {
+                    accumulated -= ZOOM_TICK_MILLIS
                     val before = next
                     // Example with minZoom = 1 and v = 5: at zoom 1 a step adds 0.0152, and at
                     // zoom 20 it adds 0.4947.
-                    next = (v / 5f * ((next - minZoom) / (20f - minZoom) * 0.4795f + 0.0152f) + next)
+                    next = (v / 5f * ((next - minZoom) / (ZOOM_RATE_REFERENCE - minZoom) * ZOOM_RATE_SLOPE + ZOOM_RATE_BASE) + next)
                         .coerceIn(minZoom, maxZoom)
                     // A step that lands on a limit gives haptic feedback and dims the bar.
                     if (next == minZoom && before > minZoom ||
@@ -841,7 +841,7 @@ private fun ZoomValueLabels(
     }
     // Width of a typical value, so the value/suffix group stays put while the text changes
     val standardValueWidth = remember(valueStyle) {
-        textMeasurer.measure("2.5", valueStyle).size.width
+        textMeasurer.measure(STANDARD_VALUE_TEXT, valueStyle).size.width
     }
     val minLayout = remember(minText, minMaxStyle) {
         textMeasurer.measure(minText, minMaxStyle)
@@ -976,18 +976,18 @@ private fun rememberZoomSuffix(large: Boolean): ZoomSuffixPaths = remember(large
     val fill = PathParser()
         .parsePathString(
             if (large) {
-                "M2.325,6.19L1.191,7.325L4.867,11L1.191,14.675L2.325,15.81L6.001,12.134L9.676,15.81L10.811,14.676L7.135,11L10.811,7.324L9.676,6.19L6.001,9.866L2.325,6.19Z"
+                ZOOM_SUFFIX_LARGE_FILL
             } else {
-                "M1.592,5.748L0.746,6.594L3.15,8.998L0.746,11.402L1.594,12.25L3.998,9.846L6.401,12.249L7.247,11.403L4.844,9L7.249,6.595L6.401,5.747L3.996,8.152L1.592,5.748Z"
+                ZOOM_SUFFIX_SMALL_FILL
             }
         )
         .toPath()
     val rim = PathParser()
         .parsePathString(
             if (large) {
-                "M0.724,7.325L2.325,5.724L6.001,9.399L9.676,5.724L11.277,7.324L7.602,11L11.277,14.676L9.676,16.277L6.001,12.601L2.325,16.276L0.724,14.675L4.4,11L0.724,7.325ZM4.866,11L1.191,14.675L2.325,15.81L6.001,12.134L9.676,15.81L10.81,14.676L7.135,11L10.811,7.324L9.676,6.19L6.001,9.866L2.325,6.19L1.191,7.325L4.866,11Z"
+                ZOOM_SUFFIX_LARGE_RIM
             } else {
-                "M0.213,6.594L1.592,5.215L3.996,7.618L6.401,5.213L7.782,6.595L5.377,9L7.78,11.403L6.401,12.782L3.998,10.379L1.594,12.783L0.212,11.402L2.617,8.998L0.213,6.594ZM3.15,8.998L0.746,11.402L1.594,12.25L3.998,9.846L6.401,12.249L7.247,11.403L4.844,9L7.249,6.595L6.401,5.747L3.996,8.152L1.592,5.748L0.746,6.594L3.15,8.998Z"
+                ZOOM_SUFFIX_SMALL_RIM
             }
         )
         .toPath()
