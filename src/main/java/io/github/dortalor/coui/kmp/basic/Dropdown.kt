@@ -574,7 +574,7 @@ fun DropdownHorizontalItems(
 ) {
     // Rows with any text label show at most 3 items, icon-only rows up to 5.
     val hasText = items.any { it.text.isNotBlank() }
-    val visibleLimit = if (hasText) 3 else 5
+    val visibleLimit = if (hasText) HORIZONTAL_MAX_WITH_TEXT else HORIZONTAL_MAX_ICON_ONLY
     val visibleItems = items.take(visibleLimit)
     // An empty list composes nothing and registers no handles.
     if (visibleItems.isEmpty()) return

@@ -223,7 +223,7 @@ fun FloatingActionButton(
             val t = shownRaw.value
             alpha = t
             // Scale runs from 0.6 to 1 with t. For example, t = 0.5 gives 0.6 + 0.4 * 0.5 = 0.8.
-            val scale = 0.6f + (1f - 0.6f) * t
+            val scale = FAB_HIDDEN_SCALE + (1f - FAB_HIDDEN_SCALE) * t
             scaleX = scale
             scaleY = scale
         }

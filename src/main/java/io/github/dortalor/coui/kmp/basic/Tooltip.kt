@@ -332,7 +332,7 @@ internal fun TooltipAnimatedContent(
             launch { tooltipAlphaOut(alpha) }
             launch { tooltipScaleOut(scale) }
             // finishExit runs after a fixed 320 ms, whether or not the exit animations have ended.
-            delay(320L)
+            delay(TOOLTIP_EXIT_CUT_MILLIS)
             rawState?.finishExit()
         }
     }
@@ -401,7 +401,7 @@ fun TooltipBoxImpl(
                 Box(
                     modifier = Modifier.semantics {
                         liveRegion = LiveRegionMode.Assertive
-                        paneTitle = "Tooltip"
+                        paneTitle = TOOLTIP_PANE_TITLE
                     }
                 ) {
                     tooltip()
@@ -462,7 +462,7 @@ private fun Modifier.tooltipAnchorSemantics(
 ): Modifier =
     if (enabled) {
         semantics(mergeDescendants = true) {
-            onLongClick(label = "Show tooltip") {
+            onLongClick(label = TOOLTIP_LONG_PRESS_LABEL) {
                 scope.launch { state.show() }
                 true
             }
@@ -1272,7 +1272,7 @@ private fun TooltipCloseIcon(
             drawCircle(color = color, alpha = 0.3f)
             val iconPath =
                 addPathNodes(
-                    "M9,7.87 L6.6,5.46a0.81,0.81 0,0 0,-1.14 0h0a0.81,0.81 0,0 0,0 1.14L7.87,9 5.46,11.4a0.81,0.81 0,0 0,0 1.14h0a0.81,0.81 0,0 0,1.14 0L9,10.13l2.4,2.41a0.81,0.81 0,0 0,1.14 0h0a0.81,0.81 0,0 0,0 -1.14L10.13,9l2.41,-2.4a0.81,0.81 0,0 0,0 -1.14h0a0.81,0.81 0,0 0,-1.14 0Z",
+                    TOOLTIP_CLOSE_CROSS_PATH,
                 ).toPath()
             // Matrix() starts as identity. Indices 0 and 5 are the x and y scale. For example, a
             // 36px canvas gives scale 2, so grid point (9,9) maps to the centre (18,18).
@@ -1323,7 +1323,7 @@ fun tooltipCloseDescription(
         "ne" -> "यो सुझाव बन्द गर्नुहोस्"
         "bo" -> "\u0f42\u0f66\u0f63\u0f0b\u0f60\u0f51\u0f7a\u0f56\u0f66\u0f0b\u0f41\u0f0b\u0f62\u0f92\u0fb1\u0f42"
         "ug" -> "ئەسكەرتمىنى ئېتىش"
-        else -> "Close this tip"
+        else -> TOOLTIP_CLOSE_DESCRIPTION_DEFAULT
     }
 }
 
