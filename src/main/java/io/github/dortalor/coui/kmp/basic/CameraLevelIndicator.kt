@@ -101,7 +101,7 @@ fun rememberCameraLevelState(): CameraLevelState = remember { CameraLevelState()
 /** The level-cross shape and its derived stroke, built once (and on resize) by [drawWithCache]. */
 private fun levelCrossPaths(size: Float): LevelCrossPaths {
     // The cross is authored in a 32-unit box, so size 64 px gives scale 2.
-    val scale = size / 32f
+    val scale = size / LEVEL_CROSS_VIEWPORT
     fun crossOf(start: Float, end: Float, near: Float, far: Float): Path = Path().apply {
         addRect(Rect(start * scale, near * scale, end * scale, far * scale))
         addRect(Rect(near * scale, start * scale, far * scale, end * scale))
@@ -156,7 +156,7 @@ private fun DrawScope.drawLevelIndicator(state: CameraLevelState, colors: Camera
     val inactiveThickness = CameraLevelIndicatorDefaults.LineThickness.toPx().roundToInt().coerceAtLeast(1).toFloat()
     val outlineWidth = CameraLevelIndicatorDefaults.OutlineWidth.toPx().roundToInt().toFloat()
     val isLevel = state.isLevel
-    val groupAngle = state.quadrant * -90f
+    val groupAngle = state.quadrant * -QUARTER_TURN
     val barY = center.y - inactiveThickness / 2f
 
     if (!isLevel) {
