@@ -28,64 +28,7 @@ class SquircleShaderBrush(
      * A non-negative capsuleMix selects the soft-capsule distance. Any negative value falls
      * through to the per-corner lp-norm distance.
      */
-    private val runtimeShader = RuntimeShader("""
-uniform float2 size;
-uniform float4 radii;
-uniform float weight;
-uniform float capsuleMix;
-layout(color) uniform half4 color;
-
-half4 main(float2 coord) {
-    if (capsuleMix >= 0.0) {
-        float2 halfSize = size * 0.5;
-        float2 p = coord - halfSize;
-        bool vertical = halfSize.x < halfSize.y;
-        float2 hs = vertical ? halfSize.yx : halfSize;
-        float2 pl = vertical ? p.yx : p;
-        float rc = hs.y;
-        float a = max(hs.x - rc, 0.0);
-        float2 qc = sqrt(pl * pl + float2(1.0));
-        float scale = rc * 0.0125;
-        float kMax = max(26.6 * scale, 1e-4);
-        float xBand = max(70.0 * scale, 1e-3);
-        float yBand = max(60.0 * scale, 1e-3);
-        float sc = qc.x - a;
-        float xSoft = 0.5 * (sc + sqrt(sc * sc + kMax * kMax));
-        float wx = 1.0 - smoothstep(0.0, xBand, abs(sc));
-        float wy = smoothstep(rc - yBand, rc, qc.y);
-        float xc = mix(max(sc, 0.0), xSoft, clamp(wx * wy, 0.0, 1.0));
-        float dCapsule = length(float2(xc, qc.y)) - rc;
-        float2 qr = float2(abs(pl.x) - a, abs(pl.y));
-        float dRound = length(max(qr, float2(0.0))) + min(max(qr.x, qr.y), 0.0) - rc;
-        float dc = mix(dRound, dCapsule, capsuleMix);
-        return color * half(smoothstep(0.5, -0.5, dc));
-    }
-    float dxL = coord.x;
-    float dxR = size.x - coord.x;
-    float dyT = coord.y;
-    float dyB = size.y - coord.y;
-    bool left = dxL < dxR;
-    bool top = dyT < dyB;
-    float dx = left ? dxL : dxR;
-    float dy = top ? dyT : dyB;
-    // vec4 swizzle: AGSL forbids dynamic indexing. Channel order: x=topStart, y=topEnd, z=bottomEnd, w=bottomStart.
-    float r = top ? (left ? radii.x : radii.y) : (left ? radii.w : radii.z);
-    if (dx >= r || dy >= r) {
-        return color;
-    }
-    float2 q = float2(r - dx, r - dy);
-    float m = max(q.x, q.y);
-    float2 u = q / m;
-    float2 lu = log2(max(u, float2(1e-8)));
-    float s = exp2(lu.x * weight) + exp2(lu.y * weight);
-    float ls = log2(s);
-    float norm = m * exp2(ls / weight);
-    // |grad lpNorm| = |u^(n-1)| * s^((1-n)/n), between 2^(1/n-1/2) and 1.
-    float2 grad = exp2(lu * (weight - 1.0)) * exp2(ls * (1.0 - weight) / weight);
-    float dist = (norm - r) / max(length(grad), 0.5);
-    return color * half(smoothstep(0.5, -0.5, dist));
-}
-""")
+    private val runtimeShader = RuntimeShader(SQUIRCLE_SHADER)
     /**
      * This scratch buffer is overwritten on every createShader call.
      */
