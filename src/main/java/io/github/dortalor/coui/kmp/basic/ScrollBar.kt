@@ -180,7 +180,7 @@ private fun ScrollBar(
     reverseLayout: Boolean,
     trackPadding: PaddingValues,
     colors: ScrollBarColors,
-    _thumbWidth: Dp,
+    thumbWidth: Dp,
     cornerRadius: Dp,
     thumbMinLength: Dp,
     endPadding: Dp,
@@ -248,7 +248,7 @@ private fun ScrollBar(
         .let { if (it < 0.dp) 0.dp else it }
     
     // 高亮（悬停或拖动）时使用的宽度和边距
-    val _currentThumbWidth = if (isHighlighted) ScrollBarDefaults.dragThumbWidth else _thumbWidth
+    val currentThumbWidth = if (isHighlighted) ScrollBarDefaults.dragThumbWidth else thumbWidth
     val currentEndPadding = if (isHighlighted) dragEndPadding else endPadding
 
     LaunchedEffect(sliderAdapter) {
@@ -298,9 +298,9 @@ private fun ScrollBar(
     val measurePolicy = if (isVertical) {
         // Measures with the unhighlighted thumb width, so hovering or dragging changes only what
         // is drawn and never the layout size.
-        verticalMeasurePolicy(setContainerSize, density, endPadding, _thumbWidth)
+        verticalMeasurePolicy(setContainerSize, density, endPadding, thumbWidth)
     } else {
-        horizontalMeasurePolicy(setContainerSize, density, endPadding, _thumbWidth)
+        horizontalMeasurePolicy(setContainerSize, density, endPadding, thumbWidth)
     }
 
     // Hover over the strip, and drags that start on the thumb. scrollBarGestures claims the drag
@@ -322,7 +322,7 @@ private fun ScrollBar(
             .scrollBarPointerInput(isVertical, sliderAdapter, beforeTrackPaddingPx, rtl, pointerBlock)
             .drawBehind(
                 remember<DrawScope.() -> Unit>(
-                    sliderAdapter, _currentThumbWidth, currentEndPadding,
+                    sliderAdapter, currentThumbWidth, currentEndPadding,
                     cornerRadius, rtl, colors, isVertical, beforeTrackPaddingPx,
                     totalTrackPaddingPx, thumbColor
                 ) {
@@ -333,7 +333,7 @@ private fun ScrollBar(
                         if (opacity.floatValue <= 0f) return@drawScrollBar
                         if (sliderAdapter.thumbSize >= sliderAdapter.trackSize) return@drawScrollBar
 
-                        val thickness = _currentThumbWidth.toPx()
+                        val thickness = currentThumbWidth.toPx()
                         val endPad = currentEndPadding.toPx()
 
                         // An unspecified radius gives fully rounded ends: half the thickness, for
