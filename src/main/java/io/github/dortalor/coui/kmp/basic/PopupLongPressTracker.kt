@@ -33,7 +33,7 @@ internal class PopupLongPressTracker(
 
         target = row
         job = scope.launch {
-            delay(650L)
+            delay(POPUP_SUBMENU_LONG_PRESS_TIMEOUT_MILLIS)
             // Cleared before firing so a later stop() has nothing to cancel.
             job = null
             target = null

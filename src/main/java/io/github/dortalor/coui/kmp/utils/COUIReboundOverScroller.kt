@@ -29,7 +29,7 @@ class COUIReboundOverScroller(
     private var tensionAdjusted = false
     private var isSpringBack = false
     private var startValue = 0.0
-    private val flingFriction = 0.2f
+    private val flingFriction = FLING_FRICTION_NORMAL
     private val flingConfig = Config(
         friction = flingFriction.toDouble(),
         tension = 0.0
