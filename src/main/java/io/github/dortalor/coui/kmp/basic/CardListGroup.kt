@@ -93,11 +93,9 @@ private fun Modifier.cardListRowDivider(
     // Whole pixels, at least one: 0.4px becomes 1px.
     val strokeWidth = DividerDefaults.Thickness.toPx().roundToInt().coerceAtLeast(1).toFloat()
     val inset = DividerDefaults.CardInset.toPx()
-    val fallbackStart = inset
-    val fallbackEnd = size.width - inset
     // A negative dividerStart means none was set, so the card inset is used.
-    val start = slot.dividerStart.takeIf { it >= 0 }?.toFloat() ?: fallbackStart
-    val end = fallbackEnd
+    val start = slot.dividerStart.takeIf { it >= 0 }?.toFloat() ?: inset
+    val end = size.width - inset
     if (end <= start) return@drawWithContent
     // RTL mirrors the span: width 300, start 40, end 284 puts left at 16.
     val left = if (layoutDirection == LayoutDirection.Rtl) size.width - end else start

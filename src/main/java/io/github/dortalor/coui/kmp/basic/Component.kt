@@ -475,9 +475,8 @@ private fun BasicComponentLayout(
                             // This converts the start height from px to a rounded dp value.
                             // Example: 96px at density 2 gives 48.
                             val compactLevel = (startH / density).roundToInt()
-                            val safeLineCount = measuredLineCount
                             val verticalMarginPx = BasicComponentDefaults
-                                .startActionVerticalMargin(compactLevel, safeLineCount)
+                                .startActionVerticalMargin(compactLevel, measuredLineCount)
                                 .roundToPx()
                             // The start action wants its vertical margin on both sides, minus the
                             // inside padding the outer Column already applies. Example: startH 48,
@@ -489,19 +488,17 @@ private fun BasicComponentLayout(
                     }
 
                     val finalMeasuredHeight = totalContentHeight
-                    val finalContainerWidth = totalMaxWidth
                     val desiredContainerHeight = finalMeasuredHeight
                         .coerceIn(constraints.minHeight, if (totalMaxHeight != Constraints.Infinity) totalMaxHeight else finalMeasuredHeight)
 
                     val startColWidth = startW + startSpacingW
-                    val centerStartPx = startColWidth
                     // The divider is reported to start where the center text starts: start inside
                     // margin plus the start column width. This runs on every measure pass.
                     val apiReportedDividerStartPx =
-                        insideMargin.calculateStartPadding(layoutDirection).roundToPx() + centerStartPx
+                        insideMargin.calculateStartPadding(layoutDirection).roundToPx() + startColWidth
                     cardListItem?.dividerStart = apiReportedDividerStartPx
 
-                    layout(finalContainerWidth, desiredContainerHeight) {
+                    layout(totalMaxWidth, desiredContainerHeight) {
                         val startY = if (isTopAlignedForStart) {
                             computedStartYOffset
                         } else {
@@ -515,11 +512,11 @@ private fun BasicComponentLayout(
                         if (startPlaceable != null) {
                             startPlaceable.placeRelative(0, startY)
                         }
-                        centerPlaceable.placeRelative(centerStartPx, centerY)
+                        centerPlaceable.placeRelative(startColWidth, centerY)
                         if (endPlaceable != null) {
                             // The end slot sits flush against the end edge. placeRelative mirrors
                             // it in right-to-left layouts.
-                            endPlaceable.placeRelative(finalContainerWidth - endPlaceable.width, endY)
+                            endPlaceable.placeRelative(totalMaxWidth - endPlaceable.width, endY)
                         }
                     }
                 }
