@@ -946,8 +946,9 @@ internal fun DropdownImplRestart(
 )
 
 /**
- * Forwarded by position. The pairs isFirst/isLast and showIcon/showCheck/isCompact share a type,
- * so a reordered signature compiles silently.
+ * Forwarded by position, so the order must match PopupDropdownRow's parameters. The Booleans
+ * (hasSubmenu, submenuExpanded, submenuHeader and held, pressHandoff, reserveIconSlot) would still
+ * compile if swapped, so check them by name when that signature changes.
  */
 @Composable
 internal fun PopupDropdownRowRestart(
@@ -955,27 +956,27 @@ internal fun PopupDropdownRowRestart(
     isSelected: Boolean,
     dropdownColors: DropdownColors,
     enabled: Boolean,
-    showDivider: Boolean,
-    isFirst : Boolean,
-    isLast : Boolean,
+    hasSubmenu: Boolean,
+    submenuExpanded: Boolean,
+    submenuHeader: Boolean,
     onClick: () -> Unit,
     modifier: Modifier,
-    showIcon: Boolean,
-    showCheck: Boolean,
-    isCompact: Boolean,
+    held: Boolean,
+    pressHandoff: Boolean,
+    reserveIconSlot: Boolean,
     onLongClick: (() -> Unit)?
 ) = PopupDropdownRow(
     item,
     isSelected,
     dropdownColors,
     enabled,
-    showDivider,
-    isFirst,
-    isLast,
+    hasSubmenu,
+    submenuExpanded,
+    submenuHeader,
     onClick,
     modifier,
-    showIcon,
-    showCheck,
-    isCompact,
+    held,
+    pressHandoff,
+    reserveIconSlot,
     onLongClick
 )
