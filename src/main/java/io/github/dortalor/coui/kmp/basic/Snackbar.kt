@@ -232,10 +232,8 @@ fun SnackbarHost(
                 val accessibilityManager = LocalAccessibilityManager.current
 
                 // Dismissed after its duration; a touch stops the wait and the release starts it again.
-                if (accessibilityManager != null) {
-                    LaunchedEffect(entry, isTouched) {
-                        SnackbarAutoDismissAction(entry, accessibilityManager, isTouchedState, swipedAwayState)()
-                    }
+                LaunchedEffect(entry, isTouched) {
+                    SnackbarAutoDismissAction(entry, accessibilityManager, isTouchedState, swipedAwayState)()
                 }
 
                 // 手指抬起后：超过窗口宽度的三分之一则滑出并移除，否则回弹

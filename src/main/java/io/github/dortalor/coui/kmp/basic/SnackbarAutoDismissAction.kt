@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  */
 internal class SnackbarAutoDismissAction(
     private val entry: SnackbarHostState.SnackbarEntry,
-    private val accessibilityManager: AccessibilityManager,
+    private val accessibilityManager: AccessibilityManager?,
     private val isTouched: MutableState<Boolean>,
     private val swipedAway: MutableState<Boolean>,
 ) {

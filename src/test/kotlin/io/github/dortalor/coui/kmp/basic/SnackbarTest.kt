@@ -2,10 +2,12 @@ package io.github.dortalor.coui.kmp.basic
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalAccessibilityManager
 import io.github.dortalor.coui.kmp.testing.ComposeHarness
 import io.github.dortalor.coui.kmp.theme.COUITheme
 import io.github.dortalor.coui.kmp.theme.ColorSchemeMode
@@ -54,6 +56,25 @@ class SnackbarTest {
         harness.advance(1500)
         assertFalse(harness.has("Copied"))
         assertEquals(SnackbarResult.Dismissed, results.last())
+    }
+
+    @Test
+    fun hostWithoutAnAccessibilityManagerStillDismissesAfterTheDuration() {
+        val state = SnackbarHostState()
+        lateinit var scope: CoroutineScope
+        val harness = ComposeHarness.launch {
+            scope = rememberCoroutineScope()
+            CompositionLocalProvider(LocalAccessibilityManager provides null) {
+                COUITheme(controller = remember { ThemeController(ColorSchemeMode.Light) }) {
+                    SnackbarHost(state, Modifier.fillMaxSize())
+                }
+            }
+        }
+        scope.launch { state.showSnackbar("Copied", duration = SnackbarDuration.Custom(1500)) }
+        harness.advance(1000)
+        assertTrue(harness.has("Copied"))
+        harness.advance(1500)
+        assertFalse(harness.has("Copied"))
     }
 
     @Test
